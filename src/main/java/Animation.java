@@ -284,7 +284,7 @@ public final class Animation {
     * Frees pixel and palette data. Images already cached stay drawable, but cacheImages and
     * createScaledImage must not run afterwards, since they read pixelData and palettes.
     */
-   public final void release() {
+   public final void prepare() {
       pixelData = null;
       frameDataOffsets = null;
       if (palettes != null) {
@@ -300,7 +300,7 @@ public final class Animation {
 
    public final void cacheImages(int bitmask, int firstFrame, int lastFrame, int sharedBelow) {
       // Caches full-size images only; 0 steps leaves scaledImageCache unallocated.
-      this.cacheImages(bitmask, firstFrame, lastFrame, sharedBelow, 0);
+      this.addSequence(bitmask, firstFrame, lastFrame, sharedBelow, 0);
    }
 
    /**
@@ -309,7 +309,7 @@ public final class Animation {
     * imageCache slot already exists is skipped entirely, so a later call with another frame range
     * fills nothing on it.
     */
-   public final void cacheImages(int bitmask, int firstFrame, int lastFrame, int sharedBelow, int scaleSteps) {
+   public final void addSequence(int bitmask, int firstFrame, int lastFrame, int sharedBelow, int scaleSteps) {
       int sc;
       int height;
       int width;
@@ -507,7 +507,7 @@ public final class Animation {
       this.drawSequenceFrames(seq, x, y, animData[entry + this.gStride3] & 7, scaleStep);
    }
 
-   public final void drawSequence(int seq, int x, int y, int flags) {
+   public final void drawFrame(int seq, int x, int y, int flags) {
       this.drawSequenceFrames(seq, x, y, flags, -1);
    }
 
@@ -596,11 +596,11 @@ public final class Animation {
       this.drawAnimationFrame(anim, frame, x, y, scaleStep);
    }
 
-   public static void setSpacing(int value) {
+   public static void setOffset(int value) {
       spacing = value;
    }
 
-   public static int getSpacing() {
+   public static int getOffset() {
       return spacing;
    }
 

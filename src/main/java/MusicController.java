@@ -1,6 +1,6 @@
 /*
  * Plays MIDI tracks on a background thread that polls static request flags. A caller sets
- * GameCanvas.currentTrack with playRequested, or sets stopRequested. The loop builds a player from
+ * GameCanvas.currentSound with playRequested, or sets stopRequested. The loop builds a player from
  * GameCanvas.soundStreams, steps it through realize and prefetch to start, and keeps it in
  * GameCanvas.musicPlayer. stopPlayer steps it back down and closes it, and terminate ends the
  * loop.
@@ -55,7 +55,7 @@ public final class MusicController extends Thread {
             }
 
             GameCanvas.musicPlayer = null;
-            GameCanvas.currentTrack = -1;
+            GameCanvas.currentSound = -1;
          }
       } catch (Exception e) {
       }
@@ -67,9 +67,9 @@ public final class MusicController extends Thread {
       int newTrack = 0;
 
       while (this.running) {
-         // Read before stopPlayer clears GameCanvas.currentTrack to -1, so the requested track
+         // Read before stopPlayer clears GameCanvas.currentSound to -1, so the requested track
          // survives the stop.
-         newTrack = GameCanvas.currentTrack;
+         newTrack = GameCanvas.currentSound;
 
          if (playRequested && GameCanvas.soundOn && newTrack >= 0) {
             if (GameCanvas.musicPlayer != null) {
@@ -101,7 +101,7 @@ public final class MusicController extends Thread {
                   ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(66);
                   // Writing the track back after start restores the value stopPlayer cleared.
                   player.start();
-                  GameCanvas.currentTrack = currentTrack;
+                  GameCanvas.currentSound = currentTrack;
 
                   while (player.getState() != 400) {
                      Thread.sleep(5L);
