@@ -273,7 +273,7 @@ public final class GameState extends Canvas implements Runnable {
     static int fadeStep;
     static int fadeTarget;
     static int fadeLimit;
-    static Sprite[] spriteSheets;
+    static SpriteSheet[] spriteSheets;
     static int[] scufferPairs;
     static int scratchCount;
     static byte[][] textBlocks;
@@ -283,9 +283,9 @@ public final class GameState extends Canvas implements Runnable {
     static byte[][] levelLayers;
     static byte[][] levelObjects;
     static int[][] levelCosts;
-    static Sprite[] fonts;
-    static Sprite smallFont;
-    static Sprite bigFont;
+    static SpriteSheet[] fonts;
+    static SpriteSheet smallFont;
+    static SpriteSheet bigFont;
     static int raceIndex;
     static boolean loading;
     static int messageId;
@@ -1171,7 +1171,7 @@ public final class GameState extends Canvas implements Runnable {
             }
             if (needsRefresh) {
                 needsRefresh = false;
-                Painter.updateStates();
+                ActorAi.updateState();
             }
             if (needsRefresh) {
                 needsRefresh = false;
@@ -1411,10 +1411,10 @@ public final class GameState extends Canvas implements Runnable {
         clearMessage();
         raceIndex = 0;
         loading = false;
-        spriteSheets = new Sprite[21];
-        fonts = new Sprite[2];
+        spriteSheets = new SpriteSheet[21];
+        fonts = new SpriteSheet[2];
         scufferPairs = new int[2500];
-        Sprite.buffer = scufferPairs;
+        SpriteSheet.buffer = scufferPairs;
         selectionBytes = new byte[6];
         initMenus();
         trackSlot = -1;
@@ -1422,7 +1422,7 @@ public final class GameState extends Canvas implements Runnable {
         stopSoundOnSelect = false;
         musicOn = false;
         vibrateOn = true;
-        Sprite.resetRecords();
+        SpriteSheet.resetRecords();
     }
 
     // Writes the digits of value (with optional suffix text) right-aligned into numberBuffer.
@@ -1477,12 +1477,12 @@ public final class GameState extends Canvas implements Runnable {
      */
     static final int drawNumber(int value, int suffixId, int decimals, int font, int x, int y, int anchor) {
         formatNumber(value, suffixId, decimals);
-        Sprite.textStart = numberStart;
-        Sprite.textEnd = numberEnd;
+        SpriteSheet.textStart = numberStart;
+        SpriteSheet.textEnd = numberEnd;
         drawText(numberBuffer, font, x, y, anchor);
-        Sprite.textStart = -1;
-        Sprite.textEnd = -1;
-        return Sprite.lastWidth;
+        SpriteSheet.textStart = -1;
+        SpriteSheet.textEnd = -1;
+        return SpriteSheet.lastWidth;
     }
 
     // Returns the position where the line starting at start has to break to fit maxWidth.
@@ -1510,7 +1510,7 @@ public final class GameState extends Canvas implements Runnable {
             if (inWord) {
                 if (text[pos] == 32) {
                     fonts[font].measure(text, wordStart, pos);
-                    if ((width += Sprite.lastWidth) >= maxWidth) {
+                    if ((width += SpriteSheet.lastWidth) >= maxWidth) {
                         if (hasBreak) {
                             return breakPos;
                         }
@@ -1534,7 +1534,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (inWord) {
             fonts[font].measure(text, wordStart, pos);
-            width += Sprite.lastWidth;
+            width += SpriteSheet.lastWidth;
         }
         if (width < maxWidth) {
             return pos;
@@ -1577,7 +1577,7 @@ public final class GameState extends Canvas implements Runnable {
         for (int k = start; k < text.length && text[k] != 10; k++) {
             fonts[font].measure(text, start, k);
         }
-        return Sprite.lastWidth;
+        return SpriteSheet.lastWidth;
     }
 
     /**
@@ -1605,7 +1605,7 @@ public final class GameState extends Canvas implements Runnable {
      * the arrows follow the measured width.
      */
     static final void drawTextWithArrows(int textId, int font, int x, int y, int anchor, Graphics graphics,
-            Sprite arrows, int frame, int arrowY) {
+            SpriteSheet arrows, int frame, int arrowY) {
         int halfWidth = lineWidth(Canvas3D.getText(textId), font, 0) >> 1;
         arrows.paintFrame(graphics, frame, x - halfWidth - 15, arrowY, 0);
         arrows.paintFrame(graphics, frame, x + halfWidth + 15, arrowY, 0);
@@ -1695,7 +1695,7 @@ public final class GameState extends Canvas implements Runnable {
             Canvas3D.openEntry(index);
             // A car in a slot other than 0 is reset before its fields are reloaded.
             if (car.slot != 0) {
-                Painter.resetCar(car, 0, 0, 0, 0, 0);
+                ActorAi.spawnActorAt(car, 0, 0, 0, 0, 0);
             }
             result = Canvas3D.readByte();
             Canvas3D.readByte();
@@ -1821,7 +1821,7 @@ public final class GameState extends Canvas implements Runnable {
      * first. The font refers to the same arrays, not copies.
      */
     static void loadFont(int resource, int font) throws Exception {
-        fonts[font] = new Sprite();
+        fonts[font] = new SpriteSheet();
         fonts[font].load(Canvas3D.loadData(resource), 0, 0, -1);
         fonts[font].charMap = fontCharMaps[font];
         fonts[font].metrics = fontMetrics[font];
@@ -1859,7 +1859,7 @@ public final class GameState extends Canvas implements Runnable {
             Canvas3D.openPack("/5");
             Canvas3D.loadSound(currentMusic);
             Canvas3D.closePack();
-            Sprite.refreshAudio();
+            SpriteSheet.refreshAudio();
             return;
         } catch (Exception ex) {
             return;
@@ -2015,7 +2015,7 @@ public final class GameState extends Canvas implements Runnable {
      * showBack) appears only at height 93, with showBack or while more pages of the track follow.
      */
     static void drawDialogFrame(boolean showProgress, boolean showBack) {
-        Sprite sprite;
+        SpriteSheet sprite;
         int frame;
         int x;
         int y;
@@ -2495,7 +2495,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     static void drawBackground(boolean plain) {
         graphics.setColor(0);
-        Painter.fillArea(0, 0, 176, 206);
+        ActorAi.fillClipRect(0, 0, 176, 206);
         if (plain) {
             if (coverImage != null) {
                 graphics.setColor(0);
@@ -2543,7 +2543,7 @@ public final class GameState extends Canvas implements Runnable {
                 return changed;
             }
             musicOn = !musicOn;
-            Sprite.refreshAudio();
+            SpriteSheet.refreshAudio();
             changed = true;
         } else if (option == 1) {
             if (keyHeldTicks[5] >= 0 && keyHeldTicks[11] >= 0 && keyHeldTicks[19] >= 0) {
@@ -2729,7 +2729,7 @@ public final class GameState extends Canvas implements Runnable {
                 layoutY += 206 - splashHeight >> 1;
                 setClip(0, 0, 176, 206);
                 graphics.setColor(0);
-                Painter.fillArea(0, 0, 176, 206);
+                ActorAi.fillClipRect(0, 0, 176, 206);
                 graphics.drawImage(splashImage, layoutX, layoutY, 20);
                 // The steps run in this order: close /3 and apply settings, load sounds from /2,
                 // preload and build the font tables from /1, then load both fonts and sprite sheet
@@ -2821,7 +2821,7 @@ public final class GameState extends Canvas implements Runnable {
                     if (firstEntry) {
                         setClip(0, 0, 176, 206);
                         graphics.setColor(0);
-                        Painter.fillArea(0, 0, 176, 206);
+                        ActorAi.fillClipRect(0, 0, 176, 206);
                         drawTextBlock(wrapText(introText, 1, 156), 1, 88, 50, 17);
                         firstEntry = false;
                     }
@@ -2842,7 +2842,7 @@ public final class GameState extends Canvas implements Runnable {
                     if (firstEntry) {
                         setClip(0, 0, 176, 206);
                         graphics.setColor(0);
-                        Painter.fillArea(0, 0, 176, 206);
+                        ActorAi.fillClipRect(0, 0, 176, 206);
                         drawTextBlock(wrapText(introTextExtra, 1, 176), 1, 88, 103, 3);
                         firstEntry = false;
                     }
@@ -2878,7 +2878,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (stateFrame == 0) {
                     setClip(0, 0, 176, 206);
                     graphics.setColor(0);
-                    Painter.fillArea(0, 0, 176, 206);
+                    ActorAi.fillClipRect(0, 0, 176, 206);
                     // stateFrame jumps straight to 2, so the branch for 1 is never reached from
                     // here.
                     stateFrame = 1;
@@ -2946,7 +2946,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     setClip(0, 0, 176, 206);
                     graphics.setColor(0);
-                    Painter.fillArea(0, 0, 176, 206);
+                    ActorAi.fillClipRect(0, 0, 176, 206);
                     fonts[0].palette = 0;
                     drawTextBlock(wrapText(Canvas3D.getText(114), 0, 88), 0, 88, 73, 3);
                     drawCursor(cursorX, cursorY, true, 0);
@@ -2964,7 +2964,7 @@ public final class GameState extends Canvas implements Runnable {
                     // screen.
                     if (updateMenuCursor(0, 2, 1, 8, 2, 14, true)) {
                         musicOn = menuCursor[0] == 1;
-                        Sprite.refreshAudio();
+                        SpriteSheet.refreshAudio();
                         Canvas3D.applySettings(true);
                         Canvas3D.playSound(0, 0, 1);
                         stopSoundOnSelect = true;
@@ -3009,7 +3009,7 @@ public final class GameState extends Canvas implements Runnable {
                         cheatEnabled = !cheatEnabled;
                         firstEntry = true;
                         menuChanged[0] = true;
-                        Sprite.unlockAll();
+                        SpriteSheet.unlockAll();
                         progressPct = 100;
                     }
                     // With the cheat on, a star-key release sets every unlock bit these screens
@@ -3203,7 +3203,7 @@ public final class GameState extends Canvas implements Runnable {
                             fonts[0].palette = 0;
                             for (menuLoop = 0; menuLoop < optionCount; menuLoop++) {
                                 drawTextId(optionIds[menuLoop], 0, layoutX, layoutY + menuLoop * 14, 6);
-                                itemWidths[menuLoop] = Sprite.lastWidth;
+                                itemWidths[menuLoop] = SpriteSheet.lastWidth;
                             }
                             drawSoftKeys(true, true);
                         }
@@ -3337,7 +3337,7 @@ public final class GameState extends Canvas implements Runnable {
                     if (firstEntry) {
                         setClip(0, 0, 176, 206);
                         graphics.setColor(0);
-                        Painter.fillArea(0, 0, 176, 206);
+                        ActorAi.fillClipRect(0, 0, 176, 206);
                         fonts[0].palette = 1;
                         drawTextId(9, 0, 88, 2, 17);
                         fonts[0].palette = 0;
@@ -3348,7 +3348,7 @@ public final class GameState extends Canvas implements Runnable {
                         if (stateWasChanged) {
                             setClip(0, 0, 176, 206);
                             graphics.setColor(0);
-                            Painter.fillArea(0, 0, 176, 206);
+                            ActorAi.fillClipRect(0, 0, 176, 206);
                             fonts[0].palette = 1;
                             drawTextId(9, 0, 88, 2, 17);
                             fonts[0].palette = 0;
@@ -3371,7 +3371,7 @@ public final class GameState extends Canvas implements Runnable {
                     // past.
                     graphics.setColor(0);
                     setClip(0, 93, 176, 206);
-                    Painter.fillArea(0, 93, 176, 191);
+                    ActorAi.fillClipRect(0, 93, 176, 191);
                     int lineY = textY;
                     boolean finished = true;
                     for (menuLoop = 125; menuLoop < 214; menuLoop++) {
@@ -3391,7 +3391,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     // The text scrolls up 3 pixels per frame.
                     textY -= 3;
-                    Painter.fillArea(0, 191, 176, 206);
+                    ActorAi.fillClipRect(0, 191, 176, 206);
                     if (creditsFromEnding) {
                         drawTextId(121, 1, 174, 206, 40);
                     } else {
@@ -3420,12 +3420,12 @@ public final class GameState extends Canvas implements Runnable {
                 if (firstEntry) {
                     setClip(0, 0, 176, 206);
                     graphics.setColor(0);
-                    Painter.fillArea(0, 0, 176, 206);
+                    ActorAi.fillClipRect(0, 0, 176, 206);
                     firstEntry = false;
                     if (stateWasChanged) {
                         setClip(0, 0, 176, 206);
                         graphics.setColor(0);
-                        Painter.fillArea(0, 0, 176, 206);
+                        ActorAi.fillClipRect(0, 0, 176, 206);
                         textY = 205;
                         if (Canvas3D.currentSound[0] == 0) {
                             Canvas3D.haltSound(0);
@@ -3449,12 +3449,12 @@ public final class GameState extends Canvas implements Runnable {
                 if (firstEntry) {
                     setClip(0, 0, 176, 206);
                     graphics.setColor(0);
-                    Painter.fillArea(0, 0, 176, 206);
+                    ActorAi.fillClipRect(0, 0, 176, 206);
                     firstEntry = false;
                     if (stateWasChanged) {
                         setClip(0, 0, 176, 206);
                         graphics.setColor(0);
-                        Painter.fillArea(0, 0, 176, 206);
+                        ActorAi.fillClipRect(0, 0, 176, 206);
                         textY = 205;
                         if (Canvas3D.currentSound[0] == 0) {
                             Canvas3D.haltSound(0);
@@ -3732,7 +3732,7 @@ public final class GameState extends Canvas implements Runnable {
             case 38:
                 if (runConfirmMenu(2, 113)) {
                     if (menuCursor[2] == 1) {
-                        Sprite.resetRecords();
+                        SpriteSheet.resetRecords();
                         money = 0;
                         racesWon = 0;
                         racesLost = 0;
@@ -3740,7 +3740,7 @@ public final class GameState extends Canvas implements Runnable {
                         totalPlayTime = 0L;
                         cupsWon = 0;
                         Canvas3D.applySettings(true);
-                        Sprite.refreshAudio();
+                        SpriteSheet.refreshAudio();
                     }
                     setState(19);
                     return;
@@ -3829,7 +3829,7 @@ public final class GameState extends Canvas implements Runnable {
                             } else {
                                 drawTextId(251 + textOffset + menuLoop, 0, layoutX, layoutY + menuLoop * 11, 6);
                             }
-                            itemWidths[menuLoop] = Sprite.lastWidth;
+                            itemWidths[menuLoop] = SpriteSheet.lastWidth;
                         }
                         drawSoftKeys(true, true);
                         firstEntry = false;
@@ -3915,7 +3915,7 @@ public final class GameState extends Canvas implements Runnable {
                         SceneRenderer.renderWorld();
                         GameScene.drawScene();
                     }
-                    Painter.fillArea(0, 186, 176, 20);
+                    ActorAi.fillClipRect(0, 186, 176, 20);
                     short titleId;
                     int style;
                     short pageId;
@@ -3998,7 +3998,7 @@ public final class GameState extends Canvas implements Runnable {
                     SceneRenderer.renderWorld();
                     GameScene.drawScene();
                 }
-                Painter.fillArea(0, 186, 176, 20);
+                ActorAi.fillClipRect(0, 186, 176, 20);
                 GameScene.drawDialog(9, 1, 10, 1, false, false, false);
                 if (stateFrame == 93) {
                     // Text 87 blinks, shown during the first 256 of every 512 totalTime units.
@@ -4167,7 +4167,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         Canvas3D.setLighting(skyTone, fogTone, groundTone);
         for (loopIndex = 0; loopIndex <= 3; loopIndex++) {
-            Sprite.prepareTrack(cup, currentRace);
+            SpriteSheet.prepareTrack(cup, currentRace);
         }
         loopIndex = 0;
     }
@@ -4263,13 +4263,13 @@ public final class GameState extends Canvas implements Runnable {
         spriteSheets[19].paintFrame(graphics, frame, 88, 78, 0);
         fonts[1].palette = 0;
         drawTextId(208, 1, 6, 109, 20);
-        Sprite.drawBar(121, 109, 50, 6, playerCar.gearSpeeds[2] * 100 / 250000);
+        SpriteSheet.drawBar(121, 109, 50, 6, playerCar.gearSpeeds[2] * 100 / 250000);
         drawTextId(209, 1, 6, 119, 20);
-        Sprite.drawBar(121, 119, 50, 6, playerCar.power * 100 / 3000);
+        SpriteSheet.drawBar(121, 119, 50, 6, playerCar.power * 100 / 3000);
         drawTextId(210, 1, 6, 129, 20);
-        Sprite.drawBar(121, 129, 50, 6, playerCar.params[17] * 100 / 16);
+        SpriteSheet.drawBar(121, 129, 50, 6, playerCar.params[17] * 100 / 16);
         drawTextId(211, 1, 6, 139, 20);
-        Sprite.drawBar(121, 139, 50, 6, playerCar.params[14] * 100 / 257);
+        SpriteSheet.drawBar(121, 139, 50, 6, playerCar.params[14] * 100 / 257);
     }
 
     /**
@@ -4282,7 +4282,7 @@ public final class GameState extends Canvas implements Runnable {
     private static void drawCarSelection(int slotText, boolean slotUnlocked, int optionText, boolean optionUnlocked,
             int carText, boolean carUnlocked) {
         graphics.setColor(0);
-        Painter.fillArea(0, 0, 176, 206);
+        ActorAi.fillClipRect(0, 0, 176, 206);
         int row = menuCursor[menuDepth];
         fonts[0].palette = 1;
         drawTextId(5, 0, 1, 77, 36);

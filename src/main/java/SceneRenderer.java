@@ -11,24 +11,24 @@ final class SceneRenderer {
 	private static void drawRoadEdges()
 	{
 		boolean hide = false;
-		if (Game.player.distance >= 0 && Game.player.trackPos > Game.trackLength[Game.player.trackId] + Game.lapOffset)
+		if (GameState.player.distance >= 0 && GameState.player.trackPos > GameState.trackLength[GameState.player.trackId] + GameState.lapOffset)
 		{
 			// Four 512-wide camera angle bands, centred on 512, 0, -512 and ±1024, each check
 			// their own roadFlags side. A side entry of 255 hides the whole road pass.
-			if (Game.cameraAngle > 256 && Game.cameraAngle <= 768 && Game.roadFlags[Game.trackIndex][0] == 255)
+			if (GameState.cameraAngle > 256 && GameState.cameraAngle <= 768 && GameState.roadFlags[GameState.trackIndex][0] == 255)
 				hide = true;
-			else if (Game.cameraAngle > -256 && Game.cameraAngle <= 256 && Game.roadFlags[Game.trackIndex][1] == 255)
+			else if (GameState.cameraAngle > -256 && GameState.cameraAngle <= 256 && GameState.roadFlags[GameState.trackIndex][1] == 255)
 				hide = true;
-			else if (Game.cameraAngle > -768 && Game.cameraAngle <= -256 && Game.roadFlags[Game.trackIndex][2] == 255)
+			else if (GameState.cameraAngle > -768 && GameState.cameraAngle <= -256 && GameState.roadFlags[GameState.trackIndex][2] == 255)
 				hide = true;
-			else if (((Game.cameraAngle > -1280 && Game.cameraAngle <= -768) || (Game.cameraAngle > 768 && Game.cameraAngle <= 1280)) && Game.roadFlags[Game.trackIndex][3] == 255)
+			else if (((GameState.cameraAngle > -1280 && GameState.cameraAngle <= -768) || (GameState.cameraAngle > 768 && GameState.cameraAngle <= 1280)) && GameState.roadFlags[GameState.trackIndex][3] == 255)
 				hide = true;
 		}
 
 		int stripeScreenX = 0;
 		int stripeImgIdx = -1;
 		int stripeStyle = 0;
-		int halfSpacing = Game.roadWidth[Game.trackIndex] / 2;
+		int halfSpacing = GameState.roadWidth[GameState.trackIndex] / 2;
 
 		// side facing the player's own road
 		int curSeg = 0;
@@ -37,62 +37,62 @@ final class SceneRenderer {
 		// gives curSeg 3, leftSeg 2 and rightSeg 0.
 		for (int side = 0; side < 4; side++)
 		{
-			if (Game.roadFlags[Game.trackIndex][side] == Game.player.trackId)
+			if (GameState.roadFlags[GameState.trackIndex][side] == GameState.player.trackId)
 				curSeg = (side + 2) % 4;
 		}
 
 		int leftSeg = (curSeg == 0) ? 3 : curSeg - 1;
 		int rightSeg = (curSeg + 1) % 4;
-		int scanRow = Game.cameraPos;
+		int scanRow = GameState.cameraPos;
 		// 186 is the bottom of the 132-row viewport that starts at y 54.
-		Game.clipBottom = 186;
+		GameState.clipBottom = 186;
 		int clipTopCur = 186;
-		int clipXAdj = 0 - Game.cameraX;
-		Game.prepareScene();
+		int clipXAdj = 0 - GameState.cameraX;
+		GameState.prepareScene();
 		// Starts huge so the smallest boundY seen becomes the marker's bottom anchor.
 		int stripeScreenY = 999999;
-		Game.graphics.setColor(16711680);
+		GameState.graphics.setColor(16711680);
 		int rowBase = scanRow;
 		if (scanRow < 0)
 			scanRow = -scanRow;
 		// Each pass reads slot curSlot + 1, so the segment arrays need slotCount + 1 entries.
 		int slotCount = 6;
-		if (Game.scrollState >= 0)
+		if (GameState.scrollState >= 0)
 			slotCount += 2;
 		for (int curSlot = 0; curSlot < slotCount; curSlot++)
 		{
 			// Wraps the scan into track length. A trackLength of 0 throws ArithmeticException.
-			int trackRow = scanRow % Game.trackLength[Game.player.trackId];
-			if (Game.scrollState < 0 && (Game.segRow[curSlot] == Game.trackLength[Game.player.trackId] || Game.segRow[curSlot] == 0))
-				Game.camOffsetZ = -Game.segHeight[curSlot];
+			int trackRow = scanRow % GameState.trackLength[GameState.player.trackId];
+			if (GameState.scrollState < 0 && (GameState.segRow[curSlot] == GameState.trackLength[GameState.player.trackId] || GameState.segRow[curSlot] == 0))
+				GameState.camOffsetZ = -GameState.segHeight[curSlot];
 			// A zero projected width at either end skips the slot. Rows and rowBase still advance
 			// so later slots stay aligned.
-			if (Game.segScreenWidth[curSlot] != 0 && Game.segScreenWidth[curSlot + 1] != 0 && !hide)
+			if (GameState.segScreenWidth[curSlot] != 0 && GameState.segScreenWidth[curSlot + 1] != 0 && !hide)
 			{
-				int curXL = Game.segScreenX[curSlot];
-				int curYL = Game.segScreenY[curSlot];
-				int curScaleL = Game.segScreenWidth[curSlot];
-				int nxtXL = Game.segScreenX[curSlot + 1];
-				int nxtYL = Game.segScreenY[curSlot + 1];
-				int nxtScaleL = Game.segScreenWidth[curSlot + 1];
+				int curXL = GameState.segScreenX[curSlot];
+				int curYL = GameState.segScreenY[curSlot];
+				int curScaleL = GameState.segScreenWidth[curSlot];
+				int nxtXL = GameState.segScreenX[curSlot + 1];
+				int nxtYL = GameState.segScreenY[curSlot + 1];
+				int nxtScaleL = GameState.segScreenWidth[curSlot + 1];
 				// The far end projects lower on screen, so this slot is hidden behind a crest.
 				// Only the clip top is lowered.
 				if (curYL < nxtYL)
 				{
 					clipTopCur = Math.min(curYL, clipTopCur);
-					Game.clipYs[curSlot] = clipTopCur;
+					GameState.clipYs[curSlot] = clipTopCur;
 				}
 				else if (curYL >= nxtYL)
 				{
 					int curY = curYL;
 					// The start row is kept above the current clip bottom. It is also capped at
 					// 184 so that a 2-row fill ends at 186.
-					if (curYL >= Game.clipBottom)
-						curY = Game.clipBottom - 2;
+					if (curYL >= GameState.clipBottom)
+						curY = GameState.clipBottom - 2;
 					else if (curY >= 186)
 						curY = 184;
 					int boundY = Math.max(nxtYL, 54);
-					if (curY >= boundY && Game.clipWidths[curSlot] > 0)
+					if (curY >= boundY && GameState.clipWidths[curSlot] > 0)
 					{
 						if (stripeScreenY > boundY)
 							stripeScreenY = boundY;
@@ -110,13 +110,13 @@ final class SceneRenderer {
 						dx <<= 1;
 						dw <<= 1;
 						int nextClipBottom;
-						if (0 < Game.lanesPerRoad)
+						if (0 < GameState.lanesPerRoad)
 						{
-							Image imgSet[] = Game.roadImages[0];
+							Image imgSet[] = GameState.roadImages[0];
 							// Row index relative to the track end. Rows halfSpacing and
 							// halfSpacing - 1 hold the junction marker.
-							int rowDiff = rowBase + curSlot - Game.trackLength[Game.player.trackId];
-							if ((rowDiff == halfSpacing || rowDiff == halfSpacing - 1) && Game.roadFlags[Game.trackIndex][curSeg] == 255)
+							int rowDiff = rowBase + curSlot - GameState.trackLength[GameState.player.trackId];
+							if ((rowDiff == halfSpacing || rowDiff == halfSpacing - 1) && GameState.roadFlags[GameState.trackIndex][curSeg] == 255)
 							{
 								int zoneWidth = curOnCamZone >> 16;
 								int curWidth = zoneWidth - 22;
@@ -130,16 +130,16 @@ final class SceneRenderer {
 									// Style 15 by default, 17 when both neighbouring sides are
 									// open (not 255), and 16 when only the right side is open.
 									stripeStyle = 15;
-									if (Game.roadFlags[Game.trackIndex][leftSeg] != 255 && Game.roadFlags[Game.trackIndex][rightSeg] != 255)
+									if (GameState.roadFlags[GameState.trackIndex][leftSeg] != 255 && GameState.roadFlags[GameState.trackIndex][rightSeg] != 255)
 										stripeStyle = 17;
-									else if (Game.roadFlags[Game.trackIndex][rightSeg] != 255)
+									else if (GameState.roadFlags[GameState.trackIndex][rightSeg] != 255)
 										stripeStyle = 16;
-									int stripeDepth = Game.segDepth[curSlot];
+									int stripeDepth = GameState.segDepth[curSlot];
 									// Scale in 4.12 fixed point, capped at 4096. The image index
 									// (3*s-1) >> 12 is 2 for s = 4096 and 0 for s = 1366. It is -1
 									// when s = 0, which leaves the marker undrawn. A stripeDepth
 									// of 0 throws.
-									int stripeScreenScale = Math.min(4096, ((520 + Game.speed) << 12) / stripeDepth);
+									int stripeScreenScale = Math.min(4096, ((520 + GameState.speed) << 12) / stripeDepth);
 									if (stripeScreenScale > 4096)
 										stripeScreenScale = 4096;
 									stripeImgIdx = (3 * stripeScreenScale - 1) >> 12;
@@ -152,7 +152,7 @@ final class SceneRenderer {
 							// the road texture.
 							if (halfSpacing - 2 <= rowDiff && rowDiff <= halfSpacing + 2)
 							{
-								Game.graphics.setColor(9150886);
+								GameState.graphics.setColor(9150886);
 								roadColor = 9150886;
 								drawDashes = true;
 							}
@@ -164,19 +164,19 @@ final class SceneRenderer {
 									imgIdxCur = imgSet.length - 1;
 								int imgWidth = imgSet[imgIdxCur].getWidth();
 								int curDrawX = (curX >> 16) - ((imgWidth - zoneWidth) >> 1);
-								int clipXUse = Game.imageOffsets[imgIdxCur] * 0;
+								int clipXUse = GameState.imageOffsets[imgIdxCur] * 0;
 								curDrawX += clipXUse;
-								int curWidth = imgWidth - (clipXUse + Game.imageOffsets[imgIdxCur] * 0);
+								int curWidth = imgWidth - (clipXUse + GameState.imageOffsets[imgIdxCur] * 0);
 								// Trims the scanline to this slot's clip rectangle, shifting the
 								// source x by the trimmed amount.
-								int excess = curDrawX - Game.clipLeft[curSlot];
+								int excess = curDrawX - GameState.clipLeft[curSlot];
 								if (excess < 0)
 								{
 									curWidth += excess;
 									clipXUse -= excess;
-									curDrawX = Game.clipLeft[curSlot];
+									curDrawX = GameState.clipLeft[curSlot];
 								}
-								excess = Game.clipLeft[curSlot] + Game.clipWidths[curSlot] - (curDrawX + curWidth);
+								excess = GameState.clipLeft[curSlot] + GameState.clipWidths[curSlot] - (curDrawX + curWidth);
 								if (excess < 0)
 									curWidth += excess;
 								if (curWidth > 0)
@@ -185,26 +185,26 @@ final class SceneRenderer {
 									// line to the left screen edge or to the full 176-pixel width.
 									if (rowDiff == halfSpacing || rowDiff == halfSpacing - 1)
 									{
-										if (Game.roadFlags[Game.trackIndex][leftSeg] != 255)
+										if (GameState.roadFlags[GameState.trackIndex][leftSeg] != 255)
 										{
 											curWidth += curDrawX;
 											curDrawX = 0;
 										}
-										if (Game.roadFlags[Game.trackIndex][rightSeg] != 255)
+										if (GameState.roadFlags[GameState.trackIndex][rightSeg] != 255)
 										{
 											curWidth = 176;
 										}
 									}
 									if (!drawDashes)
-										Game.drawImageRegion(Game.graphics, imgSet[imgIdxCur], clipXUse, 0, curWidth, 2, 0, curDrawX, curY, Graphics.TOP | Graphics.LEFT);
+										GameState.drawImageRegion(GameState.graphics, imgSet[imgIdxCur], clipXUse, 0, curWidth, 2, 0, curDrawX, curY, Graphics.TOP | Graphics.LEFT);
 									else
 									{
-										Game.graphics.fillRect(curDrawX, curY, curWidth, 2);
+										GameState.graphics.fillRect(curDrawX, curY, curWidth, 2);
 										if (!drawDashes && (trackRow & 1) == 1)
 										{
-											Game.graphics.setColor(14990376);
-											Game.graphics.fillRect((22 + imgIdxCur * 8) / 2 - clipXUse + curDrawX - 3, curY, 6, 2);
-											Game.graphics.setColor(roadColor);
+											GameState.graphics.setColor(14990376);
+											GameState.graphics.fillRect((22 + imgIdxCur * 8) / 2 - clipXUse + curDrawX - 3, curY, 6, 2);
+											GameState.graphics.setColor(roadColor);
 										}
 									}
 								}
@@ -213,7 +213,7 @@ final class SceneRenderer {
 								curOnCamZone -= dw;
 							}
 							// At the junction row of a closed side, nothing farther is drawn.
-							if ((rowDiff == halfSpacing || rowDiff == halfSpacing - 1) && Game.roadFlags[Game.trackIndex][curSeg] == 255)
+							if ((rowDiff == halfSpacing || rowDiff == halfSpacing - 1) && GameState.roadFlags[GameState.trackIndex][curSeg] == 255)
 								break;
 							// The next slot may only draw above the last row drawn here. This
 							// keeps farther slots from overwriting nearer ones.
@@ -221,7 +221,7 @@ final class SceneRenderer {
 						}
 						else
 							nextClipBottom = boundY;
-						Game.clipBottom = nextClipBottom;
+						GameState.clipBottom = nextClipBottom;
 					}
 				}
 				scanRow = trackRow + 1;
@@ -234,11 +234,11 @@ final class SceneRenderer {
 		}
 		if (stripeImgIdx >= 0)
 		{
-			Game.graphics.drawImage(Game.markerImages[stripeStyle][stripeImgIdx], stripeScreenX, stripeScreenY, Graphics.BOTTOM | Graphics.HCENTER);
+			GameState.graphics.drawImage(GameState.markerImages[stripeStyle][stripeImgIdx], stripeScreenX, stripeScreenY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		// The entry after the last slot gets the full screen width.
-		Game.clipLeft[slotCount] = clipXAdj;
-		Game.clipWidths[slotCount] = 176;
+		GameState.clipLeft[slotCount] = clipXAdj;
+		GameState.clipWidths[slotCount] = 176;
 	}
 
 	/**
@@ -252,25 +252,25 @@ final class SceneRenderer {
 		boolean prevLeftPaintBg = false;
 		boolean penLeft = false;
 		boolean penRight = false;
-		int scanRow = Game.cameraPos;
-		Game.clipBottom = 186;
+		int scanRow = GameState.cameraPos;
+		GameState.clipBottom = 186;
 		int clipTopCur = 186;
-		int clipXAdj = 0 - Game.cameraX;
+		int clipXAdj = 0 - GameState.cameraX;
 		int clipRightAdj = 176;
 		int clipXMaxPrev = clipXAdj + 176;
-		Game.prepareScene();
+		GameState.prepareScene();
 		if (scanRow < 0)
 			scanRow = -scanRow;
 		int slotCount = 6;
-		if (Game.scrollState >= 0)
+		if (GameState.scrollState >= 0)
 			slotCount += 2;
 		for (int curSeg = 0; curSeg < slotCount; curSeg++)
 		{
 			byte curTile;
 			boolean mirror;
-			if (scanRow >= 0 && scanRow < Game.trackLength[Game.player.trackId])
+			if (scanRow >= 0 && scanRow < GameState.trackLength[GameState.player.trackId])
 			{
-				curTile = Game.trackTiles[Game.player.trackId][scanRow];
+				curTile = GameState.trackTiles[GameState.player.trackId][scanRow];
 				mirror = false;
 			}
 			else
@@ -278,32 +278,32 @@ final class SceneRenderer {
 				mirror = true;
 				// Rows outside the player's track read the mirror table. Negative rows count back
 				// from trackTotal, and the index is clamped to the last entry.
-				int mirrorRow = (scanRow < 0) ? Game.trackTotal + scanRow : scanRow - Game.trackLength[Game.player.trackId];
-				if (mirrorRow > Game.trackTotal - 1)
-					mirrorRow = Game.trackTotal - 1;
-				curTile = Game.trackTilesMirror[Game.trackIndex][mirrorRow];
+				int mirrorRow = (scanRow < 0) ? GameState.trackTotal + scanRow : scanRow - GameState.trackLength[GameState.player.trackId];
+				if (mirrorRow > GameState.trackTotal - 1)
+					mirrorRow = GameState.trackTotal - 1;
+				curTile = GameState.trackTilesMirror[GameState.trackIndex][mirrorRow];
 			}
-			int trackRow = scanRow % Game.trackLength[Game.player.trackId];
+			int trackRow = scanRow % GameState.trackLength[GameState.player.trackId];
 			boolean leftFilled = false;
 			boolean rightFilled = false;
-			if (Game.segScreenWidth[curSeg] != 0 && Game.segScreenWidth[curSeg + 1] != 0)
+			if (GameState.segScreenWidth[curSeg] != 0 && GameState.segScreenWidth[curSeg + 1] != 0)
 			{
-				Game.clipYs[curSeg] = clipTopCur;
-				Game.clipLeft[curSeg] = clipXAdj;
-				Game.clipWidths[curSeg] = clipRightAdj;
-				int curXL = Game.segScreenX[curSeg];
-				int curYL = Game.segScreenY[curSeg];
-				int curScaleL = Game.segScreenWidth[curSeg];
-				int nxtXL = Game.segScreenX[curSeg + 1];
-				int nxtYL = Game.segScreenY[curSeg + 1];
-				int nxtScaleL = Game.segScreenWidth[curSeg + 1];
+				GameState.clipYs[curSeg] = clipTopCur;
+				GameState.clipLeft[curSeg] = clipXAdj;
+				GameState.clipWidths[curSeg] = clipRightAdj;
+				int curXL = GameState.segScreenX[curSeg];
+				int curYL = GameState.segScreenY[curSeg];
+				int curScaleL = GameState.segScreenWidth[curSeg];
+				int nxtXL = GameState.segScreenX[curSeg + 1];
+				int nxtYL = GameState.segScreenY[curSeg + 1];
+				int nxtScaleL = GameState.segScreenWidth[curSeg + 1];
 				if (!mirror)
 				{
 					// Bits 2-3 give the lanes cut on the left and bits 4-5 the lanes cut on the
 					// right. Example: 4 lanes, width 80, left 1, right 1 gives a lane of 20, x +
 					// 20 and width 40. Mirror rows keep the previous values.
-					curSharedFlags = Game.laneData[Game.laneDataOffset[Game.player.trackId] + trackRow] >> 2 & 3;
-					curSharedSpace = Game.laneData[Game.laneDataOffset[Game.player.trackId] + trackRow] >> 4 & 3;
+					curSharedFlags = GameState.laneData[GameState.laneDataOffset[GameState.player.trackId] + trackRow] >> 2 & 3;
+					curSharedSpace = GameState.laneData[GameState.laneDataOffset[GameState.player.trackId] + trackRow] >> 4 & 3;
 				}
 				// road edges narrowed by the lanes that are cut off
 				int roadXL, roadXR, roadWL, roadWR;
@@ -314,7 +314,7 @@ final class SceneRenderer {
 					roadWL = curScaleL;
 					roadWR = nxtScaleL;
 				}
-				else if (curSharedFlags + curSharedSpace >= Game.lanesPerRoad)
+				else if (curSharedFlags + curSharedSpace >= GameState.lanesPerRoad)
 				{
 					roadXL = curXL + (curScaleL >> 1);
 					roadXR = nxtXL + (nxtScaleL >> 1);
@@ -323,8 +323,8 @@ final class SceneRenderer {
 				}
 				else
 				{
-					int curLaneSpace = curScaleL / Game.lanesPerRoad;
-					int nxtLaneSpace = nxtScaleL / Game.lanesPerRoad;
+					int curLaneSpace = curScaleL / GameState.lanesPerRoad;
+					int nxtLaneSpace = nxtScaleL / GameState.lanesPerRoad;
 					int curLaneOff = curLaneSpace * curSharedFlags;
 					int nxtLaneOff = nxtLaneSpace * curSharedFlags;
 					roadXL = curXL + curLaneOff;
@@ -340,11 +340,11 @@ final class SceneRenderer {
 				prevSharedSpace = curSharedSpace;
 				if (curYL >= 54 && nxtYL <= 186)
 				{
-					int segDepth = Game.segDepth[curSeg];
+					int segDepth = GameState.segDepth[curSeg];
 					// Fog factor from 0 to 256 between fogNear and fogFar. Example: near 1000, far
 					// 3000, depth 2000 gives 128. Depths past fogFar exceed 256, and fogFar ==
 					// fogNear divides by zero.
-					int distNorm = segDepth > Game.fogNear ? ((segDepth - Game.fogNear) << 8) / (Game.fogFar - Game.fogNear) : 0;
+					int distNorm = segDepth > GameState.fogNear ? ((segDepth - GameState.fogNear) << 8) / (GameState.fogFar - GameState.fogNear) : 0;
 					if (!mirror && (curTile & 0xc0) == 128)
 					{
 						// The pens are latched from the first tile of a run. Bit 0 is the left
@@ -356,10 +356,10 @@ final class SceneRenderer {
 						}
 						// Reversed driving shifts the parity by one so the colour bands keep
 						// alternating the same way.
-						int arrowColor = (((Game.player.reversed ? trackRow + 1 : trackRow) & 1) == 0) ? Game.grassColor1 : Game.grassColor2;
-						arrowColor = Canvas3D.blendColor(Game.fogColor, arrowColor, distNorm);
-						Game.graphics.setColor(arrowColor);
-						int clipYBottom = Game.clipBottom;
+						int arrowColor = (((GameState.player.reversed ? trackRow + 1 : trackRow) & 1) == 0) ? GameState.grassColor1 : GameState.grassColor2;
+						arrowColor = Canvas3D.blendColor(GameState.fogColor, arrowColor, distNorm);
+						GameState.graphics.setColor(arrowColor);
+						int clipYBottom = GameState.clipBottom;
 						if (penLeft)
 						{
 							int clipXPrev;
@@ -375,17 +375,17 @@ final class SceneRenderer {
 								clipXCur = roadXL;
 								if (roadXL > clipXAdj)
 								{
-									Game.clipWidths[curSeg] += Game.clipLeft[curSeg] - clipXCur;
-									Game.clipLeft[curSeg] = clipXCur;
+									GameState.clipWidths[curSeg] += GameState.clipLeft[curSeg] - clipXCur;
+									GameState.clipLeft[curSeg] = clipXCur;
 								}
 							}
 							int fillRight = Math.min(clipXCur, clipXMaxPrev);
 							if (fillRight > clipXAdj)
 							{
 								if (!prevLeftPaintBg || curSeg == 0)
-									clipXPrev = 0 - Game.cameraX;
+									clipXPrev = 0 - GameState.cameraX;
 								int fillLeft = Math.max(clipXPrev, clipXAdj);
-								Game.graphics.fillRect(fillLeft, 54, fillRight - fillLeft, clipYBottom - 54);
+								GameState.graphics.fillRect(fillLeft, 54, fillRight - fillLeft, clipYBottom - 54);
 								// The left edge moves to the fill edge and the width shrinks by
 								// the same amount, so the right clip edge is unchanged.
 								clipRightAdj += clipXAdj - fillRight;
@@ -403,15 +403,15 @@ final class SceneRenderer {
 								clipXPrev = clipXCur;
 								clipXCur = swap;
 								if (swap < clipXMaxPrev)
-									Game.clipWidths[curSeg] = clipXCur - Game.clipLeft[curSeg];
+									GameState.clipWidths[curSeg] = clipXCur - GameState.clipLeft[curSeg];
 							}
 							int fillLeft = Math.max(clipXCur, clipXAdj);
 							if (fillLeft < clipXMaxPrev)
 							{
 								if (!prevLeftPaintBg || curSeg == 0)
-									clipXPrev = 176 - Game.cameraX;
+									clipXPrev = 176 - GameState.cameraX;
 								int fillRight = Math.min(clipXPrev, clipXMaxPrev);
-								Game.graphics.fillRect(fillLeft, 54, fillRight - fillLeft, clipYBottom - 54);
+								GameState.graphics.fillRect(fillLeft, 54, fillRight - fillLeft, clipYBottom - 54);
 								clipRightAdj = fillLeft - clipXAdj;
 							}
 							rightFilled = true;
@@ -423,35 +423,35 @@ final class SceneRenderer {
 					if (curYL < nxtYL)
 					{
 						clipTopCur = Math.min(curYL, clipTopCur);
-						Game.clipYs[curSeg] = clipTopCur;
+						GameState.clipYs[curSeg] = clipTopCur;
 					}
 					else if (curYL >= nxtYL)
 					{
 						int curY = curYL;
-						if (curYL >= Game.clipBottom)
-							curY = Game.clipBottom - 2;
+						if (curYL >= GameState.clipBottom)
+							curY = GameState.clipBottom - 2;
 						else if (curY >= 186)
 							curY = 184;
 						int boundY = Math.max(nxtYL, 54);
-						if (curY >= boundY && Game.clipWidths[curSeg] > 0)
+						if (curY >= boundY && GameState.clipWidths[curSeg] > 0)
 						{
-							int groundColor = (((Game.player.reversed ? trackRow + 1 : trackRow) & 1) == 0) ? Game.groundColor1 : Game.groundColor2;
-							int fillColor = Canvas3D.blendColor(Game.fogColorB, groundColor, distNorm);
+							int groundColor = (((GameState.player.reversed ? trackRow + 1 : trackRow) & 1) == 0) ? GameState.groundColor1 : GameState.groundColor2;
+							int fillColor = Canvas3D.blendColor(GameState.fogColorB, groundColor, distNorm);
 							// Tiles whose top two bits are 01 take a palette colour chosen by the
 							// low nibble and row parity.
 							if ((curTile & 0xc0) == 64)
 							{
-								int paletteColor = Game.paletteIdx[curTile & 0xf][trackRow & 1];
-								fillColor = Canvas3D.blendColor(Game.fogColor, paletteColor, distNorm);
+								int paletteColor = GameState.paletteIdx[curTile & 0xf][trackRow & 1];
+								fillColor = Canvas3D.blendColor(GameState.fogColor, paletteColor, distNorm);
 							}
 							// A full-width ground band is drawn only when at least one side was
 							// not painted.
 							if (!leftFilled || !rightFilled)
 							{
-								Game.graphics.setColor(fillColor);
-								Game.graphics.fillRect(0, boundY, 176, curYL - boundY);
+								GameState.graphics.setColor(fillColor);
+								GameState.graphics.fillRect(0, boundY, 176, curYL - boundY);
 							}
-							Game.clipBottom = boundY;
+							GameState.clipBottom = boundY;
 						}
 					}
 				}
@@ -470,95 +470,95 @@ final class SceneRenderer {
 	static void drawFrame() throws Exception
 	{
 		Canvas3D.beginFrame();
-		Game.prepareScene();
-		Game.prepareScene();
-		int ha = Game.skyImage.getHeight();
+		GameState.prepareScene();
+		GameState.prepareScene();
+		int ha = GameState.skyImage.getHeight();
 		// Example: horizonA 0, horizonB 0, image height 40 gives 96 * 206 / 220 = 89, then 89 + 40
 		// - 96 = 33.
-		int skyBottom = (Game.horizonA + 96) * 206 / 220 + (Game.horizonB - Game.horizonA) + ha - 96;
-		if (skyBottom > Game.clipBottom)
-			ha = Game.clipBottom - Game.horizonC;
+		int skyBottom = (GameState.horizonA + 96) * 206 / 220 + (GameState.horizonB - GameState.horizonA) + ha - 96;
+		if (skyBottom > GameState.clipBottom)
+			ha = GameState.clipBottom - GameState.horizonC;
 		// The sky is drawn only when the slot-6 clip still has some width left.
-		if (Game.clipWidths[6] > 0)
+		if (GameState.clipWidths[6] > 0)
 		{
-			Game.prepareScene();
-			if (Game.skyShift > 0)
+			GameState.prepareScene();
+			if (GameState.skyShift > 0)
 			{
-				Game.graphics.setColor(Game.skyColorA);
-				Game.graphics.fillRect(0 - Game.cameraX, 54 - Game.skyShift, 176, Game.skyShift);
+				GameState.graphics.setColor(GameState.skyColorA);
+				GameState.graphics.fillRect(0 - GameState.cameraX, 54 - GameState.skyShift, 176, GameState.skyShift);
 			}
-			else if (Game.skyShift < 0)
+			else if (GameState.skyShift < 0)
 			{
-				Game.graphics.setColor(Game.skyColorB);
-				Game.graphics.fillRect(0 - Game.cameraX, 186, 176, -Game.skyShift);
+				GameState.graphics.setColor(GameState.skyColorB);
+				GameState.graphics.fillRect(0 - GameState.cameraX, 186, 176, -GameState.skyShift);
 			}
-			Game.graphics.clipRect(Game.clipLeft[6], 54, Game.clipWidths[6], 132);
+			GameState.graphics.clipRect(GameState.clipLeft[6], 54, GameState.clipWidths[6], 132);
 			int base = 96;
-			if (Game.horizonD + 96 > Game.clipBottom)
-				base = Game.clipBottom - Game.horizonD;
-			if (Game.horizonD > 54)
+			if (GameState.horizonD + 96 > GameState.clipBottom)
+				base = GameState.clipBottom - GameState.horizonD;
+			if (GameState.horizonD > 54)
 			{
-				Game.graphics.setColor(Game.skyColorA);
-				Game.graphics.fillRect(0 - Game.cameraX, 54, 176, (Game.horizonA + base) * 206 / 220 - base - 54);
+				GameState.graphics.setColor(GameState.skyColorA);
+				GameState.graphics.fillRect(0 - GameState.cameraX, 54, 176, (GameState.horizonA + base) * 206 / 220 - base - 54);
 			}
 			if (ha > 0)
 			{
 				// The tiling start lies in (-w, 0], so the strip always covers x = 0. Example: w
 				// 64, shift 10 gives -54. A shift of 0 gives -64, which is replaced by 0.
-				int offset = (Game.skyOffset - Game.cameraX) % Game.skyImage.getWidth() - Game.skyImage.getWidth();
-				if (offset == -Game.skyImage.getWidth())
+				int offset = (GameState.skyOffset - GameState.cameraX) % GameState.skyImage.getWidth() - GameState.skyImage.getWidth();
+				if (offset == -GameState.skyImage.getWidth())
 					offset = 0;
 				int x = offset;
 				while (x < 176)
 				{
-					Game.graphics.drawImage(Game.skyImage, x, Game.horizonC - Game.skyLift - 1, Graphics.TOP | Graphics.LEFT);
-					x += Game.skyImage.getWidth();
+					GameState.graphics.drawImage(GameState.skyImage, x, GameState.horizonC - GameState.skyLift - 1, Graphics.TOP | Graphics.LEFT);
+					x += GameState.skyImage.getWidth();
 				}
 			}
 		}
 		for (int j = 0; j < 2; j++)
-			Canvas3D.drawCar(Game.carGroupA[j]);
+			Canvas3D.drawCar(GameState.carGroupA[j]);
 		for (int j = 0; j < 2; j++)
-			Canvas3D.drawCar(Game.carGroupB[j]);
+			Canvas3D.drawCar(GameState.carGroupB[j]);
 		for (int j = 0; j < 3; j++)
-			if (Game.carGroupC[j] != null)
-				Canvas3D.drawCar(Game.carGroupC[j]);
-		Canvas3D.drawCar(Game.centralCar);
+			if (GameState.carGroupC[j] != null)
+				Canvas3D.drawCar(GameState.carGroupC[j]);
+		Canvas3D.drawCar(GameState.centralCar);
 		// The player car is not drawn in states 74, 76 and 77.
-		if (Game.state != 76 && Game.state != 77 && Game.state != 74)
-			Canvas3D.drawCar(Game.player);
+		if (GameState.state != 76 && GameState.state != 77 && GameState.state != 74)
+			Canvas3D.drawCar(GameState.player);
 		drawObjects();
-		if (Game.player.mode > 2)
+		if (GameState.player.mode > 2)
 		{
-			Game.prepareScene();
-			Game.setClip(1, 55, 174, 130);
+			GameState.prepareScene();
+			GameState.setClip(1, 55, 174, 130);
 			for (int i = 0; i < 5; i++)
 			{
 				// The sine table holds 2048 steps per turn, so sin(512 - a) gives the cosine.
-				int cosT = Canvas3D.sinTable[(512 - Game.radialLines[i][0]) & 0x7ff] << 4;
-				int sinT = Canvas3D.sinTable[Game.radialLines[i][0] & 0x7ff] << 4;
-				int segP = (60 - Game.radialOffsetY + Game.radialLines[i][1]) / 10;
-				if (Game.radialLines[i][0] >= 624 && Game.radialLines[i][0] <= 1416)
-					Game.graphics.setColor(Game.radialColorA);
+				int cosT = Canvas3D.sinTable[(512 - GameState.radialLines[i][0]) & 0x7ff] << 4;
+				int sinT = Canvas3D.sinTable[GameState.radialLines[i][0] & 0x7ff] << 4;
+				int segP = (60 - GameState.radialOffsetY + GameState.radialLines[i][1]) / 10;
+				if (GameState.radialLines[i][0] >= 624 && GameState.radialLines[i][0] <= 1416)
+					GameState.graphics.setColor(GameState.radialColorA);
 				else
-					Game.graphics.setColor(Game.radialColorB);
-				Game.graphics.drawLine(88 + ((cosT * 20) >> 12), 113 + Game.radialOffsetY + ((sinT * 20) >> 12), 88 + Game.radialShiftX + ((cosT * segP) >> 12), 113 + Game.radialOffsetY + ((sinT * segP) >> 12));
+					GameState.graphics.setColor(GameState.radialColorB);
+				GameState.graphics.drawLine(88 + ((cosT * 20) >> 12), 113 + GameState.radialOffsetY + ((sinT * 20) >> 12), 88 + GameState.radialShiftX + ((cosT * segP) >> 12), 113 + GameState.radialOffsetY + ((sinT * segP) >> 12));
 			}
-			if (Game.player.mode > 3)
+			if (GameState.player.mode > 3)
 			{
 				// Switches to the next of 8 decal sets every 2 frames.
-				int idx = (Game.frameCounter >> 1) & 7;
-				int list[] = Game.decalSets[idx];
+				int idx = (GameState.frameCounter >> 1) & 7;
+				int list[] = GameState.decalSets[idx];
 				for (int i = 0; i < list.length; i++)
 				{
 					int offset = list[i] * 3;
-					int x = Game.decalPoints[offset] + Game.player.shakeX - Game.player.steerAngle * 15;
-					int y = Game.decalPoints[offset + 1] + Game.player.shakeY;
-					int z = 186 - Game.decalPoints[offset + 2];
+					int x = GameState.decalPoints[offset] + GameState.player.shakeX - GameState.player.steerAngle * 15;
+					int y = GameState.decalPoints[offset + 1] + GameState.player.shakeY;
+					int z = 186 - GameState.decalPoints[offset + 2];
 					// line towards the vanishing point at (88, 125)
 					int endX = y == 125 ? x : 88 - ((((88 - x) << 12) / (125 - y) * (125 - z)) >> 12);
-					Game.graphics.setColor(14600869);
-					Game.graphics.drawLine(x, y, endX, z);
+					GameState.graphics.setColor(14600869);
+					GameState.graphics.drawLine(x, y, endX, z);
 				}
 			}
 		}
@@ -576,66 +576,66 @@ final class SceneRenderer {
 	private static void drawObjects() throws Exception
 	{
 		short faceData[] = new short[11];
-		Game.radialShiftX = (Game.segX[3] - Game.segX[0]) / 10;
+		GameState.radialShiftX = (GameState.segX[3] - GameState.segX[0]) / 10;
 		int trackCount = 6;
-		if (Game.scrollState >= 0)
+		if (GameState.scrollState >= 0)
 			trackCount += 2;
 		// Starts as reversed, then flips back when a lane lies on the side at the branch start or
 		// end row.
-		Game.mirrorView = Game.player.reversed;
-		if (Game.mirrorView)
+		GameState.mirrorView = GameState.player.reversed;
+		if (GameState.mirrorView)
 		{
-			if (Car.isLaneOnSide(Game.branchStartRow[Game.player.trackId], Game.player.trackId))
-				Game.mirrorView = !Game.mirrorView;
-			else if (Car.isLaneOnSide(Game.branchEndRow[Game.player.trackId], Game.player.trackId))
-				Game.mirrorView = !Game.mirrorView;
+			if (Car.isLaneOnSide(GameState.branchStartRow[GameState.player.trackId], GameState.player.trackId))
+				GameState.mirrorView = !GameState.mirrorView;
+			else if (Car.isLaneOnSide(GameState.branchEndRow[GameState.player.trackId], GameState.player.trackId))
+				GameState.mirrorView = !GameState.mirrorView;
 		}
-		boolean showMarker = Game.raceMode == 6 || Game.raceMode == 0 || Game.raceMode == 5 || Game.raceMode == 3 || Game.raceMode == 8;
+		boolean showMarker = GameState.raceMode == 6 || GameState.raceMode == 0 || GameState.raceMode == 5 || GameState.raceMode == 3 || GameState.raceMode == 8;
 		drawRoadFills();
 		drawRoadEdges();
-		Game.overlayVisible = false;
+		GameState.overlayVisible = false;
 		// Far to near, so nearer slots paint over farther ones.
 		for (int curSeg = trackCount; --curSeg >= 0;)
 		{
-			Game.prepareScene();
-			if (Game.scrollState < 0)
-				Game.graphics.clipRect(Game.clipLeft[curSeg], 54, Game.clipWidths[curSeg], Game.clipYs[curSeg] - 54);
+			GameState.prepareScene();
+			if (GameState.scrollState < 0)
+				GameState.graphics.clipRect(GameState.clipLeft[curSeg], 54, GameState.clipWidths[curSeg], GameState.clipYs[curSeg] - 54);
 
-			int row = Game.segRow[curSeg];
-			int segX = Game.segX[curSeg];
-			int segDepth = Game.segDepth[curSeg];
-			int segHeight = Game.segHeight[curSeg];
-			int segScale = Game.segScale[curSeg];
-			int fog = segDepth > Game.fogNear ? ((segDepth - Game.fogNear) << 8) / (Game.fogFar - Game.fogNear) : 0;
-			if (row >= 0 && row < Game.trackLength[Game.player.trackId] && Game.scrollState < 0)
+			int row = GameState.segRow[curSeg];
+			int segX = GameState.segX[curSeg];
+			int segDepth = GameState.segDepth[curSeg];
+			int segHeight = GameState.segHeight[curSeg];
+			int segScale = GameState.segScale[curSeg];
+			int fog = segDepth > GameState.fogNear ? ((segDepth - GameState.fogNear) << 8) / (GameState.fogFar - GameState.fogNear) : 0;
+			if (row >= 0 && row < GameState.trackLength[GameState.player.trackId] && GameState.scrollState < 0)
 			{
-				byte tile = Game.trackTiles[Game.player.trackId][row];
+				byte tile = GameState.trackTiles[GameState.player.trackId][row];
 				// Tiles whose top two bits are 11 are walled. Six triangles draw the left wall,
 				// the top and the right wall.
 				if (tile != 0 && (tile & 0xc0) == 192)
 				{
 					// walls on both sides of the road
-					int leftX0 = Game.segX[curSeg] - Game.roadHalfWidth;
-					int rightX0 = Game.segX[curSeg] + Game.roadHalfWidth;
-					int leftX1 = Game.segX[curSeg + 1] - Game.roadHalfWidth;
-					int rightX1 = Game.segX[curSeg + 1] + Game.roadHalfWidth;
-					int topZ0 = Game.segHeight[curSeg] + Game.wallHeight;
-					int baseZ0 = Game.segHeight[curSeg];
-					int topZ1 = Game.segHeight[curSeg + 1] + Game.wallHeight;
-					int baseZ1 = Game.segHeight[curSeg + 1];
-					int depth0 = Game.segDepth[curSeg];
-					int depth1 = Game.segDepth[curSeg + 1];
+					int leftX0 = GameState.segX[curSeg] - GameState.roadHalfWidth;
+					int rightX0 = GameState.segX[curSeg] + GameState.roadHalfWidth;
+					int leftX1 = GameState.segX[curSeg + 1] - GameState.roadHalfWidth;
+					int rightX1 = GameState.segX[curSeg + 1] + GameState.roadHalfWidth;
+					int topZ0 = GameState.segHeight[curSeg] + GameState.wallHeight;
+					int baseZ0 = GameState.segHeight[curSeg];
+					int topZ1 = GameState.segHeight[curSeg + 1] + GameState.wallHeight;
+					int baseZ1 = GameState.segHeight[curSeg + 1];
+					int depth0 = GameState.segDepth[curSeg];
+					int depth1 = GameState.segDepth[curSeg + 1];
 					int wallColor;
 					int topColor;
-					if (Game.player.reversed ? ((row + 1) & 1) == 0 : (row & 1) == 0)
+					if (GameState.player.reversed ? ((row + 1) & 1) == 0 : (row & 1) == 0)
 					{
-						wallColor = Game.wallColorA;
-						topColor = Game.wallTopColorA;
+						wallColor = GameState.wallColorA;
+						topColor = GameState.wallTopColorA;
 					}
 					else
 					{
-						wallColor = Game.wallColorB;
-						topColor = Game.wallTopColorB;
+						wallColor = GameState.wallColorB;
+						topColor = GameState.wallTopColorB;
 					}
 					Canvas3D.fillTriangle3D(leftX0, depth0, baseZ0, leftX0, depth0, topZ0, leftX1, depth1, topZ1, wallColor, 0, true);
 					Canvas3D.fillTriangle3D(leftX0, depth0, baseZ0, leftX1, depth1, topZ1, leftX1, depth1, baseZ1, wallColor, 0, true);
@@ -643,15 +643,15 @@ final class SceneRenderer {
 					Canvas3D.fillTriangle3D(leftX1, depth1, topZ1, rightX0, depth0, topZ0, rightX1, depth1, topZ1, topColor, 0, true);
 					Canvas3D.fillTriangle3D(rightX0, depth0, baseZ0, rightX1, depth1, baseZ1, rightX1, depth1, topZ1, wallColor, 0, true);
 					Canvas3D.fillTriangle3D(rightX0, depth0, baseZ0, rightX1, depth1, topZ1, rightX0, depth0, topZ0, wallColor, 0, true);
-					if (((tile & 0xff) == 208 && !Game.player.reversed) || (Game.player.reversed && (tile & 0x20) != 0))
+					if (((tile & 0xff) == 208 && !GameState.player.reversed) || (GameState.player.reversed && (tile & 0x20) != 0))
 					{
 						// gate across the road
-						int overhang = ((rightX0 - leftX0) * Game.gateWidthRatio) >> 10;
-						int baseZ = Game.segHeight[curSeg];
+						int overhang = ((rightX0 - leftX0) * GameState.gateWidthRatio) >> 10;
+						int baseZ = GameState.segHeight[curSeg];
 						// baseZ - topZ0 equals -wallHeight, so the gate top sits gateHeight above
 						// the wall top. A wallHeight of 0 throws.
-						int gateTopZ = topZ0 - (baseZ - topZ0) * Game.gateHeight / Game.wallHeight;
-						int gateColor = Game.gateColor;
+						int gateTopZ = topZ0 - (baseZ - topZ0) * GameState.gateHeight / GameState.wallHeight;
+						int gateColor = GameState.gateColor;
 						Canvas3D.fillTriangle3D(leftX0 - overhang, depth0, gateTopZ, leftX0, depth0, baseZ, leftX0 - overhang, depth0, baseZ, gateColor, 0, true);
 						Canvas3D.fillTriangle3D(leftX0 - overhang, depth0, gateTopZ, leftX0, depth0, gateTopZ, leftX0, depth0, baseZ, gateColor, 0, true);
 						Canvas3D.fillTriangle3D(leftX0, depth0, gateTopZ, rightX0, depth0, gateTopZ, rightX0, depth0, topZ0, gateColor, 0, true);
@@ -663,9 +663,9 @@ final class SceneRenderer {
 				int passCount = 1;
 				// Sprite objects (high nibble 1) get flag 16 and are drawn on the pass after the
 				// marker; all other objects get flag 1 and are drawn first.
-				int passFlags = (Game.trackObjects[Game.player.trackId][row] & 0xf000) == 4096 ? 16 : 1;
-				if (Game.state != 76 && Game.state != 77 && showMarker && tile != 12288 && Game.markerTrack == Game.player.trackId
-						&& row == (Game.player.reversed ? Game.trackLength[Game.player.trackId] - 1 - Game.markerRow : Game.markerRow))
+				int passFlags = (GameState.trackObjects[GameState.player.trackId][row] & 0xf000) == 4096 ? 16 : 1;
+				if (GameState.state != 76 && GameState.state != 77 && showMarker && tile != 12288 && GameState.markerTrack == GameState.player.trackId
+						&& row == (GameState.player.reversed ? GameState.trackLength[GameState.player.trackId] - 1 - GameState.markerRow : GameState.markerRow))
 				{
 					passFlags |= 2;
 					passCount++;
@@ -673,7 +673,7 @@ final class SceneRenderer {
 				byte tileFlags = tile;
 				// Along-track position of the row at 1024 units per row, used for the hidden-face
 				// tests.
-				int rowZ = (Game.player.reversed ? Game.trackLength[Game.player.trackId] + Game.lapOffset - (row + 2) : -(Game.trackLength[Game.player.trackId] + Game.lapOffset) + (row + 1)) << 10;
+				int rowZ = (GameState.player.reversed ? GameState.trackLength[GameState.player.trackId] + GameState.lapOffset - (row + 2) : -(GameState.trackLength[GameState.player.trackId] + GameState.lapOffset) + (row + 1)) << 10;
 				for (int pass = 0; pass < passCount; pass++)
 				{
 					int obj;
@@ -684,10 +684,10 @@ final class SceneRenderer {
 							int markerId;
 							// Race mode 5 shows the next-checkpoint marker until the last
 							// checkpoint.
-							if (Game.raceMode == 5 && Game.player.checkpointIndex < Game.checkpointLists[Game.courseTable[Game.courseGroup][Game.courseSlot]].length - 1)
-								markerId = Game.markerObjectNext;
+							if (GameState.raceMode == 5 && GameState.player.checkpointIndex < GameState.checkpointLists[GameState.courseTable[GameState.courseGroup][GameState.courseSlot]].length - 1)
+								markerId = GameState.markerObjectNext;
 							else
-								markerId = Game.markerObjectFinal;
+								markerId = GameState.markerObjectFinal;
 							obj = 12288 | markerId;
 							passFlags &= ~2;
 						}
@@ -697,18 +697,18 @@ final class SceneRenderer {
 							int signIdx;
 							if ((tileFlags & 0x10) != 0)
 							{
-								signIds = Game.startSignIds;
+								signIds = GameState.startSignIds;
 								signIdx = 0;
 							}
 							else if ((tileFlags & 0x20) != 0)
 							{
-								signIds = Game.finishSignIds;
+								signIds = GameState.finishSignIds;
 								signIdx = 0;
 							}
 							else
 							{
-								signIds = Game.sideSignIds[0];
-								signIdx = (Game.player.reversed ? row + 1 : row) & 1;
+								signIds = GameState.sideSignIds[0];
+								signIdx = (GameState.player.reversed ? row + 1 : row) & 1;
 							}
 							obj = 0x3000 | signIds[signIdx];
 							if ((passFlags & 4) != 0)
@@ -725,13 +725,13 @@ final class SceneRenderer {
 						{
 							if ((passFlags & 0x10) == 0)
 								continue;
-							obj = Game.trackObjects[Game.player.trackId][row];
+							obj = GameState.trackObjects[GameState.player.trackId][row];
 							passFlags &= ~1;
 						}
 					}
 					else
 					{
-						obj = Game.trackObjects[Game.player.trackId][row];
+						obj = GameState.trackObjects[GameState.player.trackId][row];
 						passFlags &= ~1;
 					}
 					if (obj != 0)
@@ -742,12 +742,12 @@ final class SceneRenderer {
 							boolean flip = (obj & 0x800) != 0;
 							int shape = obj & 0x7ff;
 							int faceColor = 0;
-							for (int face = 0; shape < Game.shapeFaceCounts.length && face < Game.shapeFaceCounts[shape]; face++)
+							for (int face = 0; shape < GameState.shapeFaceCounts.length && face < GameState.shapeFaceCounts[shape]; face++)
 							{
 								// Records are 11 shorts. Type 0 sets the colour from fields 2-4,
 								// types 1, 2 and 3 are quad, triangle and line, and any other type
 								// is skipped.
-								Game.readShorts(Game.shapeData[shape], faceData, face * 11 + 0, 0, 11);
+								GameState.readShorts(GameState.shapeData[shape], faceData, face * 11 + 0, 0, 11);
 								if (faceData[0] == 0)
 								{
 									faceColor = faceData[4] + (faceData[3] << 8) + (faceData[2] << 16);
@@ -774,14 +774,14 @@ final class SceneRenderer {
 										// Along values run from 0 to 1024 within the segment and
 										// are mirrored when reversed. Flag 0x400 enables the
 										// isHidden cull.
-										int t0 = Game.player.reversed ? 1024 - faceData[3] : (int) faceData[3];
-										int t1 = Game.player.reversed ? 1024 - faceData[6] : (int) faceData[6];
-										int t2 = Game.player.reversed ? 1024 - faceData[9] : (int) faceData[9];
-										if ((faceData[1] & 0x400) != 0 && Canvas3D.isHidden(faceData[2] + Game.segX[curSeg], t0 + rowZ, faceData[4] + Game.segHeight[curSeg],
-												faceData[5] + Game.segX[curSeg], t1 + rowZ, faceData[7] + Game.segHeight[curSeg], faceData[8] + Game.segX[curSeg],
-												t2 + rowZ, faceData[10] + Game.segHeight[curSeg]))
+										int t0 = GameState.player.reversed ? 1024 - faceData[3] : (int) faceData[3];
+										int t1 = GameState.player.reversed ? 1024 - faceData[6] : (int) faceData[6];
+										int t2 = GameState.player.reversed ? 1024 - faceData[9] : (int) faceData[9];
+										if ((faceData[1] & 0x400) != 0 && Canvas3D.isHidden(faceData[2] + GameState.segX[curSeg], t0 + rowZ, faceData[4] + GameState.segHeight[curSeg],
+												faceData[5] + GameState.segX[curSeg], t1 + rowZ, faceData[7] + GameState.segHeight[curSeg], faceData[8] + GameState.segX[curSeg],
+												t2 + rowZ, faceData[10] + GameState.segHeight[curSeg]))
 											continue;
-										if (Game.player.reversed)
+										if (GameState.player.reversed)
 										{
 											faceData[3] = (short) (1024 - faceData[3]);
 											faceData[6] = (short) (1024 - faceData[6]);
@@ -790,26 +790,26 @@ final class SceneRenderer {
 										int firstAx, firstBx, firstCx;
 										if (flip)
 										{
-											firstAx = -faceData[2] + interpolate(Game.segX[curSeg], Game.segX[curSeg + 1], faceData[3]);
-											firstBx = -faceData[5] + interpolate(Game.segX[curSeg], Game.segX[curSeg + 1], faceData[6]);
+											firstAx = -faceData[2] + interpolate(GameState.segX[curSeg], GameState.segX[curSeg + 1], faceData[3]);
+											firstBx = -faceData[5] + interpolate(GameState.segX[curSeg], GameState.segX[curSeg + 1], faceData[6]);
 											firstCx = -faceData[8];
 										}
 										else
 										{
-											firstAx = faceData[2] + interpolate(Game.segX[curSeg], Game.segX[curSeg + 1], faceData[3]);
-											firstBx = faceData[5] + interpolate(Game.segX[curSeg], Game.segX[curSeg + 1], faceData[6]);
+											firstAx = faceData[2] + interpolate(GameState.segX[curSeg], GameState.segX[curSeg + 1], faceData[3]);
+											firstBx = faceData[5] + interpolate(GameState.segX[curSeg], GameState.segX[curSeg + 1], faceData[6]);
 											firstCx = faceData[8];
 										}
-										firstCx += interpolate(Game.segX[curSeg], Game.segX[curSeg + 1], faceData[9]);
-										int firstAd = interpolate(Game.segDepth[curSeg], Game.segDepth[curSeg + 1], faceData[3]);
-										int firstBd = interpolate(Game.segDepth[curSeg], Game.segDepth[curSeg + 1], faceData[6]);
-										int firstCd = interpolate(Game.segDepth[curSeg], Game.segDepth[curSeg + 1], faceData[9]);
+										firstCx += interpolate(GameState.segX[curSeg], GameState.segX[curSeg + 1], faceData[9]);
+										int firstAd = interpolate(GameState.segDepth[curSeg], GameState.segDepth[curSeg + 1], faceData[3]);
+										int firstBd = interpolate(GameState.segDepth[curSeg], GameState.segDepth[curSeg + 1], faceData[6]);
+										int firstCd = interpolate(GameState.segDepth[curSeg], GameState.segDepth[curSeg + 1], faceData[9]);
 										Canvas3D.fillTriangle3D(firstAx, firstAd,
-												faceData[4] + interpolate(Game.segHeight[curSeg], Game.segHeight[curSeg + 1], faceData[3]),
+												faceData[4] + interpolate(GameState.segHeight[curSeg], GameState.segHeight[curSeg + 1], faceData[3]),
 												firstBx, firstBd,
-												faceData[7] + interpolate(Game.segHeight[curSeg], Game.segHeight[curSeg + 1], faceData[6]),
+												faceData[7] + interpolate(GameState.segHeight[curSeg], GameState.segHeight[curSeg + 1], faceData[6]),
 												firstCx, firstCd,
-												faceData[10] + interpolate(Game.segHeight[curSeg], Game.segHeight[curSeg + 1], faceData[9]), faceColor,
+												faceData[10] + interpolate(GameState.segHeight[curSeg], GameState.segHeight[curSeg + 1], faceData[9]), faceColor,
 												0, true);
 										// Restores the origin overwritten above and builds the
 										// second triangle: origin, origin+(W,0,0) and
@@ -823,7 +823,7 @@ final class SceneRenderer {
 										faceData[8] = (short) (faceData[2] + quadW);
 										faceData[9] = (short) (faceData[3] + quadY);
 										faceData[10] = (short) (faceData[4] + quadZ);
-										if (Game.player.reversed)
+										if (GameState.player.reversed)
 										{
 											faceData[3] = (short) (1024 - faceData[3]);
 											faceData[6] = (short) (1024 - faceData[6]);
@@ -831,36 +831,36 @@ final class SceneRenderer {
 										}
 										if (flip)
 										{
-											ax = -faceData[2] + interpolate(Game.segX[curSeg], Game.segX[curSeg + 1], faceData[3]);
-											bx = -faceData[5] + interpolate(Game.segX[curSeg], Game.segX[curSeg + 1], faceData[6]);
+											ax = -faceData[2] + interpolate(GameState.segX[curSeg], GameState.segX[curSeg + 1], faceData[3]);
+											bx = -faceData[5] + interpolate(GameState.segX[curSeg], GameState.segX[curSeg + 1], faceData[6]);
 											cx = -faceData[8];
 										}
 										else
 										{
-											ax = faceData[2] + interpolate(Game.segX[curSeg], Game.segX[curSeg + 1], faceData[3]);
-											bx = faceData[5] + interpolate(Game.segX[curSeg], Game.segX[curSeg + 1], faceData[6]);
+											ax = faceData[2] + interpolate(GameState.segX[curSeg], GameState.segX[curSeg + 1], faceData[3]);
+											bx = faceData[5] + interpolate(GameState.segX[curSeg], GameState.segX[curSeg + 1], faceData[6]);
 											cx = faceData[8];
 										}
-										cx += interpolate(Game.segX[curSeg], Game.segX[curSeg + 1], faceData[9]);
-										ad = interpolate(Game.segDepth[curSeg], Game.segDepth[curSeg + 1], faceData[3]);
-										bd = interpolate(Game.segDepth[curSeg], Game.segDepth[curSeg + 1], faceData[6]);
-										cd = interpolate(Game.segDepth[curSeg], Game.segDepth[curSeg + 1], faceData[9]);
-										az = faceData[4] + interpolate(Game.segHeight[curSeg], Game.segHeight[curSeg + 1], faceData[3]);
-										bz = faceData[7] + interpolate(Game.segHeight[curSeg], Game.segHeight[curSeg + 1], faceData[6]);
-										cz = faceData[10] + interpolate(Game.segHeight[curSeg], Game.segHeight[curSeg + 1], faceData[9]);
+										cx += interpolate(GameState.segX[curSeg], GameState.segX[curSeg + 1], faceData[9]);
+										ad = interpolate(GameState.segDepth[curSeg], GameState.segDepth[curSeg + 1], faceData[3]);
+										bd = interpolate(GameState.segDepth[curSeg], GameState.segDepth[curSeg + 1], faceData[6]);
+										cd = interpolate(GameState.segDepth[curSeg], GameState.segDepth[curSeg + 1], faceData[9]);
+										az = faceData[4] + interpolate(GameState.segHeight[curSeg], GameState.segHeight[curSeg + 1], faceData[3]);
+										bz = faceData[7] + interpolate(GameState.segHeight[curSeg], GameState.segHeight[curSeg + 1], faceData[6]);
+										cz = faceData[10] + interpolate(GameState.segHeight[curSeg], GameState.segHeight[curSeg + 1], faceData[9]);
 										drawMode = 0;
 									}
 									else if (faceData[0] == 2)
 									{
 										// triangle
-										int t0 = Game.player.reversed ? 1024 - faceData[3] : (int) faceData[3];
-										int t1 = Game.player.reversed ? 1024 - faceData[6] : (int) faceData[6];
-										int t2 = Game.player.reversed ? 1024 - faceData[9] : (int) faceData[9];
-										if ((faceData[1] & 0x400) != 0 && Canvas3D.isHidden(faceData[2] + Game.segX[curSeg], t0 + rowZ, faceData[4] + Game.segHeight[curSeg],
-												faceData[5] + Game.segX[curSeg], t1 + rowZ, faceData[7] + Game.segHeight[curSeg], faceData[8] + Game.segX[curSeg],
-												t2 + rowZ, faceData[10] + Game.segHeight[curSeg]))
+										int t0 = GameState.player.reversed ? 1024 - faceData[3] : (int) faceData[3];
+										int t1 = GameState.player.reversed ? 1024 - faceData[6] : (int) faceData[6];
+										int t2 = GameState.player.reversed ? 1024 - faceData[9] : (int) faceData[9];
+										if ((faceData[1] & 0x400) != 0 && Canvas3D.isHidden(faceData[2] + GameState.segX[curSeg], t0 + rowZ, faceData[4] + GameState.segHeight[curSeg],
+												faceData[5] + GameState.segX[curSeg], t1 + rowZ, faceData[7] + GameState.segHeight[curSeg], faceData[8] + GameState.segX[curSeg],
+												t2 + rowZ, faceData[10] + GameState.segHeight[curSeg]))
 											continue;
-										if (Game.player.reversed)
+										if (GameState.player.reversed)
 										{
 											faceData[3] = (short) (1024 - faceData[3]);
 											faceData[6] = (short) (1024 - faceData[6]);
@@ -868,23 +868,23 @@ final class SceneRenderer {
 										}
 										if (flip)
 										{
-											ax = -faceData[2] + interpolate(Game.segX[curSeg], Game.segX[curSeg + 1], faceData[3]);
-											bx = -faceData[5] + interpolate(Game.segX[curSeg], Game.segX[curSeg + 1], faceData[6]);
+											ax = -faceData[2] + interpolate(GameState.segX[curSeg], GameState.segX[curSeg + 1], faceData[3]);
+											bx = -faceData[5] + interpolate(GameState.segX[curSeg], GameState.segX[curSeg + 1], faceData[6]);
 											cx = -faceData[8];
 										}
 										else
 										{
-											ax = faceData[2] + interpolate(Game.segX[curSeg], Game.segX[curSeg + 1], faceData[3]);
-											bx = faceData[5] + interpolate(Game.segX[curSeg], Game.segX[curSeg + 1], faceData[6]);
+											ax = faceData[2] + interpolate(GameState.segX[curSeg], GameState.segX[curSeg + 1], faceData[3]);
+											bx = faceData[5] + interpolate(GameState.segX[curSeg], GameState.segX[curSeg + 1], faceData[6]);
 											cx = faceData[8];
 										}
-										cx += interpolate(Game.segX[curSeg], Game.segX[curSeg + 1], faceData[9]);
-										ad = interpolate(Game.segDepth[curSeg], Game.segDepth[curSeg + 1], faceData[3]);
-										bd = interpolate(Game.segDepth[curSeg], Game.segDepth[curSeg + 1], faceData[6]);
-										cd = interpolate(Game.segDepth[curSeg], Game.segDepth[curSeg + 1], faceData[9]);
-										az = faceData[4] + interpolate(Game.segHeight[curSeg], Game.segHeight[curSeg + 1], faceData[3]);
-										bz = faceData[7] + interpolate(Game.segHeight[curSeg], Game.segHeight[curSeg + 1], faceData[6]);
-										cz = faceData[10] + interpolate(Game.segHeight[curSeg], Game.segHeight[curSeg + 1], faceData[9]);
+										cx += interpolate(GameState.segX[curSeg], GameState.segX[curSeg + 1], faceData[9]);
+										ad = interpolate(GameState.segDepth[curSeg], GameState.segDepth[curSeg + 1], faceData[3]);
+										bd = interpolate(GameState.segDepth[curSeg], GameState.segDepth[curSeg + 1], faceData[6]);
+										cd = interpolate(GameState.segDepth[curSeg], GameState.segDepth[curSeg + 1], faceData[9]);
+										az = faceData[4] + interpolate(GameState.segHeight[curSeg], GameState.segHeight[curSeg + 1], faceData[3]);
+										bz = faceData[7] + interpolate(GameState.segHeight[curSeg], GameState.segHeight[curSeg + 1], faceData[6]);
+										cz = faceData[10] + interpolate(GameState.segHeight[curSeg], GameState.segHeight[curSeg + 1], faceData[9]);
 										drawMode = 0;
 									}
 									else
@@ -892,13 +892,13 @@ final class SceneRenderer {
 										if (faceData[0] != 3)
 											continue;
 										// line between two points
-										int t0 = Game.player.reversed ? 1024 - faceData[3] : (int) faceData[3];
-										int t1 = Game.player.reversed ? 1024 - faceData[6] : (int) faceData[6];
-										if ((faceData[1] & 0x400) != 0 && Canvas3D.isHidden(faceData[2] + Game.segX[curSeg], rowZ + t0, faceData[4] + Game.segHeight[curSeg],
-												faceData[5] + Game.segX[curSeg], rowZ + t1, faceData[7] + Game.segHeight[curSeg], faceData[5] + Game.segX[curSeg],
-												rowZ + t1, faceData[7] + Game.segHeight[curSeg]))
+										int t0 = GameState.player.reversed ? 1024 - faceData[3] : (int) faceData[3];
+										int t1 = GameState.player.reversed ? 1024 - faceData[6] : (int) faceData[6];
+										if ((faceData[1] & 0x400) != 0 && Canvas3D.isHidden(faceData[2] + GameState.segX[curSeg], rowZ + t0, faceData[4] + GameState.segHeight[curSeg],
+												faceData[5] + GameState.segX[curSeg], rowZ + t1, faceData[7] + GameState.segHeight[curSeg], faceData[5] + GameState.segX[curSeg],
+												rowZ + t1, faceData[7] + GameState.segHeight[curSeg]))
 											continue;
-										if (Game.player.reversed)
+										if (GameState.player.reversed)
 										{
 											faceData[3] = (short) (1024 - faceData[3]);
 											faceData[6] = (short) (1024 - faceData[6]);
@@ -906,19 +906,19 @@ final class SceneRenderer {
 										int endX;
 										if (flip)
 										{
-											ax = -faceData[2] + interpolate(Game.segX[curSeg], Game.segX[curSeg + 1], faceData[3]);
+											ax = -faceData[2] + interpolate(GameState.segX[curSeg], GameState.segX[curSeg + 1], faceData[3]);
 											endX = -faceData[5];
 										}
 										else
 										{
-											ax = faceData[2] + interpolate(Game.segX[curSeg], Game.segX[curSeg + 1], faceData[3]);
+											ax = faceData[2] + interpolate(GameState.segX[curSeg], GameState.segX[curSeg + 1], faceData[3]);
 											endX = faceData[5];
 										}
-										endX += interpolate(Game.segX[curSeg], Game.segX[curSeg + 1], faceData[6]);
-										ad = interpolate(Game.segDepth[curSeg], Game.segDepth[curSeg + 1], faceData[3]);
-										bd = interpolate(Game.segDepth[curSeg], Game.segDepth[curSeg + 1], faceData[6]);
-										az = faceData[4] + interpolate(Game.segHeight[curSeg], Game.segHeight[curSeg + 1], faceData[3]);
-										bz = faceData[7] + interpolate(Game.segHeight[curSeg], Game.segHeight[curSeg + 1], faceData[6]);
+										endX += interpolate(GameState.segX[curSeg], GameState.segX[curSeg + 1], faceData[6]);
+										ad = interpolate(GameState.segDepth[curSeg], GameState.segDepth[curSeg + 1], faceData[3]);
+										bd = interpolate(GameState.segDepth[curSeg], GameState.segDepth[curSeg + 1], faceData[6]);
+										az = faceData[4] + interpolate(GameState.segHeight[curSeg], GameState.segHeight[curSeg + 1], faceData[3]);
+										bz = faceData[7] + interpolate(GameState.segHeight[curSeg], GameState.segHeight[curSeg + 1], faceData[6]);
 										bx = endX;
 										cx = endX;
 										cd = bd;
@@ -939,136 +939,136 @@ final class SceneRenderer {
 							// roadside block: front face plus the visible side
 							boolean flip = (obj & 0x800) != 0;
 							int idx = obj & 0x7ff;
-							int leftOff = Game.roadHalfWidth + Game.sideObjectOffset;
-							short width = Game.sideObjectWidth[idx];
+							int leftOff = GameState.roadHalfWidth + GameState.sideObjectOffset;
+							short width = GameState.sideObjectWidth[idx];
 							if (flip)
 								leftOff = -leftOff - width;
 							int rightOff = leftOff + width;
 							int frontLeft = 88 + (((segX + leftOff) * segScale) >> 12);
 							int frontRight = 88 + (((segX + rightOff) * segScale) >> 12);
-							int frontTop = Game.horizonY - (((segHeight + Game.sideObjectHeight[idx]) * segScale) >> 12);
-							int frontBottom = Game.horizonY - ((segHeight * segScale) >> 12);
-							int nextScale = Game.segScale[curSeg + 1];
-							int nextHeight = Game.segHeight[curSeg + 1];
-							int backTop = Game.horizonY - (((nextHeight + Game.sideObjectHeight[idx]) * nextScale) >> 12);
-							int backBottom = Game.horizonY - ((nextHeight * nextScale) >> 12);
-							int frontColor = Canvas3D.blendColor(Game.sideObjectColor[idx], 0, Game.shadeFront);
+							int frontTop = GameState.horizonY - (((segHeight + GameState.sideObjectHeight[idx]) * segScale) >> 12);
+							int frontBottom = GameState.horizonY - ((segHeight * segScale) >> 12);
+							int nextScale = GameState.segScale[curSeg + 1];
+							int nextHeight = GameState.segHeight[curSeg + 1];
+							int backTop = GameState.horizonY - (((nextHeight + GameState.sideObjectHeight[idx]) * nextScale) >> 12);
+							int backBottom = GameState.horizonY - ((nextHeight * nextScale) >> 12);
+							int frontColor = Canvas3D.blendColor(GameState.sideObjectColor[idx], 0, GameState.shadeFront);
 							if (fog != 0)
-								frontColor = Canvas3D.blendColor(Game.fogColor, frontColor, fog);
-							Game.graphics.setColor(frontColor);
-							Sprites.fillRect(frontLeft, frontTop, frontRight - frontLeft, frontBottom - frontTop);
-							int backRight = 88 + (((Game.segX[curSeg + 1] + rightOff) * nextScale) >> 12);
-							int backLeft = 88 + (((Game.segX[curSeg + 1] + leftOff) * nextScale) >> 12);
+								frontColor = Canvas3D.blendColor(GameState.fogColor, frontColor, fog);
+							GameState.graphics.setColor(frontColor);
+							ActorAi.fillRect(frontLeft, frontTop, frontRight - frontLeft, frontBottom - frontTop);
+							int backRight = 88 + (((GameState.segX[curSeg + 1] + rightOff) * nextScale) >> 12);
+							int backLeft = 88 + (((GameState.segX[curSeg + 1] + leftOff) * nextScale) >> 12);
 							int edgeX;
 							// The far right edge projecting past the near right edge means the
 							// right face is visible; otherwise the left one is.
 							if (backRight > frontRight)
 							{
-								int sideColor = Canvas3D.blendColor(Game.sideObjectColor[idx], 16777215, Game.shadeRight);
+								int sideColor = Canvas3D.blendColor(GameState.sideObjectColor[idx], 16777215, GameState.shadeRight);
 								if (fog != 0)
-									sideColor = Canvas3D.blendColor(Game.fogColor, sideColor, fog);
-								Game.graphics.setColor(sideColor);
-								Game.graphics.fillTriangle(frontRight, frontTop, backRight, backTop, frontRight, frontBottom);
-								Game.graphics.fillTriangle(backRight, backTop, frontRight, frontBottom, backRight, backBottom);
+									sideColor = Canvas3D.blendColor(GameState.fogColor, sideColor, fog);
+								GameState.graphics.setColor(sideColor);
+								GameState.graphics.fillTriangle(frontRight, frontTop, backRight, backTop, frontRight, frontBottom);
+								GameState.graphics.fillTriangle(backRight, backTop, frontRight, frontBottom, backRight, backBottom);
 								Canvas3D.drawWallEdge(nextScale, backRight, (frontTop + frontBottom) >> 1, true);
-								int edgeColor = Canvas3D.blendColor(16777215, Game.sideObjectColor[idx], Game.shadeEdge);
+								int edgeColor = Canvas3D.blendColor(16777215, GameState.sideObjectColor[idx], GameState.shadeEdge);
 								if (fog != 0)
-									edgeColor = Canvas3D.blendColor(Game.fogColor, edgeColor, fog);
-								Game.graphics.setColor(edgeColor);
+									edgeColor = Canvas3D.blendColor(GameState.fogColor, edgeColor, fog);
+								GameState.graphics.setColor(edgeColor);
 								edgeX = backRight;
 							}
 							else
 							{
-								int sideColor = Canvas3D.blendColor(Game.sideObjectColor[idx], 0, Game.shadeLeft);
+								int sideColor = Canvas3D.blendColor(GameState.sideObjectColor[idx], 0, GameState.shadeLeft);
 								if (fog != 0)
-									sideColor = Canvas3D.blendColor(Game.fogColor, sideColor, fog);
-								Game.graphics.setColor(sideColor);
-								Game.graphics.fillTriangle(backLeft, backTop, frontLeft, frontTop, backLeft, backBottom);
-								Game.graphics.fillTriangle(frontLeft, frontTop, backLeft, backBottom, frontLeft, frontBottom);
+									sideColor = Canvas3D.blendColor(GameState.fogColor, sideColor, fog);
+								GameState.graphics.setColor(sideColor);
+								GameState.graphics.fillTriangle(backLeft, backTop, frontLeft, frontTop, backLeft, backBottom);
+								GameState.graphics.fillTriangle(frontLeft, frontTop, backLeft, backBottom, frontLeft, frontBottom);
 								Canvas3D.drawWallEdge(nextScale, frontLeft, (frontTop + frontBottom) >> 1, false);
-								int edgeColor = Canvas3D.blendColor(16777215, Game.sideObjectColor[idx], Game.shadeEdge);
+								int edgeColor = Canvas3D.blendColor(16777215, GameState.sideObjectColor[idx], GameState.shadeEdge);
 								if (fog != 0)
-									edgeColor = Canvas3D.blendColor(Game.fogColor, edgeColor, fog);
-								Game.graphics.setColor(edgeColor);
+									edgeColor = Canvas3D.blendColor(GameState.fogColor, edgeColor, fog);
+								GameState.graphics.setColor(edgeColor);
 								edgeX = backLeft;
 							}
-							Game.graphics.drawLine(edgeX, backTop, edgeX, backBottom);
-							Game.graphics.drawLine(frontLeft, frontTop, frontLeft, frontBottom);
-							Game.graphics.drawLine(frontRight, frontTop, frontRight, frontBottom);
+							GameState.graphics.drawLine(edgeX, backTop, edgeX, backBottom);
+							GameState.graphics.drawLine(frontLeft, frontTop, frontLeft, frontBottom);
+							GameState.graphics.drawLine(frontRight, frontTop, frontRight, frontBottom);
 						}
 						if (segDepth > 256 && (obj & 0xf000) == 4096)
 						{
 							// billboard sprite
 							boolean flip = (obj & 0x800) != 0;
 							int idx = obj & 0x7ff;
-							int offsetX = Game.spriteOffsets[idx];
+							int offsetX = GameState.spriteOffsets[idx];
 							if (flip)
 								offsetX = -offsetX;
-							int spriteType = Game.spriteTypes[idx] & 0xff;
+							int spriteType = GameState.spriteTypes[idx] & 0xff;
 							int worldX = offsetX + segX;
-							int worldZ = Game.spriteHeights[spriteType] + segHeight;
-							int spriteScale = Math.min(4096, ((520 + Game.speed) << 12) / segDepth);
+							int worldZ = GameState.spriteHeights[spriteType] + segHeight;
+							int spriteScale = Math.min(4096, ((520 + GameState.speed) << 12) / segDepth);
 							int screenX = 88 + ((worldX * segScale) >> 12);
-							int screenY = Game.horizonY - ((worldZ * segScale) >> 12);
+							int screenY = GameState.horizonY - ((worldZ * segScale) >> 12);
 							// Slots run far to near, so the nearest qualifying sprite is the one
 							// left in targetX and targetY.
-							if (Game.targetMode == 2 && row <= Game.player.trackPos + Game.carSpecs[Game.player.modelIndex][3])
+							if (GameState.targetMode == 2 && row <= GameState.player.trackPos + GameState.carSpecs[GameState.player.modelIndex][3])
 							{
-								Game.targetX = screenX;
-								Game.targetY = screenY;
+								GameState.targetX = screenX;
+								GameState.targetY = screenY;
 							}
-							Sprites.drawSprite(19 + spriteType, spriteScale, screenX, screenY, 0);
+							ActorAi.drawSprite(19 + spriteType, spriteScale, screenX, screenY, 0);
 						}
 					}
 				}
 			}
 			else
 			{
-				byte sideRows = Game.roadWidth[Game.trackIndex];
-				if (Game.raceMode != 4 || Game.trackSection[Game.player.trackId] != Game.finishSection[Game.courseIndex])
+				byte sideRows = GameState.roadWidth[GameState.trackIndex];
+				if (GameState.raceMode != 4 || GameState.trackSection[GameState.player.trackId] != GameState.finishSection[GameState.courseIndex])
 				{
 					// Flag 0x800 is set at row trackLength + 8 and cleared at row -2.
-					if (Game.segRow[curSeg] == Game.trackLength[Game.player.trackId] + 8)
-						Game.stateFlags |= 0x800;
-					else if (Game.segRow[curSeg] == -2)
+					if (GameState.segRow[curSeg] == GameState.trackLength[GameState.player.trackId] + 8)
+						GameState.stateFlags |= 0x800;
+					else if (GameState.segRow[curSeg] == -2)
 					{
-						Game.stateFlags &= ~0x800;
-						if (Hud.isActive())
-							Game.refreshLayout();
+						GameState.stateFlags &= ~0x800;
+						if (GameScene.isActive())
+							GameState.refreshLayout();
 					}
 				}
-				int objRow = Game.segRow[curSeg];
-				if (Game.segRow[curSeg] < 0 || Game.segRow[curSeg] >= Game.trackLength[Game.player.trackId])
+				int objRow = GameState.segRow[curSeg];
+				if (GameState.segRow[curSeg] < 0 || GameState.segRow[curSeg] >= GameState.trackLength[GameState.player.trackId])
 				{
-					if (((Game.cameraAngle > 256 && Game.cameraAngle < 1280) || (Game.cameraAngle < -768 && Game.cameraAngle > -1792)) && Game.scrollState < 0
-							|| (Game.mirrorView && Game.scrollState >= 0 && !Game.mirrorLocked))
+					if (((GameState.cameraAngle > 256 && GameState.cameraAngle < 1280) || (GameState.cameraAngle < -768 && GameState.cameraAngle > -1792)) && GameState.scrollState < 0
+							|| (GameState.mirrorView && GameState.scrollState >= 0 && !GameState.mirrorLocked))
 					{
 						// Reflects rows across the junction width. Example: trackLength 100,
 						// sideRows 6, segRow 102 gives 104.
-						if (Game.segRow[curSeg] >= Game.trackLength[Game.player.trackId])
-							objRow = Game.trackLength[Game.player.trackId] + (sideRows - (objRow - Game.trackLength[Game.player.trackId]));
-						else if (Game.segRow[curSeg] < 0)
+						if (GameState.segRow[curSeg] >= GameState.trackLength[GameState.player.trackId])
+							objRow = GameState.trackLength[GameState.player.trackId] + (sideRows - (objRow - GameState.trackLength[GameState.player.trackId]));
+						else if (GameState.segRow[curSeg] < 0)
 							objRow = -sideRows - objRow - 1;
 					}
 					short roadsideObj;
-					if (objRow > 0 && objRow < Game.roadsideObjects[Game.trackIndex].length && ((roadsideObj = Game.roadsideObjects[Game.trackIndex][objRow]) & 0xf000) == 8192)
+					if (objRow > 0 && objRow < GameState.roadsideObjects[GameState.trackIndex].length && ((roadsideObj = GameState.roadsideObjects[GameState.trackIndex][objRow]) & 0xf000) == 8192)
 					{
-						int objX = Game.segX[curSeg];
-						int objDepth = Game.segDepth[curSeg];
-						Canvas3D.drawRoadsideObject(roadsideObj, curSeg, objX, Game.segHeight[curSeg], Game.segScale[curSeg], objDepth > Game.fogNear ? ((objDepth - Game.fogNear) << 8) / (Game.fogFar - Game.fogNear) : 0);
+						int objX = GameState.segX[curSeg];
+						int objDepth = GameState.segDepth[curSeg];
+						Canvas3D.drawRoadsideObject(roadsideObj, curSeg, objX, GameState.segHeight[curSeg], GameState.segScale[curSeg], objDepth > GameState.fogNear ? ((objDepth - GameState.fogNear) << 8) / (GameState.fogFar - GameState.fogNear) : 0);
 					}
 				}
 			}
 			if (curSeg <= 12)
 			{
-				Car cars[] = Game.segmentCars[curSeg];
-				short count = Game.segmentCarCounts[curSeg];
+				Car cars[] = GameState.segmentCars[curSeg];
+				short count = GameState.segmentCarCounts[curSeg];
 				for (int k = 0; k < count; k++)
-					Sprites.drawCar(cars[k]);
+					ActorAi.drawCar(cars[k]);
 			}
 		}
-		Game.prepareScene();
-		if (Game.player.smokeAmount <= 0)
+		GameState.prepareScene();
+		if (GameState.player.smokeAmount <= 0)
 			return;
 		Canvas3D.drawSmoke();
 	}
@@ -1093,33 +1093,33 @@ final class SceneRenderer {
 			baseSeg = seg;
 			extra = 0;
 		}
-		int depth = ((Game.segDeltaDepth[baseSeg] * along) >> 12) + Game.segDepth[baseSeg] + ((Game.segDeltaDepth[baseSeg] * extra) >> 12);
+		int depth = ((GameState.segDeltaDepth[baseSeg] * along) >> 12) + GameState.segDepth[baseSeg] + ((GameState.segDeltaDepth[baseSeg] * extra) >> 12);
 		if (depth <= 0)
 			return false;
 		int screenX;
 		int screenTop;
 		int size;
 		int screenBottom;
-		if (!local && Game.player.trackPos >= Game.trackLength[Game.player.trackId] && Game.scrollState < 0)
+		if (!local && GameState.player.trackPos >= GameState.trackLength[GameState.player.trackId] && GameState.scrollState < 0)
 		{
 			// past the track end: rotate into the current view direction
-			int first = Game.scrollState >= 0 ? 1 : 0;
-			int row = seg + Game.segRow[first] - Game.trackLength[Game.player.trackId];
-			int worldY = -Game.rowOffset + row * 1024;
+			int first = GameState.scrollState >= 0 ? 1 : 0;
+			int row = seg + GameState.segRow[first] - GameState.trackLength[GameState.player.trackId];
+			int worldY = -GameState.rowOffset + row * 1024;
 			int cos = 0;
 			int sin = 0;
-			int heading = Game.heading;
+			int heading = GameState.heading;
 			// Cases 0, 2 and 3 rotate the heading by -512, +512 and +1024, that is quarter and
 			// half turns.
-			switch (Game.viewDirection())
+			switch (GameState.viewDirection())
 			{
 				case 0:
 					cos = Canvas3D.sinTable[(512 - (heading - 512)) & 0x7ff];
 					sin = Canvas3D.sinTable[(heading - 512) & 0x7ff];
 					break;
 				case 1:
-					cos = Game.viewCos;
-					sin = Game.viewSin;
+					cos = GameState.viewCos;
+					sin = GameState.viewSin;
 					break;
 				case 2:
 					cos = Canvas3D.sinTable[(512 - (heading + 512)) & 0x7ff];
@@ -1137,25 +1137,25 @@ final class SceneRenderer {
 			int pz = height;
 			int rx = (py * cos + px * sin) >> 12;
 			int ry = (py * sin - px * cos) >> 12;
-			int camX = rx - Game.camOffsetX;
-			int camY = ry - Game.camOffsetY;
-			int camZ = pz - Game.camOffsetZ;
+			int camX = rx - GameState.camOffsetX;
+			int camY = ry - GameState.camOffsetY;
+			int camZ = pz - GameState.camOffsetZ;
 			// Avoids a division by zero.
 			if (camY == 0)
 				camY = 1;
-			screenX = 88 + camX * Game.focalLength / camY;
-			screenTop = Game.horizonY - camZ * Game.focalLength / camY;
+			screenX = 88 + camX * GameState.focalLength / camY;
+			screenTop = GameState.horizonY - camZ * GameState.focalLength / camY;
 			// Example: depth 1024 gives a size of 2080.
 			size = 2129920 / depth;
 			screenBottom = screenTop;
 		}
 		else
 		{
-			int worldX = ((Game.segDeltaX[seg] * along) >> 12) + offsetX + Game.segX[seg];
-			int worldZ = ((Game.segDeltaHeight[seg] * along) >> 12) + Game.segHeight[seg];
-			screenX = 88 + worldX * Game.focalLength / depth;
-			screenBottom = Game.horizonY - worldZ * Game.focalLength / depth;
-			screenTop = height == 0 ? screenBottom : Game.horizonY - (worldZ + height) * Game.focalLength / depth;
+			int worldX = ((GameState.segDeltaX[seg] * along) >> 12) + offsetX + GameState.segX[seg];
+			int worldZ = ((GameState.segDeltaHeight[seg] * along) >> 12) + GameState.segHeight[seg];
+			screenX = 88 + worldX * GameState.focalLength / depth;
+			screenBottom = GameState.horizonY - worldZ * GameState.focalLength / depth;
+			screenTop = height == 0 ? screenBottom : GameState.horizonY - (worldZ + height) * GameState.focalLength / depth;
 			size = 2129920 / depth;
 		}
 		out[0] = screenX;
@@ -1167,21 +1167,21 @@ final class SceneRenderer {
 
 	static void tick() throws Exception
 	{
-		switch (Game.state)
+		switch (GameState.state)
 		{
 			case 53:
 			{
-				Game.stateChanged = false;
-				if (Game.stateTicks < 93)
-					Game.stateTicks = 93;
+				GameState.stateChanged = false;
+				if (GameState.stateTicks < 93)
+					GameState.stateTicks = 93;
 				drawFrame();
-				Hud.draw();
+				GameScene.draw();
 				short messageId = -1;
-				if (!Game.bonusRound)
-					messageId = Game.courseMessages[Game.courseIndex];
+				if (!GameState.bonusRound)
+					messageId = GameState.courseMessages[GameState.courseIndex];
 				else
 				{
-					switch (Game.bonusType)
+					switch (GameState.bonusType)
 					{
 						case 2:
 							messageId = 255;
@@ -1200,18 +1200,18 @@ final class SceneRenderer {
 					}
 				}
 				// Race mode 11 shares text 176 with mode 10.
-				int textId = Game.raceMode == 11 ? 166 + Game.raceMode - 1 : 166 + Game.raceMode;
-				Hud.drawMessage(messageId, Game.bonusRound ? 1 : Game.messageParam, textId, 1, false, false, false);
-				if (Game.keys[18] < 0)
+				int textId = GameState.raceMode == 11 ? 166 + GameState.raceMode - 1 : 166 + GameState.raceMode;
+				GameScene.drawMessage(messageId, GameState.bonusRound ? 1 : GameState.messageParam, textId, 1, false, false, false);
+				if (GameState.keys[18] < 0)
 				{
-					Game.stateChanged = true;
-					Game.changeState(54);
+					GameState.stateChanged = true;
+					GameState.changeState(54);
 					return;
 				}
-				if (Game.keys[19] < 0)
+				if (GameState.keys[19] < 0)
 				{
-					Game.stateChanged = true;
-					Game.changeState(52);
+					GameState.stateChanged = true;
+					GameState.changeState(52);
 					return;
 				}
 				break;
@@ -1221,96 +1221,96 @@ final class SceneRenderer {
 			case 83:
 			case 84:
 				// Requests a repaint only on the first tick of states 81 to 84.
-				if (Game.stateTicks == 0)
+				if (GameState.stateTicks == 0)
 				{
-					Game.needsRepaint = true;
-					Game.stateTicks = 1;
+					GameState.needsRepaint = true;
+					GameState.stateTicks = 1;
 				}
-				RaceLogic.runState(Game.state);
+				RaceLogic.runState(GameState.state);
 				return;
 			case 85:
 			{
-				Game.elapsedTime += (long) Game.frameTime;
-				if (Game.demoMode && Game.keys[16] < 0)
+				GameState.elapsedTime += (long) GameState.frameTime;
+				if (GameState.demoMode && GameState.keys[16] < 0)
 				{
-					Game.pendingFlags[0] = true;
-					Game.changeState(84);
-					Game.resetInput();
+					GameState.pendingFlags[0] = true;
+					GameState.changeState(84);
+					GameState.resetInput();
 					return;
 				}
-				if (Game.fadeTime > 0)
+				if (GameState.fadeTime > 0)
 				{
-					Game.fadeTime -= Game.deltaTime;
-					if (Game.fadeTime <= 0)
+					GameState.fadeTime -= GameState.deltaTime;
+					if (GameState.fadeTime <= 0)
 					{
-						Game.fadeTime = 0;
-						Game.needsRepaint = true;
-						Game.fading = false;
+						GameState.fadeTime = 0;
+						GameState.needsRepaint = true;
+						GameState.fading = false;
 					}
 					else
 					{
 						// Slows this tick to a third for effects, the camera, the score and the
 						// race logic. Example: 30 becomes 10.
-						Game.deltaTime /= 3;
-						Game.fading = true;
+						GameState.deltaTime /= 3;
+						GameState.fading = true;
 					}
 				}
-				if (Game.speed > 0)
+				if (GameState.speed > 0)
 				{
-					Game.speed -= (0 * Game.deltaTime) >> 12;
-					if (Game.speed < 0)
-						Game.speed = 0;
+					GameState.speed -= (0 * GameState.deltaTime) >> 12;
+					if (GameState.speed < 0)
+						GameState.speed = 0;
 				}
-				Canvas3D.updateEffects(Game.deltaTime);
-				Game.updateCamera();
-				if (!Game.fading && Car.lagTime <= 0)
+				Canvas3D.updateEffects(GameState.deltaTime);
+				GameState.updateCamera();
+				if (!GameState.fading && Car.lagTime <= 0)
 				{
-					if (Game.shownScore != Game.score)
-						Game.shownScore = Game.score;
+					if (GameState.shownScore != GameState.score)
+						GameState.shownScore = GameState.score;
 					else
-						Game.fadedScore = Game.shownScore;
-					Game.lagScore = Game.shownScore;
+						GameState.fadedScore = GameState.shownScore;
+					GameState.lagScore = GameState.shownScore;
 				}
 				else
 				{
-					Game.shownScore = Game.score;
-					if (Game.fading)
+					GameState.shownScore = GameState.score;
+					if (GameState.fading)
 					{
-						int diff = Game.shownScore - Game.fadedScore;
+						int diff = GameState.shownScore - GameState.fadedScore;
 						if (diff > 0)
-							Game.fadedScore += Game.deltaTime * diff / Game.fadeTime;
-						if (Game.fadedScore > Game.shownScore)
-							Game.fadedScore = Game.shownScore;
+							GameState.fadedScore += GameState.deltaTime * diff / GameState.fadeTime;
+						if (GameState.fadedScore > GameState.shownScore)
+							GameState.fadedScore = GameState.shownScore;
 					}
 					else
-						Game.fadedScore = Game.shownScore;
+						GameState.fadedScore = GameState.shownScore;
 					if (Car.lagTime <= 0)
-						Game.lagScore = Game.shownScore;
+						GameState.lagScore = GameState.shownScore;
 					else
 					{
-						int diff = Game.lagScore - Game.shownScore;
+						int diff = GameState.lagScore - GameState.shownScore;
 						if (diff > 0)
 						{
 							// Lowers lagScore so it would reach shownScore in lagTime. Example:
 							// diff 100, lagTime 1000, dt 50 gives a rate of 409 and a drop of 4.
 							int rate = (diff << 12) / Car.lagTime;
-							Game.lagScore -= (rate * Game.deltaTime) >> 12;
+							GameState.lagScore -= (rate * GameState.deltaTime) >> 12;
 						}
-						if (Game.lagScore < Game.shownScore)
-							Game.lagScore = Game.shownScore;
+						if (GameState.lagScore < GameState.shownScore)
+							GameState.lagScore = GameState.shownScore;
 					}
 				}
 				drawFrame();
-				Hud.draw();
-				if (Game.flashTime > 0)
+				GameScene.draw();
+				if (GameState.flashTime > 0)
 				{
-					Game.flashTime -= Game.deltaTime;
-					if (Game.flashTime < 0)
-						Game.flashTime = 0;
+					GameState.flashTime -= GameState.deltaTime;
+					if (GameState.flashTime < 0)
+						GameState.flashTime = 0;
 				}
 				// Cleared after drawing and before the race logic, which may set it again.
-				Game.needsRepaint = false;
-				RaceLogic.update(Game.deltaTime);
+				GameState.needsRepaint = false;
+				RaceLogic.update(GameState.deltaTime);
 				break;
 			}
 			default:
