@@ -6,13 +6,13 @@ final class ActorAi {
      * Runs one frame of the current screen; an unhandled screen sets invalidScreen.
      */
     static void updateState() throws Exception {
-        switch (GameState.screen) {
+        switch (GameState.state) {
             case 45:
                 // Screen 45 resets to stage 0, world 0 and level 0, and loads slot 0 only if it is
                 // empty or has no data.
-                GameState.stage = 0;
-                GameState.currentWorld = 0;
-                GameState.currentLevel = 0;
+                GameState.areaIndex = 0;
+                GameState.stageGroup = 0;
+                GameState.stageIndex = 0;
                 if (Canvas3D.slotState[0] == 0 || !Canvas3D.hasData(0)) {
                     Canvas3D.load(0);
                 }
@@ -21,119 +21,119 @@ final class ActorAi {
                 GameState.retrying = false;
                 GameState.showMenu = true;
                 GameState.sequenceStep = 0;
-                GameState.startTransition(13, 50);
+                GameState.setStateWithArg(13, 50);
                 return;
 
             case 47:
                 // menuIndex 0 means the page was just entered: memory is freed once and page 1
                 // opens.
-                if (GameState.menuIndex == 0) {
+                if (GameState.stateFrame == 0) {
                     System.gc();
-                    GameState.menuIndex = 1;
-                    GameState.needsRedraw = true;
+                    GameState.stateFrame = 1;
+                    GameState.firstEntry = true;
                 }
-                if (GameState.needsRedraw) {
-                    GameState.needsRedraw = false;
-                    int goodiePage = GameState.menuIndex;
-                    GameState.clearRegion(0, 0, 176, 206);
-                    GameState.setBusy(true);
-                    GameState.setupGraphics(GameState.gfx, false);
+                if (GameState.firstEntry) {
+                    GameState.firstEntry = false;
+                    int goodiePage = GameState.stateFrame;
+                    GameState.setClip(0, 0, 176, 206);
+                    GameState.drawBackground(true);
+                    GameState.drawScreenFrame(GameState.graphics, false);
                     // Page n is earned when bit n - 1 of unlockMask is set, so page 2 checks bit
                     // 1. Locked pages show sprite 219 in every slot.
                     boolean goodieEarned = (GameState.unlockMask >> (goodiePage - 1) & 1) == 1;
-                    GameState.drawSpriteFrame(3, 0, 0, 16, 20);
+                    GameState.drawTextId(3, 0, 0, 16, 20);
                     GameState.drawY = 29;
-                    GameState.drawSpriteFrame(215, 1, 2, GameState.drawY, 20);
+                    GameState.drawTextId(215, 1, 2, GameState.drawY, 20);
                     GameState.drawY += 10;
-                    GameState.drawSpriteFrame(goodieEarned ? 220 + (goodiePage - 1) : 219, 1, 6, GameState.drawY, 20);
+                    GameState.drawTextId(goodieEarned ? 220 + (goodiePage - 1) : 219, 1, 6, GameState.drawY, 20);
                     GameState.drawY += 10;
-                    GameState.drawSpriteFrame(216, 1, 2, GameState.drawY, 20);
+                    GameState.drawTextId(216, 1, 2, GameState.drawY, 20);
                     GameState.drawY += 10;
-                    GameState.drawSpriteFrame(goodieEarned ? 223 + (goodiePage - 1) : 219, 1, 6, GameState.drawY, 20);
+                    GameState.drawTextId(goodieEarned ? 223 + (goodiePage - 1) : 219, 1, 6, GameState.drawY, 20);
                     GameState.drawY += 10;
-                    GameState.drawSpriteFrame(217, 1, 2, GameState.drawY, 20);
+                    GameState.drawTextId(217, 1, 2, GameState.drawY, 20);
                     GameState.drawY += 10;
-                    GameState.drawSpriteFrame(goodieEarned ? 226 + (goodiePage - 1) : 219, 1, 6, GameState.drawY, 20);
+                    GameState.drawTextId(goodieEarned ? 226 + (goodiePage - 1) : 219, 1, 6, GameState.drawY, 20);
                     GameState.drawY += 10;
-                    GameState.gfx.setColor(-85727);
-                    GameState.gfx.drawLine(0, GameState.drawY, 176, GameState.drawY);
+                    GameState.graphics.setColor(-85727);
+                    GameState.graphics.drawLine(0, GameState.drawY, 176, GameState.drawY);
                     GameState.drawY += 4;
-                    GameState.drawSpriteFrame(218, 1, 2, GameState.drawY, 20);
+                    GameState.drawTextId(218, 1, 2, GameState.drawY, 20);
                     GameState.drawY += 11;
                     if (goodieEarned) {
                         // Each page owns four consecutive text assets starting at 229 + (page - 1)
                         // × 4, so page 3 uses 237 to 240.
                         byte[] text = GameState.wrapText(Canvas3D.loadAsset(229 + (goodiePage - 1) * 4), 1, 170);
-                        int n = GameState.measureText(text);
+                        int n = GameState.countLines(text);
                         GameState.drawText(text, 1, 6, GameState.drawY, 20);
                         // measureText returns the line count, and each line takes 11 pixels.
                         GameState.drawY += 11 * n;
                         text = GameState.wrapText(Canvas3D.loadAsset(230 + (goodiePage - 1) * 4), 1, 170);
-                        n = GameState.measureText(text);
+                        n = GameState.countLines(text);
                         GameState.drawText(text, 1, 6, GameState.drawY, 20);
                         GameState.drawY += 11 * n;
                         text = GameState.wrapText(Canvas3D.loadAsset(231 + (goodiePage - 1) * 4), 1, 170);
-                        n = GameState.measureText(text);
+                        n = GameState.countLines(text);
                         GameState.drawText(text, 1, 6, GameState.drawY, 20);
                         GameState.drawY += 11 * n;
                         text = GameState.wrapText(Canvas3D.loadAsset(232 + (goodiePage - 1) * 4), 1, 170);
-                        n = GameState.measureText(text);
+                        n = GameState.countLines(text);
                         GameState.drawText(text, 1, 6, GameState.drawY, 20);
                         GameState.drawY += 11 * n;
                     } else {
-                        GameState.drawSpriteFrame(219, 1, 6, GameState.drawY, 20);
+                        GameState.drawTextId(219, 1, 6, GameState.drawY, 20);
                     }
                     GameState.drawText(new StringBuffer().append(goodiePage).append(" / 3").toString().getBytes(), 0, 88, 196, 17);
-                    int frameCount = GameState.sheets[18].getAnchorKind(0);
+                    int frameCount = GameState.spriteSlots[18].getAnchorKind(0);
                     // frameTick modulo the anchor's frame count animates both arrows.
-                    GameState.sheets[18].drawAnchor(GameState.gfx, 0, GameState.frameTick % frameCount, 118, 200, 0);
-                    GameState.sheets[18].drawAnchor(GameState.gfx, 3, GameState.frameTick % frameCount, 58, 200, 0);
-                    GameState.cursorSprites[1].visible = 0;
-                    GameState.drawSpriteFrame(118, 1, 1, 206, 36);
+                    GameState.spriteSlots[18].drawAnchor(GameState.graphics, 0, GameState.frameCount % frameCount, 118, 200, 0);
+                    GameState.spriteSlots[18].drawAnchor(GameState.graphics, 3, GameState.frameCount % frameCount, 58, 200, 0);
+                    GameState.fonts[1].palette = 0;
+                    GameState.drawTextId(118, 1, 1, 206, 36);
                 }
                 // A negative keyState entry triggers. Key 18 goes back to screen 20 with
                 // returnTarget 18 and pops one level.
-                if (GameState.keyState[18] < 0) {
+                if (GameState.keyHeldTicks[18] < 0) {
                     GameState.stackDepth--;
                     GameState.returnTarget = 18;
-                    GameState.setScreen(20);
+                    GameState.setState(20);
                 } else if (GameState.isKeyHeld(3) || GameState.isKeyHeld(10)) {
                     // Pages run 1..3 and wrap: 1 - 1 gives 0, mapped to 3, and 3 + 1 gives 4 % 4 =
                     // 0, mapped to 1.
-                    GameState.menuIndex = (GameState.menuIndex - 1) % 4;
+                    GameState.stateFrame = (GameState.stateFrame - 1) % 4;
                     GameState.menuTick = 0;
-                    if (GameState.menuIndex == 0) {
-                        GameState.menuIndex = 3;
+                    if (GameState.stateFrame == 0) {
+                        GameState.stateFrame = 3;
                     }
-                    GameState.needsRedraw = true;
+                    GameState.firstEntry = true;
                 } else if (GameState.isKeyHeld(4) || GameState.isKeyHeld(12)) {
-                    GameState.menuIndex = (GameState.menuIndex + 1) % 4;
+                    GameState.stateFrame = (GameState.stateFrame + 1) % 4;
                     GameState.menuTick = 0;
-                    if (GameState.menuIndex == 0) {
-                        GameState.menuIndex = 1;
+                    if (GameState.stateFrame == 0) {
+                        GameState.stateFrame = 1;
                     }
-                    GameState.needsRedraw = true;
+                    GameState.firstEntry = true;
                 }
                 return;
 
             case 48:
-                if (GameState.menuIndex == 0) {
+                if (GameState.stateFrame == 0) {
                     System.gc();
-                    GameState.menuIndex = 1;
-                    GameState.needsRedraw = true;
+                    GameState.stateFrame = 1;
+                    GameState.firstEntry = true;
                 }
-                if (GameState.needsRedraw) {
-                    GameState.needsRedraw = false;
-                    GameState.clearRegion(0, 0, 176, 206);
-                    GameState.setBusy(true);
-                    GameState.setupGraphics(GameState.gfx, false);
-                    GameState.drawSpriteFrame(12, 0, 0, 16, 20);
+                if (GameState.firstEntry) {
+                    GameState.firstEntry = false;
+                    GameState.setClip(0, 0, 176, 206);
+                    GameState.drawBackground(true);
+                    GameState.drawScreenFrame(GameState.graphics, false);
+                    GameState.drawTextId(12, 0, 0, 16, 20);
                     GameState.drawY = 46;
-                    GameState.drawSpriteFrame(241, 1, 2, GameState.drawY, 20);
+                    GameState.drawTextId(241, 1, 2, GameState.drawY, 20);
                     GameState.drawY += 8;
-                    GameState.drawString(new StringBuffer().append("$").append(GameState.formatCash(GameState.cashTotal)).toString(), 1, 35, GameState.drawY, 20);
+                    GameState.drawLabel(new StringBuffer().append("$").append(GameState.formatMoney(GameState.money)).toString(), 1, 35, GameState.drawY, 20);
                     GameState.drawY += 11;
-                    GameState.drawSpriteFrame(242, 1, 2, GameState.drawY, 20);
+                    GameState.drawTextId(242, 1, 2, GameState.drawY, 20);
                     GameState.drawY += 8;
                     // If formatting throws, line keeps its previous value for that row.
                     byte[] line = null;
@@ -141,7 +141,7 @@ final class ActorAi {
                         // timeTenths = timeMs × 5 / 1024, so 204800 gives 1000, shown as "1.0"
                         // with metric on. The other form divides by 1600, so 1600 shows "1.0".
                         int timeTenths = (int) (GameState.timeMs * 5L / 1024L);
-                        if (GameState.metric) {
+                        if (GameState.useKmh) {
                             line = GameState.formatBytes(new StringBuffer().append(timeTenths / 1000).append(".").append(timeTenths % 1000 / 100).append(" ").toString().getBytes(), Canvas3D.loadAsset(74));
                         } else {
                             line = GameState.formatBytes(new StringBuffer().append(timeTenths / 1600).append(".").append(timeTenths % 1600 / 160).append(" ").toString().getBytes(), Canvas3D.loadAsset(75));
@@ -150,12 +150,12 @@ final class ActorAi {
                     }
                     GameState.drawText(line, 1, 35, GameState.drawY, 20);
                     GameState.drawY += 11;
-                    GameState.drawSpriteFrame(243, 1, 2, GameState.drawY, 20);
+                    GameState.drawTextId(243, 1, 2, GameState.drawY, 20);
                     GameState.drawY += 8;
                     GameState.drawText(GameState.formatTime(GameState.timeLeft), 1, 35, GameState.drawY, 20);
                     GameState.drawY += 11;
                     try {
-                        if (GameState.metric) {
+                        if (GameState.useKmh) {
                             line = GameState.formatBytes(new StringBuffer().append(GameState.travelled).append(" ").toString().getBytes(), Canvas3D.loadAsset(70));
                         } else {
                             // The non-metric figure is travelled × 3937 / 1200, so 1200 gives
@@ -164,7 +164,7 @@ final class ActorAi {
                         }
                     } catch (Exception ex) {
                     }
-                    GameState.drawSpriteFrame(245, 1, 2, GameState.drawY, 20);
+                    GameState.drawTextId(245, 1, 2, GameState.drawY, 20);
                     GameState.drawY += 8;
                     GameState.drawText(line, 1, 35, GameState.drawY, 20);
                     GameState.drawY += 11;
@@ -172,81 +172,81 @@ final class ActorAi {
                         line = GameState.formatBytes(new StringBuffer().append(GameState.wrecks).append(" ").toString().getBytes(), Canvas3D.loadAsset(73));
                     } catch (Exception ex) {
                     }
-                    GameState.drawSpriteFrame(246, 1, 2, GameState.drawY, 20);
+                    GameState.drawTextId(246, 1, 2, GameState.drawY, 20);
                     GameState.drawY += 8;
                     GameState.drawText(line, 1, 35, GameState.drawY, 20);
                     GameState.drawY += 11;
-                    GameState.drawSpriteFrame(247, 1, 2, GameState.drawY, 20);
+                    GameState.drawTextId(247, 1, 2, GameState.drawY, 20);
                     GameState.drawY += 8;
-                    GameState.drawString(new StringBuffer().append("").append(GameState.fineCount).toString(), 1, 35, GameState.drawY, 20);
+                    GameState.drawLabel(new StringBuffer().append("").append(GameState.fineCount).toString(), 1, 35, GameState.drawY, 20);
                     GameState.drawY += 11;
-                    GameState.cursorSprites[1].visible = 0;
-                    GameState.drawSpriteFrame(118, 1, 1, 206, 36);
+                    GameState.fonts[1].palette = 0;
+                    GameState.drawTextId(118, 1, 1, 206, 36);
                 }
-                if (GameState.keyState[18] < 0) {
+                if (GameState.keyHeldTicks[18] < 0) {
                     GameState.stackDepth--;
                     GameState.returnTarget = 18;
-                    GameState.setScreen(20);
+                    GameState.setState(20);
                 } else if (!GameState.isKeyHeld(3) && !GameState.isKeyHeld(10)) {
                     if (GameState.isKeyHeld(4) || GameState.isKeyHeld(12)) {
-                        GameState.menuIndex = (GameState.menuIndex + 1) % 4;
+                        GameState.stateFrame = (GameState.stateFrame + 1) % 4;
                         GameState.menuTick = 0;
-                        GameState.needsRedraw = true;
+                        GameState.firstEntry = true;
                     }
                 } else {
-                    GameState.menuIndex = (GameState.menuIndex - 1) % 4;
+                    GameState.stateFrame = (GameState.stateFrame - 1) % 4;
                     GameState.menuTick = 0;
-                    GameState.needsRedraw = true;
+                    GameState.firstEntry = true;
                 }
                 // 0 is mapped to 1 here, so pressing up on page 1 stays on 1, while pressing down
                 // on page 3 wraps to 1.
-                if (GameState.menuIndex == 0) {
-                    GameState.menuIndex++;
+                if (GameState.stateFrame == 0) {
+                    GameState.stateFrame++;
                 }
                 return;
 
             case 50: {
                 // Screen 50 loads a level in steps. isPopup is the paused overlay once loading is
                 // done.
-                boolean isPopup = GameState.paused && GameState.menuIndex == 2;
+                boolean isPopup = GameState.justResumed && GameState.stateFrame == 2;
                 // Pausing before loading has finished restarts from the first step with caches
                 // freed.
-                if (GameState.paused && GameState.menuIndex != 2) {
-                    GameState.menuIndex = 0;
+                if (GameState.justResumed && GameState.stateFrame != 2) {
+                    GameState.stateFrame = 0;
                     GameState.sequenceStep = 0;
                     Canvas3D.clearCache();
-                    GameScene.releaseBuffers();
+                    GameScene.unloadLevel();
                     System.gc();
                     GameState.loadedImage = null;
                     GameState.loadedBytes = null;
                 }
                 // menuIndex 1 runs load steps with a progress meter; 2 means loading has finished.
-                if (GameState.menuIndex != 0 && !isPopup) {
-                    if (GameState.needsRedraw && GameState.menuIndex != 2) {
+                if (GameState.stateFrame != 0 && !isPopup) {
+                    if (GameState.firstEntry && GameState.stateFrame != 2) {
                         GameState.loadedImage = null;
                         GameState.loadedBytes = null;
                         System.gc();
                         GameState.sequenceStep = 0;
                         GameState.loadProgress = 0;
-                        GameState.needsRedraw = false;
+                        GameState.firstEntry = false;
                     }
-                    if (GameState.menuIndex != 2) {
-                        GameScene.drawMiniMeter(88, 200, GameState.loadProgress, 64);
+                    if (GameState.stateFrame != 2) {
+                        GameScene.drawRowHighlightBar(88, 200, GameState.loadProgress, 64);
                     }
-                    if (GameScene.initLoadStep()) {
-                        GameState.menuIndex = 2;
+                    if (GameScene.runLoadStep()) {
+                        GameState.stateFrame = 2;
                         // While hintPending, the hint page is redrawn each frame until key 5, 11
                         // or 19 is pressed.
-                        if (GameState.hintPending && GameState.keyState[5] >= 0 && GameState.keyState[11] >= 0 && GameState.keyState[19] >= 0) {
-                            GameState.clearRegion(0, 0, 176, 206);
-                            GameState.gfx.setClip(0, 148, 176, 61);
-                            GameState.gfx.setColor(0);
-                            GameState.gfx.fillRect(0, 148, 176, 61);
+                        if (GameState.hintPending && GameState.keyHeldTicks[5] >= 0 && GameState.keyHeldTicks[11] >= 0 && GameState.keyHeldTicks[19] >= 0) {
+                            GameState.setClip(0, 0, 176, 206);
+                            GameState.graphics.setClip(0, 148, 176, 61);
+                            GameState.graphics.setColor(0);
+                            GameState.graphics.fillRect(0, 148, 176, 61);
                             GameState.drawTextBlock(GameState.wrapText(Canvas3D.loadAsset(103), 1, 156), 1, 10, 157, 20);
                             // blinking prompt
-                            if ((GameState.tickCount & 0x1ffL) <= 255L) {
+                            if ((GameState.totalTime & 0x1ffL) <= 255L) {
                                 // Visible for 256 of every 512 ticks.
-                                GameState.drawSpriteFrame(87, 1, 88, 202, 33);
+                                GameState.drawTextId(87, 1, 88, 202, 33);
                             }
                             return;
                         }
@@ -254,13 +254,13 @@ final class ActorAi {
                         GameState.hintPending = false;
                         if (GameState.retrying) {
                             GameState.gameMode = GameState.retryMode;
-                            GameState.nextScreen = 61;
-                            GameState.setScreen(64);
+                            GameState.nextState = 61;
+                            GameState.setState(64);
                         } else if (GameState.showMenu) {
                             // Screen 66 comes first only on level 0 of a world not yet finished
                             // (levelProgress below 255), and only when not unlocked; otherwise 61.
-                            GameState.nextScreen = GameState.currentLevel == 0 && GameState.levelProgress[GameState.currentWorld] < 255 && !GameState.unlocked ? 66 : 61;
-                            GameState.setScreen(64);
+                            GameState.nextState = GameState.stageIndex == 0 && GameState.bonusSpec[GameState.stageGroup] < 255 && !GameState.unlocked ? 66 : 61;
+                            GameState.setState(64);
                         }
                     }
                     return;
@@ -272,18 +272,18 @@ final class ActorAi {
                 }
                 // The screen is cleared to black except on the very first level, unless this is
                 // the popup.
-                if (GameState.stage != 0 || GameState.currentWorld != 0 || GameState.currentLevel != 0 || isPopup) {
-                    GameState.gfx.setColor(0);
+                if (GameState.areaIndex != 0 || GameState.stageGroup != 0 || GameState.stageIndex != 0 || isPopup) {
+                    GameState.graphics.setColor(0);
                     fillClipRect(0, 0, 176, 206);
                 }
                 // sequenceStep is at least 1 by now, so only the popup draws this meter.
                 if (GameState.sequenceStep == 0 || isPopup) {
-                    GameScene.drawMiniMeter(88, 200, 0, 87);
+                    GameScene.drawRowHighlightBar(88, 200, 0, 87);
                 }
                 if (GameState.sequenceStep == 2 || isPopup) {
                     Canvas3D.loadTexture("/2");
                     // Only stage 0 sets textureSet; other stages keep the current value.
-                    switch (GameState.stage) {
+                    switch (GameState.areaIndex) {
                         case 0:
                             GameState.textureSet = 3;
                             break;
@@ -293,7 +293,7 @@ final class ActorAi {
                     Canvas3D.setFrame(GameState.textureSet, GameState.textureTarget);
                     Canvas3D.setFrame(1, GameState.textureTarget);
                     Canvas3D.clearCache();
-                    GameScene.drawMiniMeter(88, 200, 2, 85);
+                    GameScene.drawRowHighlightBar(88, 200, 2, 85);
                     System.gc();
                 }
                 if (isPopup) {
@@ -303,7 +303,7 @@ final class ActorAi {
                     System.gc();
                 } else if (GameState.sequenceStep == 3) {
                     GameScene.drawMenu(false);
-                    GameState.menuIndex = 1;
+                    GameState.stateFrame = 1;
                     GameState.sequenceStep = 0;
                 } else {
                     GameState.sequenceStep++;
@@ -314,11 +314,11 @@ final class ActorAi {
             case 51:
                 // Screen 51 waits until slot 0 has data, then releases buffers and starts the
                 // transition.
-                if (GameState.menuIndex == 1) {
-                    GameScene.releaseBuffers();
-                    GameState.startTransition(12, 16);
+                if (GameState.stateFrame == 1) {
+                    GameScene.unloadLevel();
+                    GameState.setStateWithArg(12, 16);
                 } else if (!Canvas3D.hasData(0)) {
-                    GameState.menuIndex++;
+                    GameState.stateFrame++;
                 }
                 return;
 
@@ -337,13 +337,13 @@ final class ActorAi {
                 GameState.inputCleared = true;
                 // When paused, returns to screen 55; otherwise resumes the screen that was
                 // interrupted.
-                if (GameState.paused) {
-                    GameState.setScreen(55);
-                    GameState.updateSounds();
+                if (GameState.justResumed) {
+                    GameState.setState(55);
+                    GameState.playMusic();
                 } else {
                     GameState.resumeRequested = true;
-                    GameState.setScreen(GameState.previousScreen);
-                    GameState.updateSounds();
+                    GameState.setState(GameState.previousScreen);
+                    GameState.playMusic();
                 }
                 return;
             }
@@ -353,11 +353,11 @@ final class ActorAi {
                     GameScene.drawMapScreen();
                 }
                 // Key 19 loads slot 0 and goes to screen 55; key 18 goes to screen 52.
-                if (GameState.keyState[19] < 0) {
+                if (GameState.keyHeldTicks[19] < 0) {
                     Canvas3D.load(0);
-                    GameState.setScreen(55);
-                } else if (GameState.keyState[18] < 0) {
-                    GameState.setScreen(52);
+                    GameState.setState(55);
+                } else if (GameState.keyHeldTicks[18] < 0) {
+                    GameState.setState(52);
                 }
                 return;
 
@@ -378,7 +378,7 @@ final class ActorAi {
         int[] bounds = new int[4];
         // bounds receives minX, minY, maxX and maxY of the frame relative to its anchor; w and h
         // come from these.
-        GameState.sheets[sheet].computeBounds(bounds, frame, 0, 0, 0);
+        GameState.spriteSlots[sheet].computeBounds(bounds, frame, 0, 0, 0);
         int minX = bounds[0];
         int minY = bounds[1];
         int w = bounds[2] - minX;
@@ -386,7 +386,7 @@ final class ActorAi {
         // The overlay's bounds are shifted by the base frame's minimum, and the box grows to cover
         // both, so neither frame is cut off.
         if (overlaySheet >= 0) {
-            GameState.sheets[overlaySheet].computeBounds(bounds, overlayFrame, 0, 0, 0);
+            GameState.spriteSlots[overlaySheet].computeBounds(bounds, overlayFrame, 0, 0, 0);
             offsetX = minX;
             offsetY = minY;
             bounds[0] += offsetX;
@@ -419,9 +419,9 @@ final class ActorAi {
         graphics.fillRect(0, 0, w, h);
         if (overlaySheet >= 0) {
             // The overlay is drawn first so the base frame covers it where they overlap.
-            GameState.sheets[overlaySheet].drawFrame(graphics, overlayFrame, -minX + offsetX, -minY + offsetY, 0);
+            GameState.spriteSlots[overlaySheet].drawFrame(graphics, overlayFrame, -minX + offsetX, -minY + offsetY, 0);
         }
-        GameState.sheets[sheet].drawFrame(graphics, frame, -minX, -minY, 0);
+        GameState.spriteSlots[sheet].drawFrame(graphics, frame, -minX, -minY, 0);
         SpriteSheet.shiftRows(tmp, raw, 0, w, 0, 0, w, h);
         System.gc();
         // One full-size buffer serves every step, since no scaled image is larger than w × h.
@@ -512,7 +512,7 @@ final class ActorAi {
         int py = y + coords[off + 1];
         Image img = frames[step];
         // Anchor 0 places the image's top-left corner at px, py.
-        GameState.gfx.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), SpriteSheet.flipOrder[transform], px, py, 0);
+        GameState.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), SpriteSheet.flipOrder[transform], px, py, 0);
         return step;
     }
 
@@ -521,10 +521,10 @@ final class ActorAi {
      * fillRect.
      */
     static void fillClipRect(int fx, int fy, int fw, int fh) {
-        int clipX = GameState.gfx.getClipX();
-        int right = clipX + GameState.gfx.getClipWidth();
-        int clipY = GameState.gfx.getClipY();
-        int bottom = clipY + GameState.gfx.getClipHeight();
+        int clipX = GameState.graphics.getClipX();
+        int right = clipX + GameState.graphics.getClipWidth();
+        int clipY = GameState.graphics.getClipY();
+        int bottom = clipY + GameState.graphics.getClipHeight();
         // A rectangle entirely outside the clip draws nothing.
         if (fx >= right || fx + fw < clipX || fy >= bottom || fy + fh < clipY) {
             return;
@@ -545,7 +545,7 @@ final class ActorAi {
         if (fy + fh >= bottom) {
             fh -= fy + fh - bottom;
         }
-        GameState.gfx.fillRect(fx, fy, fw, fh);
+        GameState.graphics.fillRect(fx, fy, fw, fh);
     }
 
     /**
@@ -646,7 +646,7 @@ final class ActorAi {
             int gap = other.forwardSpeed + actor.forwardSpeed;
             if (!trapCollision) {
                 // On level type 4 the knock-back dealt to other is capped at 45510.
-                if ((GameState.retrying && GameState.retryLevelType == 4) || GameState.levelType[GameState.levelIndex] == 4) {
+                if ((GameState.retrying && GameState.retryLevelType == 4) || GameState.missionModes[GameState.missionIndex] == 4) {
                     knockBack(other, 8, Math.min(gap * actor.stats[3] / 100, 45510));
                 } else {
                     knockBack(other, 8, gap * actor.stats[3] / 100);
@@ -1014,7 +1014,7 @@ final class ActorAi {
                             if (GameState.gameMode == 8) {
                                 GameState.obstaclesHit++;
                             } else {
-                                GameState.playEffect(0, 0, 1, 2);
+                                GameState.startShake(0, 0, 1, 2);
                             }
                         }
                     } else if (GameState.gameMode == 8 && (objType == 0 || objType == GameState.bonusObjectType)) {
@@ -1356,7 +1356,7 @@ final class ActorAi {
         int bestType = -1;
         int bestDistance = Integer.MAX_VALUE;
         if (car.kind != 3 && (GameState.gameMode != 3 || car.kind != 1)
-                && GameState.screen != 76 && GameState.screen != 77) {
+                && GameState.state != 76 && GameState.state != 77) {
             int hit = car.collisionSide(GameState.player);
             if (hit != -1) {
                 int dist = Math.abs(car.trackDistance(GameState.player));
@@ -1378,7 +1378,7 @@ final class ActorAi {
                 }
             }
         }
-        for (int i = 0; i < GameState.trafficCount[GameState.levelIndex]; i++) {
+        for (int i = 0; i < GameState.trafficCount[GameState.missionIndex]; i++) {
             Car other = GameState.traffic[i];
             if (other != null && other.carType != car.carType) {
                 int hit = car.collisionSide(other);
@@ -1510,45 +1510,45 @@ final class ActorAi {
         }
         car.facing = facing;
         car.reversed = car.facing != 1 && car.facing != 2;
-        car.trackRoute = car.reversed ? GameState.routeTableRight[car.trackId] : GameState.routeTableLeft[car.trackId];
+        car.trackRoute = car.reversed ? GameState.sideTableB[car.trackId] : GameState.sideTableA[car.trackId];
         int idx = GameScene.getLaneIndex(car.trackId, car.trackRoute, position);
-        if (idx >= GameState.routeCount[car.trackId]) {
-            idx = GameState.routeCount[car.trackId] - 1;
+        if (idx >= GameState.pathLen[car.trackId]) {
+            idx = GameState.pathLen[car.trackId] - 1;
         }
         car.gridX = 22;
         car.gridY = 22;
         // walk along the route until the actor is out of view of the grid centre
         while (Math.abs(car.gridX - 22) < 20 && Math.abs(car.gridY - 22) < 20) {
-            if (GameState.routeDirection[car.trackId] == car.facing) {
+            if (GameState.pathDir[car.trackId] == car.facing) {
                 idx++;
             } else {
                 idx--;
             }
             // At a route end the car takes a direction from pickDirection and continues on the
             // linked track from its start or its end.
-            if (GameState.routeCount[car.trackId] - 1 == idx || idx == -1
-                    || GameState.routeSteps[car.trackId].length - 1 <= idx) {
+            if (GameState.pathLen[car.trackId] - 1 == idx || idx == -1
+                    || GameState.pathX[car.trackId].length - 1 <= idx) {
                 car.facing = Car.pickDirection(car.trackRoute, car.trackId);
                 car.reversed = car.facing != 1 && car.facing != 2;
-                car.homeTrackId = car.trackId = GameState.routeTable[car.trackRoute][car.facing];
+                car.homeTrackId = car.trackId = GameState.neighbors[car.trackRoute][car.facing];
                 if (car.trackId != 255 && car.trackId > 128) {
                     car.trackId = 254 - car.trackId;
                 }
-                idx = GameState.routeDirection[car.trackId] == car.facing ? 0 : GameState.routeCount[car.trackId] - 1;
-                car.trackRoute = car.reversed ? GameState.routeTableRight[car.trackId] : GameState.routeTableLeft[car.trackId];
+                idx = GameState.pathDir[car.trackId] == car.facing ? 0 : GameState.pathLen[car.trackId] - 1;
+                car.trackRoute = car.reversed ? GameState.sideTableB[car.trackId] : GameState.sideTableA[car.trackId];
             }
-            car.gridX = 22 - GameState.gridOffsetX + GameState.routeSteps[car.trackId][idx];
-            car.gridY = 22 - GameState.gridOffsetY + GameState.routeStepsY[car.trackId][idx];
+            car.gridX = 22 - GameState.originX + GameState.pathX[car.trackId][idx];
+            car.gridY = 22 - GameState.originY + GameState.pathY[car.trackId][idx];
         }
         car.facing = (car.facing + 2) % 4;
         // Routes running in directions 3 and 0 count their steps backwards, so the index is
         // flipped before conversion.
-        if (GameState.routeDirection[car.trackId] == 3 || GameState.routeDirection[car.trackId] == 0) {
-            idx = GameState.routeCount[car.trackId] - 1 - idx;
+        if (GameState.pathDir[car.trackId] == 3 || GameState.pathDir[car.trackId] == 0) {
+            idx = GameState.pathLen[car.trackId] - 1 - idx;
         }
         // Converts a route step index to a track position, with half the route gap before the
         // start. Example: idx 5, trackLength 100, gap 10 and 20 steps give 5 × 110 / 20 - 5 = 22.
-        car.lane = idx * (GameState.trackLength[car.trackId] + GameState.routeGap[car.trackRoute]) / GameState.routeCount[car.trackId] - (GameState.routeGap[car.trackRoute] >> 1);
+        car.lane = idx * (GameState.trackLength[car.trackId] + GameState.laneWidths[car.trackRoute]) / GameState.pathLen[car.trackId] - (GameState.laneWidths[car.trackRoute] >> 1);
     }
 
     /**
@@ -1562,24 +1562,24 @@ final class ActorAi {
         car.reversed = !GameState.player.reversed;
         setFacing(car, facing);
         int startDir = car.facing;
-        car.trackRoute = car.reversed ? GameState.routeTableRight[car.trackId] : GameState.routeTableLeft[car.trackId];
+        car.trackRoute = car.reversed ? GameState.sideTableB[car.trackId] : GameState.sideTableA[car.trackId];
         int idx = GameScene.getLaneIndex(car.trackId, car.trackRoute, position);
-        if (idx >= GameState.routeCount[car.trackId]) {
-            idx = GameState.routeCount[car.trackId] - 1;
+        if (idx >= GameState.pathLen[car.trackId]) {
+            idx = GameState.pathLen[car.trackId] - 1;
         }
         while (true) {
-            car.gridX = 22 - GameState.gridOffsetX + GameState.routeSteps[car.trackId][idx];
-            car.gridY = 22 - GameState.gridOffsetY + GameState.routeStepsY[car.trackId][idx];
+            car.gridX = 22 - GameState.originX + GameState.pathX[car.trackId][idx];
+            car.gridY = 22 - GameState.originY + GameState.pathY[car.trackId][idx];
             if (Math.abs(car.gridX - 22) >= 17 || Math.abs(car.gridY - 22) >= 17) {
                 break;
             }
-            if (GameState.routeDirection[car.trackId] == car.facing) {
+            if (GameState.pathDir[car.trackId] == car.facing) {
                 idx++;
             } else {
                 idx--;
             }
-            if (GameState.routeCount[car.trackId] - 1 <= idx || idx == -1
-                    || GameState.routeSteps[car.trackId].length - 1 <= idx) {
+            if (GameState.pathLen[car.trackId] - 1 <= idx || idx == -1
+                    || GameState.pathX[car.trackId].length - 1 <= idx) {
                 byte turn = (car.reversed ? GameState.turnRev : GameState.turnFwd)[car.trackId];
                 if (turn != -1) {
                     // turn 0 gives turnOffset 512 and turnDir -1; turn 1 gives 0 and 0; -1 means
@@ -1595,29 +1595,29 @@ final class ActorAi {
                 path++;
                 // With no link in the starting direction a new one is picked; otherwise the car
                 // keeps the direction it started in.
-                if (GameState.routeTable[car.trackRoute][startDir] == 255) {
+                if (GameState.neighbors[car.trackRoute][startDir] == 255) {
                     car.facing = Car.pickDirection(car.trackRoute, car.trackId);
                     startDir = car.facing;
                 } else {
                     car.facing = startDir;
                 }
                 car.reversed = car.facing != 1 && car.facing != 2;
-                car.homeTrackId = car.trackId = GameState.routeTable[car.trackRoute][car.facing];
+                car.homeTrackId = car.trackId = GameState.neighbors[car.trackRoute][car.facing];
                 if (car.trackId != 255 && car.trackId > 128) {
                     car.trackId = 254 - car.trackId;
                     car.reversed = !car.reversed;
                 }
-                idx = GameState.routeDirection[car.trackId] == car.facing ? 0 : GameState.routeCount[car.trackId] - 1;
-                car.trackRoute = car.reversed ? GameState.routeTableRight[car.trackId] : GameState.routeTableLeft[car.trackId];
+                idx = GameState.pathDir[car.trackId] == car.facing ? 0 : GameState.pathLen[car.trackId] - 1;
+                car.trackRoute = car.reversed ? GameState.sideTableB[car.trackId] : GameState.sideTableA[car.trackId];
             }
         }
-        if (GameState.routeDirection[car.trackId] == 3 || GameState.routeDirection[car.trackId] == 0) {
-            idx = GameState.routeCount[car.trackId] - 1 - idx;
+        if (GameState.pathDir[car.trackId] == 3 || GameState.pathDir[car.trackId] == 0) {
+            idx = GameState.pathLen[car.trackId] - 1 - idx;
         }
-        car.lane = idx * (GameState.trackLength[car.trackId] + GameState.routeGap[car.trackRoute]) / GameState.routeCount[car.trackId] - (GameState.routeGap[car.trackRoute] >> 1);
+        car.lane = idx * (GameState.trackLength[car.trackId] + GameState.laneWidths[car.trackRoute]) / GameState.pathLen[car.trackId] - (GameState.laneWidths[car.trackRoute] >> 1);
         // The lane is kept two units inside the route gap at each end.
-        int dstLow = -(GameState.routeGap[car.trackRoute] >> 1) + 2;
-        int dstHigh = GameState.trackLength[car.trackId] + (GameState.routeGap[car.trackRoute] >> 1) - 2;
+        int dstLow = -(GameState.laneWidths[car.trackRoute] >> 1) + 2;
+        int dstHigh = GameState.trackLength[car.trackId] + (GameState.laneWidths[car.trackRoute] >> 1) - 2;
         if (car.lane < dstLow) {
             car.lane = dstLow;
         } else if (car.lane > dstHigh) {
@@ -1678,7 +1678,7 @@ final class ActorAi {
      * gaugeBonusGiven is cleared.
      */
     static void playPendingSfx() {
-        if (!GameState.gaugeBonusGiven && GameState.gaugeThreshold < GameState.convertSpeed(GameState.player.smoothedSpeed)) {
+        if (!GameState.gaugeBonusGiven && GameState.gaugeThreshold < GameState.scaleValue(GameState.player.smoothedSpeed)) {
             GameScene.addGaugeValue(10);
             GameState.gaugeBonusGiven = true;
         }
@@ -1793,7 +1793,7 @@ final class ActorAi {
         // A chosen route that has no link (255), or that leads back to the same track, is
         // replaced.
         if (car.finished && !Car.atJunction(car.trackRoute, car.trackId, car.trackPos)) {
-            int route = GameState.routeTable[car.trackRoute][car.route];
+            int route = GameState.neighbors[car.trackRoute][car.route];
             if (route != 255 && route > 128) {
                 route = 254 - route;
             }
@@ -1825,7 +1825,7 @@ final class ActorAi {
     }
 
     private static void drawEnemyBar(Car car, int x, int y, int z) {
-        car.drawCar(x, y, z, 5, false);
+        car.drawSprites(x, y, z, 5, false);
         if (car.state != 3) {
             // Energy is shown against 50, the value initActor gives row 3 of energyTable.
             drawHealthBar(x, y, getSpeed(car) * 100 / 50, z, true);
@@ -1837,13 +1837,13 @@ final class ActorAi {
      * refreshes the mirrored fields.
      */
     static void updateTrack(Car car) {
-        byte routeWidth = GameState.routeGap[car.trackRoute];
+        byte routeWidth = GameState.laneWidths[car.trackRoute];
         int limitHigh = GameState.trackLength[car.trackId] + routeWidth / 2;
         int limitLow = -(routeWidth / 2);
 
         if (car.trackPos >= 0 && car.trackPos < GameState.trackLength[car.trackId]) {
             if (car.trackPos == 0) {
-                car.trackRoute = car.reversed ? GameState.routeTableRight[car.trackId] : GameState.routeTableLeft[car.trackId];
+                car.trackRoute = car.reversed ? GameState.sideTableB[car.trackId] : GameState.sideTableA[car.trackId];
             }
         } else {
             int nextDir = 0;
@@ -1882,10 +1882,10 @@ final class ActorAi {
                 }
 
                 // Without a link in that direction nothing changes and the car stays where it is.
-                if (GameState.routeTable[car.trackRoute][nextDir] != 255) {
+                if (GameState.neighbors[car.trackRoute][nextDir] != 255) {
                     car.facing = nextDir;
                     car.reversed = car.facing != 1 && car.facing != 2;
-                    car.homeTrackId = car.trackId = GameState.routeTable[car.trackRoute][nextDir];
+                    car.homeTrackId = car.trackId = GameState.neighbors[car.trackRoute][nextDir];
                     car.finished = false;
                     if (car.trackId > 128 && car.trackId != 255) {
                         car.trackId = 254 - car.trackId;
@@ -2045,11 +2045,11 @@ final class ActorAi {
         }
 
         if (filled) {
-            GameState.gfx.setColor(0);
-            GameState.gfx.fillRect(x - 10 * scale / 100, y - 35 * scale / 100, 20 * scale / 100, 5 * scale / 100 + 1);
+            GameState.graphics.setColor(0);
+            GameState.graphics.fillRect(x - 10 * scale / 100, y - 35 * scale / 100, 20 * scale / 100, 5 * scale / 100 + 1);
         }
-        GameState.gfx.setColor(0xFFFFFF);
-        GameState.gfx.drawRect(x - 10 * scale / 100 - 1, y - 35 * scale / 100, 20 * scale / 100 + 1, 5 * scale / 100 + 1);
+        GameState.graphics.setColor(0xFFFFFF);
+        GameState.graphics.drawRect(x - 10 * scale / 100 - 1, y - 35 * scale / 100, 20 * scale / 100 + 1, 5 * scale / 100 + 1);
         int lowLen;
         int midLen;
         int highLen;
@@ -2069,20 +2069,20 @@ final class ActorAi {
             midLen = 0;
         }
         if (highLen > 0) {
-            GameState.gfx.setColor(0xDD00);
-            GameState.gfx.fillRect(x + lowLen + midLen - 10 * scale / 100, y - 35 * scale / 100 + 1, highLen, 5 * scale / 100);
-            GameState.gfx.setColor(0xAAEE00);
-            GameState.gfx.fillRect(x + lowLen + midLen - 1 - 10 * scale / 100, y - 35 * scale / 100 + 1, 2, 5 * scale / 100);
+            GameState.graphics.setColor(0xDD00);
+            GameState.graphics.fillRect(x + lowLen + midLen - 10 * scale / 100, y - 35 * scale / 100 + 1, highLen, 5 * scale / 100);
+            GameState.graphics.setColor(0xAAEE00);
+            GameState.graphics.fillRect(x + lowLen + midLen - 1 - 10 * scale / 100, y - 35 * scale / 100 + 1, 2, 5 * scale / 100);
         }
         if (midLen > 0) {
-            GameState.gfx.setColor(0xEEEE00);
-            GameState.gfx.fillRect(x + lowLen - 10 * scale / 100, y - 35 * scale / 100 + 1, midLen - 1, 5 * scale / 100);
-            GameState.gfx.setColor(0xEE9900);
-            GameState.gfx.fillRect(x + lowLen - 1 - 10 * scale / 100, y - 35 * scale / 100 + 1, 2, 5 * scale / 100);
+            GameState.graphics.setColor(0xEEEE00);
+            GameState.graphics.fillRect(x + lowLen - 10 * scale / 100, y - 35 * scale / 100 + 1, midLen - 1, 5 * scale / 100);
+            GameState.graphics.setColor(0xEE9900);
+            GameState.graphics.fillRect(x + lowLen - 1 - 10 * scale / 100, y - 35 * scale / 100 + 1, 2, 5 * scale / 100);
         }
         if (lowLen > 0) {
-            GameState.gfx.setColor(0xEE0000);
-            GameState.gfx.fillRect(x - 10 * scale / 100, y - 35 * scale / 100 + 1, lowLen, 5 * scale / 100);
+            GameState.graphics.setColor(0xEE0000);
+            GameState.graphics.fillRect(x - 10 * scale / 100, y - 35 * scale / 100 + 1, lowLen, 5 * scale / 100);
         }
     }
 
@@ -2099,7 +2099,7 @@ final class ActorAi {
             step = frameCount - 1;
             clamped = true;
         }
-        sp.drawAnchor(GameState.gfx, anchor, step, x, y, 0);
+        sp.drawAnchor(GameState.graphics, anchor, step, x, y, 0);
         return clamped;
     }
 
@@ -2172,11 +2172,11 @@ final class ActorAi {
         }
         int skidState = frameIdx;
         if (actor.kind == 0) {
-            actor.drawSprites(x, y, skidState, dx);
+            actor.drawCar(x, y, skidState, dx);
             return;
         }
         if (actor.kind == 3) {
-            actor.drawCar(x, y, z, 5, false);
+            actor.drawSprites(x, y, z, 5, false);
             return;
         }
         int transform = 0;
@@ -2219,26 +2219,26 @@ final class ActorAi {
                 // Rewards are paid only from world 1 level 3 onward in stage 0, or in any later
                 // stage, and never on a retry. A pending bonusHold is banked into cashTotal before
                 // the new one replaces it.
-                if ((GameState.stage == 0 && (GameState.currentWorld > 1 || (GameState.currentWorld == 1 && GameState.currentLevel >= 3)) || GameState.stage > 0) && !GameState.retrying) {
+                if ((GameState.areaIndex == 0 && (GameState.stageGroup > 1 || (GameState.stageGroup == 1 && GameState.stageIndex >= 3)) || GameState.areaIndex > 0) && !GameState.retrying) {
                     if (GameState.bonusHold != 0) {
-                        GameState.cashTotal += GameState.bonusHold;
+                        GameState.money += GameState.bonusHold;
                     }
                     GameState.bonusHold = 200;
                     GameState.bonusTimer = 0;
                 }
-            } else if (car.kind == 1 && (GameState.stage == 0 && (GameState.currentWorld > 1 || (GameState.currentWorld == 1 && GameState.currentLevel >= 3)) || GameState.stage > 0) && !GameState.retrying) {
+            } else if (car.kind == 1 && (GameState.areaIndex == 0 && (GameState.stageGroup > 1 || (GameState.stageGroup == 1 && GameState.stageIndex >= 3)) || GameState.areaIndex > 0) && !GameState.retrying) {
                 if (GameState.bonusHold != 0) {
-                    GameState.cashTotal += GameState.bonusHold;
+                    GameState.money += GameState.bonusHold;
                 }
                 GameState.bonusHold = 400;
                 GameState.bonusTimer = 0;
                 if (GameState.gameMode == 4) {
-                    GameState.levelEnergy[GameState.levelIds[GameState.currentWorld][GameState.currentLevel]] -= 4;
+                    GameState.levelEnergy[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] -= 4;
                 }
                 GameState.wrecks++;
                 GameState.scorePoints += 100;
             }
-            if ((GameState.stage == 0 && (GameState.currentWorld > 1 || (GameState.currentWorld == 1 && GameState.currentLevel >= 3)) || GameState.stage > 0) && !GameState.retrying) {
+            if ((GameState.areaIndex == 0 && (GameState.stageGroup > 1 || (GameState.stageGroup == 1 && GameState.stageIndex >= 3)) || GameState.areaIndex > 0) && !GameState.retrying) {
                 GameState.messageTimer = 0;
                 GameState.messageId = 4;
             }
@@ -2267,7 +2267,7 @@ final class ActorAi {
         }
         moveActor(car, getSpeed(car) - amount);
         if (car.kind == 0 && GameState.gameMode == 6) {
-            GameState.levelEnergy[GameState.levelIds[GameState.currentWorld][GameState.currentLevel]] -= amount;
+            GameState.levelEnergy[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] -= amount;
         }
     }
 
@@ -2344,7 +2344,7 @@ final class ActorAi {
                     } else {
                         car.routeStep++;
                     }
-                    int route = GameState.routeTable[car.trackRoute][car.route];
+                    int route = GameState.neighbors[car.trackRoute][car.route];
                     if (route != 255 && route > 128) {
                         route = 254 - route;
                     }
@@ -2388,8 +2388,8 @@ final class ActorAi {
     static void updateBehavior(Car car, int dt) throws Exception {
         // In game mode 1 a car parked on the target spot does nothing.
         if (GameState.gameMode == 1
-                && car.trackId == GameState.targetTrack[GameState.levelIds[GameState.currentWorld][GameState.currentLevel]]
-                && car.lane == GameState.targetLane[GameState.levelIds[GameState.currentWorld][GameState.currentLevel]]) {
+                && car.trackId == GameState.targetXs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]]
+                && car.lane == GameState.targetYs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]]) {
             return;
         }
         if (GameState.gameMode == 1) {
@@ -2406,8 +2406,8 @@ final class ActorAi {
                     car.forwardSpeed = 45511;
                 }
                 car.routePlan = GameState.player.reversed
-                        ? GameState.routesRev[GameState.levelEnemies[GameState.levelIds[GameState.currentWorld][GameState.currentLevel]][0]]
-                        : GameState.routesFwd[GameState.levelEnemies[GameState.levelIds[GameState.currentWorld][GameState.currentLevel]][0]];
+                        ? GameState.routesRev[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][0]]
+                        : GameState.routesFwd[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][0]];
             }
             if (GameState.chaseStarted) {
                 boolean favorable = false;
@@ -2427,24 +2427,24 @@ final class ActorAi {
                     unfavorable = true;
                 }
                 if (favorable) {
-                    GameState.levelEnergy[GameState.levelIds[GameState.currentWorld][GameState.currentLevel]] -= 3;
-                    if (GameState.levelEnergy[GameState.levelIndex] < 0) {
-                        GameState.levelEnergy[GameState.levelIndex] = 0;
+                    GameState.levelEnergy[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] -= 3;
+                    if (GameState.levelEnergy[GameState.missionIndex] < 0) {
+                        GameState.levelEnergy[GameState.missionIndex] = 0;
                     }
                 } else if (unfavorable) {
-                    GameState.levelEnergy[GameState.levelIndex] += 2;
-                    if (GameState.levelEnergy[GameState.levelIndex] > GameState.levelEnergyMax[GameState.levelIndex]) {
-                        GameState.levelEnergy[GameState.levelIndex] = GameState.levelEnergyMax[GameState.levelIndex];
+                    GameState.levelEnergy[GameState.missionIndex] += 2;
+                    if (GameState.levelEnergy[GameState.missionIndex] > GameState.levelEnergyMax[GameState.missionIndex]) {
+                        GameState.levelEnergy[GameState.missionIndex] = GameState.levelEnergyMax[GameState.missionIndex];
                     }
-                } else if (GameState.levelEnergy[GameState.levelIndex] > GameState.levelEnergyMax[GameState.levelIndex] / 2) {
-                    GameState.levelEnergy[GameState.levelIndex] -= 5;
-                    if (GameState.levelEnergy[GameState.levelIndex] < GameState.levelEnergyMax[GameState.levelIndex] / 2) {
-                        GameState.levelEnergy[GameState.levelIndex] = (short) (GameState.levelEnergyMax[GameState.levelIndex] / 2);
+                } else if (GameState.levelEnergy[GameState.missionIndex] > GameState.levelEnergyMax[GameState.missionIndex] / 2) {
+                    GameState.levelEnergy[GameState.missionIndex] -= 5;
+                    if (GameState.levelEnergy[GameState.missionIndex] < GameState.levelEnergyMax[GameState.missionIndex] / 2) {
+                        GameState.levelEnergy[GameState.missionIndex] = (short) (GameState.levelEnergyMax[GameState.missionIndex] / 2);
                     }
                 } else {
-                    GameState.levelEnergy[GameState.levelIndex] += 5;
-                    if (GameState.levelEnergy[GameState.levelIndex] > GameState.levelEnergyMax[GameState.levelIndex] / 2) {
-                        GameState.levelEnergy[GameState.levelIndex] = (short) (GameState.levelEnergyMax[GameState.levelIndex] / 2);
+                    GameState.levelEnergy[GameState.missionIndex] += 5;
+                    if (GameState.levelEnergy[GameState.missionIndex] > GameState.levelEnergyMax[GameState.missionIndex] / 2) {
+                        GameState.levelEnergy[GameState.missionIndex] = (short) (GameState.levelEnergyMax[GameState.missionIndex] / 2);
                     }
                 }
             }
@@ -2457,12 +2457,12 @@ final class ActorAi {
                 car.forwardSpeed = 45511;
             }
             car.routePlan = GameState.player.reversed
-                    ? GameState.routesRev[GameState.levelEnemies[GameState.levelIds[GameState.currentWorld][GameState.currentLevel]][0]]
-                    : GameState.routesFwd[GameState.levelEnemies[GameState.levelIds[GameState.currentWorld][GameState.currentLevel]][0]];
+                    ? GameState.routesRev[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][0]]
+                    : GameState.routesFwd[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][0]];
         }
         if (car.active) {
             tickQueuedAction(car, dt);
-            GameScene.trackActor(car);
+            GameScene.updateSpritePosition(car);
             int holdTime = 0;
             // States 10, 12 and 13 keep the car running the player's way.
             if (car.state == 12 || car.state == 10 || car.state == 13) {
@@ -2513,7 +2513,7 @@ final class ActorAi {
                     if (GameState.spawnTimer == 12288 && !car.turning) {
                         car.accelRate--;
                     }
-                    GameState.needsRedraw = true;
+                    GameState.firstEntry = true;
                     if (car.accelRate > 0) {
                         GameState.spawnTimer -= GameState.frameDelta;
                         if (GameState.spawnTimer <= 0 && GameState.player.trackPos > 0) {
@@ -2537,10 +2537,10 @@ final class ActorAi {
                             spawnActorAt(car, trackA, laneA, posA, subA, GameState.player.facing);
                             spawnActor(car, trackA, laneA, posA, subA, 0);
                             car.state = 11;
-                            moveActor(car, GameState.enemyEnergy[GameState.levelEnemies[GameState.levelIds[GameState.currentWorld][GameState.currentLevel]][0]]);
-                            setMaxSpeed(car, (GameState.enemyTopSpeed[GameState.levelEnemies[GameState.levelIds[GameState.currentWorld][GameState.currentLevel]][0]] << 12) * 10 / 36);
-                            car.boostPercent = GameState.enemyBoost[GameState.levelEnemies[GameState.levelIds[GameState.currentWorld][GameState.currentLevel]][0]];
-                            car.skillPercent = GameState.enemySkill[GameState.levelEnemies[GameState.levelIds[GameState.currentWorld][GameState.currentLevel]][0]];
+                            moveActor(car, GameState.objectHealth[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][0]]);
+                            setMaxSpeed(car, (GameState.objectSpeeds[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][0]] << 12) * 10 / 36);
+                            car.boostPercent = GameState.enemyBoost[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][0]];
+                            car.skillPercent = GameState.enemySkill[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][0]];
                             car.carType = 0;
                         }
                     }
@@ -2708,7 +2708,7 @@ final class ActorAi {
                     // leaderRank; in mode 2 it always applies. skillPercent lowers the chance that
                     // steerActor acts.
                     if (GameState.gameMode == 5
-                            ? car.checkpoint == GameState.levelCheckpoints[GameState.levelIds[GameState.currentWorld][GameState.currentLevel]].length - 1 && car.rank < GameState.leaderRank
+                            ? car.checkpoint == GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]].length - 1 && car.rank < GameState.leaderRank
                             : GameState.gameMode == 2) {
                         chance = 100 - car.skillPercent;
                     }
@@ -2758,12 +2758,12 @@ final class ActorAi {
         }
         // Chase modes publish the car's position for the rest of the game.
         if (GameState.gameMode == 2 || GameState.gameMode == 1) {
-            GameState.chaseTrack = car.trackId;
-            GameState.chaseLane = car.lane;
+            GameState.targetRoute = car.trackId;
+            GameState.targetLane = car.lane;
             GameState.chaseRow = car.trackRow;
             GameState.chaseReversed = car.reversed;
             // chaseMarker changes only when the car is on a different but linked track.
-            if (Car.linkIndex(GameState.player.trackId, car.trackId) != -1 && GameState.player.trackId != car.trackId) {
+            if (Car.commonSprite(GameState.player.trackId, car.trackId) != -1 && GameState.player.trackId != car.trackId) {
                 GameState.chaseMarker = car.trackPos + 9;
             }
         }
@@ -2774,12 +2774,12 @@ final class ActorAi {
      * marker otherwise. The first car with energy becomes healthTarget.
      */
     private static void drawActorOverlay(Car car, int x, int y, int z) {
-        car.drawCar(x, y, z, 0, false);
+        car.drawSprites(x, y, z, 0, false);
         if (car.state == 3 || car.state == 9) {
             return;
         }
         if (GameState.gameMode == 5) {
-            if (GameState.screen == 85 && GameState.player.blocked <= 0) {
+            if (GameState.state == 85 && GameState.player.blocked <= 0) {
                 if (car.rank == 1) {
                     GameState.drawText("1ST".getBytes(), 1, x - 5, y - 7 - z / 100, 0);
                 } else if (car.rank == 2) {
@@ -2789,11 +2789,11 @@ final class ActorAi {
                 }
             }
         } else if (GameState.gameMode == 3) {
-            drawHealthBar(x - 1, y, getSpeed(car) * 100 / GameState.enemyEnergy[GameState.levelEnemies[GameState.levelIds[GameState.currentWorld][GameState.currentLevel]][car.carType]], z, true);
+            drawHealthBar(x - 1, y, getSpeed(car) * 100 / GameState.objectHealth[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][car.carType]], z, true);
         } else {
             // Masking with 0x2ff drops bit 8, so in every 1024 ticks the value runs 0..255 twice,
             // then 512..767 twice.
-            drawFraction(Car.markerSprite, 0, x - 1, y - 10 - z / 100, (int) (GameState.animTime & 0x2ffL), 768);
+            drawFraction(Car.markerSprite, 0, x - 1, y - 10 - z / 100, (int) (GameState.totalTime & 0x2ffL), 768);
         }
         if (getSpeed(car) > 0 && GameState.healthTarget == null && GameState.gameMode != 1 && GameState.gameMode != 5) {
             GameState.healthTarget = car;
@@ -2804,10 +2804,10 @@ final class ActorAi {
                 value = 0;
             } else {
                 // A level without enemies draws no bar.
-                if (GameState.levelEnemies[GameState.levelIds[GameState.currentWorld][GameState.currentLevel]].length <= 0) {
+                if (GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]].length <= 0) {
                     return;
                 }
-                value = getSpeed(car) * 100 / GameState.enemyEnergy[GameState.levelEnemies[GameState.levelIds[GameState.currentWorld][GameState.currentLevel]][car.carType]];
+                value = getSpeed(car) * 100 / GameState.objectHealth[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][car.carType]];
             }
             drawHealthBar(x - 1, y, value, z, true);
         }
@@ -3101,32 +3101,32 @@ final class ActorAi {
      * that table.
      */
     static void setFacing(Car car, int facing) {
-        int leftDir = Car.directionOf(GameState.routeTableLeft[car.trackId], car.trackId);
-        int rightDir = Car.directionOf(GameState.routeTableRight[car.trackId], car.trackId);
+        int leftDir = Car.directionOf(GameState.sideTableA[car.trackId], car.trackId);
+        int rightDir = Car.directionOf(GameState.sideTableB[car.trackId], car.trackId);
         byte route = -1;
         if (facing == leftDir) {
             car.facing = facing;
-            route = GameState.routeTableLeft[car.trackId];
+            route = GameState.sideTableA[car.trackId];
         } else if (facing == rightDir) {
             car.facing = facing;
-            route = GameState.routeTableRight[car.trackId];
+            route = GameState.sideTableB[car.trackId];
         } else if ((rightDir + leftDir) % 2 == 0) {
             return;
         }
         if ((facing + 2) % 4 == leftDir) {
             car.facing = rightDir;
-            route = GameState.routeTableRight[car.trackId];
+            route = GameState.sideTableB[car.trackId];
         } else if ((facing + 2) % 4 == rightDir) {
             car.facing = leftDir;
-            route = GameState.routeTableLeft[car.trackId];
+            route = GameState.sideTableA[car.trackId];
         }
-        car.homeTrackId = GameState.routeTable[route][car.facing];
+        car.homeTrackId = GameState.neighbors[route][car.facing];
         // Facing 0 or 3 runs reversed, flipped again for a link stored the other way round.
         car.reversed = car.facing == 0 || car.facing == 3;
-        if (GameState.routeTable[route][car.facing] > 128 && GameState.routeTable[route][car.facing] != 255) {
+        if (GameState.neighbors[route][car.facing] > 128 && GameState.neighbors[route][car.facing] != 255) {
             car.reversed = !car.reversed;
         }
-        car.trackRoute = car.reversed ? GameState.routeTableRight[car.trackId] : GameState.routeTableLeft[car.trackId];
+        car.trackRoute = car.reversed ? GameState.sideTableB[car.trackId] : GameState.sideTableA[car.trackId];
         if (car.kind == 0) {
             GameState.playerRoute = car.trackRoute;
         }
@@ -3152,7 +3152,7 @@ final class ActorAi {
      * Counts down crash and steering timers, except on screens 76 and 77 and during the countdown.
      */
     static void updateCrash(Car car, int dt) throws Exception {
-        if (GameState.screen != 76 && GameState.screen != 77 && GameState.countdownTimer < 0) {
+        if (GameState.state != 76 && GameState.state != 77 && GameState.countdownTimer < 0) {
             if (car.crashed) {
                 if (car.steerTarget > dt) {
                     car.steerTarget -= dt;

@@ -180,7 +180,7 @@ final class Car {
 
 	public boolean braking;
 
-	public short[] trackRoute;
+	public int trackRoute;
 
 	public int routeLength;
 
@@ -276,12 +276,202 @@ final class Car {
 
 	static int boostTimer;
 
+	// Members the scene, actor, sprite and state classes read and write on cars.
+
+	int airborne;
+
+	int attackClock;
+
+	int attackFrame;
+
+	int attackLeft;
+
+	int attackNext;
+
+	int attackSide;
+
+	int attackStage;
+
+	int attackTimer;
+
+	int attackType;
+
+	int attackWait;
+
+	int auxAngle;
+
+	int prevAuxAngle;
+
+	int boostPercent;
+
+	int skillPercent;
+
+	int carType;
+
+	boolean chargeAttack;
+
+	boolean dashAttack;
+
+	boolean finishAttack;
+
+	boolean dashing;
+
+	boolean dashed;
+
+	int checkpoint;
+
+	int cooldown;
+
+	int decel;
+
+	short energy;
+
+	int forwardSpeed;
+
+	int targetSpeed;
+
+	int topSpeed;
+
+	int smoothedSpeed;
+
+	int startSpeed;
+
+	int speedChange;
+
+	int stepLength;
+
+	int gear;
+
+	int[] gearSpeeds;
+
+	short[] shiftSpeeds;
+
+	int mass;
+
+	int power;
+
+	byte extraCount;
+
+	int heading;
+
+	int holdTimer;
+
+	int homeTrackId;
+
+	boolean hasTurned;
+
+	int peakSlide;
+
+	int prevSteerAngle;
+
+	int queuedAction;
+
+	int queuePriority;
+
+	int queueTimer;
+
+	int queueLimit;
+
+	int roadSide;
+
+	boolean slipRate;
+
+	int surfaceType;
+
+	Car target;
+
+	int targetTrackPos;
+
+	int turnDir;
+
+	int turnOffset;
+
+	int wobble;
+
+	int zSlide;
+
+	int route;
+
+	short[] routePlan;
+
+	int routeStep;
+
+	boolean arrived;
+
+	int aiMode;
+
+	short slotIndex;
+
+	int endState;
+
+	int airState;
+
+	int modelIndex;
+
+	int shakeX;
+
+	int shakeY;
+
+	int status;
+
+	boolean stopped;
+
+	boolean moving;
+
+	byte paint;
+
+	static SpriteSheet sprites;
+
+	static SpriteSheet hudSprite;
+
+	static SpriteSheet markerSprite;
+
+	static SpriteSheet hitSprite;
+
+	static byte[][] gearTables;
+
+	static int[][] energyTable = new int[4][2];
+
+	static boolean demoMode;
+
+	static boolean spawnDone;
+
+	static int gearLevel;
+
+	static int steerInput;
+
+	static int steerRate;
+
+	static int turnFactor;
+
+	static int overspeed;
+
+	static int laneShift;
+
+	static int hitFrame;
+
+	static int hitTimer;
+
+	static int hitOffset;
+
+	static int hitboxSize;
+
+	static int lagTime;
+
+	static byte[] laneTable;
+
+	static int spriteFrame;
+
 	Car(int kind) {
 		this.kind = (byte) kind;
 		upgradeLevels = new int[5];
 	}
 
-	final void prepareCopy(Car source) {
+	final void setPaint(byte paint) {
+		this.paint = paint;
+	}
+
+	final void copyFrom(Car source) {
 		wheelValues = new short[source.wheelValues.length];
 		stats = new short[31];
 	}
@@ -392,11 +582,11 @@ final class Car {
 
 		// the player pays for a wreck once past the opening races
 		if (command == 0 && this.kind == 0
-				&& (GameState.tier == 0 && (GameState.chapter > 1 || GameState.chapter == 1 && GameState.stage >= 3)
-						|| GameState.tier > 0)
+				&& (GameState.areaIndex == 0 && (GameState.stageGroup > 1 || GameState.stageGroup == 1 && GameState.stageIndex >= 3)
+						|| GameState.areaIndex > 0)
 				&& !GameState.quickRace) {
 			if (GameState.pendingCash != 0) {
-				GameState.cash += GameState.pendingCash;
+				GameState.money += GameState.pendingCash;
 			}
 
 			GameState.pendingCash = -8 * damage;
@@ -417,7 +607,7 @@ final class Car {
 				this.mode = 2;
 				GameState.cameraShake = 6144;
 				boostTimer = 0;
-				GameState.playSound(1638, 0, 1, 4);
+				GameState.startShake(1638, 0, 1, 4);
 				return;
 			}
 
@@ -431,7 +621,7 @@ final class Car {
 
 				if (hurt) {
 					ActorAi.queueTimedAction(this, 0, 819, false, 10);
-					GameState.playSound(0, 1, 0, 2);
+					GameState.startShake(0, 1, 0, 2);
 				}
 
 				this.odometerA = GameState.curveSum;
@@ -462,7 +652,7 @@ final class Car {
 
 				if (hurt) {
 					ActorAi.queueTimedAction(this, 1, 819, false, 10);
-					GameState.playSound(0, 1, 0, 2);
+					GameState.startShake(0, 1, 0, 2);
 				}
 
 				this.odometerA = GameState.curveSum;
@@ -488,7 +678,7 @@ final class Car {
 		case 5:
 		case 6:
 			if (this.kind == 0) {
-				GameState.playSound(0, 1, 0, 2);
+				GameState.startShake(0, 1, 0, 2);
 			}
 
 			this.steerTarget = 1638;
@@ -510,7 +700,7 @@ final class Car {
 			break;
 		case 8:
 			if (this.kind == 0) {
-				GameState.playSound(0, 1, 0, 4);
+				GameState.startShake(0, 1, 0, 4);
 			}
 
 			this.moveX(-(this.velocity >> 1));
@@ -580,11 +770,11 @@ final class Car {
 		}
 
 		if (!this.active) {
-			if (GameState.objectiveType == 3 && GameState.trafficEnabled) {
-				GameState.chaseTimer += GameState.frameTime;
+			if (GameState.gameMode == 3 && GameState.trafficEnabled) {
+				GameState.chaseTimer += GameState.frameDelta;
 			}
 
-			if (GameState.objectiveType == 3 && GameState.trafficEnabled) {
+			if (GameState.gameMode == 3 && GameState.trafficEnabled) {
 				if (GameState.spawnTimer > 28672 && GameState.spawnCount < GameState.spawnLimit) {
 					++GameState.spawnCount;
 					ActorAi.initActor(this, this.trackId, this.lane, this.facing);
@@ -592,7 +782,7 @@ final class Car {
 					return;
 				}
 
-				GameState.spawnTimer += GameState.frameTime;
+				GameState.spawnTimer += GameState.frameDelta;
 				return;
 			}
 
@@ -644,7 +834,7 @@ final class Car {
 			this.speed = -1024;
 		}
 
-		GameScene.updateGrid(this);
+		GameScene.updateSpritePosition(this);
 		if (Math.abs(this.gridX - 22) <= 22 && Math.abs(this.gridY - 22) <= 22) {
 			if (ActorAi.getSpeed(this) <= 0 && this.state != 10 && this.state != 8 && this.state != 3) {
 				anyCollision = false;
@@ -661,16 +851,16 @@ final class Car {
 				ActorAi.playPendingSfx();
 			}
 
-			if (GameState.objectiveType != 3 || this.state == 5 || anyCollision && GameState.alertLevel != 0) {
-				if (GameState.chaseTimer > 0 || !GameState.chaseStarted && GameState.raceTime > 15000L) {
+			if (GameState.gameMode != 3 || this.state == 5 || anyCollision && GameState.alertLevel != 0) {
+				if (GameState.chaseTimer > 0 || !GameState.chaseStarted && GameState.timerValue > 15000L) {
 					GameState.chaseTimer = 0;
 					GameState.chaseStarted = true;
 				}
 			} else {
-				GameState.chaseTimer += GameState.frameTime;
+				GameState.chaseTimer += GameState.frameDelta;
 				if (!GameState.chaseStarted
-						&& GameState.chaseTimer > GameState.objectiveTarget[GameState.levelIndex] * 800) {
-					GameState.chaseTimer = GameState.objectiveTarget[GameState.levelIndex] * 800;
+						&& GameState.chaseTimer > GameState.gaugeMax[GameState.missionIndex] * 800) {
+					GameState.chaseTimer = GameState.gaugeMax[GameState.missionIndex] * 800;
 				}
 			}
 		} else {
@@ -678,8 +868,8 @@ final class Car {
 				GameState.chaseStarted = true;
 			}
 
-			if (GameState.objectiveType == 3) {
-				GameState.chaseTimer += GameState.frameTime;
+			if (GameState.gameMode == 3) {
+				GameState.chaseTimer += GameState.frameDelta;
 			}
 		}
 
@@ -759,7 +949,7 @@ final class Car {
 				this.pitTimer -= delta;
 				this.odometerA = 0;
 				this.odometerC = 0;
-				this.setCameraOffset((GameState.player.facing + GameState.player.turnCount + 4) % 4);
+				this.alignHeading((GameState.player.facing + GameState.player.turnCount + 4) % 4);
 			} else if (this.speed > leaderPos && this.speed > -GameState.roadHalfWidth + 20) {
 				this.speed -= 15;
 			} else if (this.speed < GameState.roadHalfWidth - 20) {
@@ -798,19 +988,19 @@ final class Car {
 			this.state = 8;
 			// fall through
 		case 8:
-			if (ActorAi.updateAttackPhase(this, delta)) {
+			if (ActorAi.attackPhase(this, delta)) {
 				this.state = 3;
 			}
 			break;
 		case 9: {
-			if (GameState.raceTime > 15000L) {
+			if (GameState.timerValue > 15000L) {
 				this.state = 3;
 				break;
 			}
 
 			int distance = this.trackDistance(player);
 			ActorAi.updateEnemy(this, distance);
-			if (isFinishSlot(this.nextSection, this.trackId, this.trackPos)) {
+			if (atJunction(this.nextSection, this.trackId, this.trackPos)) {
 				if (this.facing != this.exitFacing && this.velocity > 68266) {
 					this.targetVelocity = 68266;
 					this.velocity = 68266;
@@ -893,7 +1083,7 @@ final class Car {
 
 	final void updateRank() {
 		this.rank = 1;
-		int length = GameState.routeTracks[GameState.levelIds[GameState.chapter][GameState.stage]].length;
+		int length = GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]].length;
 		if (GameState.player.checkpointIndex >= length) {
 			return;
 		}
@@ -903,34 +1093,34 @@ final class Car {
 			return;
 		}
 
-		int savedTrack = GameState.targetTrack;
+		int savedTrack = GameState.targetRoute;
 		int savedLane = GameState.targetLane;
-		GameState.targetTrack = GameState.routeTracks[GameState.levelIds[GameState.chapter][GameState.stage]][this.checkpointIndex];
-		GameState.targetLane = GameState.routeLanes[GameState.levelIds[GameState.chapter][GameState.stage]][this.checkpointIndex];
+		GameState.targetRoute = GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][this.checkpointIndex];
+		GameState.targetLane = GameState.routeNodes[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][this.checkpointIndex];
 		GameState.targetFlag = 0;
-		GameState.checkpointTrack[GameState.levelIds[GameState.chapter][GameState.stage]] = (short) GameState.targetTrack;
-		GameState.checkpointLane[GameState.levelIds[GameState.chapter][GameState.stage]] = (short) GameState.targetLane;
-		if (this.trackId == GameState.routeTracks[GameState.levelIds[GameState.chapter][GameState.stage]][this.checkpointIndex]
-				&& this.lane == GameState.routeLanes[GameState.levelIds[GameState.chapter][GameState.stage]][this.checkpointIndex]) {
+		GameState.targetXs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] = (short) GameState.targetRoute;
+		GameState.targetYs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] = (short) GameState.targetLane;
+		if (this.trackId == GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][this.checkpointIndex]
+				&& this.lane == GameState.routeNodes[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][this.checkpointIndex]) {
 			++this.checkpointIndex;
-			if (this.checkpointIndex == length && GameState.player.checkpointIndex < GameState.routeTracks[GameState.levelIds[GameState.chapter][GameState.stage]].length) {
+			if (this.checkpointIndex == length && GameState.player.checkpointIndex < GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]].length) {
 				GameState.rivalFinished = true;
 			}
 		}
 
 		if (this.checkpointIndex < length && (this.checkpointIndex > GameState.player.checkpointIndex
 				|| this.checkpointIndex == GameState.player.checkpointIndex
-						&& GameScene.progressOf(this) < GameScene.progressOf(GameState.player))) {
+						&& GameScene.getRouteCost(this) < GameScene.getRouteCost(GameState.player))) {
 			++GameState.playerRank;
 		} else {
 			++this.rank;
 		}
 
-		for (int index = 0; index < GameState.enemyCounts[GameState.levelIndex]; ++index) {
+		for (int index = 0; index < GameState.enemyCounts[GameState.missionIndex]; ++index) {
 			Car other;
 			if ((other = GameState.enemies[index]).carId != this.carId) {
-				int ownProgress = GameScene.progressOf(this);
-				int otherProgress = GameScene.progressOf(other);
+				int ownProgress = GameScene.getRouteCost(this);
+				int otherProgress = GameScene.getRouteCost(other);
 				if (this.checkpointIndex <= other.checkpointIndex
 						&& (this.checkpointIndex != other.checkpointIndex || ownProgress >= otherProgress
 								&& (ownProgress != otherProgress || this.carId >= other.carId))) {
@@ -939,19 +1129,19 @@ final class Car {
 			}
 		}
 
-		GameState.targetTrack = savedTrack;
+		GameState.targetRoute = savedTrack;
 		GameState.targetLane = savedLane;
 		GameState.targetFlag = 0;
-		GameState.checkpointTrack[GameState.levelIds[GameState.chapter][GameState.stage]] = (short) GameState.targetTrack;
-		GameState.checkpointLane[GameState.levelIds[GameState.chapter][GameState.stage]] = (short) GameState.targetLane;
+		GameState.targetXs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] = (short) GameState.targetRoute;
+		GameState.targetYs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] = (short) GameState.targetLane;
 	}
 
-	static int findLaneIndex(int section, int track) {
+	static int directionOf(int section, int track) {
 		int index = 0;
 		int link;
 		do {
 			// links above 128 point to a track entered from its far end
-			if ((link = GameState.sectionLinks[section][index]) > 128 && link != 255) {
+			if ((link = GameState.neighbors[section][index]) > 128 && link != 255) {
 				link = 254 - link;
 			}
 		} while (++index < 4 && link != track);
@@ -967,7 +1157,7 @@ final class Car {
 		int link;
 		boolean flipped;
 		do {
-			if ((link = GameState.sectionLinks[section][index]) > 128 && link != 255) {
+			if ((link = GameState.neighbors[section][index]) > 128 && link != 255) {
 				link = 254 - link;
 				flipped = true;
 			} else {
@@ -1020,7 +1210,7 @@ final class Car {
 	}
 
 	final void updateSteering() {
-		if (GameState.screen == 80) {
+		if (GameState.state == 80) {
 			this.steerBias = 0;
 			this.steerAngle = -3;
 			return;
@@ -1083,15 +1273,15 @@ final class Car {
 		ActorAi.queueTimedAction(this, 14, 4096, false, 10);
 		if (this.mode == 3) {
 			GameState.shakePhase = 0;
-			GameState.playSound(0, 0, 1, 2);
+			GameState.startShake(0, 0, 1, 2);
 		} else {
 			GameState.shakePhase = 0;
-			GameState.playSound(0, 0, 1, 3);
+			GameState.startShake(0, 0, 1, 3);
 		}
 
 		boostTimer = 20480;
 		--GameState.specialCount;
-		GameState.eventFlags |= 0x4000;
+		GameState.menuBits |= 0x4000;
 	}
 
 	final void updateTimer(int delta) {
@@ -1110,15 +1300,15 @@ final class Car {
 
 	final void draw(int x, int y) {
 		if (effectType > 0) {
-			ActorAi.drawFraction(GameState.sprites[effectIndex], effectX, x + effectY, y, 1638 - effectType, 1638);
+			ActorAi.drawFraction(GameState.spriteSlots[effectIndex], effectX, x + effectY, y, 1638 - effectType, 1638);
 		}
 
 		int shakenY = y + engineNoise;
 		if (this.crashed) {
-			ActorAi.drawWreck(this, x, shakenY, 4096);
+			ActorAi.drawActor(this, x, shakenY, 4096);
 		} else {
-			if (GameState.pendingCash < 0 && GameState.popupTime >= 4000) {
-				GameState.popupTime = 0;
+			if (GameState.pendingCash < 0 && GameState.lapPopupTimer >= 4000) {
+				GameState.lapPopupTimer = 0;
 				GameState.popupFrame = 0;
 				GameState.popupValue = 0;
 			}
@@ -1157,13 +1347,13 @@ final class Car {
 	}
 
 	final void drawCar(int x, int y, int frame, int flash) {
-		int palette = GameState.frameCounter & 1;
+		int palette = GameState.frameCount & 1;
 		if (this.velocity == 0 || flash < 0) {
 			palette = 0;
 		}
 
 		if (GameState.boostIdle) {
-			this.wheelState = this.nextEffectFrame(GameState.frameTime);
+			this.wheelState = this.nextEffectFrame(GameState.frameDelta);
 		}
 
 		if (!GameState.boostIdle) {
@@ -1174,7 +1364,7 @@ final class Car {
 
 			bodySprite.drawAnchor(GameState.graphics, frame, palette, x, y, 0);
 			if (this.smokeTimer >= 0) {
-				this.smokeTimer -= GameState.frameTime;
+				this.smokeTimer -= GameState.frameDelta;
 				this.drawEffectSprite(effectFrame, x, y);
 			} else {
 				GameState.boostIdle = true;
@@ -1197,18 +1387,18 @@ final class Car {
 		}
 
 		if (GameState.popupFrame >= 1) {
-			if ((GameState.tier == 0 && (GameState.chapter > 1 || GameState.chapter == 1 && GameState.stage >= 3)
-					|| GameState.tier > 0) && !GameState.quickRace) {
-				if (GameState.popupTime < 4000) {
-					if (GameState.popupTime == 0) {
-						GameState.popupX = x - 20;
-						GameState.popupY = y - 40;
+			if ((GameState.areaIndex == 0 && (GameState.stageGroup > 1 || GameState.stageGroup == 1 && GameState.stageIndex >= 3)
+					|| GameState.areaIndex > 0) && !GameState.quickRace) {
+				if (GameState.lapPopupTimer < 4000) {
+					if (GameState.lapPopupTimer == 0) {
+						GameState.lapPopupX = x - 20;
+						GameState.lapPopupY = y - 40;
 					}
 
-					GameScene.drawCashLoss();
-				} else if (GameState.hintsEnabled && GameState.hintTimer * 5 / 1024 > 10) {
+					GameScene.drawLapBonus();
+				} else if (GameState.showHints && GameState.hintTimer * 5 / 1024 > 10) {
 					GameState.hintTimer = 0;
-					GameState.setScreen(78);
+					GameState.setState(78);
 				}
 			} else {
 				GameState.popupFrame = -1;
@@ -1216,20 +1406,20 @@ final class Car {
 		}
 
 		if (GameState.popupFrame >= 0 && GameState.popupFrame < 15
-				&& ((GameState.tier == 0 && (GameState.chapter > 1 || GameState.chapter == 1 && GameState.stage >= 3)
-						|| GameState.tier > 0) && !GameState.quickRace
-						|| GameState.player.trackSide > 0 && GameState.objectiveType == 5)) {
-			GameScene.drawCashGain(x, y - 35);
+				&& ((GameState.areaIndex == 0 && (GameState.stageGroup > 1 || GameState.stageGroup == 1 && GameState.stageIndex >= 3)
+						|| GameState.areaIndex > 0) && !GameState.quickRace
+						|| GameState.player.trackSide > 0 && GameState.gameMode == 5)) {
+			GameScene.drawRowHighlight0(x, y - 35);
 			++GameState.popupFrame;
 		}
 
 		if (GameState.bonusTimer < 4000) {
-			if (GameState.bonusY == 0) {
-				GameState.bonusX = x - 20;
-				GameState.bonusY = y - 40;
+			if (GameState.popupY == 0) {
+				GameState.popupX = x - 20;
+				GameState.popupY = y - 40;
 			}
 
-			GameScene.drawBonus();
+			GameScene.drawCashPopup();
 		}
 	}
 
@@ -1275,7 +1465,7 @@ final class Car {
 			}
 		}
 
-		ActorAi.drawFraction(boostSprite, 10, x, y, (int) GameState.tick % 1638, 1638);
+		ActorAi.drawFraction(boostSprite, 10, x, y, (int) GameState.totalTime % 1638, 1638);
 	}
 
 	private void drawWheelSprite(int frame, int x, int y, int wheelFrame, boolean nearSide) {
@@ -1346,7 +1536,7 @@ final class Car {
 					variant++;
 				}
 
-				smokeSprite.drawAnchor(GameState.graphics, variant, GameState.frameCounter % 15, this.drawX + dx,
+				smokeSprite.drawAnchor(GameState.graphics, variant, GameState.frameCount % 15, this.drawX + dx,
 						this.drawY + dy, flip ? 1 : 0);
 			}
 		}
@@ -1359,59 +1549,59 @@ final class Car {
 			++GameState.boostUses;
 			GameState.boostActive = true;
 			GameState.boostElapsed = 0;
-			GameState.eventFlags |= 0x8000;
+			GameState.menuBits |= 0x8000;
 		}
 	}
 
 	final void showPrompt(int screen) {
-		if (((GameState.tier == 0 && (GameState.chapter > 1 || GameState.chapter == 1 && GameState.stage >= 3)
-				|| GameState.tier > 0) && !GameState.quickRace || GameState.quickRace)
-				&& (this.lane != GameState.targetLane || this.trackId != GameState.targetTrack)
+		if (((GameState.areaIndex == 0 && (GameState.stageGroup > 1 || GameState.stageGroup == 1 && GameState.stageIndex >= 3)
+				|| GameState.areaIndex > 0) && !GameState.quickRace || GameState.quickRace)
+				&& (this.lane != GameState.targetLane || this.trackId != GameState.targetRoute)
 				&& !GameState.promptShown && this.peakVelocity <= 56888 && GameState.finishState < 0
-				&& (GameState.isKeyDown(2) || GameState.isKeyDown(14)) && this.trackSide == 0) {
-			GameState.redraw[0] = true;
-			GameState.setScreen(screen);
+				&& (GameState.isKeyHeld(2) || GameState.isKeyHeld(14)) && this.trackSide == 0) {
+			GameState.menuChanged[0] = true;
+			GameState.setState(screen);
 			GameState.promptShown = true;
 		}
 	}
 
 	final boolean canAdvance(int pos) {
-		if ((GameState.objectiveType != 0 && GameState.objectiveType != 6 || this.trackId != GameState.targetTrack
+		if ((GameState.gameMode != 0 && GameState.gameMode != 6 || this.trackId != GameState.targetRoute
 				|| (this.reversed || pos != GameState.targetLane)
 						&& (!this.reversed || pos != GameState.trackLength[this.trackId] - 1 - GameState.targetLane))
-				&& (GameState.objectiveType != 4
-						|| GameState.objectiveCount[GameState.levelIds[GameState.chapter][GameState.stage]] > 0)
-				&& (GameState.objectiveType != 1
-						|| this.trackId != GameState.checkpointTrack[GameState.levelIds[GameState.chapter][GameState.stage]]
-						|| this.lane > GameState.checkpointLane[GameState.levelIds[GameState.chapter][GameState.stage]] + 1
-								&& this.lane < GameState.checkpointLane[GameState.levelIds[GameState.chapter][GameState.stage]] - 1
-						|| GameState.enemies[0].lane != GameState.checkpointLane[GameState.levelIds[GameState.chapter][GameState.stage]])
-				&& (GameState.objectiveType != 3
-						|| (GameState.enemyCounts[GameState.levelIds[GameState.chapter][GameState.stage]] <= 0
+				&& (GameState.gameMode != 4
+						|| GameState.gaugeValues[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] > 0)
+				&& (GameState.gameMode != 1
+						|| this.trackId != GameState.targetXs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]]
+						|| this.lane > GameState.targetYs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] + 1
+								&& this.lane < GameState.targetYs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] - 1
+						|| GameState.enemies[0].lane != GameState.targetYs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]])
+				&& (GameState.gameMode != 3
+						|| (GameState.enemyCounts[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] <= 0
 								|| GameState.enemies[0].accelRate >= 0
 								|| GameState.enemies[0].state != 3 && GameState.enemies[0].active)
-								&& (GameState.enemyCounts[GameState.levelIds[GameState.chapter][GameState.stage]] != 0
+								&& (GameState.enemyCounts[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] != 0
 										|| !GameState.chaseStarted
-										|| (this.trackId != GameState.targetTrack
+										|| (this.trackId != GameState.targetRoute
 												|| (this.reversed || pos != GameState.targetLane)
 														&& (!this.reversed || pos != GameState.trackLength[this.trackId] - 1 - GameState.targetLane)
 												|| anyCollision && GameState.alertLevel != 0)
-												&& (GameState.targetTrack != 255
-														|| GameState.chaseTimer < GameState.objectiveTarget[GameState.levelIds[GameState.chapter][GameState.stage]] * 1000)))
-				&& (GameState.objectiveType != 8
-						|| !GameState.quickRace && GameState.tier == 0
-								&& GameState.levelIds[GameState.chapter][GameState.stage] == 2
-						|| this.trackId != GameState.targetTrack
+												&& (GameState.targetRoute != 255
+														|| GameState.chaseTimer < GameState.gaugeMax[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] * 1000)))
+				&& (GameState.gameMode != 8
+						|| !GameState.quickRace && GameState.areaIndex == 0
+								&& GameState.missionIds[GameState.stageGroup][GameState.stageIndex] == 2
+						|| this.trackId != GameState.targetRoute
 						|| (this.reversed || pos != GameState.targetLane)
 								&& (!this.reversed || pos != GameState.trackLength[this.trackId] - 1 - GameState.targetLane))
-				&& (GameState.objectiveType != 7
-						|| GameScene.progressOf(GameState.player) <= GameState.objectiveCount[GameState.levelIds[GameState.chapter][GameState.stage]])
-				&& (GameState.quickRace || GameState.tier != 0
-						|| GameState.levelIds[GameState.chapter][GameState.stage] != 2
+				&& (GameState.gameMode != 7
+						|| GameScene.getRouteCost(GameState.player) <= GameState.gaugeValues[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]])
+				&& (GameState.quickRace || GameState.areaIndex != 0
+						|| GameState.missionIds[GameState.stageGroup][GameState.stageIndex] != 2
 						|| GameState.finishState >= 0
-						|| GameState.objectiveCount[GameState.levelIds[GameState.chapter][GameState.stage]] != 100)
+						|| GameState.gaugeValues[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] != 100)
 				|| ActorAi.getSpeed(GameState.player) <= 0) {
-			switch (GameState.objectiveType) {
+			switch (GameState.gameMode) {
 			case 2:
 				for (int index = 0; index < 3; index++) {
 					if (GameState.enemies[index].state != 3 && GameState.enemies[index].active) {
@@ -1428,11 +1618,11 @@ final class Car {
 	}
 
 	final boolean isNearFinish() {
-		if (GameState.objectiveType == 5 && GameState.targetTrack == this.trackId) {
-			if (GameState.stage + 1 < GameState.stageCounts[GameState.chapter]
-					&& GameState.stageFacing[GameState.levelIds[GameState.chapter][GameState.stage + 1]] != -1
-					&& this.facing != GameState.stageFacing[GameState.levelIds[GameState.chapter][GameState.stage + 1]]
-					&& GameState.player.checkpointIndex + 1 >= GameState.routeTracks[GameState.levelIds[GameState.chapter][GameState.stage]].length) {
+		if (GameState.gameMode == 5 && GameState.targetRoute == this.trackId) {
+			if (GameState.stageIndex + 1 < GameState.stageCounts[GameState.stageGroup]
+					&& GameState.missionStartDirs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex + 1]] != -1
+					&& this.facing != GameState.missionStartDirs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex + 1]]
+					&& GameState.player.checkpointIndex + 1 >= GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]].length) {
 				int edge = this.reversed ? 1023 : 0;
 				int offset = offsetBetween(GameState.targetLane, edge, this.lane, this.trackRow);
 				if (this.reversed) {
@@ -1454,13 +1644,13 @@ final class Car {
 
 	final boolean shouldStop() {
 		if (ActorAi.getSpeed(GameState.player) <= 0 && this.steerTarget <= 0
-				|| (!GameState.quickRace || GameState.objectiveType == 5)
-						&& GameState.timeLimited[GameState.levelIndex] > 0 && GameState.raceTime <= 0L
-				|| GameState.objectiveType == 5 && GameState.rivalFinished
-				|| GameState.objectiveType == 6 && GameState.objectiveCount[GameState.levelIndex] <= 0
-				|| GameState.objectiveType == 3 && GameState.caught
-				|| GameState.objectiveType == 1 && (GameState.objectiveCount[GameState.levelIndex] <= 0
-						|| GameState.objectiveCount[GameState.levelIndex] == GameState.objectiveTarget[GameState.levelIndex])) {
+				|| (!GameState.quickRace || GameState.gameMode == 5)
+						&& GameState.timerVisible[GameState.missionIndex] > 0 && GameState.timerValue <= 0L
+				|| GameState.gameMode == 5 && GameState.rivalFinished
+				|| GameState.gameMode == 6 && GameState.gaugeValues[GameState.missionIndex] <= 0
+				|| GameState.gameMode == 3 && GameState.caught
+				|| GameState.gameMode == 1 && (GameState.gaugeValues[GameState.missionIndex] <= 0
+						|| GameState.gaugeValues[GameState.missionIndex] == GameState.gaugeMax[GameState.missionIndex])) {
 			return true;
 		}
 
@@ -1525,7 +1715,7 @@ final class Car {
 		this.stats[18] = (short) ((this.stats[18] * (100 + percent)) / 100);
 	}
 
-	final int laneForMask(int mask, int count, int pos) {
+	final int gripAt(int mask, int count, int pos) {
 		if (pos >= 0 && pos < GameState.trackLength[this.trackId]) {
 			byte lanes = GameState.laneCount;
 			int closedLeft = GameState.segmentFlags[GameState.trackOffset[this.trackId] + pos] >> 2 & 3;
@@ -1552,7 +1742,7 @@ final class Car {
 		return 0;
 	}
 
-	final void setCameraOffset(int direction) {
+	final void alignHeading(int direction) {
 		switch (direction) {
 		case 0:
 			this.odometerB = 512;
@@ -1583,10 +1773,10 @@ final class Car {
 		ActorAi.setFacing(this, direction);
 		this.gripB = 143360;
 		this.gripA = Canvas3D.randomSpread(80, 8);
-		this.nextSection = (this.reversed ? GameState.trackStart : GameState.trackEnd)[section];
+		this.nextSection = (this.reversed ? GameState.sideTableB : GameState.sideTableA)[section];
 	}
 
-	static boolean sameTrackSlot(int first, int second) {
+	static boolean isLeftTurn(int first, int second) {
 		if (first - second != -1 && first - second != 3) {
 			return false;
 		}
@@ -1594,7 +1784,7 @@ final class Car {
 		return true;
 	}
 
-	static boolean nextTrackSlot(int first, int second) {
+	static boolean isRightTurn(int first, int second) {
 		if (first - second != 1 && first - second != -3) {
 			return false;
 		}
@@ -1602,8 +1792,8 @@ final class Car {
 		return true;
 	}
 
-	static boolean isFinishSlot(int section, int track, int pos) {
-		int half = GameState.sectionSize[section] >> 1;
+	static boolean atJunction(int section, int track, int pos) {
+		int half = GameState.laneWidths[section] >> 1;
 		if (pos != GameState.trackLength[track] + half && pos != GameState.trackLength[track] + half - 1) {
 			return false;
 		}
@@ -1611,11 +1801,11 @@ final class Car {
 		return true;
 	}
 
-	static int pickLane(int section, int track) {
+	static int pickDirection(int section, int track) {
 		int slot = Canvas3D.randomRange(0, 4);
 		for (int tries = 0; tries < 4; tries++) {
 			int link;
-			if ((link = GameState.sectionLinks[section][slot]) != 255 && link > 128) {
+			if ((link = GameState.neighbors[section][slot]) != 255 && link > 128) {
 				link = 254 - link;
 			}
 
@@ -1650,7 +1840,7 @@ final class Car {
 
 	final void updateAi(int delta) throws Exception {
 		if (this.active) {
-			GameScene.updateGrid(this);
+			GameScene.updateSpritePosition(this);
 			if (this.started) {
 				this.state = (byte) (this.crashed ? 2 : 1);
 				this.started = false;
@@ -1673,7 +1863,7 @@ final class Car {
 				this.state = 3;
 				// fall through
 			case 3:
-				if (ActorAi.updateAttackPhase(this, delta)) {
+				if (ActorAi.attackPhase(this, delta)) {
 					this.state = 5;
 				}
 				break;
@@ -1705,8 +1895,8 @@ final class Car {
 				ActorAi.resolveCollision(this, GameState.ghostCar, false);
 			}
 
-			if (GameState.objectiveType != 4) {
-				for (int index = 0; index < GameState.enemyCounts[GameState.levelIds[GameState.chapter][GameState.stage]]; ++index) {
+			if (GameState.gameMode != 4) {
+				for (int index = 0; index < GameState.enemyCounts[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]]; ++index) {
 					if (GameState.enemies[index] != null) {
 						ActorAi.resolveCollision(this, GameState.enemies[index], false);
 					}
@@ -1718,7 +1908,7 @@ final class Car {
 		if (GameState.spawnEnabled) {
 			GameState.spawnDelay -= delta;
 			if (GameState.spawnDelay <= 0) {
-				GameState.spawnDelay = GameState.screen == 77 ? 3276 : 2048;
+				GameState.spawnDelay = GameState.state == 77 ? 3276 : 2048;
 				boolean behind = GameState.spawnBehind;
 				GameState.spawnBehind = !GameState.spawnBehind;
 				this.respawn(behind);
@@ -1744,7 +1934,7 @@ final class Car {
 		}
 
 		this.lane = lane;
-		if (GameState.screen == 77) {
+		if (GameState.state == 77) {
 			if (GameState.player.reversed) {
 				if (behind) {
 					this.lane -= 5;
@@ -1761,9 +1951,9 @@ final class Car {
 		}
 
 		if (this.lane < GameState.trackLength[this.trackId]
-				&& this.lane > -(GameState.sectionSize[GameState.currentSection] >> 1)) {
+				&& this.lane > -(GameState.laneWidths[GameState.curRouteIdx] >> 1)) {
 			this.trackRow = GameState.player.trackRow;
-			ActorAi.initFromSpawn(this, GameState.player.trackId, this.lane, this.trackRow, 0, this.facing);
+			ActorAi.spawnActorAt(this, GameState.player.trackId, this.lane, this.trackRow, 0, this.facing);
 			int laneRange;
 			int mask;
 			if (behind) {
@@ -1777,7 +1967,7 @@ final class Car {
 			int pick = Canvas3D.randomRange(1, laneRange + 1);
 			this.velocity = 73955 - pick * 22755 / laneRange;
 			this.targetVelocity = this.velocity;
-			int slot = this.laneForMask(mask, pick, this.trackPos);
+			int slot = this.gripAt(mask, pick, this.trackPos);
 			this.laneSlot = slot;
 			this.laneLock = -1;
 			this.speed = behind ? -400 - slot % 2 : 400 + slot % 2;
@@ -1791,12 +1981,12 @@ final class Car {
 		}
 	}
 
-	static int chooseSprite(int track, int direction) {
+	static int routeFor(int track, int direction) {
 		if (direction != 0 && direction != 3) {
-			return GameState.trackEnd[track];
+			return GameState.sideTableA[track];
 		}
 
-		return GameState.trackStart[track];
+		return GameState.sideTableB[track];
 	}
 
 	final void drawSprites(int x, int y, int depth, int baseFrame, boolean fixed) {
@@ -1805,7 +1995,7 @@ final class Car {
 		int heading;
 		int reference;
 		if (GameState.player.trackPos < GameState.trackLength[GameState.player.trackId]
-				+ (GameState.sectionSize[GameState.player.nextSection] >> 1) - 2
+				+ (GameState.laneWidths[GameState.player.nextSection] >> 1) - 2
 				&& GameState.finishState < 0) {
 			int direction = (GameState.player.facing + GameState.player.turnCount + 4) % 4;
 			heading = this.odometerB;
@@ -1845,7 +2035,7 @@ final class Car {
 			}
 		}
 
-		ActorAi.drawCarFrame(frame, depth, x, y, flags);
+		ActorAi.drawScaledFrame(frame, depth, x, y, flags);
 	}
 
 	final void drawAt(int x, int y, int depth) {
@@ -1862,11 +2052,11 @@ final class Car {
 	}
 
 	static int commonSprite(int first, int second) {
-		if (GameState.trackStart[first] == GameState.trackStart[second] || GameState.trackStart[first] == GameState.trackEnd[second]) {
-			return GameState.trackStart[first];
+		if (GameState.sideTableB[first] == GameState.sideTableB[second] || GameState.sideTableB[first] == GameState.sideTableA[second]) {
+			return GameState.sideTableB[first];
 		} else {
-			return GameState.trackEnd[first] == GameState.trackEnd[second] || GameState.trackEnd[first] == GameState.trackStart[second]
-					? GameState.trackEnd[first]
+			return GameState.sideTableA[first] == GameState.sideTableA[second] || GameState.sideTableA[first] == GameState.sideTableB[second]
+					? GameState.sideTableA[first]
 					: -1;
 		}
 	}
@@ -1886,18 +2076,18 @@ final class Car {
 			return Integer.MAX_VALUE;
 		}
 
-		int half = GameState.sectionSize[shared] >> 1;
+		int half = GameState.laneWidths[shared] >> 1;
 		int own = 0;
 		int theirs = 0;
-		if (shared == GameState.trackStart[this.trackId]) {
+		if (shared == GameState.sideTableB[this.trackId]) {
 			own = offsetBetween(-half, 0, this.lane, this.trackRow);
-		} else if (shared == GameState.trackEnd[this.trackId]) {
+		} else if (shared == GameState.sideTableA[this.trackId]) {
 			own = offsetBetween(this.lane, this.trackRow, GameState.trackLength[this.trackId] + half, 0);
 		}
 
-		if (shared == GameState.trackStart[other.trackId]) {
+		if (shared == GameState.sideTableB[other.trackId]) {
 			theirs = offsetBetween(-half, 0, other.lane, other.trackRow);
-		} else if (shared == GameState.trackEnd[other.trackId]) {
+		} else if (shared == GameState.sideTableA[other.trackId]) {
 			theirs = offsetBetween(other.lane, other.trackRow, GameState.trackLength[other.trackId] + half, 0);
 		}
 
@@ -1964,12 +2154,12 @@ final class Car {
 
 		if (this.kind == 0 && GameState.finishState < 0) {
 			if (this.prevTrackPos != this.trackPos && this.trackPos == GameState.trackLength[this.trackId] >> 1) {
-				GameScene.onHalfway();
+				GameScene.computeRoute();
 			}
 
 			if (this.trackPos < 0 || this.trackPos >= GameState.trackLength[this.trackId]) {
 				int exit = 0;
-				byte size = GameState.sectionSize[GameState.currentSection];
+				byte size = GameState.laneWidths[GameState.curRouteIdx];
 				int endPos = GameState.trackLength[this.trackId] + size / 2;
 				int startPos = -(size / 2);
 				// inside a junction the car is turned onto the crossing road
@@ -2028,29 +2218,29 @@ final class Car {
 						this.reversed = true;
 					}
 
-					if (GameState.sectionLinks[GameState.currentSection][exit] != 255) {
+					if (GameState.neighbors[GameState.curRouteIdx][exit] != 255) {
 						this.facing = (exit + 2) % 4;
 						this.turnCount = 0;
 						int link;
-						if ((link = GameState.sectionLinks[GameState.currentSection][exit]) > 128 && link != 255) {
+						if ((link = GameState.neighbors[GameState.curRouteIdx][exit]) > 128 && link != 255) {
 							link = 254 - link;
 							this.reversed = !this.reversed;
 						}
 
 						if (link != this.trackId) {
 							this.trackId = link;
-							this.startTrack = GameState.sectionLinks[GameState.currentSection][exit];
+							this.startTrack = GameState.neighbors[GameState.curRouteIdx][exit];
 							this.trackPos = GameState.trackLength[this.trackId] + GameState.sectionEntry + this.trackPos;
 							this.prevTrackPos = this.trackPos - 1;
 							Canvas3D.clearSections();
-							Canvas3D.loadSection(GameState.currentSection, false);
+							Canvas3D.loadSection(GameState.curRouteIdx, false);
 						}
 					}
 				}
 
 				if (this.trackPos < 0) {
 					byte section;
-					if (this.velocity < 0 && (section = (this.reversed ? GameState.trackEnd : GameState.trackStart)[this.trackId]) != GameState.currentSection) {
+					if (this.velocity < 0 && (section = (this.reversed ? GameState.sideTableA : GameState.sideTableB)[this.trackId]) != GameState.curRouteIdx) {
 						GameState.loadedSegments = 0;
 						Canvas3D.clearSections();
 						Canvas3D.loadSection(section, false);
@@ -2071,12 +2261,12 @@ final class Car {
 						this.reversed = true;
 					}
 
-					if (GameState.sectionLinks[GameState.currentSection][exit] != 255) {
+					if (GameState.neighbors[GameState.curRouteIdx][exit] != 255) {
 						GameState.sectionPending = true;
 						this.facing = exit;
 						this.turnCount = 0;
 						int link;
-						if ((link = GameState.sectionLinks[GameState.currentSection][exit]) > 128 && link != 255) {
+						if ((link = GameState.neighbors[GameState.curRouteIdx][exit]) > 128 && link != 255) {
 							link = 254 - link;
 							this.reversed = !this.reversed;
 						}
@@ -2084,21 +2274,21 @@ final class Car {
 						if (link != this.trackId) {
 							int previous = this.trackId;
 							this.trackId = link;
-							this.startTrack = GameState.sectionLinks[GameState.currentSection][exit];
-							if (GameState.targetTrack != -1 && this.trackId != GameState.startTracks[2]) {
+							this.startTrack = GameState.neighbors[GameState.curRouteIdx][exit];
+							if (GameState.targetRoute != -1 && this.trackId != GameState.startTracks[2]) {
 								GameState.offRoute = true;
 							}
 
 							int music;
 							if (GameState.trackMusic[previous] != GameState.trackMusic[this.trackId]
 									&& (music = GameState.trackMusic[this.trackId] & 0xfff) != 4095) {
-								GameState.playMusic(music, 16384, 2263091, 5, false);
+								GameState.postMessage(music, 16384, 2263091, 5, false);
 							}
 
 							int roll = Math.abs(Canvas3D.random.nextInt() % 3) != 0 ? 1 : 0;
 							// the ghost car follows the player onto the new track
 							if ((!GameState.ghostSkip || roll != 0)
-									&& (GameState.objectiveType != 3 || GameState.ghostCar.state == 9 || anyCollision)
+									&& (GameState.gameMode != 3 || GameState.ghostCar.state == 9 || anyCollision)
 									&& (GameState.ghostCar.trackPos < this.trackPos
 											|| GameState.ghostCar.trackPos == this.trackPos && GameState.ghostCar.subPos < this.subPos
 											|| this.trackId != GameState.ghostCar.trackId)) {
@@ -2114,7 +2304,7 @@ final class Car {
 							}
 
 							Car enemy;
-							if (GameState.objectiveType == 3 && GameState.enemyCounts[GameState.levelIndex] != 0
+							if (GameState.gameMode == 3 && GameState.enemyCounts[GameState.missionIndex] != 0
 									&& this.state != 8 && this.state != 9 && this.state != 3
 									&& ((enemy = GameState.enemies[0]).trackPos < this.trackPos
 											|| enemy.trackPos == this.trackPos && enemy.subPos < this.subPos
@@ -2133,12 +2323,12 @@ final class Car {
 							GameState.ghostSkip = false;
 							GameState.ghostFlag = false;
 							if (GameState.ghostCar.state == 9) {
-								short[] route = new short[GameState.ghostCar.trackRoute.length];
-								System.arraycopy(GameState.ghostCar.trackRoute, 0, route, 0, GameState.ghostCar.trackRoute.length);
-								GameState.ghostCar.trackRoute = null;
-								GameState.ghostCar.trackRoute = new short[route.length + 1];
-								System.arraycopy(route, 0, GameState.ghostCar.trackRoute, 0, route.length);
-								GameState.ghostCar.trackRoute[GameState.ghostCar.trackRoute.length - 1] = (short) this.facing;
+								short[] route = new short[GameState.ghostCar.routePlan.length];
+								System.arraycopy(GameState.ghostCar.routePlan, 0, route, 0, GameState.ghostCar.routePlan.length);
+								GameState.ghostCar.routePlan = null;
+								GameState.ghostCar.routePlan = new short[route.length + 1];
+								System.arraycopy(route, 0, GameState.ghostCar.routePlan, 0, route.length);
+								GameState.ghostCar.routePlan[GameState.ghostCar.routePlan.length - 1] = (short) this.facing;
 							}
 
 							if (this.reversed != GameState.trackMirrored[this.trackId]) {
@@ -2146,7 +2336,7 @@ final class Car {
 							}
 
 							Canvas3D.clearSections();
-							Canvas3D.loadSection(GameState.currentSection, false);
+							Canvas3D.loadSection(GameState.curRouteIdx, false);
 						}
 					}
 				}
@@ -2154,8 +2344,8 @@ final class Car {
 			}
 
 			if (this.trackPos >= 0 && GameState.sectionPending) {
-				byte section = (this.reversed ? GameState.trackStart : GameState.trackEnd)[this.trackId];
-				if (GameState.currentSection != section) {
+				byte section = (this.reversed ? GameState.sideTableB : GameState.sideTableA)[this.trackId];
+				if (GameState.curRouteIdx != section) {
 					Canvas3D.clearSections();
 					Canvas3D.loadSection(section, true);
 					GameState.viewAngle = Canvas3D.wrapAngle(GameState.viewAngle - GameState.curveSum);
@@ -2188,7 +2378,7 @@ final class Car {
 		return GameState.roadHalfWidth;
 	}
 
-	final void computeEdges() {
+	final void updateOrientation() {
 		this.edgeFlag = 0;
 		int left = this.speed - this.stats[7 + this.steerAngle];
 		int right = this.speed + this.stats[7 - this.steerAngle];
@@ -2216,156 +2406,156 @@ final class Car {
 	final void turnAround() {
 		this.facing = (this.facing + 2) % 4;
 		this.reversed = !this.reversed;
-		this.nextSection = (this.reversed ? GameState.trackStart : GameState.trackEnd)[this.trackId];
-		this.trackPos = GameState.mirrorPosition(this.trackId, this.trackPos);
-		this.subPos = GameState.mirrorSubPos(this.subPos);
+		this.nextSection = (this.reversed ? GameState.sideTableB : GameState.sideTableA)[this.trackId];
+		this.trackPos = GameState.mirrorPos(this.trackId, this.trackPos);
+		this.subPos = GameState.mirrorSub(this.subPos);
 		this.odometerB = this.odometerB < 0 ? this.odometerB + 1024 : this.odometerB - 1024;
 	}
 
 	static void runMenu() throws Exception {
-		switch (GameState.screen) {
+		switch (GameState.state) {
 		case 55:
 			GameState.resumed = false;
-			if (GameState.screenEntered) {
-				GameState.redraw[0] = true;
-				GameState.screenEntered = false;
+			if (GameState.firstEntry) {
+				GameState.menuChanged[0] = true;
+				GameState.firstEntry = false;
 			}
 
-			if (GameState.redraw[0]) {
+			if (GameState.menuChanged[0]) {
 				SceneRenderer.drawFrame();
-				GameState.screenEntered = true;
-				GameState.fullRedraw = true;
+				GameState.firstEntry = true;
+				GameState.forceRedraw = true;
 				GameScene.drawFrame();
-				GameState.screenEntered = false;
-				GameState.clearScreen(0, 0, 176, 206);
-				GameState.menuY = GameScene.drawDialogBox(6, 4209735, 27, 28);
-				GameState.menuY += 8;
-				for (GameState.menuRow = 0; GameState.menuRow < 6; GameState.menuRow++) {
-					if (GameState.menuRow == GameState.menuSelection[0]) {
-						GameScene.drawRowHighlight(GameState.menuY - 8, GameState.menuRow, 16235587);
+				GameState.firstEntry = false;
+				GameState.setClip(0, 0, 176, 206);
+				GameState.layoutY = GameScene.drawBottomBarHeight(6, 4209735, 27, 28);
+				GameState.layoutY += 8;
+				for (GameState.menuLoop = 0; GameState.menuLoop < 6; GameState.menuLoop++) {
+					if (GameState.menuLoop == GameState.menuCursor[0]) {
+						GameScene.drawTileStripRow(GameState.layoutY - 8, GameState.menuLoop, 16235587);
 					}
 
 					GameState.menuSuffix = -1;
 					if (GameState.menuSuffix == -1) {
-						GameState.drawText(GameState.pauseItems[GameState.menuRow], 0, 88,
-								GameState.menuY + 17 * GameState.menuRow, 3);
+						GameState.drawText(GameState.pauseItems[GameState.menuLoop], 0, 88,
+								GameState.layoutY + 17 * GameState.menuLoop, 3);
 					} else {
-						GameState.drawBytes(GameState.joinText(Canvas3D.getText(GameState.pauseItems[GameState.menuRow]),
-								Canvas3D.getText(GameState.menuSuffix)), 0, 88, GameState.menuY + 17 * GameState.menuRow, 3);
+						GameState.drawText(GameState.concat(Canvas3D.getText(GameState.pauseItems[GameState.menuLoop]),
+								Canvas3D.getText(GameState.menuSuffix)), 0, 88, GameState.layoutY + 17 * GameState.menuLoop, 3);
 					}
 				}
 
-				GameState.redraw[0] = false;
+				GameState.menuChanged[0] = false;
 			}
 
-			GameState.backEnabled = GameState.menuSelection[0] != 0;
-			if (GameState.handleMenu(0, GameState.pauseItems.length, 1, 8, 2, 14, true)) {
-				switch (GameState.menuSelection[0]) {
+			GameState.backEnabled = GameState.menuCursor[0] != 0;
+			if (GameState.updateMenuCursor(0, GameState.pauseItems.length, 1, 8, 2, 14, true)) {
+				switch (GameState.menuCursor[0]) {
 				case 0:
 					GameState.backEnabled = true;
-					GameState.setScreen(52);
+					GameState.setState(52);
 					break;
 				case 1:
 					GameState.restartRequested = true;
-					GameState.setScreen(53);
+					GameState.setState(53);
 					break;
 				case 2:
-					GameState.setScreen(56);
+					GameState.setState(56);
 					break;
 				case 3:
-					GameState.setScreen(57);
+					GameState.setState(57);
 					break;
 				case 4:
-					GameState.setScreen(56);
+					GameState.setState(56);
 					break;
 				case 5:
-					GameState.setScreen(56);
+					GameState.setState(56);
 					break;
 				case 7:
-					GameState.setScreen(60);
+					GameState.setState(60);
 					break;
 				default:
 					break;
 				}
 			}
 
-			if (GameState.keyStates[18] < 0) {
-				GameState.setScreen(52);
+			if (GameState.keyHeldTicks[18] < 0) {
+				GameState.setState(52);
 				return;
 			}
 			break;
 		case 56:
-			if (GameState.screenEntered) {
+			if (GameState.firstEntry) {
 				SceneRenderer.drawFrame();
 				GameScene.drawFrame();
-				GameState.menuSelection[1] = 0;
-				GameState.redraw[1] = true;
-				GameState.screenEntered = false;
+				GameState.menuCursor[1] = 0;
+				GameState.menuChanged[1] = true;
+				GameState.firstEntry = false;
 			}
 
-			if (GameState.redraw[1]) {
+			if (GameState.menuChanged[1]) {
 				SceneRenderer.drawFrame();
 				GameScene.drawFrame();
-				GameState.clearScreen(0, 0, 176, 206);
-				GameState.menuY = GameScene.drawDialogBox(3, 4209735, 27, 28);
-				GameState.menuY += 8;
-				GameState.drawText(23, 0, 88, GameState.menuY, 3);
-				GameState.menuY += 17;
-				for (GameState.menuRow = 0; GameState.menuRow < 2; GameState.menuRow++) {
-					if (GameState.menuRow == GameState.menuSelection[1]) {
-						GameScene.drawRowHighlight(GameState.menuY - 8, GameState.menuRow, 16235587);
+				GameState.setClip(0, 0, 176, 206);
+				GameState.layoutY = GameScene.drawBottomBarHeight(3, 4209735, 27, 28);
+				GameState.layoutY += 8;
+				GameState.drawText(23, 0, 88, GameState.layoutY, 3);
+				GameState.layoutY += 17;
+				for (GameState.menuLoop = 0; GameState.menuLoop < 2; GameState.menuLoop++) {
+					if (GameState.menuLoop == GameState.menuCursor[1]) {
+						GameScene.drawTileStripRow(GameState.layoutY - 8, GameState.menuLoop, 16235587);
 					}
 
-					GameState.drawText(GameState.menuRow == 0 ? 24 : 25, 0, 88,
-							GameState.menuY + 17 * GameState.menuRow, 3);
+					GameState.drawText(GameState.menuLoop == 0 ? 24 : 25, 0, 88,
+							GameState.layoutY + 17 * GameState.menuLoop, 3);
 				}
 
-				GameState.redraw[1] = false;
+				GameState.menuChanged[1] = false;
 			}
 
-			if (GameState.keyStates[18] < 0) {
-				GameState.setScreen(55);
+			if (GameState.keyHeldTicks[18] < 0) {
+				GameState.setState(55);
 				return;
 			}
 
-			GameState.backEnabled = GameState.menuSelection[0] != 2 || GameState.menuSelection[1] == 0;
-			if (GameState.handleMenu(1, 2, 1, 8, 2, 14, true)) {
+			GameState.backEnabled = GameState.menuCursor[0] != 2 || GameState.menuCursor[1] == 0;
+			if (GameState.updateMenuCursor(1, 2, 1, 8, 2, 14, true)) {
 				GameState.backEnabled = true;
-				if (GameState.menuSelection[1] == 0) {
-					GameState.setScreen(55);
+				if (GameState.menuCursor[1] == 0) {
+					GameState.setState(55);
 					return;
 				}
 
-				if (GameState.menuSelection[0] == 4) {
+				if (GameState.menuCursor[0] == 4) {
 					Canvas3D.saveSettings(false);
-					GameScene.clearLevel();
+					GameScene.unloadLevel();
 					GameState.resumed = true;
-					GameState.gotoScreen(12, 16);
+					GameState.setStateWithArg(12, 16);
 					return;
 				}
 
-				if (GameState.menuSelection[0] == 5) {
+				if (GameState.menuCursor[0] == 5) {
 					Canvas3D.saveSettings(false);
-					GameState.setScreen(0);
+					GameState.setState(0);
 					return;
 				}
 
-				if (GameState.menuSelection[0] == 2) {
-					GameState.menuSelection[0] = 0;
+				if (GameState.menuCursor[0] == 2) {
+					GameState.menuCursor[0] = 0;
 					GameState.resumed = true;
 					GameState.retryCost += 200;
 					GameState.retryCount++;
 					GameState.retried = true;
-					GameState.restartChapter(GameState.chapter);
-					GameState.menuSelection[0] = 0;
+					GameState.selectCup(GameState.stageGroup);
+					GameState.menuCursor[0] = 0;
 					if (GameState.reloadBackground) {
 						GameState.background = null;
 						Canvas3D.openPack("/3");
-						GameState.background = Canvas3D.loadResource(GameState.backgroundIds[GameState.tier][1]);
+						GameState.background = Canvas3D.loadResource(GameState.backgroundIds[GameState.areaIndex][1]);
 						Canvas3D.closePack();
 					}
 
-					GameState.setScreen(GameState.quickRace ? 85 : 73);
+					GameState.setState(GameState.quickRace ? 85 : 73);
 					GameState.restarting = true;
 					return;
 				}
@@ -2373,57 +2563,57 @@ final class Car {
 			break;
 		case 57:
 			GameState.resumed = false;
-			if (GameState.screenEntered) {
-				GameState.redraw[1] = true;
-				GameState.screenEntered = false;
+			if (GameState.firstEntry) {
+				GameState.menuChanged[1] = true;
+				GameState.firstEntry = false;
 			}
 
-			if (GameState.redraw[1]) {
+			if (GameState.menuChanged[1]) {
 				SceneRenderer.drawFrame();
-				GameState.screenEntered = true;
-				GameState.fullRedraw = true;
+				GameState.firstEntry = true;
+				GameState.forceRedraw = true;
 				GameScene.drawFrame();
-				GameState.screenEntered = false;
-				GameState.clearScreen(0, 0, 176, 206);
-				GameState.menuY = GameScene.drawDialogBox(3, 4209735, 27, 28);
-				GameState.menuY += 8;
-				for (GameState.menuRow = 0; GameState.menuRow < 3; GameState.menuRow++) {
-					if (GameState.menuRow == GameState.menuSelection[1]) {
-						GameScene.drawRowHighlight(GameState.menuY - 8, GameState.menuRow, 16235587);
+				GameState.firstEntry = false;
+				GameState.setClip(0, 0, 176, 206);
+				GameState.layoutY = GameScene.drawBottomBarHeight(3, 4209735, 27, 28);
+				GameState.layoutY += 8;
+				for (GameState.menuLoop = 0; GameState.menuLoop < 3; GameState.menuLoop++) {
+					if (GameState.menuLoop == GameState.menuCursor[1]) {
+						GameScene.drawTileStripRow(GameState.layoutY - 8, GameState.menuLoop, 16235587);
 					}
 
 					GameState.menuSuffix = -1;
-					if (GameState.menuRow == 0) {
-						GameState.menuSuffix = GameState.soundOn ? 22 : 18;
-					} else if (GameState.menuRow == 1) {
-						GameState.menuSuffix = GameState.vibrationOn ? 22 : 18;
-					} else if (GameState.menuRow == 2) {
+					if (GameState.menuLoop == 0) {
+						GameState.menuSuffix = GameState.musicOn ? 22 : 18;
+					} else if (GameState.menuLoop == 1) {
+						GameState.menuSuffix = GameState.vibrateOn ? 22 : 18;
+					} else if (GameState.menuLoop == 2) {
 						GameState.menuSuffix = GameState.showHints ? 84 : 85;
 					}
 
 					if (GameState.menuSuffix == -1) {
-						GameState.drawText(GameState.optionItems[GameState.menuRow], 0, 88,
-								GameState.menuY + 17 * GameState.menuRow, 3);
+						GameState.drawText(GameState.optionItems[GameState.menuLoop], 0, 88,
+								GameState.layoutY + 17 * GameState.menuLoop, 3);
 					} else {
-						GameState.drawBytes(GameState.joinText(Canvas3D.getText(GameState.optionItems[GameState.menuRow]),
-								Canvas3D.getText(GameState.menuSuffix)), 0, 88, GameState.menuY + 17 * GameState.menuRow, 3);
+						GameState.drawText(GameState.concat(Canvas3D.getText(GameState.optionItems[GameState.menuLoop]),
+								Canvas3D.getText(GameState.menuSuffix)), 0, 88, GameState.layoutY + 17 * GameState.menuLoop, 3);
 					}
 				}
 
-				GameState.redraw[1] = false;
+				GameState.menuChanged[1] = false;
 			}
 
-			GameState.backEnabled = GameState.menuSelection[1] != 0;
-			if (GameState.handleMenu(1, GameState.optionItems.length, 1, 8, 2, 14, true)) {
-				switch (GameState.menuSelection[1]) {
+			GameState.backEnabled = GameState.menuCursor[1] != 0;
+			if (GameState.updateMenuCursor(1, GameState.optionItems.length, 1, 8, 2, 14, true)) {
+				switch (GameState.menuCursor[1]) {
 				case 0:
-					GameState.soundOn = !GameState.soundOn;
+					GameState.musicOn = !GameState.musicOn;
 					SpriteSheet.showProgress();
 					GameState.backEnabled = true;
 					break;
 				case 1:
-					GameState.vibrationOn = !GameState.vibrationOn;
-					if (GameState.vibrationOn) {
+					GameState.vibrateOn = !GameState.vibrateOn;
+					if (GameState.vibrateOn) {
 						GameState.vibrate(200);
 					}
 					break;
@@ -2434,13 +2624,13 @@ final class Car {
 					break;
 				}
 
-				GameState.redraw[1] = true;
+				GameState.menuChanged[1] = true;
 				System.out.println(GameState.settingsInfo);
 				Canvas3D.saveSettings(true);
 			}
 
-			if (GameState.keyStates[18] < 0) {
-				GameState.setScreen(55);
+			if (GameState.keyHeldTicks[18] < 0) {
+				GameState.setState(55);
 				return;
 			}
 			break;
@@ -2451,109 +2641,109 @@ final class Car {
 	}
 
 	static void runRaceMenu() throws Exception {
-		switch (GameState.screen) {
+		switch (GameState.state) {
 		case 60:
-			if (GameState.screenEntered) {
+			if (GameState.firstEntry) {
 				if (GameState.resetSelection) {
-					GameState.menuSelection[1] = 0;
+					GameState.menuCursor[1] = 0;
 				}
 
-				GameState.redraw[1] = true;
-				GameState.screenEntered = false;
+				GameState.menuChanged[1] = true;
+				GameState.firstEntry = false;
 			}
 
-			if (GameState.redraw[1]) {
+			if (GameState.menuChanged[1]) {
 				byte[] text = Canvas3D.getText(29);
 				byte[] lines = GameState.wrapText(text, 0, 171);
 				GameState.lineCount = 1;
-				for (GameState.menuRow = 0; GameState.menuRow < lines.length; GameState.menuRow++) {
-					if (lines[GameState.menuRow] == 10) {
+				for (GameState.menuLoop = 0; GameState.menuLoop < lines.length; GameState.menuLoop++) {
+					if (lines[GameState.menuLoop] == 10) {
 						++GameState.lineCount;
 					}
 				}
 
 				SceneRenderer.drawFrame();
-				GameState.screenEntered = true;
+				GameState.firstEntry = true;
 				GameScene.drawFrame();
-				GameState.screenEntered = false;
-				GameState.clearScreen(0, 0, 176, 206);
-				GameState.menuY = GameScene.drawDialogBox(GameState.lineCount, 4209735, 27,
-						GameState.menuSelection[1] < 1 ? 26 : -1);
-				GameState.menuY += 17 * GameState.lineCount / 2;
-				GameState.drawWrapped(lines, 0, 88, GameState.menuY, 3);
-				GameState.redraw[1] = false;
+				GameState.firstEntry = false;
+				GameState.setClip(0, 0, 176, 206);
+				GameState.layoutY = GameScene.drawBottomBarHeight(GameState.lineCount, 4209735, 27,
+						GameState.menuCursor[1] < 1 ? 26 : -1);
+				GameState.layoutY += 17 * GameState.lineCount / 2;
+				GameState.drawTextBlock(lines, 0, 88, GameState.layoutY, 3);
+				GameState.menuChanged[1] = false;
 			}
 
-			if ((GameState.keyStates[5] < 0 || GameState.keyStates[11] < 0 || GameState.keyStates[19] < 0)
-					&& GameState.menuSelection[1] < 1) {
-				++GameState.menuSelection[1];
-				GameState.redraw[1] = true;
+			if ((GameState.keyHeldTicks[5] < 0 || GameState.keyHeldTicks[11] < 0 || GameState.keyHeldTicks[19] < 0)
+					&& GameState.menuCursor[1] < 1) {
+				++GameState.menuCursor[1];
+				GameState.menuChanged[1] = true;
 			}
 
-			if (GameState.keyStates[18] < 0) {
-				if (GameState.menuSelection[1] > 0) {
-					GameState.redraw[1] = true;
-					GameState.menuSelection[1]--;
+			if (GameState.keyHeldTicks[18] < 0) {
+				if (GameState.menuCursor[1] > 0) {
+					GameState.menuChanged[1] = true;
+					GameState.menuCursor[1]--;
 					return;
 				}
 
-				GameState.closeMenu();
+				GameState.leaveMenu();
 				return;
 			}
 			break;
 		case 63:
 			// screen wipe transition
-			GameState.step += GameState.wipeSpeed >> 12;
+			GameState.stateFrame += GameState.wipeSpeed >> 12;
 			GameState.graphics.setClip(0, 0, 176, 206);
 			GameState.graphics.setColor(0);
-			GameState.wipeX = GameState.step - 176;
+			GameState.wipeX = GameState.stateFrame - 176;
 			GameState.graphics.setColor(0);
 			GameState.graphics.fillRect(0, 0, GameState.wipeX, 206);
-			for (GameState.menuRow = 0; GameState.menuRow < 10; GameState.menuRow++) {
-				GameState.graphics.fillRect(GameState.wipeX + GameState.menuRow * GameState.menuRow, 0,
-						10 - GameState.menuRow, 206);
+			for (GameState.menuLoop = 0; GameState.menuLoop < 10; GameState.menuLoop++) {
+				GameState.graphics.fillRect(GameState.wipeX + GameState.menuLoop * GameState.menuLoop, 0,
+						10 - GameState.menuLoop, 206);
 			}
 
-			GameState.step += GameState.frameDelta * 25 >> 12;
-			if (GameState.step >= 352) {
-				GameState.setScreen(64);
+			GameState.stateFrame += GameState.frameDelta * 25 >> 12;
+			if (GameState.stateFrame >= 352) {
+				GameState.setState(64);
 				return;
 			}
 			break;
 		case 64:
 			System.gc();
-			if (GameState.step == 0) {
-				GameState.setScreen(GameState.nextScreen);
+			if (GameState.stateFrame == 0) {
+				GameState.setState(GameState.nextState);
 				return;
 			}
 
 			if (GameState.loadRequested) {
 				Canvas3D.closePack();
 				System.gc();
-				GameState.step = 0;
+				GameState.stateFrame = 0;
 			}
 
-			if (GameState.step == 0) {
+			if (GameState.stateFrame == 0) {
 				GameState.graphics.setColor(0);
 				GameState.graphics.fillRect(0, 0, 176, 206);
-				++GameState.step;
-			} else if (GameState.step == 1) {
-				++GameState.step;
-			} else if (GameState.step == 2) {
+				++GameState.stateFrame;
+			} else if (GameState.stateFrame == 1) {
+				++GameState.stateFrame;
+			} else if (GameState.stateFrame == 2) {
 				if (!GameState.quickRace) {
-					if (!GameState.quickRace && GameState.tier == 0 && GameState.chapter == 0 && GameState.stage < 2) {
-						GameState.chapter = 0;
+					if (!GameState.quickRace && GameState.areaIndex == 0 && GameState.stageGroup == 0 && GameState.stageIndex < 2) {
+						GameState.stageGroup = 0;
 					}
 
-					++GameState.step;
+					++GameState.stateFrame;
 				} else {
-					GameState.setScreen(GameState.nextScreen);
+					GameState.setState(GameState.nextState);
 				}
-			} else if (GameState.step == 3) {
-				GameState.setScreen(GameState.nextScreen);
+			} else if (GameState.stateFrame == 3) {
+				GameState.setState(GameState.nextState);
 			}
 
-			GameScene.drawMiniMeter(88, 200, 1, 1);
+			GameScene.drawRowHighlightBar(88, 200, 1, 1);
 			return;
 		case 65: {
 			byte rewardType = 0;
@@ -2561,32 +2751,32 @@ final class Car {
 			int objectiveRewardCount = 0;
 			int chapterRewardCount = 0;
 			int objective;
-			if ((objective = GameState.objectiveMode ? GameState.levelIndex + 1 : GameState.levelIndex) > 0) {
-				objectiveRewardCount = GameState.objectiveRewardCounts[objective - 1];
+			if ((objective = GameState.objectiveMode ? GameState.missionIndex + 1 : GameState.missionIndex) > 0) {
+				objectiveRewardCount = GameState.unlockCounts[objective - 1];
 			}
 
-			if (GameState.chapter > 0) {
-				chapterRewardCount = GameState.chapterRewardCounts[GameState.chapter - 1];
+			if (GameState.stageGroup > 0) {
+				chapterRewardCount = GameState.groupRewardCounts[GameState.stageGroup - 1];
 			}
 
 			if (objectiveRewardCount > 0) {
 				if (GameState.rewardIndex < objectiveRewardCount) {
-					rewardType = GameState.rewardTypes[GameState.objectiveRewards[objective - 1][GameState.rewardIndex]];
-					reward = GameState.rewardValues[GameState.objectiveRewards[objective - 1][GameState.rewardIndex]];
+					rewardType = GameState.rewardTypes[GameState.unlockLists[objective - 1][GameState.rewardIndex]];
+					reward = GameState.rewardValues[GameState.unlockLists[objective - 1][GameState.rewardIndex]];
 				}
 			} else if (chapterRewardCount > 0 && GameState.rewardIndex < chapterRewardCount) {
-				rewardType = GameState.rewardTypes[GameState.chapterRewards[GameState.chapter - 1][GameState.rewardIndex]];
-				reward = GameState.rewardValues[GameState.chapterRewards[GameState.chapter - 1][GameState.rewardIndex]];
+				rewardType = GameState.rewardTypes[GameState.groupRewards[GameState.stageGroup - 1][GameState.rewardIndex]];
+				reward = GameState.rewardValues[GameState.groupRewards[GameState.stageGroup - 1][GameState.rewardIndex]];
 			}
 
-			if (GameState.progress == 100 && !GameState.allUnlocked) {
+			if (GameState.progressPct == 100 && !GameState.allUnlocked) {
 				rewardType = 0;
 			}
 
-			if (GameState.step == 0) {
+			if (GameState.stateFrame == 0) {
 				GameState.background = null;
 				GameState.rewardsDone = false;
-				GameScene.drawMiniMeter(88, 184, 5, 5);
+				GameScene.drawRowHighlightBar(88, 184, 5, 5);
 			}
 
 			if (rewardType != 0) {
@@ -2602,7 +2792,7 @@ final class Car {
 
 			GameState.graphics.setColor(0);
 			GameState.graphics.fillRect(0, 196, 176, 10);
-			if ((GameState.time & 0x1ffL) <= 255L) {
+			if ((GameState.totalTime & 0x1ffL) <= 255L) {
 				GameState.drawText(87, 0, 88, 202, 33);
 			}
 
@@ -2614,7 +2804,7 @@ final class Car {
 				GameScene.releaseSprite(19);
 				if (GameState.background == null) {
 					Canvas3D.openPack("/3");
-					GameState.background = Canvas3D.loadResource(GameState.backgroundIds[GameState.tier][1]);
+					GameState.background = Canvas3D.loadResource(GameState.backgroundIds[GameState.areaIndex][1]);
 					Canvas3D.closePack();
 				}
 
@@ -2622,125 +2812,125 @@ final class Car {
 				if (objectiveRewardCount > 0) {
 					if (GameState.objectiveMode) {
 						GameState.objectiveProgress = 0;
-						GameState.targetTrack = -1;
+						GameState.targetRoute = -1;
 						GameState.targetLane = -1;
 						GameState.targetFlag = 0;
-						GameState.stage = 0;
+						GameState.stageIndex = 0;
 						GameState.stageTime = 0L;
-						GameState.bestTimes[GameState.chapter] = -1;
-						++GameState.step;
-						++GameState.chapter;
-						if (GameState.freePlay) {
-							GameState.chapter = 0;
-							GameState.stage = 0;
-							GameScene.clearLevel();
-							GameState.gotoScreen(12, 16);
+						GameState.bestTimes[GameState.stageGroup] = -1;
+						++GameState.stateFrame;
+						++GameState.stageGroup;
+						if (GameState.isBonus) {
+							GameState.stageGroup = 0;
+							GameState.stageIndex = 0;
+							GameScene.unloadLevel();
+							GameState.setStateWithArg(12, 16);
 							break;
 						}
 
-						if (GameState.chapterUnlock[GameState.chapter - 1] < 255) {
+						if (GameState.endCutscenes[GameState.stageGroup - 1] < 255) {
 							GameState.objectiveMode = true;
-							--GameState.chapter;
-							GameState.nextScreen = 67;
-							GameState.setScreen(63);
+							--GameState.stageGroup;
+							GameState.nextState = 67;
+							GameState.setState(63);
 							break;
 						}
 
-						GameScene.clearLevel();
-						if (GameState.tier < 2) {
-							++GameState.tier;
-							GameState.setScreen(43);
+						GameScene.unloadLevel();
+						if (GameState.areaIndex < 2) {
+							++GameState.areaIndex;
+							GameState.setState(43);
 						} else {
-							GameState.progress = 100;
-							GameState.stage = 0;
-							GameState.levelIndex = 0;
-							GameState.tier = 0;
-							GameState.chapter = 0;
-							GameScene.clearLevel();
-							GameState.gotoScreen(12, 5);
+							GameState.progressPct = 100;
+							GameState.stageIndex = 0;
+							GameState.missionIndex = 0;
+							GameState.areaIndex = 0;
+							GameState.stageGroup = 0;
+							GameScene.unloadLevel();
+							GameState.setStateWithArg(12, 5);
 						}
 
-						GameState.chapter = 0;
-						GameState.levelIndex = 0;
-						GameState.stage = 0;
+						GameState.stageGroup = 0;
+						GameState.missionIndex = 0;
+						GameState.stageIndex = 0;
 						break;
 					}
 
-					if (GameState.stage == 0 && GameState.stageUnlock[GameState.chapter] < 255 && !GameState.freePlay) {
-						GameState.setScreen(66);
+					if (GameState.stageIndex == 0 && GameState.bonusSpec[GameState.stageGroup] < 255 && !GameState.isBonus) {
+						GameState.setState(66);
 						break;
 					}
 
-					if (GameState.stage == 0) {
-						GameState.nextScreen = 61;
-						GameState.setScreen(64);
+					if (GameState.stageIndex == 0) {
+						GameState.nextState = 61;
+						GameState.setState(64);
 						break;
 					}
 
-					GameState.setScreen(73);
+					GameState.setState(73);
 					break;
 				}
 
-				if (GameState.stageUnlock[GameState.chapter] < 255 && !GameState.freePlay) {
-					GameState.setScreen(66);
+				if (GameState.bonusSpec[GameState.stageGroup] < 255 && !GameState.isBonus) {
+					GameState.setState(66);
 					break;
 				}
 
-				if (GameState.stage == 0) {
-					GameState.nextScreen = 61;
-					GameState.setScreen(64);
+				if (GameState.stageIndex == 0) {
+					GameState.nextState = 61;
+					GameState.setState(64);
 					break;
 				}
 
-				GameState.setScreen(61);
+				GameState.setState(61);
 				break;
 			case 1:
-				if (GameState.step == 0) {
+				if (GameState.stateFrame == 0) {
 					Canvas3D.openPack("/4");
 					GameState.loadSprite(19, false);
 					Canvas3D.closePack();
-					++GameState.step;
+					++GameState.stateFrame;
 				}
 
-				GameState.previewPaint(reward - 7);
+				GameState.drawCarStats(reward - 7);
 				GameState.drawText(226 + (reward - 7), 0, 88, 37, 17);
-				GameState.panels[1].position = 0;
-				GameState.drawWrapped(GameState.wrapText(Canvas3D.getText(212), 1, 176), 1, 88, 168, 17);
+				GameState.menuCursor[1] = 0;
+				GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(212), 1, 176), 1, 88, 168, 17);
 				break;
 			case 2:
 				System.out.println("s_objectiveReward[currentObjective - 1][s_rewardIndex] = "
-						+ GameState.objectiveRewards[objective - 1][GameState.rewardIndex]);
-				if (GameState.step == 0) {
+						+ GameState.unlockLists[objective - 1][GameState.rewardIndex]);
+				if (GameState.stateFrame == 0) {
 					Canvas3D.openPack("/4");
 					GameState.loadSprite(19, false);
 					Canvas3D.closePack();
-					GameState.step = 2;
+					GameState.stateFrame = 2;
 					GameState.purchased = false;
-				} else if (GameState.step >= 5) {
-					GameState.fullRedraw = true;
-					SpriteSheet.drawCarPanel(reward, GameState.step++ - 5, objective);
-				} else if ((GameState.tier == 0 && (GameState.chapter > 1 || GameState.chapter == 1 && GameState.stage >= 3)
-						|| GameState.tier > 0) && !GameState.quickRace && GameState.cash >= 500
-						&& (GameState.isKeyDown(3) || GameState.isKeyDown(1) || GameState.isKeyDown(2)
-								|| GameState.isKeyDown(4) || GameState.isKeyDown(8) || GameState.isKeyDown(14)
-								|| GameState.isKeyDown(10) || GameState.isKeyDown(12))
-						&& GameState.cash > 0
-						&& GameState.rewardPrices[GameState.objectiveRewards[objective - 1][GameState.rewardIndex]] > 0) {
+				} else if (GameState.stateFrame >= 5) {
+					GameState.forceRedraw = true;
+					SpriteSheet.drawUpgradeScreen(reward, GameState.stateFrame++ - 5, objective);
+				} else if ((GameState.areaIndex == 0 && (GameState.stageGroup > 1 || GameState.stageGroup == 1 && GameState.stageIndex >= 3)
+						|| GameState.areaIndex > 0) && !GameState.quickRace && GameState.money >= 500
+						&& (GameState.isKeyHeld(3) || GameState.isKeyHeld(1) || GameState.isKeyHeld(2)
+								|| GameState.isKeyHeld(4) || GameState.isKeyHeld(8) || GameState.isKeyHeld(14)
+								|| GameState.isKeyHeld(10) || GameState.isKeyHeld(12))
+						&& GameState.money > 0
+						&& GameState.rewardPrices[GameState.unlockLists[objective - 1][GameState.rewardIndex]] > 0) {
 					System.out.println("aaa");
-					++GameState.step;
-					if (GameState.step == 4) {
-						GameState.step = 2;
+					++GameState.stateFrame;
+					if (GameState.stateFrame == 4) {
+						GameState.stateFrame = 2;
 					}
 
 					GameState.keyDelay = 0;
 				}
 
-				if (GameState.step < 5) {
-					SpriteSheet.drawCarPanel(reward, 0, objective);
+				if (GameState.stateFrame < 5) {
+					SpriteSheet.drawUpgradeScreen(reward, 0, objective);
 				}
 				break;
 			case 3:
-				if (GameState.step == 0) {
+				if (GameState.stateFrame == 0) {
 					switch (reward) {
 					case 0:
 						GameState.rewardSlot = 3;
@@ -2758,15 +2948,15 @@ final class Car {
 						break;
 					}
 
-					++GameState.step;
+					++GameState.stateFrame;
 				}
 
 				GameState.drawText(222 + reward, 0, 75, 93, 20);
-				GameState.panels[1].position = 0;
-				GameState.drawWrapped(GameState.wrapText(Canvas3D.getText(225), 1, 100), 1, 76, 105, 20);
+				GameState.menuCursor[1] = 0;
+				GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(225), 1, 100), 1, 76, 105, 20);
 				break;
 			case 4:
-				if (GameState.step == 0) {
+				if (GameState.stateFrame == 0) {
 					switch (reward) {
 					case 2:
 						GameState.rewardSlot = 1;
@@ -2787,61 +2977,61 @@ final class Car {
 					Canvas3D.openPack("/4");
 					GameState.loadSprite(10, false);
 					Canvas3D.closePack();
-					++GameState.step;
+					++GameState.stateFrame;
 				}
 
-				GameState.sprites[10].drawFrame(GameState.graphics, 0, 88, 131, 0);
+				GameState.spriteSlots[10].drawFrame(GameState.graphics, 0, 88, 131, 0);
 				GameState.drawText(213 + GameState.rewardSlot, 0, 88, 43, 17);
-				GameState.panels[1].position = 0;
-				GameState.drawWrapped(GameState.wrapText(Canvas3D.getText(217 + GameState.rewardSlot), 1, 168), 1, 4, 72, 20);
-				GameState.drawWrapped(GameState.wrapText(Canvas3D.getText(212), 1, 168), 1, 88, 170, 17);
+				GameState.menuCursor[1] = 0;
+				GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(217 + GameState.rewardSlot), 1, 168), 1, 4, 72, 20);
+				GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(212), 1, 168), 1, 88, 170, 17);
 				break;
 			case 6:
 				GameState.drawText(230 + reward - 1, 0, 88, 48, 17);
-				GameState.panels[1].position = 0;
-				GameState.drawWrapped(GameState.wrapText(Canvas3D.getText(212), 1, 168), 1, 88, 62, 17);
+				GameState.menuCursor[1] = 0;
+				GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(212), 1, 168), 1, 88, 62, 17);
 				break;
 			case 7:
-				if (GameState.step == 0) {
+				if (GameState.stateFrame == 0) {
 					Canvas3D.openPack("/4");
 					GameState.loadSprite(14, false);
 					Canvas3D.closePack();
-					++GameState.step;
+					++GameState.stateFrame;
 				}
 
-				GameState.sprites[14].drawFrame(GameState.graphics, 72, 88, 131, 0);
+				GameState.spriteSlots[14].drawFrame(GameState.graphics, 72, 88, 131, 0);
 				GameState.drawText(242, 0, 88, 48, 17);
-				GameState.panels[1].position = 0;
-				GameState.drawWrapped(GameState.wrapText(Canvas3D.getText(243), 1, 168), 1, 4, 62, 20);
-				GameState.drawWrapped(GameState.wrapText(Canvas3D.getText(212), 1, 168), 1, 88, 168, 17);
+				GameState.menuCursor[1] = 0;
+				GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(243), 1, 168), 1, 4, 62, 20);
+				GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(212), 1, 168), 1, 88, 168, 17);
 				break;
 			case 8: {
-				if (GameState.step == 0) {
+				if (GameState.stateFrame == 0) {
 					GameState.popupFrame = 0;
 					switch (reward) {
 					case 0:
-						GameState.cash += 1000;
+						GameState.money += 1000;
 						break;
 					case 1:
-						GameState.cash += 1500;
+						GameState.money += 1500;
 						break;
 					case 3:
-						GameState.cash += 2000;
+						GameState.money += 2000;
 						break;
 					case 4:
-						GameState.cash += 2500;
+						GameState.money += 2500;
 						break;
 					default:
 						break;
 					}
 
-					++GameState.step;
+					++GameState.stateFrame;
 				}
 
 				GameState.graphics.setClip(0, 0, 176, 206);
 				for (int layer = 0; layer < 4; layer++) {
 					GameState.coinSprite.drawAnchor(GameState.graphics, layer,
-							GameState.popupFrame % GameState.coinSprite.frameCounts[layer], 88, 103, 0);
+							GameState.popupFrame % GameState.coinSprite.getAnchorKind(layer), 88, 103, 0);
 				}
 
 				++GameState.popupFrame;
@@ -2865,7 +3055,7 @@ final class Car {
 				}
 
 				if (label != null) {
-					GameState.drawBytes(label.getBytes(), 0, 88, 150, 3);
+					GameState.drawText(label.getBytes(), 0, 88, 150, 3);
 				}
 				break;
 			}
@@ -2874,28 +3064,28 @@ final class Car {
 			}
 
 			if (GameState.confirmPressed
-					&& (GameState.keyStates[5] < 0 || GameState.keyStates[11] < 0 || GameState.keyStates[19] < 0)) {
+					&& (GameState.keyHeldTicks[5] < 0 || GameState.keyHeldTicks[11] < 0 || GameState.keyHeldTicks[19] < 0)) {
 				switch (rewardType) {
 				case 1:
 					GameState.unlockedPaints |= 1 << reward;
 					GameScene.releaseSprite(19);
 					break;
 				case 2:
-					if (GameState.step == 2) {
+					if (GameState.stateFrame == 2) {
 						System.out.println("1");
-						if ((GameState.tier == 0 && (GameState.chapter > 1 || GameState.chapter == 1 && GameState.stage >= 3)
-								|| GameState.tier > 0) && !GameState.quickRace
-								&& GameState.cash >= GameState.rewardPrices[GameState.objectiveRewards[objective - 1][GameState.rewardIndex]]) {
-							GameState.cash -= GameState.rewardPrices[GameState.objectiveRewards[objective - 1][GameState.rewardIndex]];
+						if ((GameState.areaIndex == 0 && (GameState.stageGroup > 1 || GameState.stageGroup == 1 && GameState.stageIndex >= 3)
+								|| GameState.areaIndex > 0) && !GameState.quickRace
+								&& GameState.money >= GameState.rewardPrices[GameState.unlockLists[objective - 1][GameState.rewardIndex]]) {
+							GameState.money -= GameState.rewardPrices[GameState.unlockLists[objective - 1][GameState.rewardIndex]];
 							GameState.purchased = true;
 						}
 
-						if ((GameState.carUpgrades[GameState.currentCar()] & 1 << reward) == 0) {
+						if ((GameState.upgradeFlags[GameState.carIndex()] & 1 << reward) == 0) {
 							GameState.player.applyUpgrades(1 << reward);
 						}
 
-						GameState.carUpgrades[GameState.currentCar()] |= 1 << reward;
-						GameState.step = 5;
+						GameState.upgradeFlags[GameState.carIndex()] |= 1 << reward;
+						GameState.stateFrame = 5;
 					}
 					break;
 				case 3:
@@ -2918,9 +3108,9 @@ final class Car {
 					break;
 				}
 
-				if (rewardType != 2 || GameState.step == 3
-						|| rewardType == 2 && SpriteSheet.drawCarPanel(reward, GameState.step++ - 5, objective)) {
-					GameState.step = 0;
+				if (rewardType != 2 || GameState.stateFrame == 3
+						|| rewardType == 2 && SpriteSheet.drawUpgradeScreen(reward, GameState.stateFrame++ - 5, objective)) {
+					GameState.stateFrame = 0;
 					++GameState.rewardIndex;
 				}
 
@@ -2930,8 +3120,8 @@ final class Car {
 			break;
 		}
 		case 80:
-			if (GameState.objectiveType == 3) {
-				GameState.setScreen(85);
+			if (GameState.gameMode == 3) {
+				GameState.setState(85);
 				GameState.caught = true;
 				GameState.chaseRunning = false;
 				return;
@@ -2939,11 +3129,11 @@ final class Car {
 
 			SceneRenderer.drawFrame();
 			GameScene.drawFrame();
-			if (GameState.step == 0) {
+			if (GameState.stateFrame == 0) {
 				GameState.ghostCar.odometerB = 0;
 				GameState.ghostCar.trackPos = GameState.player.trackPos - 2;
-				GameState.redraw[0] = true;
-				GameState.step = 1;
+				GameState.menuChanged[0] = true;
+				GameState.stateFrame = 1;
 			}
 
 			GameState.ghostCar.drawSprites(GameState.player.drawX - 50, GameState.player.drawY - 10, GameState.player.drawZ, 5, true);
@@ -2951,7 +3141,7 @@ final class Car {
 					true);
 			ActorAi.updateGravity(GameState.player);
 			GameState.replayFrame = 0;
-			SpriteSheet.handleMenuInput(GameState.screen);
+			SpriteSheet.handleShopMenu(GameState.state);
 			return;
 		default:
 			GameState.exitRequested = true;

@@ -25,12 +25,12 @@ final class GameScene {
       image.getRGB(GameState.mapPixels, 0, GameState.mapWidth, 0, 0, GameState.mapWidth, GameState.mapHeight);
       GameState.tileX = new short[GameState.maxNodes];
       GameState.tileY = new short[GameState.maxNodes];
-      GameState.pathX = new byte[GameState.routeCount][];
-      GameState.pathY = new byte[GameState.routeCount][];
-      GameState.pathLen = new byte[GameState.routeCount];
-      GameState.visitedRoutes = new byte[GameState.routeCount];
-      GameState.visitedNodes = new byte[GameState.routeCount];
-      GameState.pathDir = new byte[GameState.routeCount];
+      GameState.pathX = new byte[GameState.trackCount][];
+      GameState.pathY = new byte[GameState.trackCount][];
+      GameState.pathLen = new byte[GameState.trackCount];
+      GameState.visitedRoutes = new byte[GameState.trackCount];
+      GameState.visitedNodes = new byte[GameState.trackCount];
+      GameState.pathDir = new byte[GameState.trackCount];
       GameState.nodeCount = 0;
       // the first pixel with no green and no blue marks the start node
       for (int i = 0; i < GameState.mapPixels.length; i++) {
@@ -84,7 +84,7 @@ final class GameScene {
     if (i5 < 0) {
       return 0;
     }
-    int result = (((GameState.pathLen[route_index] + 1 << 12) / (GameState.routeLength[route_index] +
+    int result = (((GameState.pathLen[route_index] + 1 << 12) / (GameState.trackLength[route_index] +
         GameState.laneWidths[lane_index])) * i5) >> 12;
     if (result > GameState.pathLen[route_index]) {
       result = GameState.pathLen[route_index];
@@ -99,7 +99,7 @@ final class GameScene {
   static final void updateSpritePosition(Car sprite) {
     short v2 = 0;
     short v1 = 0;
-    int result = getLaneIndex(sprite.trackId, sprite.speedTable, sprite.trackPos);
+    int result = getLaneIndex(sprite.trackId, sprite.trackRoute, sprite.trackPos);
     if (sprite.facing != GameState.pathDir[sprite.trackId]) {
       result = GameState.pathLen[sprite.trackId] - result + 1;
     }
@@ -108,12 +108,12 @@ final class GameScene {
       v2 = GameState.pathX[sprite.trackId][result];
       v1 = GameState.pathY[sprite.trackId][result];
     } else {
-      v2 = GameState.tileX[sprite.speedTable];
-      v1 = GameState.tileY[sprite.speedTable];
+      v2 = GameState.tileX[sprite.trackRoute];
+      v1 = GameState.tileY[sprite.trackRoute];
     }
     // Map coordinates become screen coordinates relative to originX/originY, shifted 22 pixels.
-    sprite.screenX = (22 - GameState.originX) + v2;
-    sprite.screenY = (22 - GameState.originY) + v1;
+    sprite.gridX = (22 - GameState.originX) + v2;
+    sprite.gridY = (22 - GameState.originY) + v1;
   }
 
   /**
@@ -121,7 +121,7 @@ final class GameScene {
    * curX/curY unchanged.
    */
   private static void loadLanePoint(int route_index, int d) {
-    if (route_index >= 0 && route_index < GameState.routeCount) {
+    if (route_index >= 0 && route_index < GameState.trackCount) {
       short v4 = 0;
       int i1 = getLaneIndex(route_index, GameState.curRouteIdx, d);
       // Roads traced from side 0 or 3 run the other way, so the index is mirrored.
@@ -181,12 +181,12 @@ final class GameScene {
       int offsetY = (22 * Canvas3D.sin[i4 & 0x7ff]) >> 12;
       // The last entry of routeNodes is the finish and uses marker -1; earlier ones show their
       // index.
-      if (index < GameState.routeNodes[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]].length - 1) {
+      if (index < GameState.routeNodes[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]].length - 1) {
         GameState.drawMarker((27 + offsetX), (26 + offsetY), index);
       } else {
         GameState.drawMarker((27 + offsetX), (26 + offsetY), -1);
       }
-    } else if (index < GameState.routeNodes[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]].length - 1) {
+    } else if (index < GameState.routeNodes[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]].length - 1) {
       GameState.drawMarker(i2, i3, index);
     } else {
       GameState.drawMarker(i2, i3, -1);
@@ -389,18 +389,18 @@ final class GameScene {
       // Clamps pos into 0..routeLength and mirrors it on reversed roads, so baseCost counts only
       // the part of the start road still ahead.
       int clampedPos = startPos < 0 ? 0
-          : startPos >= GameState.routeLength[startNode] ? GameState.routeLength[startNode] : startPos;
+          : startPos >= GameState.trackLength[startNode] ? GameState.trackLength[startNode] : startPos;
       if (GameState.reversedRoute[startNode]) {
-        clampedPos = GameState.routeLength[startNode] - clampedPos;
+        clampedPos = GameState.trackLength[startNode] - clampedPos;
       }
       if (currentDir != 0 && currentDir != 3) {
         // Path points left in the direction of travel, scaled with 12 fractional bits. With
         // pathLen 30, routeLength 60 and clampedPos 20: (30<<12)/60 = 2048, ×20 >> 12 = 10, so 30
         // - 10 = 20 points remain.
         baseCost = GameState.pathLen[startNode] -
-            ((GameState.pathLen[startNode] << 12) / GameState.routeLength[startNode] * clampedPos >> 12);
+            ((GameState.pathLen[startNode] << 12) / GameState.trackLength[startNode] * clampedPos >> 12);
       } else {
-        baseCost = (GameState.pathLen[startNode] << 12) / GameState.routeLength[startNode] * clampedPos >> 12;
+        baseCost = (GameState.pathLen[startNode] << 12) / GameState.trackLength[startNode] * clampedPos >> 12;
       }
       GameState.routeDist = baseCost;
     } else {
@@ -410,7 +410,7 @@ final class GameScene {
       out[GameState.routePos++] = startNode;
       baseCost = GameState.pathLen[startNode];
       // The extra 20 per road matches the 20 per road that getRouteCost subtracts.
-      lengthCost = GameState.routeLength[startNode] + 20;
+      lengthCost = GameState.trackLength[startNode] + 20;
       GameState.routeDist += baseCost;
       GameState.routeCostAcc += lengthCost;
     }
@@ -432,17 +432,17 @@ final class GameScene {
           out[GameState.routePos++] = d;
           if (GameState.pathDir[nextNode] != 3 && GameState.pathDir[nextNode] != 0) {
             GameState.routeDist += (GameState.pathLen[nextNode] << 12) /
-                GameState.routeLength[nextNode] * targetLane >> 12;
+                GameState.trackLength[nextNode] * targetLane >> 12;
           } else {
             GameState.routeDist += GameState.pathLen[nextNode] -
-                ((GameState.pathLen[nextNode] << 12) / GameState.routeLength[nextNode] * targetLane >> 12);
+                ((GameState.pathLen[nextNode] << 12) / GameState.trackLength[nextNode] * targetLane >> 12);
           }
           if (d != 0 && d != 3) {
             // The 9 added here becomes part of the routeCostAcc that getRouteCost starts from.
             GameState.routeCostAcc += targetLane + 9;
             GameState.flipSide = false;
           } else {
-            GameState.routeCostAcc += GameState.routeLength[targetRoute] - targetLane + 9;
+            GameState.routeCostAcc += GameState.trackLength[targetRoute] - targetLane + 9;
             GameState.flipSide = true;
           }
           return true;
@@ -536,7 +536,7 @@ final class GameScene {
           return 268435455;
         }
         for (int i = 1; i < GameState.routeSize - 1; i++) {
-          total_cost -= GameState.routeLength[GameState.route[i]] + 20;
+          total_cost -= GameState.trackLength[GameState.route[i]] + 20;
           if (GameState.route[i] == sprite.trackId) {
             break;
           }
@@ -556,7 +556,7 @@ final class GameScene {
       }
       // routeReversed, set by computeRoute, decides which end of the current road counts.
       if (!GameState.routeReversed) {
-        total_cost += GameState.routeLength[sprite.trackId] - sprite.trackPos + GameState.pathBase;
+        total_cost += GameState.trackLength[sprite.trackId] - sprite.trackPos + GameState.pathBase;
       } else {
         total_cost += sprite.trackPos + GameState.pathBase;
       }
@@ -582,7 +582,7 @@ final class GameScene {
       if ((GameState.timerValue < 30000L && diff1 >= 1000L)
           || (GameState.timerValue < 10000L && diff1 >= 500L)) {
         GameState.timerNow = GameState.timerValue;
-        GameState.drawDialogBox(129, 24, 46, 20);
+        GameState.setClip(129, 24, 46, 20);
         Car.sprites.drawFrame(GameState.graphics, 27, 88, 0, 0);
         GameState.timerOn = false;
         return;
@@ -603,7 +603,7 @@ final class GameScene {
     if (!GameState.timerBlink) {
       GameState.timerLast = GameState.timerValue;
     }
-    GameState.drawDialogBox(129, 24, 46, 20);
+    GameState.setClip(129, 24, 46, 20);
     GameState.graphics.setColor(GameState.headerColor);
     ActorAi.fillClipRect(129, 0, 176, 54);
     if (redraw) {
@@ -627,11 +627,11 @@ final class GameScene {
    * or timerBlink forces a full repaint.
    */
   static final void drawFrame() throws Exception {
-    GameState.clearScreen(0, 0);
+    GameState.translate(0, 0);
     // While transitionHeight is positive, black bars close in from top and bottom, the bottom one
     // 20 pixels taller.
     if (GameState.transitionHeight > 0) {
-      GameState.drawDialogBox(0, 0, 176, 206);
+      GameState.setClip(0, 0, 176, 206);
       GameState.graphics.setColor(GameState.headerColor);
       ActorAi.fillClipRect(0, 0, 176, 54);
       GameState.graphics.setColor(0);
@@ -642,10 +642,10 @@ final class GameScene {
         drawBottomButton();
       }
       GameState.timerBlink = false;
-      GameState.showFlag = false;
+      GameState.firstEntry = false;
     } else {
-      GameState.drawDialogBox(0, 0, 176, 206);
-      if (GameState.showFlag) {
+      GameState.setClip(0, 0, 176, 206);
+      if (GameState.firstEntry) {
         GameState.timerBlink = true;
         GameState.graphics.setColor(GameState.headerColor);
         ActorAi.fillClipRect(0, 0, 176, 54);
@@ -657,7 +657,7 @@ final class GameScene {
         // The flash bar shows empty during the lower half of every 512 ms while flashTimer runs;
         // its flag clears once the timer is used up.
         drawClippedBar(88, 0, 5,
-            (GameState.timeValue & 0x1ffL) <= 255L && GameState.flashTimer > 0 ? 0 : GameState.flashCount);
+            (GameState.totalTime & 0x1ffL) <= 255L && GameState.flashTimer > 0 ? 0 : GameState.flashCount);
         if (GameState.flashTimer <= 0) {
           GameState.menuBits &= ~0x1000;
         }
@@ -665,7 +665,7 @@ final class GameScene {
       if ((GameState.menuBits & 0x4000) != 0) {
         int[] bounds = new int[4];
         Car.sprites.computeBounds(bounds, 38, 88, 0, 0);
-        GameState.drawDialogBox(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+        GameState.setClip(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
         GameState.updateAudio();
         if (GameState.pulseCount > 0 && GameState.pulseCount <= 5) {
           Car.sprites.drawFrame(GameState.graphics, 34 + GameState.pulseCount - 1, 88, 0, 0);
@@ -673,19 +673,19 @@ final class GameScene {
         GameState.menuBits &= ~0x4000;
       }
       if (Car.boostTimer > 0) {
-        ActorAi.drawAnimated(Car.sprites, GameState.pulseCount + 1, 88, 0, (int) GameState.timeValue / 100 % 6, 6);
+        ActorAi.drawFraction(Car.sprites, GameState.pulseCount + 1, 88, 0, (int) GameState.totalTime / 100 % 6, 6);
       } else if (Car.boostTimer < 0) {
         Car.boostTimer = 0;
         GameState.menuBits |= 0x4000;
       }
-      GameState.drawDialogBox(0, 0, 176, 206);
+      GameState.setClip(0, 0, 176, 206);
       GameState.graphics.setColor(GameState.panelColor);
       if (GameState.timerBlink) {
         ActorAi.fillClipRect(0, 186, 176, 20);
       } else if (!GameState.hintShown && GameState.popupTimer <= 0) {
         GameState.graphics.fillRect(13, 191, 27, 12);
       }
-      if (GameState.modeId == 1 && GameState.rivals[0] != null) {
+      if (GameState.gameMode == 1 && GameState.enemies[0] != null) {
         // In mode 1 a gauge above 70%, or below 30%, must hold there for gaugeTimer above 3000
         // before its message shows. The message then stays while gaugeTimer counts down; below
         // zero both flags clear and the panel is wiped.
@@ -694,31 +694,31 @@ final class GameScene {
           if (GameState.gaugeValues[GameState.missionIndex] > 7 * GameState.gaugeMax[GameState.missionIndex] / 10 ||
               GameState.gaugeFlagA) {
             if (GameState.gaugeTimer > 3000 || GameState.gaugeFlagA) {
-              GameState.gaugeTimer -= GameState.frameStep;
+              GameState.gaugeTimer -= GameState.frameDelta;
               if (!GameState.gaugeFlagA) {
                 GameState.graphics.setColor(GameState.panelColor);
                 ActorAi.fillClipRect(0, 186, 176, 20);
               }
               GameState.gaugeFlagA = true;
               Car.sprites.drawFrame(GameState.graphics, 32, 23, 196, 0);
-              GameState.drawTextSprite(38, 0, 88, 196, 3);
+              GameState.drawTextId(38, 0, 88, 196, 3);
               Car.sprites.drawFrame(GameState.graphics, 32, 153, 196, 0);
             } else {
-              GameState.gaugeTimer += GameState.frameStep;
+              GameState.gaugeTimer += GameState.frameDelta;
             }
           }
         } else if (GameState.gaugeTimer > 3000 || GameState.gaugeFlagB) {
-          GameState.gaugeTimer -= GameState.frameStep;
+          GameState.gaugeTimer -= GameState.frameDelta;
           if (!GameState.gaugeFlagB) {
             GameState.graphics.setColor(GameState.panelColor);
             ActorAi.fillClipRect(0, 186, 176, 20);
           }
           GameState.gaugeFlagB = true;
           Car.sprites.drawFrame(GameState.graphics, 32, 23, 196, 0);
-          GameState.drawTextSprite(37, 0, 88, 196, 3);
+          GameState.drawTextId(37, 0, 88, 196, 3);
           Car.sprites.drawFrame(GameState.graphics, 32, 153, 196, 0);
         } else {
-          GameState.gaugeTimer += GameState.frameStep;
+          GameState.gaugeTimer += GameState.frameDelta;
         }
         if (GameState.gaugeTimer < 0) {
           GameState.gaugeTimer = 0;
@@ -729,14 +729,14 @@ final class GameScene {
           drawRightSoftKey();
         }
       }
-      if (GameState.timerBlink && GameState.key != 72) {
+      if (GameState.timerBlink && GameState.state != 72) {
         drawRightSoftKey();
       }
-      if (GameState.player.endState > 0 && GameState.key != 65) {
-        GameState.drawDialogBox(0, 0, 176, 206);
-        GameState.drawResultPanel();
-        if ((GameState.stageIndex == GameState.stageCount[GameState.stageGroup] - 1 && GameState.key == 85)
-            || GameState.key == 70) {
+      if (GameState.player.endState > 0 && GameState.state != 65) {
+        GameState.setClip(0, 0, 176, 206);
+        GameState.drawHudFrame();
+        if ((GameState.stageIndex == GameState.stageCounts[GameState.stageGroup] - 1 && GameState.state == 85)
+            || GameState.state == 70) {
           drawTitleBar();
         } else {
           drawBottomPanel();
@@ -745,11 +745,11 @@ final class GameScene {
       if (GameState.menuBits != 0) {
         // Turn hint bar: only while driving, with a target, flag 0x800 set and the hint not yet
         // shown. hintMask bit 1 is left, 2 straight, 4 right, as computeRoute sets them.
-        if (GameState.key == 85 &&
-            (GameState.modeId != 1 || !GameState.hideHud) &&
-            (GameState.modeId != 2 || !GameState.hideHud) &&
-            GameState.modeId != 7 &&
-            (GameState.modeId != 4 || GameState.routeDistricts[GameState.player.trackId] !=
+        if (GameState.state == 85 &&
+            (GameState.gameMode != 1 || !GameState.hideHud) &&
+            (GameState.gameMode != 2 || !GameState.hideHud) &&
+            GameState.gameMode != 7 &&
+            (GameState.gameMode != 4 || GameState.routeDistricts[GameState.player.trackId] !=
                 GameState.missionDistrict[GameState.missionIndex]) &&
             GameState.targetRoute != 255 &&
             GameState.targetRoute >= 0 &&
@@ -801,23 +801,23 @@ final class GameScene {
             GameState.graphics.setColor(16777215);
             GameState.graphics.drawLine(0, 190, 176, 190);
             GameState.graphics.drawLine(0, 190 + 12, 176, 190 + 12);
-            GameState.drawTextSprite(textId, 0, 88, 196, 3);
+            GameState.drawTextId(textId, 0, 88, 196, 3);
           }
           if ((GameState.hintMask & 1) != 0) {
-            Car.hudSprite.drawAnimFrame(GameState.graphics, leftIcon, 0, 12, 196, 0);
+            Car.hudSprite.drawAnchor(GameState.graphics, leftIcon, 0, 12, 196, 0);
           }
           if ((GameState.hintMask & 4) != 0) {
-            Car.hudSprite.drawAnimFrame(GameState.graphics, rightIcon, 0, 166, 196, 0);
+            Car.hudSprite.drawAnchor(GameState.graphics, rightIcon, 0, 166, 196, 0);
           }
           if ((GameState.hintMask & 2) != 0) {
-            Car.hudSprite.drawAnimFrame(GameState.graphics, 1, 0, 88, 196, 0);
+            Car.hudSprite.drawAnchor(GameState.graphics, 1, 0, 88, 196, 0);
           }
           GameState.hintShown = true;
         } else if (!GameState.gaugeFlagB &&
             !GameState.gaugeFlagA &&
             !GameState.hintShown &&
             GameState.popupTimer <= 0 &&
-            GameState.key != 72) {
+            GameState.state != 72) {
           // Speed box; its colour changes while boostTimer runs.
           GameState.graphics.setColor(15963228);
           if (Car.boostTimer > 0) {
@@ -826,14 +826,14 @@ final class GameScene {
           GameState.graphics.fillRect(19, 190, 50, 13);
           GameState.graphics.setColor(0);
           GameState.graphics.drawRect(19, 190, 50, 13);
-          GameState.drawValueText(GameState.speedText(GameState.player.distance), -1, 0, 0, 40, 192, 24);
-          GameState.drawString(GameState.useKmh ? "KMH" : "MPH", 0, 41, 192, 20);
+          GameState.drawNumber(GameState.scaleValue(GameState.player.smoothedSpeed), -1, 0, 0, 40, 192, 24);
+          GameState.drawLabel(GameState.useKmh ? "KMH" : "MPH", 0, 41, 192, 20);
           GameState.menuBits &= ~0x10000;
         }
       }
       // With the timer showing the top box is 79 wide, otherwise 125.
       int showTimer = !GameState.hasLoadedBg && GameState.playMode == 11 ||
-          GameState.key != 85 ||
+          GameState.state != 85 ||
           GameState.timerValue == 65535L ||
           GameState.timerVisible[GameState.missionIndex] == 0 ? 0 : 1;
       int boxWidth;
@@ -842,7 +842,7 @@ final class GameScene {
       } else {
         boxWidth = 125;
       }
-      GameState.drawDialogBox(50, 32, boxWidth, 14);
+      GameState.setClip(50, 32, boxWidth, 14);
       Car.sprites.drawFrame(GameState.graphics, 1, 88, 0, 0);
       Car.sprites.drawFrame(GameState.graphics, 4, 88, 0, 0);
       Car.sprites.drawFrame(GameState.graphics, 2, 88, 0, 0);
@@ -857,29 +857,29 @@ final class GameScene {
         drawTimer();
       }
       GameState.pendingPlayPrev = GameState.pendingPlay;
-      GameState.drawDialogBox(0, 0, 176, 206);
+      GameState.setClip(0, 0, 176, 206);
       // Cash shows from stage 4 of group 1 in area 0 onward, and in later areas, outside bonus
       // play, or at the end of a mode 5 run.
       if ((GameState.areaIndex == 0 && (GameState.stageGroup > 1 ||
           (GameState.stageGroup == 1 && GameState.stageIndex >= 3))
           || GameState.areaIndex > 0) && !GameState.isBonus ||
-          (GameState.player.endState > 0 && GameState.modeId == 5)) {
+          (GameState.player.endState > 0 && GameState.gameMode == 5)) {
         // cashDelta is added to the total once, while bonusTimer is between 4000 and 6000.
         if (GameState.bonusTimer >= 4000 && GameState.bonusTimer < 6000) {
           if (GameState.cashDelta != 0) {
-            GameState.cashTotal += GameState.cashDelta;
+            GameState.money += GameState.cashDelta;
             GameState.cashDelta = 0;
           }
-          GameState.bonusTimer += GameState.frameStep;
+          GameState.bonusTimer += GameState.frameDelta;
         }
-        if (GameState.cashShown != GameState.cashTotal || GameState.timerBlink) {
-          GameState.cashShown = GameState.cashTotal;
-          GameState.drawDialogBox(50, 32, 79, 14);
+        if (GameState.cashShown != GameState.money || GameState.timerBlink) {
+          GameState.cashShown = GameState.money;
+          GameState.setClip(50, 32, 79, 14);
           Car.sprites.drawFrame(GameState.graphics, 1, 88, 0, 0);
         }
       }
       // While driving, audio is serviced every 12th frame unless a full repaint is due.
-      if (GameState.key == 85) {
+      if (GameState.state == 85) {
         if (GameState.frameCount % 12 == 0 || GameState.timerBlink) {
           Audio.play(true);
           GameState.graphics.setClip(0, 0, 176, 206);
@@ -891,14 +891,14 @@ final class GameScene {
       if (GameState.targetRoute != -1) {
         // The stage hint sound repeats every 15 s when the stage has one. In stage 2 of group 0 in
         // area 0 it repeats every 2.5 s.
-        if (GameState.clock - GameState.lastHintTime >= 15000L &&
-            GameState.stageSounds[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]] != 0 ||
-            GameState.clock - GameState.lastHintTime >= 2500L &&
+        if (GameState.totalTime - GameState.lastHintTime >= 15000L &&
+            GameState.stageSounds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] != 0 ||
+            GameState.totalTime - GameState.lastHintTime >= 2500L &&
                 GameState.areaIndex == 0 &&
                 GameState.stageGroup == 0 &&
                 GameState.stageIndex == 2) {
-          GameState.playSound(GameState.stageSounds[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]], true);
-          GameState.lastHintTime = GameState.clock;
+          GameState.showMessage(GameState.stageSounds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]], true);
+          GameState.lastHintTime = GameState.totalTime;
         }
         // timerPhase goes 2 → 1 inside 30..60 s. At 30 s or less the warning plays once and
         // timerPhase becomes -1 so it does not repeat.
@@ -909,33 +909,33 @@ final class GameScene {
           GameState.timerPhase = 1;
         }
         if (GameState.timerValue <= 30000L && GameState.timerPhase == 1) {
-          GameState.playSound(50, false);
+          GameState.showMessage(50, false);
           GameState.timerPhase = -1;
         }
       }
-      if (GameState.key == 85) {
-        if (GameState.modeId == 4) {
+      if (GameState.state == 85) {
+        if (GameState.gameMode == 4) {
           drawDamageBar();
-        } else if (GameState.modeId == 1) {
+        } else if (GameState.gameMode == 1) {
           drawBalanceBar();
-        } else if (GameState.modeId == 7) {
+        } else if (GameState.gameMode == 7) {
           drawPayBar();
-        } else if (GameState.modeId == 3) {
-          if (GameState.targetCounts[GameState.missionIndex] == 0) {
+        } else if (GameState.gameMode == 3) {
+          if (GameState.enemyCounts[GameState.missionIndex] == 0) {
             drawProgressMeter();
-          } else if (!GameState.rivals[0].arrived && GameState.rivals[0].accelRate >= 0) {
+          } else if (!GameState.enemies[0].arrived && GameState.enemies[0].accelRate >= 0) {
             try {
-              byte[] v2 = (GameState.rivals[0].accelRate == 1) ?
+              byte[] v2 = (GameState.enemies[0].accelRate == 1) ?
                   Canvas3D.getText(246) : Canvas3D.getText(245);
-              String sl = " " + GameState.rivals[0].accelRate;
+              String sl = " " + GameState.enemies[0].accelRate;
               v2 = GameState.concat(v2, sl.getBytes());
-              GameState.drawDialogBox(56, 25, GameState.textWidth(v2, 1, 0) + 20, 15);
+              GameState.setClip(56, 25, GameState.lineWidth(v2, 1, 0) + 20, 15);
               GameState.drawText(v2, 1, 56, 25, 20);
             } catch (Exception e2) {
             }
           }
-        } else if (GameState.modeId == 6) {
-          int mission = GameState.routeIds[GameState.stageGroup][GameState.stageIndex];
+        } else if (GameState.gameMode == 6) {
+          int mission = GameState.missionIds[GameState.stageGroup][GameState.stageIndex];
           // Health as a percentage of gaugeMax, at least 1 while gaugeMax is non-zero, and 0 when
           // it is zero to avoid dividing by it.
           drawHealthBar(GameState.gaugeMax[mission] == 0 ? 0
@@ -945,7 +945,7 @@ final class GameScene {
       }
     }
     if (GameState.pendingPlay) {
-      GameState.drawDialogBox(0, 0, 176, 206);
+      GameState.setClip(0, 0, 176, 206);
       if (GameState.bestShown) {
         // bestValue with one fraction digit, ×5 or ×16 by useKmh and /1024 for the whole part:
         // 2048 with useKmh gives 10240/1024 = 10.
@@ -959,8 +959,8 @@ final class GameScene {
         return;
       }
       if (GameState.bestPending) {
-        GameState.menuSprite[0].paletteIndex = 0;
-        GameState.drawTextSprite(30, 0, 118, 25, 17);
+        GameState.fonts[0].palette = 0;
+        GameState.drawTextId(30, 0, 118, 25, 17);
         GameState.drawText(GameState.concat(GameState.concat("".getBytes(), Canvas3D.getText(36)),
                 GameState.concat((": " +
                 (GameState.bestValue * (GameState.useKmh ? 5 : 16)) /
@@ -996,17 +996,17 @@ final class GameScene {
 
   static void drawRowHighlight0(int x, int y) {
     for (int i = 0; i < GameState.listCount; i++) {
-      GameState.menuSprites.drawAnimFrame(GameState.graphics, i, GameState.frameTick %
-          GameState.menuSprites.frameCount[i], x, y, 0);
+      GameState.menuSprites.drawAnchor(GameState.graphics, i, GameState.frameCount %
+          GameState.menuSprites.getAnchorKind(i), x, y, 0);
     }
   }
 
   static void drawCashPopup() {
     // Floats up 2 pixels per call; bonusTimer measures how long it has shown.
     GameState.popupY -= 2;
-    GameState.drawString("$" + GameState.formatMoney(GameState.cashDelta), 0,
+    GameState.drawLabel("$" + GameState.formatMoney(GameState.cashDelta), 0,
         GameState.popupX, GameState.popupY, 20);
-    GameState.bonusTimer += GameState.frameStep;
+    GameState.bonusTimer += GameState.frameDelta;
   }
 
   static void drawBottomBar(int textId, boolean rightSide) {
@@ -1025,8 +1025,8 @@ final class GameScene {
       anchor = 36;
       GameState.softKeySprite.drawFrame(GameState.graphics, 5, 2, 201, 0);
     }
-    GameState.menuSprite[1].paletteIndex = 0;
-    GameState.drawTextSprite(textId, 1, x, 201, anchor);
+    GameState.fonts[1].palette = 0;
+    GameState.drawTextId(textId, 1, x, 201, anchor);
   }
 
   /**
@@ -1048,11 +1048,11 @@ final class GameScene {
     int v4 = GameState.softKeySprite.getFrameWidth(4, 0);
     if (p6 >= 0) {
       GameState.softKeySprite.drawFrame(GameState.graphics, 4, (176 - (v4 + 1)), 206, 0);
-      GameState.drawTextSprite(p6, 0, ((176 - v4) - 2), 201, 10);
+      GameState.drawTextId(p6, 0, ((176 - v4) - 2), 201, 10);
     }
     if (p5 >= 0) {
       GameState.softKeySprite.drawFrame(GameState.graphics, 4, 1, 206, 0);
-      GameState.drawTextSprite(p5, 0, (v4 + 2), 201, 6);
+      GameState.drawTextId(p5, 0, (v4 + 2), 201, 6);
     }
     return v1;
   }
@@ -1091,14 +1091,14 @@ final class GameScene {
     if (my < 15) {
       my = 15;
     }
-    GameState.drawTextSprite(GameState.areaIndex + 251, 0, 88, 2, 17);
+    GameState.drawTextId(GameState.areaIndex + 251, 0, 88, 2, 17);
     int v9 = Car.sprites.getFrameWidth(9, 0);
     Car.sprites.drawFrame(GameState.graphics, 9, 13, (165 + 7), 0);
-    GameState.drawTextSprite(12, 0, (12 + v9), (165 + 3), 20);
+    GameState.drawTextId(12, 0, (12 + v9), (165 + 3), 20);
     Car.sprites.drawFrame(GameState.graphics, 30, 13, (165 + 20), 0);
-    GameState.drawTextSprite(13, 0, (12 + v9), (165 + 16), 20);
+    GameState.drawTextId(13, 0, (12 + v9), (165 + 16), 20);
     Car.sprites.drawFrame(GameState.graphics, 29, 93, (165 + 7), 0);
-    GameState.drawTextSprite(14, 0, (92 + v9), (165 + 3), 20);
+    GameState.drawTextId(14, 0, (92 + v9), (165 + 3), 20);
     GameState.graphics.drawImage(GameState.mapImage, mx, my, 0);
     GameState.graphics.setColor(2105376);
     GameState.graphics.drawRect(mx - 1, my - 1, GameState.mapImage.getWidth() + 1,
@@ -1107,33 +1107,33 @@ final class GameScene {
     GameState.graphics
         .drawRect(mx - 2, my - 2, GameState.mapImage.getWidth() + 3, GameState.mapImage.getHeight() + 3);
     // Mode 4 also shows the routeBuf path in a second colour.
-    if (GameState.modeId == 4) {
+    if (GameState.gameMode == 4) {
       drawRoute(GameState.routeBuf, GameState.routeBufSize, mx, my);
     }
-    if ((GameState.modeId != 2 && GameState.modeId != 1 || !GameState.hideHud) &&
-        GameState.modeId != 7 &&
+    if ((GameState.gameMode != 2 && GameState.gameMode != 1 || !GameState.hideHud) &&
+        GameState.gameMode != 7 &&
         GameState.targetRoute != 255 &&
         GameState.targetRoute >= 0 &&
-        GameState.key != 73 && GameState.key != 72) {
+        GameState.state != 73 && GameState.state != 72) {
       drawRoute(GameState.route, GameState.routeSize, mx, my);
     }
-    if (GameState.modeId != 4 && GameState.targetRoute != -1 &&
+    if (GameState.gameMode != 4 && GameState.targetRoute != -1 &&
         GameState.targetRoute != 255 && GameState.targetRoute >= 0) {
       // Mode 5 marks every checkpoint. Those below lapCounter use their index + 6, and the last is
       // the finish (-1).
-      if (GameState.modeId == 5) {
+      if (GameState.gameMode == 5) {
         for (int i2 = 0; i2 <
-            GameState.routeNodes[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]].length; i2++) {
+            GameState.routeNodes[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]].length; i2++) {
           int i3 = getLaneIndex(GameState.targetRoute, GameState.curRouteIdx,
-              GameState.routeNodes[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]][i2]);
-          if (GameState.pathDir[GameState.routeNodeIds[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]][i2]] == 3 ||
-              GameState.pathDir[GameState.routeNodeIds[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]][i2]] == 0) {
-            i3 = GameState.pathLen[GameState.routeNodeIds[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]][i2]] - i3;
+              GameState.routeNodes[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][i2]);
+          if (GameState.pathDir[GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][i2]] == 3 ||
+              GameState.pathDir[GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][i2]] == 0) {
+            i3 = GameState.pathLen[GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][i2]] - i3;
           }
           short v1;
-          if (i3 >= 0 && i3 <= GameState.pathLen[GameState.routeNodeIds[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]][i2]] - 1) {
-            GameState.curX = GameState.pathX[GameState.routeNodeIds[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]][i2]][i3];
-            v1 = GameState.pathY[GameState.routeNodeIds[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]][i2]][i3];
+          if (i3 >= 0 && i3 <= GameState.pathLen[GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][i2]] - 1) {
+            GameState.curX = GameState.pathX[GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][i2]][i3];
+            v1 = GameState.pathY[GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][i2]][i3];
           } else {
             GameState.curX = GameState.tileX[GameState.curRouteIdx];
             v1 = GameState.tileY[GameState.curRouteIdx];
@@ -1143,7 +1143,7 @@ final class GameScene {
           if (i2 < GameState.player.lapCounter) {
             i4 += 6;
           }
-          if (i2 < GameState.routeNodes[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]].length -
+          if (i2 < GameState.routeNodes[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]].length -
               1) {
             GameState.drawMarker(GameState.curX + mx, GameState.curY + my, i4);
           } else {
@@ -1186,7 +1186,7 @@ final class GameScene {
     GameState.curY = v12;
     Car.sprites.drawFrame(GameState.graphics, computeTurnDirection(), GameState.curX + mx, GameState.curY + my, 0);
     GameState.mapImage.getHeight();
-    GameState.drawTextSprite(11, 0, 2, 205, 36);
+    GameState.drawTextId(11, 0, 2, 205, 36);
     int v1c = GameState.softKeySprite.getFrameWidth(4, 0);
     GameState.softKeySprite.drawFrame(GameState.graphics, 4, (176 - (v1c + 1)), 206, 0);
   }
@@ -1254,7 +1254,7 @@ final class GameScene {
    */
   static int computeTurnDirection() {
     int pos = GameState.drivingBackward
-        ? GameState.routeLength[GameState.player.trackId] - GameState.player.trackPos - 1
+        ? GameState.trackLength[GameState.player.trackId] - GameState.player.trackPos - 1
         : GameState.player.trackPos;
     loadLanePoint(GameState.player.trackId, pos);
     int bx1 = GameState.curX;
@@ -1287,16 +1287,16 @@ final class GameScene {
       boolean highlight) {
     GameState.drawSoftKeys(leftKey, rightKey);
     // Phase 31 shows the title; phase 93 adds the text and outline.
-    if (GameState.phase >= 31) {
+    if (GameState.stateFrame >= 31) {
       if (titleId >= 0) {
         Canvas3D.setColorIndex(titleColor);
-        GameState.drawTextSprite(titleId, 0, 4, 57, 20);
+        GameState.drawTextId(titleId, 0, 4, 57, 20);
         Canvas3D.setColorIndex(1);
       }
-      if (GameState.phase >= 93) {
+      if (GameState.stateFrame >= 93) {
         if (textId >= 0) {
           Canvas3D.setColorIndex(textColor);
-          GameState.drawWrappedText(GameState.wrapText(Canvas3D.getText(textId), 1, 170), 1, 5, 79, 20);
+          GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(textId), 1, 170), 1, 5, 79, 20);
           Canvas3D.setColorIndex(1);
         }
         if (highlight) {
@@ -1304,7 +1304,7 @@ final class GameScene {
           int color2 = 0;
           // 800 ms cycle in four 200 ms parts. Part 1 uses one colour pair, parts 0 and 2 the
           // other, and part 3 hides the outline so it blinks.
-          int blink = (int) GameState.clock % 800 / 200;
+          int blink = (int) GameState.totalTime % 800 / 200;
           if (blink == 1) {
             color1 = 16257048;
             color2 = 9963552;
@@ -1360,7 +1360,7 @@ final class GameScene {
    * Unknown keys set unhandledScene.
    */
   static void drawMenu2() throws Exception {
-    switch (GameState.key) {
+    switch (GameState.state) {
       case 61: {
         // The map image may have been freed, so it is reloaded from archive "/3".
         if (GameState.hasLoadedBg && GameState.mapImage == null) {
@@ -1370,7 +1370,7 @@ final class GameScene {
           Canvas3D.release();
         }
         System.gc();
-        GameState.resetLevel(GameState.stageGroup);
+        GameState.selectCup(GameState.stageGroup);
         int next;
         // Stage 0 of a group with stageCount3 goes through scene 77 first.
         if (GameState.stageCount3[GameState.stageGroup] > 0 && GameState.stageIndex == 0) {
@@ -1379,18 +1379,18 @@ final class GameScene {
         } else {
           next = GameState.isBonus ? 85 : 73;
         }
-        GameState.setScene(next);
+        GameState.setState(next);
         GameState.timerBlink = true;
         return;
       }
       case 66:
-        if (SpriteSheet.runCutscene(GameState.bonusSpec[GameState.stageGroup])) {
+        if (SpriteSheet.showPages(GameState.bonusSpec[GameState.stageGroup])) {
           if (GameState.stageIndex == 0) {
-            GameState.nextScene = 61;
-            GameState.setScene(64);
+            GameState.nextState = 61;
+            GameState.setState(64);
             return;
           }
-          GameState.setScene(61);
+          GameState.setState(61);
           return;
         }
         break;
@@ -1409,14 +1409,14 @@ final class GameScene {
           index = GameState.stageGroup - 1;
         }
         // runCutscene returns true when done; until then the scene repeats.
-        if (SpriteSheet.runCutscene(cutscenes[index])) {
+        if (SpriteSheet.showPages(cutscenes[index])) {
           if (GameState.stageGroup == 1 && GameState.areaIndex == 0) {
-            GameState.nextScene = 65;
-            GameState.setScene(64);
+            GameState.nextState = 65;
+            GameState.setState(64);
             return;
           }
           if (!GameState.pendingOutro) {
-            GameState.setScene(65);
+            GameState.setState(65);
             return;
           }
           // After the outro, progress returns to the first area, group and stage, and a message is
@@ -1428,7 +1428,7 @@ final class GameScene {
           GameState.areaIndex = 0;
           GameState.stageGroup = 0;
           unloadLevel();
-          GameState.showMessage(12, 23);
+          GameState.setStateWithArg(12, 23);
           GameState.stageGroup = 0;
           GameState.missionIndex = 0;
           GameState.stageIndex = 0;
@@ -1437,16 +1437,16 @@ final class GameScene {
         break;
       }
       case 69: {
-        if (GameState.phase == 0) {
+        if (GameState.stateFrame == 0) {
           GameState.prepareOverlay(3);
-          GameState.commitOverlay();
-          GameState.phase++;
+          GameState.playMusic();
+          GameState.stateFrame++;
         }
-        GameState.drawDialogBox(0, 0, 176, 206);
+        GameState.setClip(0, 0, 176, 206);
         GameState.graphics.setColor(GameState.headerColor);
         ActorAi.fillClipRect(0, 0, 176, 206);
         SceneRenderer.drawFrame();
-        GameState.drawDialogBox(0, 0, 176, 206);
+        GameState.setClip(0, 0, 176, 206);
         GameState.graphics.setColor(0);
         GameState.graphics.fillRect(0, 0, 176, 206);
         GameState.drawGradient(GameState.graphics, 0, 0, 176, 14, 16750689, 16772961, true);
@@ -1456,20 +1456,20 @@ final class GameScene {
         GameState.graphics.drawLine(0, 0, 176, 0);
         GameState.graphics.drawLine(0, 14, 176, 14);
         GameState.graphics.drawLine(0, 206, 176, 206);
-        for (int i = 0; i < GameState.stageCount[GameState.stageGroup]; i++) {
+        for (int i = 0; i < GameState.stageCounts[GameState.stageGroup]; i++) {
           drawNumberBox((i < GameState.stageIndex ? 59 : 55) + i,
-              175 - (GameState.stageCount[GameState.stageGroup] - i) * 11, 1);
+              175 - (GameState.stageCounts[GameState.stageGroup] - i) * 11, 1);
         }
         Canvas3D.setColorIndex(GameState.titleColorIndex);
-        GameState.drawTextSprite(GameState.missionTitles[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]], 0, 4, 2, 20);
+        GameState.drawTextId(GameState.missionTitles[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]], 0, 4, 2, 20);
         Canvas3D.setColorIndex(1);
         if (GameState.isBonus || GameState.areaIndex != 0 || GameState.stageGroup != 0 ||
             GameState.stageIndex >= 2 || GameState.stageIndex != 3) {
-          GameState.menuSprite[0].paletteIndex = 0;
-          GameState.drawWrappedText(GameState.wrapText(Canvas3D.getText(150), 0, 176), 0, 88, 29, 3);
+          GameState.fonts[0].palette = 0;
+          GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(150), 0, 176), 0, 88, 29, 3);
         }
         int msg = 153;
-        switch (GameState.modeId) {
+        switch (GameState.gameMode) {
           case 1:
             msg = GameState.gaugeValues[GameState.missionIndex] == GameState.gaugeMax[GameState.missionIndex] ? 160 : 159;
             break;
@@ -1501,25 +1501,25 @@ final class GameScene {
         if (ActorAi.getSpeed(GameState.player) <= 0) {
           msg = 152;
         }
-        GameState.drawWrappedText(GameState.wrapText(Canvas3D.getText(msg), 1, 166), 1, 10, 103, 6);
-        if ((GameState.clock & 0x1ffL) <= 255L) {
-          GameState.drawWrappedText(GameState.wrapText(Canvas3D.getText(151), 0, 176), 0, 88, 186, 3);
+        GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(msg), 1, 166), 1, 10, 103, 6);
+        if ((GameState.totalTime & 0x1ffL) <= 255L) {
+          GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(151), 0, 176), 0, 88, 186, 3);
         }
-        GameState.showFlag = false;
+        GameState.firstEntry = false;
         // The scene waits until key 5, 11 or 19 reads negative. A retry adds 200 to scorePenalty
         // and restarts the stage.
-        if (GameState.keys[5] >= 0 && GameState.keys[11] >= 0 && GameState.keys[19] >= 0) {
+        if (GameState.keyHeldTicks[5] >= 0 && GameState.keyHeldTicks[11] >= 0 && GameState.keyHeldTicks[19] >= 0) {
           break;
         }
         GameState.scorePenalty += 200;
         GameState.retried = true;
         System.gc();
-        GameState.startStage(GameState.stageGroup);
+        GameState.selectCup(GameState.stageGroup);
         if (GameState.isBonus) {
-          GameState.setScene(85);
+          GameState.setState(85);
           return;
         }
-        GameState.setScene(73);
+        GameState.setState(73);
         return;
       }
       case 70: {
@@ -1527,9 +1527,9 @@ final class GameScene {
           Canvas3D.release();
           System.gc();
         }
-        if (GameState.phase == 0) {
+        if (GameState.stateFrame == 0) {
           GameState.prepareOverlay(2);
-          GameState.commitOverlay();
+          GameState.playMusic();
           // Phase 0 settles the score once. Tutorial stages, early area-0 groups and bonus runs
           // add only the remaining time. Later stages sum rewards minus costs and penalties, and
           // cash never drops below 0.
@@ -1543,90 +1543,90 @@ final class GameScene {
                 GameState.extraReward + GameState.styleReward + GameState.perfectReward -
                 GameState.damageCost - GameState.scorePenalty);
             GameState.totalScore += GameState.stageScore;
-            GameState.cashTotal += GameState.baseReward + GameState.speedReward + GameState.extraReward -
+            GameState.money += GameState.baseReward + GameState.speedReward + GameState.extraReward -
                 GameState.scorePenalty;
-            if (GameState.cashTotal < 0) {
-              GameState.cashTotal = 0;
+            if (GameState.money < 0) {
+              GameState.money = 0;
             }
           }
-          GameState.phase++;
+          GameState.stateFrame++;
         }
         if (!GameState.isBonus && GameState.areaIndex == 0 && GameState.stageGroup == 0 && GameState.stageIndex < 2
             || (GameState.areaIndex == 0 && (GameState.stageGroup > 1 ||
                 GameState.stageGroup == 1 && GameState.stageIndex >= 3) || GameState.areaIndex > 0)
                 && !GameState.isBonus) {
           // Later stages run the results count at normal speed, the others 6 times faster.
-          GameState.phaseTimer += GameState.frameStep;
+          GameState.screenTimer += GameState.frameDelta;
         } else {
-          GameState.phaseTimer += 6 * GameState.frameStep;
+          GameState.screenTimer += 6 * GameState.frameDelta;
         }
         if (!GameState.isBonus && GameState.areaIndex == 0 && GameState.stageGroup == 0 && GameState.stageIndex < 2
             || (GameState.areaIndex != 0 || GameState.stageGroup <= 1 &&
                 (GameState.stageGroup != 1 || GameState.stageIndex < 3)) && GameState.areaIndex <= 0
             || GameState.isBonus) {
-          SpriteSheet.drawResultPlain(0, 13);
+          SpriteSheet.drawMissionIntro(0, 13);
         } else {
-          SpriteSheet.drawResultScore(0, 13);
+          SpriteSheet.drawRewardScreen(0, 13);
         }
-        if ((GameState.clock & 0x1ffL) <= 255L) {
-          GameState.drawTextSprite(87, 0, 88, 192, 17);
+        if ((GameState.totalTime & 0x1ffL) <= 255L) {
+          GameState.drawTextId(87, 0, 88, 192, 17);
         }
-        if (GameState.inputReady && (GameState.keys[5] < 0 || GameState.keys[11] < 0 || GameState.keys[19] < 0)) {
+        if (GameState.inputReady && (GameState.keyHeldTicks[5] < 0 || GameState.keyHeldTicks[11] < 0 || GameState.keyHeldTicks[19] < 0)) {
           GameState.graphics.setColor(0);
           GameState.graphics.fillRect(0, 187, 176, 217);
           // A press before 4000 ms (tutorial) or 4500 ms jumps phaseTimer to 5000 to finish the
           // count; only a later press moves on.
           if (!GameState.isBonus && GameState.areaIndex == 0 && GameState.stageGroup == 0 &&
-              GameState.stageIndex < 2 && GameState.phaseTimer < 4000
+              GameState.stageIndex < 2 && GameState.screenTimer < 4000
               || (GameState.isBonus || GameState.areaIndex != 0 || GameState.stageGroup != 0 ||
-                  GameState.stageIndex >= 2) && GameState.phaseTimer < 4500) {
-            GameState.phaseTimer = 5000;
+                  GameState.stageIndex >= 2) && GameState.screenTimer < 4500) {
+            GameState.screenTimer = 5000;
             return;
           }
           // Finishing the last group with unlocks plays the outro first.
           if (!GameState.pendingOutro && GameState.stageGroup + 1 == GameState.groupCount &&
-              !GameState.quickPlay && GameState.unlockCounts[GameState.missionIndex] > 0) {
+              !GameState.quickRace && GameState.unlockCounts[GameState.missionIndex] > 0) {
             GameState.pendingOutro = true;
-            GameState.setScene(65);
+            GameState.setState(65);
             return;
           }
-          GameState.phaseTimer = 0;
+          GameState.screenTimer = 0;
           GameState.targetRoute = -1;
           GameState.targetLane = -1;
           GameState.steerBias = 0;
           GameState.stageIndex = 0;
           GameState.lastHintTime = 0L;
           GameState.groupProgress[GameState.stageGroup] = -1;
-          GameState.phase++;
+          GameState.stateFrame++;
           GameState.stageGroup++;
           // Next group of the same area; quick play stops after mission index 2.
-          if (GameState.stageGroup < GameState.groupCount && (!GameState.quickPlay || GameState.missionIndex != 2)) {
+          if (GameState.stageGroup < GameState.groupCount && (!GameState.quickRace || GameState.missionIndex != 2)) {
             GameState.stageIndex = 0;
             GameState.missionIndex++;
             if (GameState.endCutscenes[GameState.stageGroup - 1] < 255) {
-              GameState.nextScene = 67;
-              GameState.setScene(63);
+              GameState.nextState = 67;
+              GameState.setState(63);
             } else {
-              GameState.setScene(65);
+              GameState.setState(65);
             }
-          } else if (GameState.quickPlay) {
+          } else if (GameState.quickRace) {
             GameState.stageGroup = 0;
             GameState.stageIndex = 0;
             unloadLevel();
-            GameState.showMessage(12, 16);
+            GameState.setStateWithArg(12, 16);
           } else if (GameState.endCutscenes[GameState.stageGroup - 1] < 255) {
             // stageGroup is stepped back so the cutscene index matches the group just finished.
             GameState.pendingOutro = true;
             GameState.stageGroup--;
-            GameState.nextScene = 67;
-            GameState.setScene(63);
+            GameState.nextState = 67;
+            GameState.setState(63);
           } else {
             unloadLevel();
             // After the last group the next of areas 0..2 starts; after area 2, progress returns
             // to the start.
             if (GameState.areaIndex < 2) {
               GameState.areaIndex++;
-              GameState.setScene(43);
+              GameState.setState(43);
             } else {
               GameState.scrollOffset = 100;
               GameState.stageIndex = 0;
@@ -1634,15 +1634,15 @@ final class GameScene {
               GameState.areaIndex = 0;
               GameState.stageGroup = 0;
               unloadLevel();
-              GameState.showMessage(12, 5);
+              GameState.setStateWithArg(12, 5);
             }
             GameState.stageGroup = 0;
             GameState.missionIndex = 0;
             GameState.stageIndex = 0;
           }
           GameState.timerBlink = true;
-          if (!GameState.isBonus && !GameState.quickPlay && GameState.autoSave) {
-            SpriteSheet.saveProgress(GameState.areaIndex, GameState.stageGroup, GameState.stageIndex);
+          if (!GameState.isBonus && !GameState.quickRace && GameState.autoSave) {
+            SpriteSheet.updateProgress(GameState.areaIndex, GameState.stageGroup, GameState.stageIndex);
             Canvas3D.setPaused(true);
             return;
           }
@@ -1654,31 +1654,31 @@ final class GameScene {
           Canvas3D.release();
           System.gc();
         }
-        GameState.phaseTimer += GameState.frameStep;
+        GameState.screenTimer += GameState.frameDelta;
         GameState.graphics.setColor(0);
         ActorAi.fillClipRect(0, 0, 176, 206);
-        SpriteSheet.drawGameOver(75);
-        GameState.phase++;
-        if ((GameState.clock & 0x1ffL) <= 255L) {
-          GameState.drawTextSprite(87, 0, 88, 177, 17);
+        SpriteSheet.drawTimeResult(75);
+        GameState.stateFrame++;
+        if ((GameState.totalTime & 0x1ffL) <= 255L) {
+          GameState.drawTextId(87, 0, 88, 177, 17);
         }
-        if (GameState.inputReady && (GameState.keys[5] < 0 || GameState.keys[11] < 0 || GameState.keys[19] < 0)) {
-          if (GameState.phaseTimer < 4500) {
-            GameState.phaseTimer = 5000;
+        if (GameState.inputReady && (GameState.keyHeldTicks[5] < 0 || GameState.keyHeldTicks[11] < 0 || GameState.keyHeldTicks[19] < 0)) {
+          if (GameState.screenTimer < 4500) {
+            GameState.screenTimer = 5000;
             return;
           }
           unloadLevel();
-          GameState.showMessage(12, 16);
+          GameState.setStateWithArg(12, 16);
           GameState.timerBlink = true;
           return;
         }
         break;
       case 72:
         GameState.pendingB = false;
-        if (GameState.phase == 0) {
+        if (GameState.stateFrame == 0) {
           GameState.prepareOverlay(2);
-          GameState.commitOverlay();
-          GameState.phase++;
+          GameState.playMusic();
+          GameState.stateFrame++;
           if (!GameState.isBonus && GameState.areaIndex == 0 && GameState.stageGroup == 0 && GameState.stageIndex < 2
               || (GameState.areaIndex != 0 || GameState.stageGroup <= 1 &&
                   (GameState.stageGroup != 1 || GameState.stageIndex < 3)) && GameState.areaIndex <= 0
@@ -1691,14 +1691,14 @@ final class GameScene {
                 GameState.extraReward + GameState.styleReward + -GameState.damageCost -
                 GameState.scorePenalty - GameState.damagePenalty);
             GameState.totalScore += GameState.stageScore;
-            GameState.cashTotal += GameState.baseReward + GameState.speedReward + GameState.extraReward -
+            GameState.money += GameState.baseReward + GameState.speedReward + GameState.extraReward -
                 GameState.scorePenalty;
-            if (GameState.cashTotal < 0) {
-              GameState.cashTotal = 0;
+            if (GameState.money < 0) {
+              GameState.money = 0;
             }
           }
         }
-        if (GameState.phase == 1) {
+        if (GameState.stateFrame == 1) {
           if (GameState.timerBlink) {
             SceneRenderer.drawFrame();
             drawFrame();
@@ -1712,69 +1712,69 @@ final class GameScene {
               || !GameState.isBonus && GameState.areaIndex == 0 && GameState.stageGroup == 0 &&
                   GameState.stageIndex < 2
               || GameState.areaIndex != 1 || GameState.stageGroup != 1 || GameState.stageIndex != 1) {
-            GameState.phaseTimer += GameState.frameStep;
+            GameState.screenTimer += GameState.frameDelta;
           } else {
-            GameState.phaseTimer += 5 * GameState.frameStep;
+            GameState.screenTimer += 5 * GameState.frameDelta;
           }
           if (!GameState.isBonus && GameState.areaIndex == 0 && GameState.stageGroup == 0 && GameState.stageIndex < 2
               || (GameState.areaIndex != 0 || GameState.stageGroup <= 1 &&
                   (GameState.stageGroup != 1 || GameState.stageIndex < 3)) && GameState.areaIndex <= 0
               || GameState.isBonus) {
-            SpriteSheet.drawFailPlain(75, 11);
+            SpriteSheet.drawMissionPanel(75, 11);
           } else {
-            SpriteSheet.drawFailScore(39, 11);
+            SpriteSheet.drawResultScreen(39, 11);
           }
           // After 1000 ms all rivals stop. Music steps at 1000, 1500 and 2000 ms, taking subPhase
           // to 3.
-          if (GameState.subPhase == 0 && GameState.phaseTimer >= 1000) {
+          if (GameState.loopIndex == 0 && GameState.screenTimer >= 1000) {
             int index = 0;
             // rivalIndex doubles as the loop counter and ends at rivals.length.
-            while (index < GameState.rivals.length) {
+            while (index < GameState.enemies.length) {
               GameState.rivalIndex = index;
-              if (GameState.rivals[GameState.rivalIndex] != null) {
-                GameState.rivals[GameState.rivalIndex].active = false;
+              if (GameState.enemies[GameState.rivalIndex] != null) {
+                GameState.enemies[GameState.rivalIndex].active = false;
               }
               index = ++GameState.rivalIndex;
             }
             GameState.rivalIndex = index;
-            SpriteSheet.playMusic(GameState.stageGroup, GameState.stageIndex);
-            GameState.subPhase++;
-          } else if ((GameState.subPhase == 1 && GameState.phaseTimer >= 1500) ||
-              (GameState.subPhase == 2 && GameState.phaseTimer >= 2000)) {
-            SpriteSheet.playMusic(GameState.stageGroup, GameState.stageIndex);
-            GameState.subPhase++;
+            SpriteSheet.initMission(GameState.stageGroup, GameState.stageIndex);
+            GameState.loopIndex++;
+          } else if ((GameState.loopIndex == 1 && GameState.screenTimer >= 1500) ||
+              (GameState.loopIndex == 2 && GameState.screenTimer >= 2000)) {
+            SpriteSheet.initMission(GameState.stageGroup, GameState.stageIndex);
+            GameState.loopIndex++;
           }
-          if (GameState.subPhase == 3 && GameState.inputReady && (GameState.keys[5] < 0 ||
-              GameState.keys[11] < 0 || GameState.keys[19] < 0)) {
-            GameState.lastHintTime = GameState.clock;
+          if (GameState.loopIndex == 3 && GameState.inputReady && (GameState.keyHeldTicks[5] < 0 ||
+              GameState.keyHeldTicks[11] < 0 || GameState.keyHeldTicks[19] < 0)) {
+            GameState.lastHintTime = GameState.totalTime;
             // A press counts after 1500 ms in tutorial stages and after 5500 ms otherwise. An
             // earlier press sets phaseTimer to 7500 so the next one passes.
             if ((GameState.isBonus || GameState.areaIndex != 0 || GameState.stageGroup != 0 ||
-                GameState.stageIndex >= 2 || GameState.phaseTimer >= 1500)
+                GameState.stageIndex >= 2 || GameState.screenTimer >= 1500)
                 && (!GameState.isBonus && GameState.areaIndex == 0 && GameState.stageGroup == 0 &&
-                    GameState.stageIndex < 2 || GameState.phaseTimer >= 5500)) {
+                    GameState.stageIndex < 2 || GameState.screenTimer >= 5500)) {
               if (GameState.restartPending) {
-                GameState.startStage(GameState.stageGroup);
+                GameState.selectCup(GameState.stageGroup);
                 GameState.restartPending = false;
               } else {
-                SpriteSheet.playMusic(GameState.stageGroup, GameState.stageIndex);
+                SpriteSheet.initMission(GameState.stageGroup, GameState.stageIndex);
               }
-              GameState.phase++;
-              GameState.subPhase = 0;
-              GameState.phaseTimer = 0;
+              GameState.stateFrame++;
+              GameState.loopIndex = 0;
+              GameState.screenTimer = 0;
               return;
             }
-            GameState.phaseTimer = 7500;
+            GameState.screenTimer = 7500;
           }
         }
-        if (GameState.phase == 2) {
-          if (!GameState.quickPlay) {
+        if (GameState.stateFrame == 2) {
+          if (!GameState.quickRace) {
             Canvas3D.setPaused(true);
           }
-          GameState.phase++;
+          GameState.stateFrame++;
           return;
         }
-        if (GameState.phase == 3) {
+        if (GameState.stateFrame == 3) {
           int next;
           // Goes to scene 65 when the previous mission unlocks something, otherwise 73.
           if (GameState.missionIndex > 0 && GameState.unlockCounts[GameState.missionIndex - 1] > 0) {
@@ -1782,7 +1782,7 @@ final class GameScene {
           } else {
             next = 73;
           }
-          GameState.setScene(next);
+          GameState.setState(next);
           GameState.timerBlink = true;
           return;
         }
@@ -1801,7 +1801,7 @@ final class GameScene {
     SpriteSheet sprite = new SpriteSheet();
     sprite.load(Canvas3D.getData(type), 0, frameWidth, frameHeight);
     if (isScaledFrame) {
-      for (int i = 0; i < sprite.animationCount; ++i) {
+      for (int i = 0; i < sprite.paletteCount; ++i) {
         sprite.buildImages(i, frameWidth, frameHeight, -1);
       }
       sprite.releaseBuffers();
@@ -1825,13 +1825,13 @@ final class GameScene {
         Canvas3D.release();
         break;
       case 2:
-        for (int i = 0; i < GameState.cursorPositions.length; i++) {
-          GameState.cursorPositions[i] = 0;
+        for (int i = 0; i < GameState.menuCursor.length; i++) {
+          GameState.menuCursor[i] = 0;
         }
         break;
       case 3:
-        if (GameState.quickPlay) {
-          GameState.quickPlay = false;
+        if (GameState.quickRace) {
+          GameState.quickRace = false;
           Canvas3D.setPaused(false);
         } else if (!GameState.isBonus && GameState.autoSave) {
           Canvas3D.setPaused(true);
@@ -1852,7 +1852,7 @@ final class GameScene {
         System.gc();
         break;
       case 17:
-        SpriteSheet.resetState();
+        SpriteSheet.resetProgress();
         break;
       case 15:
         GameState.recordTable = new int[8];
@@ -1861,16 +1861,16 @@ final class GameScene {
         Canvas3D.load("/4");
         break;
       case 8:
-        GameState.menuSprite[1] = null;
+        GameState.fonts[1] = null;
         System.gc();
-        GameState.loadMenu(0, 1);
+        GameState.loadFont(0, 1);
         break;
       case 9:
-        GameState.menuSprite[0] = null;
+        GameState.fonts[0] = null;
         System.gc();
-        GameState.loadMenu(1, 0);
-        GameState.menuSprite[0].buildImages(0, 0, -1, -1);
-        GameState.menuSprite[0].releaseBuffers();
+        GameState.loadFont(1, 0);
+        GameState.fonts[0].buildImages(0, 0, -1, -1);
+        GameState.fonts[0].releaseBuffers();
         break;
       case 10:
         System.gc();
@@ -1892,7 +1892,7 @@ final class GameScene {
       case 18:
         return true;
       case 12:
-        GameState.loadSpriteAt(17, true);
+        GameState.loadSprite(17, true);
         break;
       default:
         break;
@@ -1910,8 +1910,8 @@ final class GameScene {
         releaseSprite(i);
       }
     }
-    for (int i = 0; i < GameState.cursorPositions.length; i++) {
-      GameState.cursorPositions[i] = 0;
+    for (int i = 0; i < GameState.menuCursor.length; i++) {
+      GameState.menuCursor[i] = 0;
     }
     Canvas3D.freeImageBank(0);
     Canvas3D.freeSoundBank(0);
@@ -1956,7 +1956,7 @@ final class GameScene {
         loadTileMap();
         break;
       case 4:
-        if (!GameState.quickPlay && GameState.resumeMusic) {
+        if (!GameState.quickRace && GameState.resumeMusic) {
           Canvas3D.setPaused(true);
         }
         GameState.resumeMusic = false;
@@ -1966,11 +1966,11 @@ final class GameScene {
         GameState.player = new Car(0);
         if (GameState.isBonus) {
           GameState.carModelSlot = GameState.assignModel(GameState.bonusIndex + 7, GameState.player);
-          GameState.modeId = 11;
+          GameState.gameMode = 11;
           GameState.hasLoadedBg = false;
           GameState.pendingB = true;
         } else {
-          GameState.modeId = GameState.missionModes[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]];
+          GameState.gameMode = GameState.missionModes[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]];
           GameState.carModelSlot = GameState.assignModel(GameState.missionCarModels[GameState.missionIndex], GameState.player);
         }
         GameState.extraCars = new Car[2];
@@ -1987,12 +1987,12 @@ final class GameScene {
           GameState.dotMarkers[i].stats[7] = 120;
           GameState.dotMarkers[i].stats[11] = 200;
         }
-        GameState.rivals = new Car[3];
+        GameState.enemies = new Car[3];
         for (int i = 0; i < 3; i++) {
-          GameState.rivals[i] = new Car(1);
-          GameState.rivals[i].copyFrom(GameState.player);
-          GameState.rivals[i].stats[7] = 120;
-          GameState.rivals[i].stats[11] = 200;
+          GameState.enemies[i] = new Car(1);
+          GameState.enemies[i].copyFrom(GameState.player);
+          GameState.enemies[i].stats[7] = 120;
+          GameState.enemies[i].stats[11] = 200;
         }
         GameState.gaugeSprite = new Car(3);
         GameState.assignModel(10, GameState.gaugeSprite);
@@ -2029,8 +2029,8 @@ final class GameScene {
         GameState.groupTraffic = new short[GameState.groupCount];
         GameState.groupTimes = new short[GameState.groupCount];
         GameState.groupMusic = new short[GameState.groupCount];
-        GameState.stageCount = new short[GameState.groupCount];
-        GameState.routeIds = new short[GameState.groupCount][];
+        GameState.stageCounts = new short[GameState.groupCount];
+        GameState.missionIds = new short[GameState.groupCount][];
         GameState.groupRewardCounts = new int[GameState.groupCount];
         GameState.groupRewards = new short[GameState.groupCount][];
         GameState.stageCount3 = new int[GameState.groupCount];
@@ -2055,10 +2055,10 @@ final class GameScene {
           GameState.groupMusic[i1] = (short) Canvas3D.readByte();
           GameState.groupTraffic[i1] = (short) Canvas3D.readByte();
           GameState.groupTimes[i1] = (short) Canvas3D.readByte();
-          GameState.stageCount[i1] = (short) Canvas3D.readByte();
-          GameState.routeIds[i1] = new short[GameState.stageCount[i1]];
-          for (int i2 = 0; i2 < GameState.stageCount[i1]; i2++) {
-            GameState.routeIds[i1][i2] = (short) Canvas3D.readByte();
+          GameState.stageCounts[i1] = (short) Canvas3D.readByte();
+          GameState.missionIds[i1] = new short[GameState.stageCounts[i1]];
+          for (int i2 = 0; i2 < GameState.stageCounts[i1]; i2++) {
+            GameState.missionIds[i1][i2] = (short) Canvas3D.readByte();
           }
           GameState.groupRewardCounts[i1] = Canvas3D.readByte();
           GameState.groupRewards[i1] = new short[GameState.groupRewardCounts[i1]];
@@ -2072,7 +2072,7 @@ final class GameScene {
         }
         if (!GameState.isBonus) {
           // routeIds entries are mission indices.
-          GameState.missionIndex = GameState.routeIds[GameState.stageGroup][GameState.stageIndex];
+          GameState.missionIndex = GameState.missionIds[GameState.stageGroup][GameState.stageIndex];
         }
         GameState.missionCount = Canvas3D.readByte();
         GameState.missionTitles = new short[GameState.missionCount];
@@ -2092,8 +2092,8 @@ final class GameScene {
         GameState.missionWeather = new short[GameState.missionCount];
         GameState.finishRoutes = new short[GameState.missionCount];
         GameState.finishPositions = new short[GameState.missionCount];
-        GameState.targetCounts = new short[GameState.missionCount];
-        GameState.targetLists = new short[GameState.missionCount][];
+        GameState.enemyCounts = new short[GameState.missionCount];
+        GameState.enemyIds = new short[GameState.missionCount][];
         GameState.missionFlags = new boolean[GameState.missionCount];
         GameState.missionRewards = new int[GameState.missionCount];
         GameState.unlockCounts = new int[GameState.missionCount];
@@ -2202,10 +2202,10 @@ final class GameScene {
           for (int i3 = 0; i3 < GameState.unlockCounts[i1]; i3++) {
             GameState.unlockLists[i1][i3] = Canvas3D.readByte();
           }
-          GameState.targetCounts[i1] = (short) Canvas3D.readByte();
-          GameState.targetLists[i1] = new short[GameState.targetCounts[i1]];
-          for (int i3 = 0; i3 < GameState.targetCounts[i1]; i3++) {
-            GameState.targetLists[i1][i3] = (short) Canvas3D.readByte();
+          GameState.enemyCounts[i1] = (short) Canvas3D.readByte();
+          GameState.enemyIds[i1] = new short[GameState.enemyCounts[i1]];
+          for (int i3 = 0; i3 < GameState.enemyCounts[i1]; i3++) {
+            GameState.enemyIds[i1][i3] = (short) Canvas3D.readByte();
           }
         }
         GameState.objectCount = Canvas3D.readByte();
@@ -2382,7 +2382,7 @@ final class GameScene {
         GameState.spriteSlots[14].releaseBuffers();
         GameState.spriteSlots[15].buildImages(0, 0, -1, -1);
         GameState.spriteSlots[15].releaseBuffers();
-        Car.effectSprite = GameState.spriteSlots[9];
+        Car.smokeSprite = GameState.spriteSlots[9];
         break;
       case 51:
         // Sized for 19 built frames plus extras; step 52 fills them.
@@ -2472,7 +2472,7 @@ final class GameScene {
             Canvas3D.release();
             break;
           }
-          GameState.loadSpriteAt(GameState.loadIndex, false);
+          GameState.loadSprite(GameState.loadIndex, false);
           System.gc();
           GameState.loadIndex++;
           break;
@@ -2503,8 +2503,8 @@ final class GameScene {
     GameState.groupTraffic = null;
     GameState.groupTimes = null;
     GameState.groupMusic = null;
-    GameState.stageCount = null;
-    GameState.routeIds = null;
+    GameState.stageCounts = null;
+    GameState.missionIds = null;
     GameState.groupRewardCounts = null;
     GameState.groupRewards = null;
     GameState.stageCount3 = null;
@@ -2530,8 +2530,8 @@ final class GameScene {
     GameState.missionWeather = null;
     GameState.finishRoutes = null;
     GameState.finishPositions = null;
-    GameState.targetCounts = null;
-    GameState.targetLists = null;
+    GameState.enemyCounts = null;
+    GameState.enemyIds = null;
     GameState.missionRewards = null;
     GameState.unlockCounts = null;
     GameState.unlockLists = null;
@@ -2657,14 +2657,14 @@ final class GameScene {
       }
       GameState.dotMarkers = null;
     }
-    if (GameState.rivals != null) {
+    if (GameState.enemies != null) {
       for (int i = 0; i < 3; i++) {
-        if (GameState.rivals[i] != null) {
-          ActorAi.releaseActor(GameState.rivals[i]);
-          GameState.rivals[i] = null;
+        if (GameState.enemies[i] != null) {
+          ActorAi.releaseActor(GameState.enemies[i]);
+          GameState.enemies[i] = null;
         }
       }
-      GameState.rivals = null;
+      GameState.enemies = null;
     }
     if (GameState.trafficCars != null) {
       for (int i = 0; i < GameState.trafficCars.length; i++) {
@@ -2732,7 +2732,7 @@ final class GameScene {
     GameState.roadColors = null;
     Car.laneTable = null;
     GameState.mapImage = null;
-    Car.effectSprite = null;
+    Car.smokeSprite = null;
     GameState.laneWidths = null;
     GameState.neighbors = null;
     GameState.nodeTurnsLeft = null;
@@ -2771,7 +2771,7 @@ final class GameScene {
    * district.
    */
   static final void drawRoute(int[] path, int len, int x, int y) {
-    if (GameState.modeId == 4 && path == GameState.route &&
+    if (GameState.gameMode == 4 && path == GameState.route &&
         GameState.routeDistricts[GameState.player.trackId] == GameState.missionDistrict[GameState.missionIndex]) {
       return;
     }
@@ -2854,31 +2854,31 @@ final class GameScene {
       }
       int color;
       // The player arrow cycles three colours, one per frameCounter step.
-      if (GameState.frameCounter % 3 == 1) {
+      if (GameState.frameCount % 3 == 1) {
         color = 16271440;
-      } else if (GameState.frameCounter % 3 == 2) {
+      } else if (GameState.frameCount % 3 == 2) {
         color = 4223224;
       } else {
         color = 16777215;
       }
-      drawHeadingTriangle(v17 + spr.screenX, v16 + spr.screenY, -1, angle, Car.spriteFrame, color);
+      drawHeadingTriangle(v17 + spr.gridX, v16 + spr.gridY, -1, angle, Car.spriteFrame, color);
       Car.sprites
-          .drawFrame(GameState.graphics, 8, (v17 + spr.screenX), (v16 + spr.screenY), 0);
+          .drawFrame(GameState.graphics, 8, (v17 + spr.gridX), (v16 + spr.gridY), 0);
     } else if (spr.kind == 2) {
       GameState.graphics.setColor(1048560);
-      GameState.graphics.fillRect(v17 + spr.screenX - 1, v16 + spr.screenY
+      GameState.graphics.fillRect(v17 + spr.gridX - 1, v16 + spr.gridY
           - 1, 2, 2);
     } else {
       // Rivals are drawn only while driving (key 85) and active.
-      if (spr.kind != 1 || spr == null || !spr.active || GameState.key != 85) {
+      if (spr.kind != 1 || spr == null || !spr.active || GameState.state != 85) {
         return;
       }
-      if (GameState.modeId == 1) {
+      if (GameState.gameMode == 1) {
         Car.sprites
-            .drawFrame(GameState.graphics, 9, (v17 + spr.screenX), (v16 + spr.screenY), 0);
+            .drawFrame(GameState.graphics, 9, (v17 + spr.gridX), (v16 + spr.gridY), 0);
       } else {
         Car.sprites
-            .drawFrame(GameState.graphics, 10, (v17 + spr.screenX), (v16 + spr.screenY), 0);
+            .drawFrame(GameState.graphics, 10, (v17 + spr.gridX), (v16 + spr.gridY), 0);
       }
     }
   }
@@ -2892,7 +2892,7 @@ final class GameScene {
     if (GameState.targetRoute != 255 && GameState.targetRoute >= 0) {
       int[] route2 = new int[40];
       GameState.hintMask = 0;
-      boolean b1 = findRoute(GameState.player.routeNode,
+      boolean b1 = findRoute(GameState.player.trackRoute,
           GameState.player.trackPos, GameState.player.facing, GameState.targetRoute,
           GameState.targetLane, -1, GameState.route);
       GameState.routeSize = GameState.routePos;
@@ -2915,7 +2915,7 @@ final class GameScene {
           route2);
       int size2 = GameState.routePos;
       int dist2;
-      if (GameState.modeId == 7) {
+      if (GameState.gameMode == 7) {
         dist2 = GameState.routeDist;
       } else {
         // Outside mode 7, the other-way route must be more than 11 path points shorter to win.
@@ -2966,7 +2966,7 @@ final class GameScene {
         }
         sound = 52;
       }
-      GameState.playSound(sound, false);
+      GameState.showMessage(sound, false);
       GameState.pendingTurn = false;
     }
   }
@@ -2985,7 +2985,7 @@ final class GameScene {
         GameState.drawText(v3, 0, GameState.lapPopupX, GameState.lapPopupY, 20);
       } catch (Exception exception) {
       }
-      GameState.lapPopupTimer += GameState.frameStep;
+      GameState.lapPopupTimer += GameState.frameDelta;
     }
   }
 
@@ -3031,12 +3031,12 @@ final class GameScene {
     if (GameState.missionLabels[GameState.missionIndex] > 0) {
       Canvas3D.setColorIndex(GameState.titleColorIndex);
       byte[] v2 = Canvas3D.getText(GameState.missionLabels[GameState.missionIndex]);
-      labelWidth = GameState.textWidth(v2, 1, 0) + 10;
-      GameState.drawDialogBox((122 - labelWidth), 43, 54 + labelWidth, 9);
+      labelWidth = GameState.lineWidth(v2, 1, 0) + 10;
+      GameState.setClip((122 - labelWidth), 43, 54 + labelWidth, 9);
       GameState.drawText(v2, 1, 122, 45, 24);
       Canvas3D.setColorIndex(1);
     } else {
-      GameState.drawDialogBox(122, 43, 54, 9);
+      GameState.setClip(122, 43, 54, 9);
     }
     int barX = 122 - labelWidth + 2;
     GameState.graphics.setColor(0);
@@ -3112,15 +3112,15 @@ final class GameScene {
    */
   private static void drawDamageBar() {
     int percent;
-    if (GameState.gaugeMax[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]] == 0) {
+    if (GameState.gaugeMax[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] == 0) {
       percent = 0;
     } else {
-      percent = (GameState.gaugeMax[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]] -
-          GameState.gaugeValues[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]]) * 100 /
-          GameState.gaugeMax[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]];
+      percent = (GameState.gaugeMax[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] -
+          GameState.gaugeValues[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]]) * 100 /
+          GameState.gaugeMax[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]];
     }
     percent = percent > 100 ? 100 : percent;
-    GameState.drawDialogBox(74, 33, 126, 40);
+    GameState.setClip(74, 33, 126, 40);
     GameState.graphics.setColor(0);
     GameState.graphics.drawLine(75, 33, 123, 33);
     GameState.graphics.drawLine(75, 38, 123, 38);
@@ -3139,16 +3139,16 @@ final class GameScene {
    */
   private static void drawBalanceBar() {
     int percent;
-    if (GameState.gaugeMax[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]] == 0) {
+    if (GameState.gaugeMax[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] == 0) {
       percent = 0;
     } else {
-      percent = (GameState.gaugeMax[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]] -
-          GameState.gaugeValues[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]]) * 100 /
-          GameState.gaugeMax[GameState.routeIds[GameState.stageGroup][GameState.stageIndex]];
+      percent = (GameState.gaugeMax[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] -
+          GameState.gaugeValues[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]]) * 100 /
+          GameState.gaugeMax[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]];
     }
     percent = percent > 100 ? 100 : percent;
 
-    GameState.drawDialogBox(74, 32, 128, 42);
+    GameState.setClip(74, 32, 128, 42);
     GameState.graphics.setColor(3947580);
     GameState.graphics.fillRect(75, 34, 49, 4);
     GameState.graphics.setColor(0);
@@ -3191,10 +3191,10 @@ final class GameScene {
    */
   private static void drawProgressMeter() {
     int v17 = GameState.gaugeMax[GameState.missionIndex] == 0 ? 0 : 100 *
-        (GameState.gaugeMax[GameState.missionIndex] * 1000 - GameState.raceTime) /
+        (GameState.gaugeMax[GameState.missionIndex] * 1000 - GameState.timerValue) /
         (GameState.gaugeMax[GameState.missionIndex] * 1000);
     if (v17 > 100) v17 = 100;
-    GameState.drawDialogBox(0, 32, 128, 42);
+    GameState.setClip(0, 32, 128, 42);
     GameState.graphics.setColor(3947580);
     GameState.graphics.fillRect(75, 34, 49, 4);
     GameState.graphics.setColor(0);
@@ -3213,7 +3213,7 @@ final class GameScene {
   private static void drawPayBar() {
     int v17 = 100 * getRouteCost(GameState.player) / GameState.gaugeValues[GameState.missionIndex];
     if (v17 > 100) v17 = 100;
-    GameState.drawDialogBox(0, 32, 128, 42);
+    GameState.setClip(0, 32, 128, 42);
     GameState.graphics.setColor(3947580);
     GameState.graphics.fillRect(75, 34, 49, 4);
     GameState.graphics.setColor(0);
@@ -3226,7 +3226,7 @@ final class GameScene {
   }
 
   static void drawTitleBar() {
-    GameState.drawTitleText(89, 0, 88, 46, 17, GameState.graphics, Car.sprites, 77, 51);
+    GameState.drawTextWithArrows(89, 0, 88, 46, 17, GameState.graphics, Car.sprites, 77, 51);
   }
 
   static void drawBottomPanel() {
@@ -3234,11 +3234,11 @@ final class GameScene {
         GameState.stageGroup == 1 && GameState.stageIndex >= 3) || GameState.areaIndex > 0) && !GameState.isBonus;
     // y is 56 while driving and for the first 500 ms of scene 72, else 42 for later stages and 80
     // for early ones.
-    int y = GameState.key == 85 ? 56
-        : GameState.key == 72
-        ? GameState.phaseTimer < 500 ? 56 : laterStage ? 42 : 80
+    int y = GameState.state == 85 ? 56
+        : GameState.state == 72
+        ? GameState.screenTimer < 500 ? 56 : laterStage ? 42 : 80
         : laterStage ? 42 : 80;
-    GameState.drawTitleText(250, 0, 88, y, 17, GameState.graphics, Car.sprites, 77, y + 5);
+    GameState.drawTextWithArrows(250, 0, 88, y, 17, GameState.graphics, Car.sprites, 77, y + 5);
   }
 
   private static void drawBackground(Graphics graphics) {
@@ -3258,9 +3258,9 @@ final class GameScene {
     graphics.setColor(-6656727);
     graphics.fillRect(0, 147, 176, 1);
     graphics.setColor(-85727);
-    GameState.drawTextSprite(101, 0, 88, 3, 17);
-    GameState.drawWrappedText(GameState.wrapText(Canvas3D.getText(102), 1, 156), 1, 10, 18, 20);
-    GameState.drawWrappedText(GameState.wrapText(Canvas3D.getText(103), 1, 156), 1, 10, 157, 20);
+    GameState.drawTextId(101, 0, 88, 3, 17);
+    GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(102), 1, 156), 1, 10, 18, 20);
+    GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(103), 1, 156), 1, 10, 157, 20);
   }
 
   /**
@@ -3280,12 +3280,12 @@ final class GameScene {
         return;
       }
     }
-    GameState.drawDialogBox(0, 0, 176, 206);
+    GameState.setClip(0, 0, 176, 206);
     if (flag) {
-      GameState.drawBackgroundFlag(true);
+      GameState.drawBackground(true);
       return;
     }
-    GameState.drawMenuBackground(GameState.graphics, true);
+    GameState.drawScreenFrame(GameState.graphics, true);
 
     // Column 0 is the title text, 1 the body text, 3 a frame of sprite slot 19 or -1 for no
     // picture.
@@ -3302,19 +3302,19 @@ final class GameScene {
       // In bonus play the row whose column 3 matches getBonusType is used; setting i0 ends the
       // loop at the first match.
       for (int i0 = 0; i0 < entries.length; i0++) {
-        if (GameState.getBonusType() == entries[i0][3]) {
+        if (GameState.bonusIndex == entries[i0][3]) {
           itemIndex = i0;
           i0 = entries.length;
         }
       }
     }
 
-    if (!GameState.quickPlay && itemIndex < entries.length) {
+    if (!GameState.quickRace && itemIndex < entries.length) {
       try {
         // Slot 19 is loaded just for this picture and released right after drawing.
         if (GameState.spriteSlots[19] == null && entries[itemIndex][3] != -1) {
           Canvas3D.load("/4");
-          GameState.loadSpriteAt(19, true);
+          GameState.loadSprite(19, true);
           Canvas3D.release();
         }
         if (entries[itemIndex][3] != -1 && GameState.spriteSlots[19] != null) {
@@ -3327,12 +3327,12 @@ final class GameScene {
         }
       } catch (Exception exception) {
       }
-      GameState.drawTextSprite(entries[itemIndex][0], 0, 88, 16, 17);
-      GameState.drawWrappedText(GameState.wrapText(Canvas3D.getText(entries[itemIndex][1]), 1, 168), 1, 4, textY + 30, 20);
+      GameState.drawTextId(entries[itemIndex][0], 0, 88, 16, 17);
+      GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(entries[itemIndex][1]), 1, 168), 1, 4, textY + 30, 20);
       return;
     }
-    GameState.drawTextSprite(104, 0, 10, 16, 20);
-    GameState.drawWrappedText(GameState.wrapText(Canvas3D.getText(105), 1, 168), 1, 4, 103, 6);
+    GameState.drawTextId(104, 0, 10, 16, 20);
+    GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(105), 1, 168), 1, 4, 103, 6);
   }
 
   static void drawHudDefault() {
@@ -3362,39 +3362,39 @@ final class GameScene {
    * new cursor rows.
    */
   static void drawListItems(int[] items) {
-    if (GameState.showFlag) {
-      GameState.scrollTo(0, (0 + GameState.cursorPositions[GameState.menuLevel] * 12));
-      GameState.showFlag = false;
-      GameState.phase = 0;
-      GameState.drawDialogBox(0, 0, 176, 206);
-      GameState.drawBackgroundFlag(false);
+    if (GameState.firstEntry) {
+      GameState.setCursor(0, (0 + GameState.menuCursor[GameState.menuDepth] * 12));
+      GameState.firstEntry = false;
+      GameState.stateFrame = 0;
+      GameState.setClip(0, 0, 176, 206);
+      GameState.drawBackground(false);
     }
-    if (GameState.phase == 0) {
+    if (GameState.stateFrame == 0) {
       // A frame whose step is 4096 or more skips the full repaint, so phase stays 0 and it is
       // tried again.
-      if (GameState.frameStep < 4096) {
-        GameState.drawDialogBox(0, 0, 176, 206);
-        GameState.drawMenuFrame(true, true);
-        GameState.phase += 1;
+      if (GameState.frameDelta < 4096) {
+        GameState.setClip(0, 0, 176, 206);
+        GameState.drawDialogFrame(true, true);
+        GameState.stateFrame += 1;
       }
-      GameState.menuSprite[0].paletteIndex = 0;
+      GameState.fonts[0].palette = 0;
       for (int i = 0; i < items.length; ++i) {
-        GameState.menuSprite[0].paletteIndex = 0;
-        GameState.drawTextSprite(items[i], 0, 12, (92 + i * 12), 6);
+        GameState.fonts[0].palette = 0;
+        GameState.drawTextId(items[i], 0, 12, (92 + i * 12), 6);
       }
-      GameState.menuDirty[GameState.menuLevel] = true;
+      GameState.menuChanged[GameState.menuDepth] = true;
     }
-    if (GameState.phase == 1) {
-      if (GameState.menuDirty[1]) {
-        GameState.clearHighlight(GameState.highlightY);
-        GameState.drawTextSprite(items[GameState.previousCursor], 0, 12, (92 + GameState.previousCursor * 12), 6);
+    if (GameState.stateFrame == 1) {
+      if (GameState.menuChanged[1]) {
+        GameState.clearRow(GameState.cursorY);
+        GameState.drawTextId(items[GameState.menuPrevCursor], 0, 12, (92 + GameState.menuPrevCursor * 12), 6);
       }
-      GameState.drawHighlight(12, (92 + GameState.cursorPositions[GameState.menuLevel] * 12));
-      GameState.drawCursor(GameState.highlightFrame, GameState.highlightY, true, 0);
-      GameState.drawTextSprite(items[GameState.cursorPositions[GameState.menuLevel]], 0, 12,
-          (92 + GameState.cursorPositions[GameState.menuLevel] * 12), 6);
+      GameState.moveCursor(12, (92 + GameState.menuCursor[GameState.menuDepth] * 12));
+      GameState.drawCursor(GameState.cursorX, GameState.cursorY, true, 0);
+      GameState.drawTextId(items[GameState.menuCursor[GameState.menuDepth]], 0, 12,
+          (92 + GameState.menuCursor[GameState.menuDepth] * 12), 6);
     }
-    GameState.menuDirty[GameState.menuLevel] = false;
+    GameState.menuChanged[GameState.menuDepth] = false;
   }
 
 
@@ -3419,8 +3419,8 @@ final class GameScene {
     GameState.hillSum = 0;
     // Curve and hill totals are summed over segments behind the player, at most routeLength - 1 of
     // them.
-    int n = GameState.routeLength[GameState.player.trackId] - 1 < GameState.player.trackPos
-        ? GameState.routeLength[GameState.player.trackId] - 1
+    int n = GameState.trackLength[GameState.player.trackId] - 1 < GameState.player.trackPos
+        ? GameState.trackLength[GameState.player.trackId] - 1
         : GameState.player.trackPos;
     for (int i1 = 0; i1 < n; ++i1) {
       GameState.curveSum += GameState.segmentCurves[GameState.segmentStart[GameState.player.trackId] + i1];
@@ -3452,9 +3452,9 @@ final class GameScene {
     // Place along the road measured from its end plus half the lane width, so it is negative while
     // on the road. With trackPos 10, routeLength 60 and lane width 8: (10 - 60 - 4)×1024 +
     // steerBias.
-    int depth = (GameState.player.trackPos - GameState.routeLength[GameState.player.trackId] -
+    int depth = (GameState.player.trackPos - GameState.trackLength[GameState.player.trackId] -
         (GameState.laneWidths[GameState.curRouteIdx] >> 1)) * 1024 + GameState.player.steerBias;
-    GameState.relativeHeading = Canvas3D.normalizeAngle(GameState.cameraHeading);
+    GameState.headingAngle = Canvas3D.normalizeAngle(GameState.cameraHeading);
     if (GameState.player.reversed && GameState.cameraMode < 0) {
       GameState.cameraX = -side - ((520 + GameState.cameraBack) * Canvas3D.sin[512 - GameState.cameraYaw & 0x7ff] >> 12);
       GameState.cameraZ = -depth + ((520 + GameState.cameraBack) * Canvas3D.sin[GameState.cameraYaw & 0x7ff] >> 12);
@@ -3495,22 +3495,22 @@ final class GameScene {
       }
     } else {
       // pick the quadrant the camera heading falls into
-      if (GameState.relativeHeading >= -256 && GameState.relativeHeading < 256) {
+      if (GameState.headingAngle >= -256 && GameState.headingAngle < 256) {
         // Quarter turns of 512 centred on 0, 512, -512 and ±1024 give quadrants 1, 0, 2 and 3. A
         // heading outside -1280..1280 leaves the quadrant unchanged.
         GameState.cameraQuadrant = 1;
         GameState.eyeX = side + ((520 + GameState.cameraBack) * Canvas3D.sin[512 - GameState.cameraHeading & 0x7ff] >> 12);
         GameState.eyeZ = depth - ((520 + GameState.cameraBack) * Canvas3D.sin[GameState.cameraHeading & 0x7ff] >> 12);
-      } else if (GameState.relativeHeading >= 256 && GameState.relativeHeading < 768) {
+      } else if (GameState.headingAngle >= 256 && GameState.headingAngle < 768) {
         GameState.cameraQuadrant = 0;
         GameState.eyeX = -depth + ((520 + GameState.cameraBack) * Canvas3D.sin[512 - GameState.cameraHeading & 0x7ff] >> 12);
         GameState.eyeZ = side - ((520 + GameState.cameraBack) * Canvas3D.sin[GameState.cameraHeading & 0x7ff] >> 12);
-      } else if (GameState.relativeHeading >= -768 && GameState.relativeHeading < -256) {
+      } else if (GameState.headingAngle >= -768 && GameState.headingAngle < -256) {
         GameState.cameraQuadrant = 2;
         GameState.eyeX = depth + ((520 + GameState.cameraBack) * Canvas3D.sin[512 - GameState.cameraHeading & 0x7ff] >> 12);
         GameState.eyeZ = -side - ((520 + GameState.cameraBack) * Canvas3D.sin[GameState.cameraHeading & 0x7ff] >> 12);
-      } else if ((GameState.relativeHeading > -1280 && GameState.relativeHeading <= -768) ||
-          (GameState.relativeHeading > 768 && GameState.relativeHeading <= 1280)) {
+      } else if ((GameState.headingAngle > -1280 && GameState.headingAngle <= -768) ||
+          (GameState.headingAngle > 768 && GameState.headingAngle <= 1280)) {
         GameState.cameraQuadrant = 3;
         GameState.eyeX = -side + ((520 + GameState.cameraBack) * Canvas3D.sin[512 - GameState.cameraHeading & 0x7ff] >> 12);
         GameState.eyeZ = -depth - ((520 + GameState.cameraBack) * Canvas3D.sin[GameState.cameraHeading & 0x7ff] >> 12);
@@ -3530,7 +3530,7 @@ final class GameScene {
     int forward;
     // Past the road's end, or with a fixed camera, the view point is a plain rotation by
     // cameraYaw.
-    if (GameState.player.trackPos < GameState.routeLength[GameState.player.trackId] && GameState.cameraMode < 0) {
+    if (GameState.player.trackPos < GameState.trackLength[GameState.player.trackId] && GameState.cameraMode < 0) {
       if (GameState.cameraQuadrant == 0) {
         GameState.viewX = (depth * -Canvas3D.sin[GameState.roadAngle + GameState.cameraBaseAngle - GameState.viewAngle & 0x7ff] >> 12) + side;
         forward = depth;
@@ -3552,5 +3552,13 @@ final class GameScene {
       forward = depth * Canvas3D.sin[GameState.cameraYaw & 0x7ff] - side * Canvas3D.sin[512 - GameState.cameraYaw & 0x7ff] >> 12;
     }
     GameState.viewZ = forward - (520 + GameState.cameraBack);
+  }
+
+  /**
+   * Called by SpriteSheet.showPages after the last hint page. The stage hint timer restarts, so
+   * the hint is not repeated as soon as play resumes.
+   */
+  static void endHints() {
+    GameState.lastHintTime = GameState.totalTime;
   }
 }

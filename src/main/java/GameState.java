@@ -219,7 +219,7 @@ public final class GameState extends Canvas implements Runnable {
      * While this is false, updateMenuCursor ignores the select keys. State 21 clears it so that
      * its pager cannot be selected, and openMenu and leaveMenu set it again.
      */
-    static boolean menuDirty;
+    static boolean inputReady;
     /**
      * When set, a selection in updateMenuCursor stops sound channel 0.
      */
@@ -260,7 +260,7 @@ public final class GameState extends Canvas implements Runnable {
     static byte[] defaultOptions = new byte[]{1, 0, 0};
     static int cursorX;
     static int cursorY;
-    static boolean hornOn;
+    static boolean useKmh;
     static boolean musicOn;
     static int scrollOffset;
     static boolean vibrateOn;
@@ -273,7 +273,7 @@ public final class GameState extends Canvas implements Runnable {
     static int fadeStep;
     static int fadeTarget;
     static int fadeLimit;
-    static SpriteSheet[] spriteSheets;
+    static SpriteSheet[] spriteSlots;
     static int[] scufferPairs;
     static int scratchCount;
     static byte[][] textBlocks;
@@ -326,7 +326,7 @@ public final class GameState extends Canvas implements Runnable {
     static int verticalSpeed;
     static int horizonY;
     static int horizonShift;
-    static boolean cameraShake;
+    static int cameraShake;
     static boolean cameraLocked;
     static boolean cameraReset;
     static int bumpX;
@@ -459,8 +459,8 @@ public final class GameState extends Canvas implements Runnable {
     static short[] cupWeather;
     static short[] cupTimes;
     static short[] cupBonuses;
-    static short[] cupRaceCounts;
-    static short[][] cupRaceTracks;
+    static short[] stageCounts;
+    static short[][] missionIds;
     static int[] cupUnlockCosts;
     static short[][] cupRaceRewards;
     static int[] cupRecords;
@@ -470,9 +470,9 @@ public final class GameState extends Canvas implements Runnable {
     static int[] trackStartPositions;
     static int[] trackFinishPositions;
     static int trackCount;
-    static short[] trackTitles;
-    static short[] trackPageCounts;
-    static short[][] trackPages;
+    static short[] missionTitles;
+    static short[] missionTextCounts;
+    static short[][] missionTexts;
     static short[] trackThemes;
     static int[] trackTimeLimits;
     static short[] trackCarClasses;
@@ -528,8 +528,8 @@ public final class GameState extends Canvas implements Runnable {
     static short[] pickupY;
     static short[] pickupTypes;
     static int pickupCount;
-    static short[] pathX;
-    static short[] pathY;
+    static byte[][] pathX;
+    static byte[][] pathY;
     static short[] pathZ;
     static short[] pathAngles;
     static short[] pathSpeeds;
@@ -550,8 +550,8 @@ public final class GameState extends Canvas implements Runnable {
     static int lastRace = -1;
     static int raceTimer;
     static long raceStartTime;
-    static int currentCup;
-    static int currentRace;
+    static int stageGroup;
+    static int stageIndex;
     static int raceResult;
     static int currentTrack;
     /**
@@ -565,7 +565,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     static int confirmCount;
     static boolean dialogClosing = false;
-    static long raceTime = -1L;
+    static long timerValue = -1L;
     static int medal = -1;
     static long bestTime = Long.MAX_VALUE;
     static boolean newRecord = true;
@@ -607,7 +607,7 @@ public final class GameState extends Canvas implements Runnable {
     static byte[] carOwned;
     static int carCount;
     static byte[] carPrices;
-    static byte[] carUpgrades;
+    static byte[] upgradeFlags;
     static int upgradeEngine;
     static int upgradeTires;
     static int upgradeBrakes;
@@ -676,7 +676,7 @@ public final class GameState extends Canvas implements Runnable {
     static int raceProgress;
     static int raceLimit;
     static int raceMode;
-    static Car playerCar;
+    static Car player;
     static int carIndex;
     static Car[] opponents;
     static boolean opponentsReady;
@@ -721,9 +721,9 @@ public final class GameState extends Canvas implements Runnable {
     static int damage;
     static int damageTimer;
     static boolean boosting;
-    static int[] gaugeValues = new int[9];
+    static short[] gaugeValues = new int[9];
     static int[] gaugeMin = new int[1];
-    static int[] gaugeMax = new int[1];
+    static short[] gaugeMax = new int[1];
     static int gaugeIndex;
     static int lastGauge = -1;
     static int gaugeTimer;
@@ -857,6 +857,707 @@ public final class GameState extends Canvas implements Runnable {
     static boolean resumeSoundPending = false;
     static int resumeSoundId = -1;
     static int resumeSoundLoops = -1;
+
+    // Members shared with the scene, car, actor and sprite classes, which set and read them.
+    static boolean menuDirty;
+    static int screenTimer;
+    static int areaIndex;
+    static int missionIndex;
+    static boolean isBonus;
+    static boolean quickRace;
+    static int gameMode;
+    static short[] missionModes;
+    static Car[] enemies;
+    static Car[] extraCars;
+    static int cameraHeading;
+    static int targetRoute;
+    static int targetLane;
+    static short[] targetXs;
+    static short[] targetYs;
+    static int targetScreenX;
+    static int targetScreenY;
+    static short[] mapRouteNodes;
+    static short[][] routeNodeIds;
+    static short[][] routeNodes;
+    static int[] groupRewardCounts;
+    static short[][] groupRewards;
+    static short[] endCutscenes;
+    static short[] bonusSpec;
+    static int[] unlockCounts;
+    static int[][] unlockLists;
+    static short[] timerVisible;
+    static short[] missionStartDirs;
+    static short[] enemyCounts;
+    static short[][] enemyIds;
+    static short[] objectRoutes;
+    static short[] objectPositions;
+    static short[] objectDirs;
+    static int[] objectHealth;
+    static int popupX;
+    static int popupY;
+    static int lapPopupX;
+    static int lapPopupY;
+    static int lapPopupTimer;
+    static int menuBits;
+    static byte[] trackLength;
+    static byte[] pathDir;
+    static byte[] pathLen;
+    static int originX;
+    static int originY;
+    static byte[][] neighbors;
+    static byte[] sideTableA;
+    static byte[] sideTableB;
+    static byte[] laneWidths;
+    static int curRouteIdx;
+    static boolean[][] eventFlags;
+    static short[] roadFlags;
+    static int currentCar;
+    static boolean abortLoading;
+    static Car[] aides;
+    static boolean airborne;
+    static boolean alertActive;
+    static int alertLevel;
+    static boolean allUnlocked;
+    static byte[][] anchorTables;
+    static int areaCount;
+    static int[] attackDelays;
+    static int[][] attackTable;
+    static boolean autoSave;
+    static int axisSwapped;
+    static boolean backEnabled;
+    static Image[] backdropImages;
+    static Image background;
+    static short[][] backgroundIds;
+    static boolean barAnimating;
+    static int baseReward;
+    static boolean bestChecked;
+    static boolean bestPending;
+    static boolean bestShown;
+    static int bestStart;
+    static long[] bestTimes;
+    static int bestValue;
+    static boolean bigBonus;
+    static Image[] billboardImages;
+    static boolean blinkOn;
+    static int bonusCount;
+    static int bonusHold;
+    static int bonusIndex;
+    static int bonusLane;
+    static int bonusObjectType;
+    static int bonusPosition;
+    static boolean bonusRound;
+    static int bonusType;
+    static int bonusValue;
+    static boolean boostActive;
+    static int boostCharges;
+    static int boostElapsed;
+    static boolean boostIdle;
+    static boolean boostReady;
+    static int boostUses;
+    static boolean bossMode;
+    static int[] branchEndRow;
+    static int[] branchStartRow;
+    static Image cachedImage;
+    static int cameraBack;
+    static int cameraBaseAngle;
+    static int cameraBob;
+    static int cameraLift;
+    static int cameraOffset;
+    static int cameraPos;
+    static int cameraQuadrant;
+    static int cameraSegment;
+    static int cameraSide;
+    static int cameraSpeed;
+    static int cameraTurn;
+    static Car[] carGroupA;
+    static Car[] carGroupB;
+    static Car[] carGroupC;
+    static int carModelSlot;
+    static short[][] carSpecs;
+    static int careerBusts;
+    static int careerCrashes;
+    static int careerEscapes;
+    static int careerMissions;
+    static long careerTime;
+    static int cashDelta;
+    static int cashLost;
+    static int cashShown;
+    static boolean caught;
+    static Car centralCar;
+    static int chaseCounter;
+    static int chaseMarker;
+    static boolean chaseReversed;
+    static boolean chaseRouted;
+    static int chaseRow;
+    static boolean chaseRunning;
+    static boolean chaseStarted;
+    static long chaseTimer;
+    static int cheatCount;
+    static boolean cheatsUnlocked;
+    static int[] checkpointBonus;
+    static short[][] checkpointLists;
+    static boolean checkpointReached;
+    static int[] clipWidths;
+    static int[] clipYs;
+    static SpriteSheet coinSprite;
+    static int confirmPressed;
+    static int controlMode;
+    static int countdownTimer;
+    static boolean counterActive;
+    static int courseGroup;
+    static int courseIndex;
+    static short[] courseMessages;
+    static int courseSlot;
+    static short[][] courseTable;
+    static int curX;
+    static int curY;
+    static int curveSum;
+    static int damageCost;
+    static int damagePenalty;
+    static int damageTaken;
+    static boolean dataOpen;
+    static int[] decalPoints;
+    static short[] decalPositions;
+    static int[][] decalSets;
+    static byte[] decalTypes;
+    static int defaultAttack;
+    static boolean demoMode;
+    static boolean dialogOpen;
+    static int difficulty;
+    static Car[] dotMarkers;
+    static boolean drawDialogBoxFlag;
+    static int drawY;
+    static boolean drivingBackward;
+    static short[] enemyAccel;
+    static short[] enemyBoost;
+    static boolean[] enemyBraking;
+    static int[] enemyMaxSpeeds;
+    static int[] enemyMinSpeeds;
+    static short[] enemySkill;
+    static int equipmentAmmo;
+    static boolean equipmentEnabled;
+    static int[][] equipmentTable;
+    static int eventBonus;
+    static int eventCount;
+    static byte[] eventCounts;
+    static int[][] eventDelays;
+    static byte[][] eventDirs;
+    static byte[][] eventLanes;
+    static byte[] eventMode;
+    static byte[][] eventParams;
+    static int[][] eventPositions;
+    static byte[][] eventRoutes;
+    static int eventScore;
+    static byte[][] eventTargets;
+    static byte[][] eventTypes;
+    static int[][] eventValues;
+    static boolean exitRequested;
+    static int extraFrameCount;
+    static int extraReward;
+    static int eyeX;
+    static int eyeZ;
+    static int fadeTime;
+    static int fadedScore;
+    static boolean fading;
+    static int felonyLevel;
+    static int fineCount;
+    static short[] finishPositions;
+    static short[] finishRoutes;
+    static byte[] finishSection;
+    static byte[] finishSignIds;
+    static int finishState;
+    static int flashCount;
+    static int flashTime;
+    static boolean flipSide;
+    static int fogColorB;
+    static int fogFar;
+    static int fogNear;
+    static short[][] forwardRoutes;
+    static byte[][] frameData;
+    static Image[][] frameImages;
+    static byte[][] frameMasks;
+    static int[][] framePalettes;
+    static byte[][] framePixels;
+    static boolean freeCamera;
+    static int gateColor;
+    static int gateHeight;
+    static int gateWidthRatio;
+    static boolean gaugeBonusGiven;
+    static boolean gaugeFlagA;
+    static boolean gaugeFlagB;
+    static int gaugeLevel;
+    static Car gaugeSprite;
+    static int gaugeThreshold;
+    static int gaugeValue;
+    static Car ghostCar;
+    static boolean ghostFlag;
+    static boolean ghostSkip;
+    static int grassColor1;
+    static int grassColor2;
+    static int groundColor1;
+    static int groundColor2;
+    static short[] groupAreas;
+    static short[] groupCarModels;
+    static int groupCount;
+    static int[][] groupExtras;
+    static int[] groupMoneyGoals;
+    static short[] groupMusic;
+    static short[] groupProgress;
+    static int[] groupRespectGoals;
+    static short[] groupStartDirs;
+    static short[] groupStartLanes;
+    static short[] groupStartRoutes;
+    static short[] groupTextCounts;
+    static short[][] groupTexts;
+    static short[] groupTimes;
+    static short[] groupTitles;
+    static short[] groupTraffic;
+    static int[] groupsPerArea;
+    static boolean hasLoadedBg;
+    static int headerColor;
+    static Car healthTarget;
+    static Car[] helpers;
+    static boolean hideBars;
+    static boolean hideHud;
+    static int hillSum;
+    static boolean hintFlag;
+    static int hintMask;
+    static boolean hintPending;
+    static int hintsSkipped;
+    static int[] hitDamage;
+    static int horizonA;
+    static int horizonB;
+    static int horizonC;
+    static int[] horizonColors;
+    static int horizonD;
+    static short[][] imageIds;
+    static int[] imageOffsets;
+    static short[] imageTable;
+    static int impactScale;
+    static boolean inputCleared;
+    static boolean introShown;
+    static boolean invalidScreen;
+    static boolean keepPenalty;
+    static int keyDelay;
+    static int lagScore;
+    static int laneBias;
+    static short[] laneCarCounts;
+    static Car[][] laneCars;
+    static byte laneCount;
+    static byte[] laneData;
+    static int[] laneDataOffset;
+    static int[] laneDepth;
+    static int[] laneFlags;
+    static int[] laneLeft;
+    static byte[] laneMarks;
+    static int laneMask;
+    static int[] laneOffsets;
+    static int laneOriginX;
+    static int[] laneRight;
+    static int[] laneSpawnTimes;
+    static int[] laneSpeeds;
+    static int[] laneTargets;
+    static int laneWidth;
+    static int lanesPerRoad;
+    static int lapOffset;
+    static long lastHintTime;
+    static int lateralView;
+    static Car leadCar;
+    static int leaderRank;
+    static short[] levelEnergy;
+    static short[] levelEnergyMax;
+    static boolean levelWarpOpen;
+    static int lineCount;
+    static int listCount;
+    static int loadIndex;
+    static int loadProgress;
+    static boolean loadRequested;
+    static byte[] loadedBytes;
+    static Image loadedImage;
+    static int loadedSegments;
+    static boolean mapActive;
+    static int mapHeight;
+    static int mapNodeCount;
+    static short[] mapNodeTypes;
+    static int[] mapPixels;
+    static int mapWidth;
+    static Image[][] markerImages;
+    static int markerObjectFinal;
+    static int markerObjectNext;
+    static int markerRow;
+    static int markerTrack;
+    static int maxNodes;
+    static boolean menuClosed;
+    static int[] menuPositions;
+    static SpriteSheet menuSprites;
+    static int menuSuffix;
+    static int menuTick;
+    static int messageColor;
+    static boolean messageHighlighted;
+    static int messageParam;
+    static boolean messagePending;
+    static byte[] messageText;
+    static int messageTimer;
+    static boolean mirrorLocked;
+    static boolean mirrorView;
+    static short[] missionAmmo;
+    static int[] missionBonus;
+    static short[] missionCarModels;
+    static short[] missionCars;
+    static int missionCount;
+    static int[] missionDistrict;
+    static short[] missionEquipment;
+    static short[] missionFelony;
+    static boolean[] missionFlags;
+    static short[] missionHealth;
+    static int[] missionLabels;
+    static short[] missionNitro;
+    static short[] missionNodeTypes;
+    static int[] missionRewards;
+    static short[] missionRivalCounts;
+    static short[] missionStartPositions;
+    static short[] missionStartRoutes;
+    static short[] missionTraffic;
+    static short[] missionWeather;
+    static long nextEventTime;
+    static int nitroCount;
+    static int nodeCount;
+    static short[] nodeCounts;
+    static byte[] nodeTurnsLeft;
+    static byte[] nodeTurnsRight;
+    static SpriteSheet[][] objData;
+    static int[] objFlags;
+    static int[] objSize;
+    static byte[] objType;
+    static int[] objX;
+    static short[] objectBehaviors;
+    static int objectCount;
+    static short[] objectEndTimes;
+    static short[] objectGroups;
+    static boolean[] objectHostile;
+    static short[] objectModels;
+    static short[] objectPathCounts;
+    static short[][] objectPaths;
+    static short[] objectRewards;
+    static short[] objectSprites;
+    static short[] objectStartTimes;
+    static short[] objectTriggerCounts;
+    static short[][] objectTriggers;
+    static int[] objectValues;
+    static boolean objectiveMode;
+    static int objectiveProgress;
+    static boolean objectiveShown;
+    static int objectiveStep;
+    static int objectsPassed;
+    static int obstaclesHit;
+    static boolean offRoute;
+    static short[] oncomingCarCounts;
+    static Car[][] oncomingCars;
+    static int openLanes;
+    static int[] optionItems;
+    static boolean overlayVisible;
+    static byte[][] pageCache;
+    static short[] pageCounts;
+    static int pageStep;
+    static short[][] pageTexts;
+    static int[][] paletteIdx;
+    static int panelColor;
+    static Car[] panels;
+    static int pathBase;
+    static int[] pauseItems;
+    static int penaltyCarried;
+    static int penaltyFine;
+    static boolean pendingA;
+    static boolean pendingB;
+    static int pendingCash;
+    static boolean[] pendingFlags;
+    static int pendingGauge;
+    static byte[] pendingKeys;
+    static boolean pendingOutro;
+    static boolean pendingPlay;
+    static boolean pendingPlayPrev;
+    static boolean pendingTurn;
+    static int perfectReward;
+    static int[] pixelBuffer;
+    static int playMode;
+    static int playerRank;
+    static short[] playerRoute;
+    static int popupFrame;
+    static int popupTimer;
+    static int popupValue;
+    static int previousScreen;
+    static int[][] priceIds;
+    static boolean priceOnly;
+    static int[] prices;
+    static boolean promptShown;
+    static byte[] propData;
+    static short[] propIds;
+    static int pulseCount;
+    static short[] pulseTable;
+    static boolean purchased;
+    static boolean raceWon;
+    static int radialColorA;
+    static int radialColorB;
+    static int[][] radialLines;
+    static int radialOffsetY;
+    static int radialShiftX;
+    static boolean randomRoutes;
+    static int rankLevel;
+    static int[] recordTable;
+    static boolean reloadBackground;
+    static int repairCost;
+    static int requestedSpriteCount;
+    static boolean resetSelection;
+    static boolean restartPending;
+    static boolean restartRequested;
+    static boolean restarting;
+    static boolean resumeMusic;
+    static boolean resumeRequested;
+    static boolean resumed;
+    static boolean retried;
+    static int retryCost;
+    static int retryCount;
+    static int retryLevelType;
+    static int retryMode;
+    static boolean retrying;
+    static int returnTarget;
+    static short[][] reverseRoutes;
+    static boolean[] reversedRoute;
+    static int rewardBase;
+    static int rewardBonus;
+    static int rewardCount;
+    static int rewardDistance;
+    static int rewardExtra;
+    static int rewardIndex;
+    static byte[] rewardLevels;
+    static int[] rewardPrices;
+    static int rewardSlot;
+    static int rewardStyle;
+    static int rewardTime;
+    static byte[] rewardTypes;
+    static int[] rewardValues;
+    static boolean rewardsDone;
+    static Car rival;
+    static boolean rivalFinished;
+    static int rivalIndex;
+    static int rivalSignal;
+    static int roadAngle;
+    static int[] roadColors;
+    static int roadHalfWidth;
+    static Image[][] roadImages;
+    static short[][] roadShapes;
+    static short[][] roadsideObjects;
+    static byte[] roadsideTypes;
+    static short[] roadsideX;
+    static short[] roadsideY;
+    static int[] route;
+    static int[] routeBuf;
+    static int routeBufSize;
+    static int routeCostAcc;
+    static int routeDist;
+    static int[] routeDistricts;
+    static boolean routeFlag;
+    static boolean[] routeFlags;
+    static int routeNodeCount;
+    static int routeOffset;
+    static int routePos;
+    static boolean routeReversed;
+    static int routeSize;
+    static short[][] routesFwd;
+    static short[][] routesRev;
+    static int rowOffset;
+    static byte[] saveData;
+    static int scaledFrameCount;
+    static Image[][] scaledFrames;
+    static int[][] scaledPalettes;
+    static byte[][] scaledPixels;
+    static Image[][] sceneryLeft;
+    static Image[][] sceneryRight;
+    static byte[] sceneryTypes;
+    static int score;
+    static int scorePenalty;
+    static int scorePoints;
+    static long scoreTimer;
+    static int screenCenterX;
+    static short[] scriptActionCounts;
+    static short[][] scriptActions;
+    static short[] scriptConditionCounts;
+    static short[][] scriptConditions;
+    static int scriptCount;
+    static int[] scriptDisableCounts;
+    static int[][] scriptDisables;
+    static int[] scriptEnableCounts;
+    static int[][] scriptEnables;
+    static short[] scriptSpawnCounts;
+    static short[][] scriptSpawns;
+    static short[] scriptTextCounts;
+    static short[][] scriptTexts;
+    static short[] scriptTriggers;
+    static int scrollState;
+    static int sectionEntry;
+    static int sectionPadding;
+    static boolean sectionPending;
+    static int[] segDeltaDepth;
+    static int[] segDeltaHeight;
+    static int[] segDeltaX;
+    static int[] segDepth;
+    static int[] segHeight;
+    static int[] segRow;
+    static int[] segScale;
+    static int[] segScreenWidth;
+    static int[] segScreenX;
+    static int[] segScreenY;
+    static int[] segX;
+    static short[][] segmentAngle;
+    static short[] segmentCarCounts;
+    static Car[][] segmentCars;
+    static byte[] segmentCurve;
+    static byte[] segmentCurves;
+    static byte[] segmentFlags;
+    static byte[] segmentHills;
+    static boolean[][] segmentMarked;
+    static byte[][] segmentSides;
+    static byte[] segmentSlope;
+    static int[] segmentStart;
+    static byte[] segmentWidths;
+    static int sequenceStep;
+    static int settingsInfo;
+    static int shadeEdge;
+    static int shadeFront;
+    static int shadeLeft;
+    static int shadeRight;
+    static boolean shakeActive;
+    static boolean shakeLocked;
+    static int shakePhase;
+    static int shakeTime;
+    static boolean shaking;
+    static short[][] shapeData;
+    static byte[] shapeFaceCounts;
+    static int shopColumn;
+    static boolean shopShift;
+    static boolean showMenu;
+    static int shownScore;
+    static int[] sideObjectColor;
+    static int[] sideObjectHeight;
+    static int sideObjectOffset;
+    static short[] sideObjectWidth;
+    static byte[][] sideSignIds;
+    static boolean signalActive;
+    static boolean skipMission;
+    static boolean skipObjective;
+    static int skyColorA;
+    static int skyColorB;
+    static Image skyImage;
+    static int skyLift;
+    static int skyShift;
+    static short[] skylineX;
+    static short[] skylineY;
+    static int slopeSum;
+    static SpriteSheet softKeySprite;
+    static boolean spawnBehind;
+    static int spawnCount;
+    static int spawnDelay;
+    static boolean spawnEnabled;
+    static int spawnLimit;
+    static int spawnTimer;
+    static int specialCount;
+    static int speed;
+    static int speedReward;
+    static int splashId;
+    static int[] spriteHeights;
+    static int[] spriteOffsets;
+    static boolean[] spriteRequested;
+    static byte[] spriteTypes;
+    static int stackDepth;
+    static int stageCount2;
+    static int[] stageCount3;
+    static int stageScore;
+    static short[] stageSounds;
+    static long stageTime;
+    static byte[] startSignIds;
+    static short[] startTracks;
+    static int[][] statTable;
+    static int steerBias;
+    static int[] stockLimits;
+    static int[] stripColors;
+    static int[] stripScaleX;
+    static int[] stripScaleY;
+    static int[] stripWidth;
+    static int[] stripX;
+    static int[] stripY;
+    static int styleReward;
+    static int targetFlag;
+    static int targetMode;
+    static boolean targetReached;
+    static int targetState;
+    static byte[] terrainFlags;
+    static int textureSet;
+    static int textureTarget;
+    static int tileBankId;
+    static byte[][] tileGrid;
+    static Image tileImage;
+    static Image[][] tileImages;
+    static int tileUnit;
+    static short[] tileWidths;
+    static short[] tileX;
+    static short[] tileY;
+    static int timeLeft;
+    static long timeMs;
+    static int timeReward;
+    static boolean timerBlink;
+    static int timerLast;
+    static int timerMode;
+    static int timerNow;
+    static boolean timerOn;
+    static long timerPhase;
+    static int titleColorIndex;
+    static int titleFont;
+    static Image titleImage;
+    static long totalEarned;
+    static long totalReward;
+    static int totalScore;
+    static int trackExtent;
+    static byte[] trackFlags;
+    static boolean[] trackMirrored;
+    static short[] trackMusic;
+    static short[][] trackObjects;
+    static int[] trackOffset;
+    static byte[] trackSection;
+    static byte[][] trackTiles;
+    static byte[][] trackTilesMirror;
+    static int trackTotal;
+    static Car[] traffic;
+    static int[] trafficCount;
+    static boolean trafficEnabled;
+    static int transitionHeight;
+    static int travelled;
+    static int turnDirection;
+    static byte[] turnFwd;
+    static byte[] turnRev;
+    static boolean unhandledScene;
+    static int[] unlockLevels;
+    static int unlockMask;
+    static boolean unlocked;
+    static int unlockedBonuses;
+    static int unlockedPaints;
+    static int unlockedParts;
+    static int unlockedTracks;
+    static boolean upgradeMenuOpen;
+    static int viewAngle;
+    static int viewCos;
+    static boolean viewShifted;
+    static int viewSin;
+    static int viewTarget;
+    static byte[] visitedNodes;
+    static byte[] visitedRoutes;
+    static int wallColorA;
+    static int wallColorB;
+    static int wallHeight;
+    static int wallTopColorA;
+    static int wallTopColorB;
+    static int wipeSpeed;
+    static int wipeX;
+    static int wrecks;
 
     static {
         int[] slotLabelIds = {30, 31, 32, 33};
@@ -1175,15 +1876,15 @@ public final class GameState extends Canvas implements Runnable {
             }
             if (needsRefresh) {
                 needsRefresh = false;
-                Car.updateRaceStates();
+                Car.runMenu();
             }
             if (needsRefresh) {
                 needsRefresh = false;
-                Car.updateFinishStates();
+                Car.runRaceMenu();
             }
             if (needsRefresh) {
                 needsRefresh = false;
-                GameScene.updateSceneStates();
+                GameScene.drawMenu2();
             }
             if (needsRefresh) {
                 needsRefresh = false;
@@ -1191,7 +1892,7 @@ public final class GameState extends Canvas implements Runnable {
             }
             if (needsRefresh) {
                 needsRefresh = false;
-                SceneRenderer.updateState();
+                SceneRenderer.tick();
             }
         } catch (Exception ex) {
             // Any exception in a handler ends the game.
@@ -1411,10 +2112,10 @@ public final class GameState extends Canvas implements Runnable {
         clearMessage();
         raceIndex = 0;
         loading = false;
-        spriteSheets = new SpriteSheet[21];
+        spriteSlots = new SpriteSheet[21];
         fonts = new SpriteSheet[2];
         scufferPairs = new int[2500];
-        SpriteSheet.buffer = scufferPairs;
+        SpriteSheet.scratchPixels = scufferPairs;
         selectionBytes = new byte[6];
         initMenus();
         trackSlot = -1;
@@ -1422,7 +2123,7 @@ public final class GameState extends Canvas implements Runnable {
         stopSoundOnSelect = false;
         musicOn = false;
         vibrateOn = true;
-        SpriteSheet.resetRecords();
+        SpriteSheet.resetProgress();
     }
 
     // Writes the digits of value (with optional suffix text) right-aligned into numberBuffer.
@@ -1477,12 +2178,12 @@ public final class GameState extends Canvas implements Runnable {
      */
     static final int drawNumber(int value, int suffixId, int decimals, int font, int x, int y, int anchor) {
         formatNumber(value, suffixId, decimals);
-        SpriteSheet.textStart = numberStart;
-        SpriteSheet.textEnd = numberEnd;
+        SpriteSheet.clipStart = numberStart;
+        SpriteSheet.clipEnd = numberEnd;
         drawText(numberBuffer, font, x, y, anchor);
-        SpriteSheet.textStart = -1;
-        SpriteSheet.textEnd = -1;
-        return SpriteSheet.lastWidth;
+        SpriteSheet.clipStart = -1;
+        SpriteSheet.clipEnd = -1;
+        return SpriteSheet.textMaxWidth;
     }
 
     // Returns the position where the line starting at start has to break to fit maxWidth.
@@ -1509,8 +2210,8 @@ public final class GameState extends Canvas implements Runnable {
             }
             if (inWord) {
                 if (text[pos] == 32) {
-                    fonts[font].measure(text, wordStart, pos);
-                    if ((width += SpriteSheet.lastWidth) >= maxWidth) {
+                    fonts[font].measureText(text, wordStart, pos);
+                    if ((width += SpriteSheet.textMaxWidth) >= maxWidth) {
                         if (hasBreak) {
                             return breakPos;
                         }
@@ -1525,7 +2226,7 @@ public final class GameState extends Canvas implements Runnable {
                 continue;
             }
             if (text[pos] == 32) {
-                width += fonts[font].metrics[3];
+                width += fonts[font].textMetrics[3];
                 pos++;
                 continue;
             }
@@ -1533,8 +2234,8 @@ public final class GameState extends Canvas implements Runnable {
             inWord = true;
         }
         if (inWord) {
-            fonts[font].measure(text, wordStart, pos);
-            width += SpriteSheet.lastWidth;
+            fonts[font].measureText(text, wordStart, pos);
+            width += SpriteSheet.textMaxWidth;
         }
         if (width < maxWidth) {
             return pos;
@@ -1575,9 +2276,9 @@ public final class GameState extends Canvas implements Runnable {
             start = 0;
         }
         for (int k = start; k < text.length && text[k] != 10; k++) {
-            fonts[font].measure(text, start, k);
+            fonts[font].measureText(text, start, k);
         }
-        return SpriteSheet.lastWidth;
+        return SpriteSheet.textMaxWidth;
     }
 
     /**
@@ -1607,8 +2308,8 @@ public final class GameState extends Canvas implements Runnable {
     static final void drawTextWithArrows(int textId, int font, int x, int y, int anchor, Graphics graphics,
             SpriteSheet arrows, int frame, int arrowY) {
         int halfWidth = lineWidth(Canvas3D.getText(textId), font, 0) >> 1;
-        arrows.paintFrame(graphics, frame, x - halfWidth - 15, arrowY, 0);
-        arrows.paintFrame(graphics, frame, x + halfWidth + 15, arrowY, 0);
+        arrows.drawFrame(graphics, frame, x - halfWidth - 15, arrowY, 0);
+        arrows.drawFrame(graphics, frame, x + halfWidth + 15, arrowY, 0);
         drawText(Canvas3D.getText(textId), font, x, y, anchor);
     }
 
@@ -1616,7 +2317,7 @@ public final class GameState extends Canvas implements Runnable {
         drawText(Canvas3D.getText(textId), font, x, y, anchor);
     }
 
-    static final void drawString(String text, int font, int x, int y, int anchor) {
+    static final void drawLabel(String text, int font, int x, int y, int anchor) {
         drawText(text.getBytes(), font, x, y, anchor);
     }
 
@@ -1625,11 +2326,11 @@ public final class GameState extends Canvas implements Runnable {
      * and 1 are the two loaded fonts.
      */
     static final void drawText(byte[] text, int font, int x, int y, int anchor) {
-        fonts[font].paintText(graphics, text, x, y, anchor);
+        fonts[font].drawText(graphics, text, x, y, anchor);
     }
 
     static final void drawTextBlock(byte[] text, int font, int x, int y, int anchor) {
-        fonts[font].paintTextBlock(graphics, text, x, y, anchor);
+        fonts[font].drawTextLines(graphics, text, x, y, anchor);
     }
 
     /**
@@ -1684,7 +2385,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Reads a car description from the "/1" resource pack; speeds are converted from km/h to m/s.
-    static final int loadCarData(int id, Car car) {
+    static final int assignModel(int id, Car car) {
         // Returns the first byte of the entry, or -1 if reading fails. On a failure part way
         // through, the car keeps whatever fields were already set.
         int result = -1;
@@ -1694,7 +2395,7 @@ public final class GameState extends Canvas implements Runnable {
             Canvas3D.openPack("/1");
             Canvas3D.openEntry(index);
             // A car in a slot other than 0 is reset before its fields are reloaded.
-            if (car.slot != 0) {
+            if (car.kind != 0) {
                 ActorAi.spawnActorAt(car, 0, 0, 0, 0, 0);
             }
             result = Canvas3D.readByte();
@@ -1721,30 +2422,30 @@ public final class GameState extends Canvas implements Runnable {
                 int speed = Canvas3D.readShort();
                 car.shiftSpeeds[k + 1] = (short) ((speed << 12) * 10 / 36);
             }
-            car.params = new short[31];
+            car.stats = new short[31];
             int value = Canvas3D.readByte();
             // Stored in hundredths: a byte of 50 becomes (500 << 12) / 1000 = 2048, which is 0.5
             // in 4.12.
-            car.params[0] = (short) ((value * 10 << 12) / 1000);
+            car.stats[0] = (short) ((value * 10 << 12) / 1000);
             value = Canvas3D.readByte();
-            car.params[1] = (short) ((value * 10 << 12) / 1000);
-            car.params[2] = (short) (Canvas3D.readByte() * 100);
-            car.params[3] = (short) Canvas3D.readByte();
-            car.params[14] = (short) Canvas3D.readByte();
-            car.params[30] = (short) Canvas3D.readByte();
-            car.params[4] = (short) Canvas3D.readByte();
-            car.params[5] = (short) Canvas3D.readByte();
-            car.params[6] = (short) Canvas3D.readByte();
-            car.params[7] = (short) Canvas3D.readByte();
-            car.params[8] = (short) Canvas3D.readByte();
-            car.params[9] = (short) Canvas3D.readByte();
-            car.params[10] = (short) Canvas3D.readByte();
+            car.stats[1] = (short) ((value * 10 << 12) / 1000);
+            car.stats[2] = (short) (Canvas3D.readByte() * 100);
+            car.stats[3] = (short) Canvas3D.readByte();
+            car.stats[14] = (short) Canvas3D.readByte();
+            car.stats[30] = (short) Canvas3D.readByte();
+            car.stats[4] = (short) Canvas3D.readByte();
+            car.stats[5] = (short) Canvas3D.readByte();
+            car.stats[6] = (short) Canvas3D.readByte();
+            car.stats[7] = (short) Canvas3D.readByte();
+            car.stats[8] = (short) Canvas3D.readByte();
+            car.stats[9] = (short) Canvas3D.readByte();
+            car.stats[10] = (short) Canvas3D.readByte();
             value = Canvas3D.readByte();
-            car.params[11] = (short) (value * 10);
+            car.stats[11] = (short) (value * 10);
             // Only slot 0 keeps the eleven gear tables, three bytes per entry, in the shared
             // Car.gearTables. Other slots skip the same bytes, so the fields that follow are read
             // from the right place.
-            if (car.slot == 0) {
+            if (car.kind == 0) {
                 Car.gearTables = new byte[11][];
                 for (int k = 0; k < 11; k++) {
                     int count = Canvas3D.readByte();
@@ -1763,22 +2464,22 @@ public final class GameState extends Canvas implements Runnable {
             for (int k = 0; k < car.extraCount; k++) {
                 Canvas3D.readByte();
             }
-            car.params[16] = (short) Canvas3D.readShort();
-            car.params[17] = (short) Canvas3D.readShort();
-            car.params[18] = (short) Canvas3D.readShort();
-            car.params[19] = (short) Canvas3D.readShort();
-            car.params[20] = (short) Canvas3D.readShort();
-            car.params[21] = (short) Canvas3D.readShort();
-            car.params[22] = (short) Canvas3D.readShort();
-            car.params[23] = (short) Canvas3D.readShort();
-            car.params[24] = (short) Canvas3D.readShort();
-            car.params[25] = (short) Canvas3D.readShort();
-            car.params[26] = (short) Canvas3D.readShort();
-            car.params[27] = (short) Canvas3D.readShort();
-            car.params[28] = (short) Canvas3D.readShort();
-            car.params[29] = (short) Canvas3D.readShort();
+            car.stats[16] = (short) Canvas3D.readShort();
+            car.stats[17] = (short) Canvas3D.readShort();
+            car.stats[18] = (short) Canvas3D.readShort();
+            car.stats[19] = (short) Canvas3D.readShort();
+            car.stats[20] = (short) Canvas3D.readShort();
+            car.stats[21] = (short) Canvas3D.readShort();
+            car.stats[22] = (short) Canvas3D.readShort();
+            car.stats[23] = (short) Canvas3D.readShort();
+            car.stats[24] = (short) Canvas3D.readShort();
+            car.stats[25] = (short) Canvas3D.readShort();
+            car.stats[26] = (short) Canvas3D.readShort();
+            car.stats[27] = (short) Canvas3D.readShort();
+            car.stats[28] = (short) Canvas3D.readShort();
+            car.stats[29] = (short) Canvas3D.readShort();
             // Slot 0 also takes its paint from carPaints at the entry index.
-            if (car.slot == 0) {
+            if (car.kind == 0) {
                 car.setPaint(carPaints[index]);
             }
         } catch (Exception ex) {
@@ -1823,8 +2524,8 @@ public final class GameState extends Canvas implements Runnable {
     static void loadFont(int resource, int font) throws Exception {
         fonts[font] = new SpriteSheet();
         fonts[font].load(Canvas3D.loadData(resource), 0, 0, -1);
-        fonts[font].charMap = fontCharMaps[font];
-        fonts[font].metrics = fontMetrics[font];
+        fonts[font].charWidths = fontCharMaps[font];
+        fonts[font].textMetrics = fontMetrics[font];
     }
 
     /**
@@ -1839,8 +2540,8 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Loads sprite sheet id through GameScene into the shared spriteSheets table.
      */
-    static void loadSpriteSheet(int id, boolean flag) throws Exception {
-        spriteSheets[id] = GameScene.loadSprite(id, flag, 0, -1);
+    static void loadSprite(int id, boolean flag) throws Exception {
+        spriteSlots[id] = GameScene.loadSprite(id, flag, 0, -1);
     }
 
     /**
@@ -1848,7 +2549,7 @@ public final class GameState extends Canvas implements Runnable {
      * previous track is unloaded, and the new one is loaded from pack /5, which is then closed
      * again. Loading errors are ignored, and currentMusic keeps the new id.
      */
-    static void changeMusic(int music) {
+    static void prepareOverlay(int music) {
         if (!musicOn) {
             return;
         }
@@ -1859,7 +2560,7 @@ public final class GameState extends Canvas implements Runnable {
             Canvas3D.openPack("/5");
             Canvas3D.loadSound(currentMusic);
             Canvas3D.closePack();
-            SpriteSheet.refreshAudio();
+            SpriteSheet.showProgress();
             return;
         } catch (Exception ex) {
             return;
@@ -1867,7 +2568,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void resetMusic() {
-        changeMusic(-1);
+        prepareOverlay(-1);
     }
 
     /**
@@ -1967,7 +2668,7 @@ public final class GameState extends Canvas implements Runnable {
      * others the second, and the label is slot % 6 + 1, or X for -1. Example: slot 7 shows 2 in
      * the second colour.
      */
-    static final void drawSlotBadge(int x, int y, int slot) {
+    static final void drawMarker(int x, int y, int slot) {
         graphics.setColor(slot < 6 ? -246196 : -16474584);
         graphics.fillRect(x - 5, y - 5, 9, 10);
         graphics.setColor(-1);
@@ -1977,7 +2678,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Formats value with a space between groups of three digits.
-    static String formatThousands(int value) {
+    static String formatMoney(int value) {
         String text = "";
         // Lower groups are padded with zeros to three digits only when a higher group exists.
         // Example: 1005007 gives 1, then 005, then 007, which reads as 1 005 007, while 7 gives
@@ -2042,12 +2743,12 @@ public final class GameState extends Canvas implements Runnable {
             graphics.drawLine(0, 56, 176, 56);
             graphics.drawLine(0, 70, 176, 70);
             if (showProgress) {
-                for (int k = 0; k < cupRaceCounts[currentCup]; k++) {
-                    GameScene.drawIcon((k < currentRace ? 59 : 55) + k, 176 - (cupRaceCounts[currentCup] - k) * 10, 57);
+                for (int k = 0; k < stageCounts[stageGroup]; k++) {
+                    GameScene.drawNumberBox((k < stageIndex ? 59 : 55) + k, 176 - (stageCounts[stageGroup] - k) * 10, 57);
                 }
             }
             if (stateFrame < 93 || (!showProgress
-                    || dialogPage >= trackPageCounts[cupRaceTracks[currentCup][currentRace]] - 1) && !showBack) {
+                    || dialogPage >= missionTextCounts[missionIds[stageGroup][stageIndex]] - 1) && !showBack) {
                 return;
             }
             sprite = smallFont;
@@ -2055,7 +2756,7 @@ public final class GameState extends Canvas implements Runnable {
             x = 161;
             y = 139;
         }
-        sprite.paintFrame(graphics, frame, x, y, 0);
+        sprite.drawFrame(graphics, frame, x, y, 0);
     }
 
     /**
@@ -2066,13 +2767,13 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void drawHudParts() {
-        Car.hudSprite.paintFrame(graphics, 1, 88, 0, 0);
-        Car.hudSprite.paintFrame(graphics, 4, 88, 0, 0);
-        Car.hudSprite.paintFrame(graphics, 2, 88, 0, 0);
+        Car.hudSprite.drawFrame(graphics, 1, 88, 0, 0);
+        Car.hudSprite.drawFrame(graphics, 4, 88, 0, 0);
+        Car.hudSprite.drawFrame(graphics, 2, 88, 0, 0);
     }
 
     static void drawPlayerCar() {
-        GameScene.drawCar(playerCar);
+        GameScene.drawSprite(player);
     }
 
     /**
@@ -2080,7 +2781,7 @@ public final class GameState extends Canvas implements Runnable {
      * 60000 gives 1, and anything longer gives 2. A track without one gives -1.
      */
     static void updateDifficulty() {
-        medal = trackMedalTimes[currentTrack] > 0 ? (raceTime < 30000L ? -1 : (raceTime < 60000L ? 1 : 2)) : -1;
+        medal = trackMedalTimes[currentTrack] > 0 ? (timerValue < 30000L ? -1 : (timerValue < 60000L ? 1 : 2)) : -1;
     }
 
     private static void copyInts(int[] source, int[] target, int sourceOffset, int targetOffset, int count) {
@@ -2370,7 +3071,7 @@ public final class GameState extends Canvas implements Runnable {
         menuCursor = new int[10];
         menuChanged = new boolean[10];
         menuStack = new int[10];
-        menuDirty = true;
+        inputReady = true;
     }
 
     /**
@@ -2383,7 +3084,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         menuDepth = 0;
         menuIndex = menu;
-        menuDirty = true;
+        inputReady = true;
     }
 
     /**
@@ -2416,7 +3117,7 @@ public final class GameState extends Canvas implements Runnable {
             menuCursor[menuDepth] = 0;
             menuDepth--;
             menuIndex = menuStack[menuDepth];
-            menuDirty = true;
+            inputReady = true;
             setState(menuTable[menuIndex][0]);
         }
     }
@@ -2427,7 +3128,7 @@ public final class GameState extends Canvas implements Runnable {
         // A selection is a release of fire, key 5 or the right soft key (ids 5, 11 and 19), and it
         // counts only while menuDirty is set. The method then returns at once without moving the
         // cursor.
-        if (menuDirty && (keyHeldTicks[5] < 0 || keyHeldTicks[11] < 0 || keyHeldTicks[19] < 0)) {
+        if (inputReady && (keyHeldTicks[5] < 0 || keyHeldTicks[11] < 0 || keyHeldTicks[19] < 0)) {
             if (stopSoundOnSelect) {
                 try {
                     Canvas3D.stopSound(0);
@@ -2543,7 +3244,7 @@ public final class GameState extends Canvas implements Runnable {
                 return changed;
             }
             musicOn = !musicOn;
-            SpriteSheet.refreshAudio();
+            SpriteSheet.showProgress();
             changed = true;
         } else if (option == 1) {
             if (keyHeldTicks[5] >= 0 && keyHeldTicks[11] >= 0 && keyHeldTicks[19] >= 0) {
@@ -2558,7 +3259,7 @@ public final class GameState extends Canvas implements Runnable {
             if (option != 2 || keyHeldTicks[5] >= 0 && keyHeldTicks[11] >= 0 && keyHeldTicks[19] >= 0) {
                 return changed;
             }
-            hornOn = !hornOn;
+            useKmh = !useKmh;
             changed = true;
         }
         return changed;
@@ -2570,8 +3271,8 @@ public final class GameState extends Canvas implements Runnable {
      */
     private static void drawArrow(int x, int y, boolean animated, int flags) {
         int animation = animated ? 0 : 1;
-        int frames = spriteSheets[17].animLength(animation);
-        spriteSheets[17].drawAnimFrame(graphics, animation, frameCount % frames, x, y, flags);
+        int frames = spriteSlots[17].getAnchorKind(animation);
+        spriteSlots[17].drawAnchor(graphics, animation, frameCount % frames, x, y, flags);
     }
 
     /**
@@ -2589,13 +3290,13 @@ public final class GameState extends Canvas implements Runnable {
      */
     static void drawCursor(int x, int y, boolean animated, int flags) {
         int animation = animated ? 0 : 1;
-        int frames = spriteSheets[18].animLength(animation);
+        int frames = spriteSlots[18].getAnchorKind(animation);
         graphics.setColor(0);
         graphics.drawLine(0, y - 6, 176, y - 6);
         drawGradient(graphics, 0, y - 5, 176, 11, 16691750, 16677961, true);
         graphics.setColor(0);
         graphics.drawLine(0, y + 11 - 5, 176, y + 11 - 5);
-        spriteSheets[18].drawAnimFrame(graphics, animation, frameCount % frames, x, y + 0, flags);
+        spriteSlots[18].drawAnchor(graphics, animation, frameCount % frames, x, y + 0, flags);
     }
 
     /**
@@ -2761,16 +3462,16 @@ public final class GameState extends Canvas implements Runnable {
                         break;
                     case 9:
                         loadFont(0, 1);
-                        fonts[1].addPalette(0, 0, -1, -1);
-                        fonts[1].finishLoad();
+                        fonts[1].buildImages(0, 0, -1, -1);
+                        fonts[1].releaseBuffers();
                         break;
                     case 10:
                         loadFont(1, 0);
-                        fonts[0].addPalette(0, 0, -1, -1);
-                        fonts[0].finishLoad();
+                        fonts[0].buildImages(0, 0, -1, -1);
+                        fonts[0].releaseBuffers();
                         break;
                     case 12:
-                        loadSpriteSheet(18, true);
+                        loadSprite(18, true);
                         Canvas3D.closePack();
                         break;
                     default:
@@ -2825,7 +3526,7 @@ public final class GameState extends Canvas implements Runnable {
                         drawTextBlock(wrapText(introText, 1, 156), 1, 88, 50, 17);
                         firstEntry = false;
                     }
-                    if (!loadDone && GameScene.loadNext()) {
+                    if (!loadDone && GameScene.loadStepAt()) {
                         loadDone = true;
                     }
                     sceneTimer += frameDelta;
@@ -2846,7 +3547,7 @@ public final class GameState extends Canvas implements Runnable {
                         drawTextBlock(wrapText(introTextExtra, 1, 176), 1, 88, 103, 3);
                         firstEntry = false;
                     }
-                    if (!loadDone && GameScene.loadNext()) {
+                    if (!loadDone && GameScene.loadStepAt()) {
                         loadDone = true;
                     }
                     sceneTimer += frameDelta;
@@ -2868,7 +3569,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (justResumed) {
                     fadeFrames = 0;
                     Canvas3D.closePack();
-                    GameScene.unloadMenu();
+                    GameScene.releaseAllSprites();
                     coverImage = null;
                     menuBackground = null;
                     System.gc();
@@ -2901,8 +3602,8 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         firstEntry = false;
                     }
-                    GameScene.drawProgress(88, 184, loadStep, 29);
-                    if (GameScene.loadNext()) {
+                    GameScene.drawRowHighlightBar(88, 184, loadStep, 29);
+                    if (GameScene.loadStepAt()) {
                         // On completion, sound 0 is played unless the next state is 14 or 19, and
                         // stopSoundOnSelect is set unless the next state is 14.
                         if (nextState != 14 && nextState != 19) {
@@ -2920,14 +3621,14 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
             // Waits for channel 0 to go quiet, unloads the menu data on the following frame and
-            // continues to nextState. When nextState is 50, GameScene.beginLoading(true) is called
+            // continues to nextState. When nextState is 50, GameScene.drawMenu(true) is called
             // on every frame spent here.
             case 13:
                 if (nextState == 50) {
-                    GameScene.beginLoading(true);
+                    GameScene.drawMenu(true);
                 }
                 if (stateFrame == 1) {
-                    GameScene.unloadMenu();
+                    GameScene.releaseAllSprites();
                     restoreState();
                     return;
                 }
@@ -2964,7 +3665,7 @@ public final class GameState extends Canvas implements Runnable {
                     // screen.
                     if (updateMenuCursor(0, 2, 1, 8, 2, 14, true)) {
                         musicOn = menuCursor[0] == 1;
-                        SpriteSheet.refreshAudio();
+                        SpriteSheet.showProgress();
                         Canvas3D.applySettings(true);
                         Canvas3D.playSound(0, 0, 1);
                         stopSoundOnSelect = true;
@@ -3009,7 +3710,7 @@ public final class GameState extends Canvas implements Runnable {
                         cheatEnabled = !cheatEnabled;
                         firstEntry = true;
                         menuChanged[0] = true;
-                        SpriteSheet.unlockAll();
+                        SpriteSheet.setDefaultLevels();
                         progressPct = 100;
                     }
                     // With the cheat on, a star-key release sets every unlock bit these screens
@@ -3203,7 +3904,7 @@ public final class GameState extends Canvas implements Runnable {
                             fonts[0].palette = 0;
                             for (menuLoop = 0; menuLoop < optionCount; menuLoop++) {
                                 drawTextId(optionIds[menuLoop], 0, layoutX, layoutY + menuLoop * 14, 6);
-                                itemWidths[menuLoop] = SpriteSheet.lastWidth;
+                                itemWidths[menuLoop] = SpriteSheet.textMaxWidth;
                             }
                             drawSoftKeys(true, true);
                         }
@@ -3224,7 +3925,7 @@ public final class GameState extends Canvas implements Runnable {
                         } else if (menuLoop == 1) {
                             labelId = vibrateOn ? 46 : 47;
                         } else if (menuLoop == 2) {
-                            labelId = hornOn ? 61 : 62;
+                            labelId = useKmh ? 61 : 62;
                         }
                         if (labelId != -1) {
                             drawText(Canvas3D.getText(labelId), 0, layoutX + itemWidths[menuLoop],
@@ -3300,7 +4001,7 @@ public final class GameState extends Canvas implements Runnable {
                         menuChanged[1] = true;
                         firstEntry = false;
                         setClip(0, 0, 176, 206);
-                        menuDirty = false;
+                        inputReady = false;
                     }
                     if (menuChanged[1]) {
                         setClip(0, 0, 176, 206);
@@ -3324,7 +4025,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     updateMenuCursor(1, levelIds.length, 3, 10, 4, 12, false);
                     if (keyHeldTicks[18] < 0) {
-                        menuDirty = true;
+                        inputReady = true;
                         leaveMenu();
                         Canvas3D.playSound(0, 0, 1);
                         return;
@@ -3377,7 +4078,7 @@ public final class GameState extends Canvas implements Runnable {
                     for (menuLoop = 125; menuLoop < 214; menuLoop++) {
                         byte[] lines = wrapText(Canvas3D.getText(menuLoop), 1, 176);
                         int lineCount = countLines(lines);
-                        if (lineY + (fonts[1].metrics[1] + fonts[1].metrics[2]) * lineCount > 93 && lineY < 206) {
+                        if (lineY + (fonts[1].textMetrics[1] + fonts[1].textMetrics[2]) * lineCount > 93 && lineY < 206) {
                             finished = false;
                             // The version string is appended to text 126.
                             if (menuLoop == 126) {
@@ -3385,7 +4086,7 @@ public final class GameState extends Canvas implements Runnable {
                             }
                             drawTextBlock(wrapText(lines, 1, 176), 1, 88, lineY, 17);
                         }
-                        if ((lineY += (fonts[1].metrics[1] + fonts[1].metrics[2]) * lineCount) >= 206) {
+                        if ((lineY += (fonts[1].textMetrics[1] + fonts[1].textMetrics[2]) * lineCount) >= 206) {
                             break;
                         }
                     }
@@ -3466,7 +4167,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (keyHeldTicks[5] >= 0 && keyHeldTicks[11] >= 0 && keyHeldTicks[19] >= 0) {
                     break;
                 }
-                GameScene.resetGame();
+                GameScene.unloadLevel();
                 setStateWithArg(12, 16);
                 sceneDirty = true;
                 return;
@@ -3522,7 +4223,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (Canvas3D.currentSound[0] == 0 || !Canvas3D.isSoundPlaying(0)) {
                     Canvas3D.haltSound(0);
                 }
-                GameScene.beginLoading(true);
+                GameScene.drawMenu(true);
                 fadeFrames = 0;
                 inRaceMenu = true;
                 returnToMenu = false;
@@ -3532,7 +4233,7 @@ public final class GameState extends Canvas implements Runnable {
             // short list is then shown, and its cursor is shifted by one slot to match row 9.
             case 35:
                 {
-                    boolean canResume = (selectedCar | currentCup | currentRace) != 0;
+                    boolean canResume = (selectedCar | stageGroup | stageIndex) != 0;
                     GameScene.drawMenu(canResume ? raceMenuFull : raceMenuShort);
                     if (stateFrame == 1) {
                         if (updateMenuCursor(menuDepth, (canResume ? raceMenuFull : raceMenuShort).length, 1, 8, 2,
@@ -3561,9 +4262,9 @@ public final class GameState extends Canvas implements Runnable {
                 if (stateFrame == 9) {
                     Canvas3D.openPack("/4");
                     loadFont(1, 0);
-                    fonts[0].addPalette(0, 0, -1, -1);
-                    fonts[0].addPalette(1, 0, -1, -1);
-                    fonts[0].finishLoad();
+                    fonts[0].buildImages(0, 0, -1, -1);
+                    fonts[0].buildImages(1, 0, -1, -1);
+                    fonts[0].releaseBuffers();
                     Canvas3D.closePack();
                     System.gc();
                     Canvas3D.applySettings(false);
@@ -3588,19 +4289,19 @@ public final class GameState extends Canvas implements Runnable {
                     graphics.fillRect(0, 0, 176, 206);
                     stateFrame++;
                 } else if (stateFrame == 1) {
-                    GameScene.drawProgress(88, 200, 1, 2);
+                    GameScene.drawRowHighlightBar(88, 200, 1, 2);
                     Canvas3D.openPack("/4");
                     fonts[0] = null;
                     System.gc();
                     loadFont(1, 0);
-                    fonts[0].addPalette(0, 0, -1, -1);
-                    fonts[0].addPalette(1, 0, -1, -1);
-                    fonts[0].addPalette(2, 0, -1, -1);
-                    fonts[0].finishLoad();
+                    fonts[0].buildImages(0, 0, -1, -1);
+                    fonts[0].buildImages(1, 0, -1, -1);
+                    fonts[0].buildImages(2, 0, -1, -1);
+                    fonts[0].releaseBuffers();
                     stateFrame++;
                 } else if (stateFrame == 2) {
-                    GameScene.drawProgress(88, 200, 2, 2);
-                    loadSpriteSheet(19, false);
+                    GameScene.drawRowHighlightBar(88, 200, 2, 2);
+                    loadSprite(19, false);
                     Canvas3D.closePack();
                     selectedSlot = 0;
                     selectedTier = 1;
@@ -3665,11 +4366,11 @@ public final class GameState extends Canvas implements Runnable {
                                             }
                                             Canvas3D.openPack("/4");
                                             loadFont(1, 0);
-                                            fonts[0].addPalette(0, 0, -1, -1);
-                                            fonts[0].addPalette(1, 0, -1, -1);
-                                            fonts[0].finishLoad();
+                                            fonts[0].buildImages(0, 0, -1, -1);
+                                            fonts[0].buildImages(1, 0, -1, -1);
+                                            fonts[0].releaseBuffers();
                                             Canvas3D.closePack();
-                                            GameScene.unloadSprite(19);
+                                            GameScene.releaseSprite(19);
                                             System.gc();
                                             setState(34);
                                         }
@@ -3732,7 +4433,7 @@ public final class GameState extends Canvas implements Runnable {
             case 38:
                 if (runConfirmMenu(2, 113)) {
                     if (menuCursor[2] == 1) {
-                        SpriteSheet.resetRecords();
+                        SpriteSheet.resetProgress();
                         money = 0;
                         racesWon = 0;
                         racesLost = 0;
@@ -3740,7 +4441,7 @@ public final class GameState extends Canvas implements Runnable {
                         totalPlayTime = 0L;
                         cupsWon = 0;
                         Canvas3D.applySettings(true);
-                        SpriteSheet.refreshAudio();
+                        SpriteSheet.showProgress();
                     }
                     setState(19);
                     return;
@@ -3758,7 +4459,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (Canvas3D.currentSound[0] == 0 || !Canvas3D.isSoundPlaying(0)) {
                     Canvas3D.haltSound(0);
                 }
-                GameScene.beginLoading(true);
+                GameScene.drawMenu(true);
                 fadeFrames = 0;
                 setStateWithArg(13, 50);
                 return;
@@ -3769,7 +4470,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (Canvas3D.currentSound[0] == 0 || !Canvas3D.isSoundPlaying(0)) {
                     Canvas3D.haltSound(0);
                 }
-                GameScene.beginLoading(true);
+                GameScene.drawMenu(true);
                 inRaceMenu = false;
                 raceConfigured = true;
                 fadeFrames = 0;
@@ -3779,12 +4480,12 @@ public final class GameState extends Canvas implements Runnable {
             // begins loading.
             case 46:
                 selectedCar = pendingSlot;
-                currentCup = pendingValue;
-                currentRace = 0;
+                stageGroup = pendingValue;
+                stageIndex = 0;
                 if (Canvas3D.currentSound[0] == 0 || !Canvas3D.isSoundPlaying(0)) {
                     Canvas3D.haltSound(0);
                 }
-                GameScene.beginLoading(true);
+                GameScene.drawMenu(true);
                 fadeFrames = 0;
                 setStateWithArg(13, 50);
                 return;
@@ -3829,7 +4530,7 @@ public final class GameState extends Canvas implements Runnable {
                             } else {
                                 drawTextId(251 + textOffset + menuLoop, 0, layoutX, layoutY + menuLoop * 11, 6);
                             }
-                            itemWidths[menuLoop] = SpriteSheet.lastWidth;
+                            itemWidths[menuLoop] = SpriteSheet.textMaxWidth;
                         }
                         drawSoftKeys(true, true);
                         firstEntry = false;
@@ -3912,27 +4613,27 @@ public final class GameState extends Canvas implements Runnable {
                             graphics.setColor(backdropColor);
                         }
                     } else {
-                        SceneRenderer.renderWorld();
-                        GameScene.drawScene();
+                        SceneRenderer.drawFrame();
+                        GameScene.drawFrame();
                     }
                     ActorAi.fillClipRect(0, 186, 176, 20);
                     short titleId;
                     int style;
                     short pageId;
                     // Past the last page the title is kept and a page id of -1 is passed.
-                    if (dialogPage < trackPageCounts[cupRaceTracks[currentCup][currentRace]]) {
-                        titleId = trackTitles[cupRaceTracks[currentCup][currentRace]];
+                    if (dialogPage < missionTextCounts[missionIds[stageGroup][stageIndex]]) {
+                        titleId = missionTitles[missionIds[stageGroup][stageIndex]];
                         style = dialogStyle;
-                        pageId = trackPages[cupRaceTracks[currentCup][currentRace]][dialogPage];
+                        pageId = missionTexts[missionIds[stageGroup][stageIndex]][dialogPage];
                     } else {
-                        titleId = trackTitles[cupRaceTracks[currentCup][currentRace]];
+                        titleId = missionTitles[missionIds[stageGroup][stageIndex]];
                         style = dialogStyle;
                         pageId = -1;
                     }
-                    GameScene.drawDialog(titleId, style, pageId, dialogStyle, true, dialogClosing, true);
+                    GameScene.drawHud(titleId, style, pageId, dialogStyle, true, dialogClosing, true);
                     // A dialogClosing set by turning to a page that is not past the end is cleared
                     // on the next frame at full height.
-                    if (stateFrame >= 93 && (dialogPage < trackPageCounts[cupRaceTracks[currentCup][currentRace]] - 1
+                    if (stateFrame >= 93 && (dialogPage < missionTextCounts[missionIds[stageGroup][stageIndex]] - 1
                             || dialogClosing) && dialogClosing) {
                         dialogClosing = false;
                     }
@@ -3940,14 +4641,14 @@ public final class GameState extends Canvas implements Runnable {
                     // Turning past the last page takes 15 off stateFrame twice in that frame, from
                     // 93 to 63, which starts the closing.
                     if (stateFrame == 93) {
-                        GameScene.drawPrompt(26, true);
+                        GameScene.drawBottomBar(26, true);
                         if (keyHeldTicks[5] < 0 || keyHeldTicks[11] < 0 || keyHeldTicks[19] < 0) {
                             dialogClosing = true;
-                            if (++dialogPage >= trackPageCounts[cupRaceTracks[currentCup][currentRace]]) {
+                            if (++dialogPage >= missionTextCounts[missionIds[stageGroup][stageIndex]]) {
                                 stateFrame -= 15;
                             }
                         }
-                        if (dialogClosing && dialogPage >= trackPageCounts[cupRaceTracks[currentCup][currentRace]]) {
+                        if (dialogClosing && dialogPage >= missionTextCounts[missionIds[stageGroup][stageIndex]]) {
                             stateFrame -= 15;
                             return;
                         }
@@ -3975,7 +4676,7 @@ public final class GameState extends Canvas implements Runnable {
                         hudEnabled = true;
                         raceStartTime = totalTime;
                         setState(85);
-                        playerCar.status = 0;
+                        player.status = 0;
                         sceneDirty = true;
                         return;
                     }
@@ -3995,17 +4696,17 @@ public final class GameState extends Canvas implements Runnable {
                         graphics.setColor(backdropColor);
                     }
                 } else {
-                    SceneRenderer.renderWorld();
-                    GameScene.drawScene();
+                    SceneRenderer.drawFrame();
+                    GameScene.drawFrame();
                 }
                 ActorAi.fillClipRect(0, 186, 176, 20);
-                GameScene.drawDialog(9, 1, 10, 1, false, false, false);
+                GameScene.drawHud(9, 1, 10, 1, false, false, false);
                 if (stateFrame == 93) {
                     // Text 87 blinks, shown during the first 256 of every 512 totalTime units.
                     if ((totalTime & 0x1ffL) <= 255L) {
                         drawTextId(87, 0, 95, 191, 17);
                     }
-                    if (menuDirty && (keyHeldTicks[5] < 0 || keyHeldTicks[11] < 0 || keyHeldTicks[19] < 0)) {
+                    if (inputReady && (keyHeldTicks[5] < 0 || keyHeldTicks[11] < 0 || keyHeldTicks[19] < 0)) {
                         showHints = false;
                         if (confirmCount++ > 0) {
                             confirmCount = 0;
@@ -4052,23 +4753,23 @@ public final class GameState extends Canvas implements Runnable {
      * with the cursor row highlighted, a price for every item except the last, and the current
      * money at the bottom. Amounts are grouped by formatThousands.
      */
-    static void drawPriceList(String title, String[] items, int[] prices) {
+    static void drawMenu(String title, String[] items, int[] prices) {
         if (menuChanged[0]) {
             setClip(0, 0, 176, 206);
-            int y = GameScene.drawPanel(items.length + 2, 4209735, -1, 28);
+            int y = GameScene.drawBottomBarHeight(items.length + 2, 4209735, -1, 28);
             y += 8;
-            drawString(title, 0, 88, y, 3);
+            drawLabel(title, 0, 88, y, 3);
             y += 17;
             for (int k = 0; k < items.length; k++) {
                 if (k == menuCursor[0]) {
-                    GameScene.drawHighlight(y - 8, k, 16235587);
+                    GameScene.drawTileStripRow(y - 8, k, 16235587);
                 }
-                drawString(items[k], 0, 22, y + 17 * k, 6);
+                drawLabel(items[k], 0, 22, y + 17 * k, 6);
                 if (k < items.length - 1) {
-                    drawString("$" + formatThousands(prices[k]), 0, 154, y + 17 * k, 10);
+                    drawLabel("$" + formatMoney(prices[k]), 0, 154, y + 17 * k, 10);
                 }
             }
-            drawString("$" + formatThousands(money), 0, 88, y + 17 * items.length - 2, 20);
+            drawLabel("$" + formatMoney(money), 0, 88, y + 17 * items.length - 2, 20);
             menuChanged[1] = false;
         }
     }
@@ -4105,7 +4806,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Mirrors an index within 0 to 1023, so 0 becomes 1023.
      */
-    static int mirrorIndex(int index) {
+    static int mirrorSub(int index) {
         return 1023 - index;
     }
 
@@ -4121,7 +4822,7 @@ public final class GameState extends Canvas implements Runnable {
     static void postMessage(int textId, int time, int color, int priority, boolean blink) {
         // Messages are only taken while playerCar.status is 0. messageTime and messageDuration
         // both start at time.
-        if (priority < messagePriority && playerCar.status == 0) {
+        if (priority < messagePriority && player.status == 0) {
             messageId = textId;
             messageTime = time;
             messageDuration = time;
@@ -4146,13 +4847,13 @@ public final class GameState extends Canvas implements Runnable {
      * set at the start of the cup.
      */
     static void selectCup(int cup) {
-        currentCup = cup;
-        if (currentRace == 0) {
+        stageGroup = cup;
+        if (stageIndex == 0) {
             groundTone = cupGroundTone[cup];
             fogTone = cupFogTone[cup];
             skyTone = cupSkyTone[cup];
         }
-        applyCupLighting(currentCup);
+        applyCupLighting(stageGroup);
     }
 
     /**
@@ -4167,7 +4868,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         Canvas3D.setLighting(skyTone, fogTone, groundTone);
         for (loopIndex = 0; loopIndex <= 3; loopIndex++) {
-            SpriteSheet.prepareTrack(cup, currentRace);
+            SpriteSheet.initMission(cup, stageIndex);
         }
         loopIndex = 0;
     }
@@ -4177,11 +4878,11 @@ public final class GameState extends Canvas implements Runnable {
      * takes one of the block's last two, and any other slot one of its first ten. Example:
      * selectedCar 1 gives 22 or 23 with slot 5, and 12 to 21 otherwise.
      */
-    static void pickRandomTrack() {
-        currentCup = currentTrack = selectedSlot == 5
+    static void prepareBonus() {
+        stageGroup = currentTrack = selectedSlot == 5
                 ? 12 * (selectedCar + 1) - (Math.abs((int) System.currentTimeMillis() % 2) + 1)
                 : 12 * selectedCar + Math.abs((int) System.currentTimeMillis()) % 10;
-        currentRace = 0;
+        stageIndex = 0;
     }
 
     /**
@@ -4235,7 +4936,7 @@ public final class GameState extends Canvas implements Runnable {
      * Returns the path in reverse order, with each of the four directions turned to its opposite,
      * (d + 2) % 4. For example, 0, 1 becomes 3, 2.
      */
-    static short[] reverseDirections(short[] directions) {
+    static short[] convertPath(short[] directions) {
         short[] reversed = new short[directions.length];
         for (int k = 0; k < directions.length; k++) {
             reversed[directions.length - 1 - k] = (short) ((directions[k] + 2) % 4);
@@ -4247,11 +4948,11 @@ public final class GameState extends Canvas implements Runnable {
      * In the race menu this is the chosen option. Otherwise it is the class of the current cup
      * race's track: its low 7 bits minus 7.
      */
-    static int getSelectedIndex() {
+    static int carIndex() {
         if (inRaceMenu) {
             return selectedOption;
         }
-        return (trackCarClasses[cupRaceTracks[currentCup][currentRace]] & 127) - 7;
+        return (trackCarClasses[missionIds[stageGroup][stageIndex]] & 127) - 7;
     }
 
     /**
@@ -4260,16 +4961,16 @@ public final class GameState extends Canvas implements Runnable {
      * gearSpeeds[2] of 125000 fills half a bar.
      */
     static void drawCarStats(int frame) {
-        spriteSheets[19].paintFrame(graphics, frame, 88, 78, 0);
+        spriteSlots[19].drawFrame(graphics, frame, 88, 78, 0);
         fonts[1].palette = 0;
         drawTextId(208, 1, 6, 109, 20);
-        SpriteSheet.drawBar(121, 109, 50, 6, playerCar.gearSpeeds[2] * 100 / 250000);
+        SpriteSheet.drawBarGauge(121, 109, 50, 6, player.gearSpeeds[2] * 100 / 250000);
         drawTextId(209, 1, 6, 119, 20);
-        SpriteSheet.drawBar(121, 119, 50, 6, playerCar.power * 100 / 3000);
+        SpriteSheet.drawBarGauge(121, 119, 50, 6, player.power * 100 / 3000);
         drawTextId(210, 1, 6, 129, 20);
-        SpriteSheet.drawBar(121, 129, 50, 6, playerCar.params[17] * 100 / 16);
+        SpriteSheet.drawBarGauge(121, 129, 50, 6, player.stats[17] * 100 / 16);
         drawTextId(211, 1, 6, 139, 20);
-        SpriteSheet.drawBar(121, 139, 50, 6, playerCar.params[14] * 100 / 257);
+        SpriteSheet.drawBarGauge(121, 139, 50, 6, player.stats[14] * 100 / 257);
     }
 
     /**
@@ -4300,25 +5001,25 @@ public final class GameState extends Canvas implements Runnable {
         fonts[0].palette = slotUnlocked ? 1 : 2;
         drawTextId(slotText, 0, 60, 88, 20);
         fonts[0].palette = 0;
-        spriteSheets[18].drawAnimFrame(graphics, 3, 0, 47, 92, 0);
-        spriteSheets[18].drawAnimFrame(graphics, 0, 0, 177, 92, 0);
+        spriteSlots[18].drawAnchor(graphics, 3, 0, 47, 92, 0);
+        spriteSlots[18].drawAnchor(graphics, 0, 0, 177, 92, 0);
         drawTextId(15, 0, 2, 101, 20);
         fonts[0].palette = optionUnlocked ? 1 : 2;
         drawTextId(optionText, 0, 60, 101, 20);
         fonts[0].palette = 0;
-        spriteSheets[18].drawAnimFrame(graphics, 3, 0, 47, 105, 0);
-        spriteSheets[18].drawAnimFrame(graphics, 0, 0, 177, 105, 0);
+        spriteSlots[18].drawAnchor(graphics, 3, 0, 47, 105, 0);
+        spriteSlots[18].drawAnchor(graphics, 0, 0, 177, 105, 0);
         drawTextId(16, 0, 2, 114, 20);
         fonts[0].palette = carUnlocked ? 1 : 2;
         drawTextId(carText, 0, 60, 114, 20);
         fonts[0].palette = 0;
-        spriteSheets[18].drawAnimFrame(graphics, 3, 0, 47, 118, 0);
-        spriteSheets[18].drawAnimFrame(graphics, 0, 0, 177, 118, 0);
+        spriteSlots[18].drawAnchor(graphics, 3, 0, 47, 118, 0);
+        spriteSlots[18].drawAnchor(graphics, 0, 0, 177, 118, 0);
         fonts[0].palette = slotUnlocked && optionUnlocked && carUnlocked ? 1 : 2;
         drawTextId(17, 0, 88, 133, 17);
         fonts[0].palette = 0;
-        spriteSheets[19].palette = !optionUnlocked ? 1 : 0;
-        spriteSheets[19].paintFrame(graphics, selectedOption, 88, 169, 0);
+        spriteSlots[19].palette = !optionUnlocked ? 1 : 0;
+        spriteSlots[19].drawFrame(graphics, selectedOption, 88, 169, 0);
         drawSoftKey(116, true);
         drawSoftKey(118, false);
     }
@@ -4345,7 +5046,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         int factor;
         int divisor;
-        if (hornOn) {
+        if (useKmh) {
             factor = 36;
             divisor = 10;
         } else {
@@ -4374,5 +5075,30 @@ public final class GameState extends Canvas implements Runnable {
             lane = 3;
         }
         return lane;
+    }
+
+    /**
+     * Position on a track counted from its other end, as cars driving the track reversed see it.
+     */
+    static int mirrorPos(int track, int pos) {
+        return trackLength[track] - 1 - pos;
+    }
+
+    /**
+     * One of the four directions, 0 to 3, chosen at random.
+     */
+    static int randomDirection() {
+        return Canvas3D.randomRange(0, 4);
+    }
+
+    /**
+     * Marks sprite sheet id for loading; the default steps of GameScene.runLoadStep load one
+     * requested sheet per call.
+     */
+    static void requestSprite(int id) {
+        if (!spriteRequested[id]) {
+            spriteRequested[id] = true;
+            requestedSpriteCount++;
+        }
     }
 }

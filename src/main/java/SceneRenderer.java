@@ -11,24 +11,24 @@ final class SceneRenderer {
 	private static void drawRoadEdges()
 	{
 		boolean hide = false;
-		if (GameState.player.distance >= 0 && GameState.player.trackPos > GameState.trackLength[GameState.player.trackId] + GameState.lapOffset)
+		if (GameState.player.smoothedSpeed >= 0 && GameState.player.trackPos > GameState.trackLength[GameState.player.trackId] + GameState.lapOffset)
 		{
 			// Four 512-wide camera angle bands, centred on 512, 0, -512 and ±1024, each check
 			// their own roadFlags side. A side entry of 255 hides the whole road pass.
-			if (GameState.cameraAngle > 256 && GameState.cameraAngle <= 768 && GameState.roadFlags[GameState.trackIndex][0] == 255)
+			if (GameState.cameraAngle > 256 && GameState.cameraAngle <= 768 && GameState.neighbors[GameState.curRouteIdx][0] == 255)
 				hide = true;
-			else if (GameState.cameraAngle > -256 && GameState.cameraAngle <= 256 && GameState.roadFlags[GameState.trackIndex][1] == 255)
+			else if (GameState.cameraAngle > -256 && GameState.cameraAngle <= 256 && GameState.neighbors[GameState.curRouteIdx][1] == 255)
 				hide = true;
-			else if (GameState.cameraAngle > -768 && GameState.cameraAngle <= -256 && GameState.roadFlags[GameState.trackIndex][2] == 255)
+			else if (GameState.cameraAngle > -768 && GameState.cameraAngle <= -256 && GameState.neighbors[GameState.curRouteIdx][2] == 255)
 				hide = true;
-			else if (((GameState.cameraAngle > -1280 && GameState.cameraAngle <= -768) || (GameState.cameraAngle > 768 && GameState.cameraAngle <= 1280)) && GameState.roadFlags[GameState.trackIndex][3] == 255)
+			else if (((GameState.cameraAngle > -1280 && GameState.cameraAngle <= -768) || (GameState.cameraAngle > 768 && GameState.cameraAngle <= 1280)) && GameState.neighbors[GameState.curRouteIdx][3] == 255)
 				hide = true;
 		}
 
 		int stripeScreenX = 0;
 		int stripeImgIdx = -1;
 		int stripeStyle = 0;
-		int halfSpacing = GameState.roadWidth[GameState.trackIndex] / 2;
+		int halfSpacing = GameState.laneWidths[GameState.curRouteIdx] / 2;
 
 		// side facing the player's own road
 		int curSeg = 0;
@@ -37,7 +37,7 @@ final class SceneRenderer {
 		// gives curSeg 3, leftSeg 2 and rightSeg 0.
 		for (int side = 0; side < 4; side++)
 		{
-			if (GameState.roadFlags[GameState.trackIndex][side] == GameState.player.trackId)
+			if (GameState.neighbors[GameState.curRouteIdx][side] == GameState.player.trackId)
 				curSeg = (side + 2) % 4;
 		}
 
@@ -48,7 +48,7 @@ final class SceneRenderer {
 		GameState.clipBottom = 186;
 		int clipTopCur = 186;
 		int clipXAdj = 0 - GameState.cameraX;
-		GameState.prepareScene();
+		GameState.clipGameView();
 		// Starts huge so the smallest boundY seen becomes the marker's bottom anchor.
 		int stripeScreenY = 999999;
 		GameState.graphics.setColor(16711680);
@@ -64,7 +64,7 @@ final class SceneRenderer {
 			// Wraps the scan into track length. A trackLength of 0 throws ArithmeticException.
 			int trackRow = scanRow % GameState.trackLength[GameState.player.trackId];
 			if (GameState.scrollState < 0 && (GameState.segRow[curSlot] == GameState.trackLength[GameState.player.trackId] || GameState.segRow[curSlot] == 0))
-				GameState.camOffsetZ = -GameState.segHeight[curSlot];
+				GameState.viewY = -GameState.segHeight[curSlot];
 			// A zero projected width at either end skips the slot. Rows and rowBase still advance
 			// so later slots stay aligned.
 			if (GameState.segScreenWidth[curSlot] != 0 && GameState.segScreenWidth[curSlot + 1] != 0 && !hide)
@@ -116,7 +116,7 @@ final class SceneRenderer {
 							// Row index relative to the track end. Rows halfSpacing and
 							// halfSpacing - 1 hold the junction marker.
 							int rowDiff = rowBase + curSlot - GameState.trackLength[GameState.player.trackId];
-							if ((rowDiff == halfSpacing || rowDiff == halfSpacing - 1) && GameState.roadFlags[GameState.trackIndex][curSeg] == 255)
+							if ((rowDiff == halfSpacing || rowDiff == halfSpacing - 1) && GameState.neighbors[GameState.curRouteIdx][curSeg] == 255)
 							{
 								int zoneWidth = curOnCamZone >> 16;
 								int curWidth = zoneWidth - 22;
@@ -130,9 +130,9 @@ final class SceneRenderer {
 									// Style 15 by default, 17 when both neighbouring sides are
 									// open (not 255), and 16 when only the right side is open.
 									stripeStyle = 15;
-									if (GameState.roadFlags[GameState.trackIndex][leftSeg] != 255 && GameState.roadFlags[GameState.trackIndex][rightSeg] != 255)
+									if (GameState.neighbors[GameState.curRouteIdx][leftSeg] != 255 && GameState.neighbors[GameState.curRouteIdx][rightSeg] != 255)
 										stripeStyle = 17;
-									else if (GameState.roadFlags[GameState.trackIndex][rightSeg] != 255)
+									else if (GameState.neighbors[GameState.curRouteIdx][rightSeg] != 255)
 										stripeStyle = 16;
 									int stripeDepth = GameState.segDepth[curSlot];
 									// Scale in 4.12 fixed point, capped at 4096. The image index
@@ -185,18 +185,18 @@ final class SceneRenderer {
 									// line to the left screen edge or to the full 176-pixel width.
 									if (rowDiff == halfSpacing || rowDiff == halfSpacing - 1)
 									{
-										if (GameState.roadFlags[GameState.trackIndex][leftSeg] != 255)
+										if (GameState.neighbors[GameState.curRouteIdx][leftSeg] != 255)
 										{
 											curWidth += curDrawX;
 											curDrawX = 0;
 										}
-										if (GameState.roadFlags[GameState.trackIndex][rightSeg] != 255)
+										if (GameState.neighbors[GameState.curRouteIdx][rightSeg] != 255)
 										{
 											curWidth = 176;
 										}
 									}
 									if (!drawDashes)
-										GameState.drawImageRegion(GameState.graphics, imgSet[imgIdxCur], clipXUse, 0, curWidth, 2, 0, curDrawX, curY, Graphics.TOP | Graphics.LEFT);
+										GameState.drawRegionClipped(GameState.graphics, imgSet[imgIdxCur], clipXUse, 0, curWidth, 2, 0, curDrawX, curY, Graphics.TOP | Graphics.LEFT);
 									else
 									{
 										GameState.graphics.fillRect(curDrawX, curY, curWidth, 2);
@@ -213,7 +213,7 @@ final class SceneRenderer {
 								curOnCamZone -= dw;
 							}
 							// At the junction row of a closed side, nothing farther is drawn.
-							if ((rowDiff == halfSpacing || rowDiff == halfSpacing - 1) && GameState.roadFlags[GameState.trackIndex][curSeg] == 255)
+							if ((rowDiff == halfSpacing || rowDiff == halfSpacing - 1) && GameState.neighbors[GameState.curRouteIdx][curSeg] == 255)
 								break;
 							// The next slot may only draw above the last row drawn here. This
 							// keeps farther slots from overwriting nearer ones.
@@ -258,7 +258,7 @@ final class SceneRenderer {
 		int clipXAdj = 0 - GameState.cameraX;
 		int clipRightAdj = 176;
 		int clipXMaxPrev = clipXAdj + 176;
-		GameState.prepareScene();
+		GameState.clipGameView();
 		if (scanRow < 0)
 			scanRow = -scanRow;
 		int slotCount = 6;
@@ -281,7 +281,7 @@ final class SceneRenderer {
 				int mirrorRow = (scanRow < 0) ? GameState.trackTotal + scanRow : scanRow - GameState.trackLength[GameState.player.trackId];
 				if (mirrorRow > GameState.trackTotal - 1)
 					mirrorRow = GameState.trackTotal - 1;
-				curTile = GameState.trackTilesMirror[GameState.trackIndex][mirrorRow];
+				curTile = GameState.trackTilesMirror[GameState.curRouteIdx][mirrorRow];
 			}
 			int trackRow = scanRow % GameState.trackLength[GameState.player.trackId];
 			boolean leftFilled = false;
@@ -470,8 +470,8 @@ final class SceneRenderer {
 	static void drawFrame() throws Exception
 	{
 		Canvas3D.beginFrame();
-		GameState.prepareScene();
-		GameState.prepareScene();
+		GameState.clipGameView();
+		GameState.clipGameView();
 		int ha = GameState.skyImage.getHeight();
 		// Example: horizonA 0, horizonB 0, image height 40 gives 96 * 206 / 220 = 89, then 89 + 40
 		// - 96 = 33.
@@ -481,7 +481,7 @@ final class SceneRenderer {
 		// The sky is drawn only when the slot-6 clip still has some width left.
 		if (GameState.clipWidths[6] > 0)
 		{
-			GameState.prepareScene();
+			GameState.clipGameView();
 			if (GameState.skyShift > 0)
 			{
 				GameState.graphics.setColor(GameState.skyColorA);
@@ -530,7 +530,7 @@ final class SceneRenderer {
 		drawObjects();
 		if (GameState.player.mode > 2)
 		{
-			GameState.prepareScene();
+			GameState.clipGameView();
 			GameState.setClip(1, 55, 174, 130);
 			for (int i = 0; i < 5; i++)
 			{
@@ -547,7 +547,7 @@ final class SceneRenderer {
 			if (GameState.player.mode > 3)
 			{
 				// Switches to the next of 8 decal sets every 2 frames.
-				int idx = (GameState.frameCounter >> 1) & 7;
+				int idx = (GameState.frameCount >> 1) & 7;
 				int list[] = GameState.decalSets[idx];
 				for (int i = 0; i < list.length; i++)
 				{
@@ -597,7 +597,7 @@ final class SceneRenderer {
 		// Far to near, so nearer slots paint over farther ones.
 		for (int curSeg = trackCount; --curSeg >= 0;)
 		{
-			GameState.prepareScene();
+			GameState.clipGameView();
 			if (GameState.scrollState < 0)
 				GameState.graphics.clipRect(GameState.clipLeft[curSeg], 54, GameState.clipWidths[curSeg], GameState.clipYs[curSeg] - 54);
 
@@ -747,7 +747,7 @@ final class SceneRenderer {
 								// Records are 11 shorts. Type 0 sets the colour from fields 2-4,
 								// types 1, 2 and 3 are quad, triangle and line, and any other type
 								// is skipped.
-								GameState.readShorts(GameState.shapeData[shape], faceData, face * 11 + 0, 0, 11);
+								GameState.copyShorts(GameState.shapeData[shape], faceData, face * 11 + 0, 0, 11);
 								if (faceData[0] == 0)
 								{
 									faceColor = faceData[4] + (faceData[3] << 8) + (faceData[2] << 16);
@@ -956,7 +956,7 @@ final class SceneRenderer {
 							if (fog != 0)
 								frontColor = Canvas3D.blendColor(GameState.fogColor, frontColor, fog);
 							GameState.graphics.setColor(frontColor);
-							ActorAi.fillRect(frontLeft, frontTop, frontRight - frontLeft, frontBottom - frontTop);
+							ActorAi.fillClipRect(frontLeft, frontTop, frontRight - frontLeft, frontBottom - frontTop);
 							int backRight = 88 + (((GameState.segX[curSeg + 1] + rightOff) * nextScale) >> 12);
 							int backLeft = 88 + (((GameState.segX[curSeg + 1] + leftOff) * nextScale) >> 12);
 							int edgeX;
@@ -1014,27 +1014,27 @@ final class SceneRenderer {
 							// left in targetX and targetY.
 							if (GameState.targetMode == 2 && row <= GameState.player.trackPos + GameState.carSpecs[GameState.player.modelIndex][3])
 							{
-								GameState.targetX = screenX;
-								GameState.targetY = screenY;
+								GameState.targetScreenX = screenX;
+								GameState.targetScreenY = screenY;
 							}
-							ActorAi.drawSprite(19 + spriteType, spriteScale, screenX, screenY, 0);
+							ActorAi.drawScaledFrame(19 + spriteType, spriteScale, screenX, screenY, 0);
 						}
 					}
 				}
 			}
 			else
 			{
-				byte sideRows = GameState.roadWidth[GameState.trackIndex];
+				byte sideRows = GameState.laneWidths[GameState.curRouteIdx];
 				if (GameState.raceMode != 4 || GameState.trackSection[GameState.player.trackId] != GameState.finishSection[GameState.courseIndex])
 				{
 					// Flag 0x800 is set at row trackLength + 8 and cleared at row -2.
 					if (GameState.segRow[curSeg] == GameState.trackLength[GameState.player.trackId] + 8)
-						GameState.stateFlags |= 0x800;
+						GameState.menuBits |= 0x800;
 					else if (GameState.segRow[curSeg] == -2)
 					{
-						GameState.stateFlags &= ~0x800;
-						if (GameScene.isActive())
-							GameState.refreshLayout();
+						GameState.menuBits &= ~0x800;
+						if (GameScene.isFirstArea())
+							GameScene.computeRoute();
 					}
 				}
 				int objRow = GameState.segRow[curSeg];
@@ -1051,7 +1051,7 @@ final class SceneRenderer {
 							objRow = -sideRows - objRow - 1;
 					}
 					short roadsideObj;
-					if (objRow > 0 && objRow < GameState.roadsideObjects[GameState.trackIndex].length && ((roadsideObj = GameState.roadsideObjects[GameState.trackIndex][objRow]) & 0xf000) == 8192)
+					if (objRow > 0 && objRow < GameState.roadsideObjects[GameState.curRouteIdx].length && ((roadsideObj = GameState.roadsideObjects[GameState.curRouteIdx][objRow]) & 0xf000) == 8192)
 					{
 						int objX = GameState.segX[curSeg];
 						int objDepth = GameState.segDepth[curSeg];
@@ -1064,10 +1064,10 @@ final class SceneRenderer {
 				Car cars[] = GameState.segmentCars[curSeg];
 				short count = GameState.segmentCarCounts[curSeg];
 				for (int k = 0; k < count; k++)
-					ActorAi.drawCar(cars[k]);
+					ActorAi.dispatchByType(cars[k]);
 			}
 		}
-		GameState.prepareScene();
+		GameState.clipGameView();
 		if (GameState.player.smokeAmount <= 0)
 			return;
 		Canvas3D.drawSmoke();
@@ -1108,10 +1108,10 @@ final class SceneRenderer {
 			int worldY = -GameState.rowOffset + row * 1024;
 			int cos = 0;
 			int sin = 0;
-			int heading = GameState.heading;
+			int heading = GameState.cameraHeading;
 			// Cases 0, 2 and 3 rotate the heading by -512, +512 and +1024, that is quarter and
 			// half turns.
-			switch (GameState.viewDirection())
+			switch (GameState.getLaneIndex())
 			{
 				case 0:
 					cos = Canvas3D.sinTable[(512 - (heading - 512)) & 0x7ff];
@@ -1137,9 +1137,9 @@ final class SceneRenderer {
 			int pz = height;
 			int rx = (py * cos + px * sin) >> 12;
 			int ry = (py * sin - px * cos) >> 12;
-			int camX = rx - GameState.camOffsetX;
-			int camY = ry - GameState.camOffsetY;
-			int camZ = pz - GameState.camOffsetZ;
+			int camX = rx - GameState.viewX;
+			int camY = ry - GameState.viewZ;
+			int camZ = pz - GameState.viewY;
 			// Avoids a division by zero.
 			if (camY == 0)
 				camY = 1;
@@ -1171,11 +1171,11 @@ final class SceneRenderer {
 		{
 			case 53:
 			{
-				GameState.stateChanged = false;
-				if (GameState.stateTicks < 93)
-					GameState.stateTicks = 93;
+				GameState.forceRedraw = false;
+				if (GameState.stateFrame < 93)
+					GameState.stateFrame = 93;
 				drawFrame();
-				GameScene.draw();
+				GameScene.drawFrame();
 				short messageId = -1;
 				if (!GameState.bonusRound)
 					messageId = GameState.courseMessages[GameState.courseIndex];
@@ -1201,17 +1201,17 @@ final class SceneRenderer {
 				}
 				// Race mode 11 shares text 176 with mode 10.
 				int textId = GameState.raceMode == 11 ? 166 + GameState.raceMode - 1 : 166 + GameState.raceMode;
-				GameScene.drawMessage(messageId, GameState.bonusRound ? 1 : GameState.messageParam, textId, 1, false, false, false);
-				if (GameState.keys[18] < 0)
+				GameScene.drawHud(messageId, GameState.bonusRound ? 1 : GameState.messageParam, textId, 1, false, false, false);
+				if (GameState.keyHeldTicks[18] < 0)
 				{
-					GameState.stateChanged = true;
-					GameState.changeState(54);
+					GameState.forceRedraw = true;
+					GameState.setState(54);
 					return;
 				}
-				if (GameState.keys[19] < 0)
+				if (GameState.keyHeldTicks[19] < 0)
 				{
-					GameState.stateChanged = true;
-					GameState.changeState(52);
+					GameState.forceRedraw = true;
+					GameState.setState(52);
 					return;
 				}
 				break;
@@ -1221,48 +1221,48 @@ final class SceneRenderer {
 			case 83:
 			case 84:
 				// Requests a repaint only on the first tick of states 81 to 84.
-				if (GameState.stateTicks == 0)
+				if (GameState.stateFrame == 0)
 				{
-					GameState.needsRepaint = true;
-					GameState.stateTicks = 1;
+					GameState.firstEntry = true;
+					GameState.stateFrame = 1;
 				}
 				RaceLogic.runState(GameState.state);
 				return;
 			case 85:
 			{
-				GameState.elapsedTime += (long) GameState.frameTime;
-				if (GameState.demoMode && GameState.keys[16] < 0)
+				GameState.clockTime += (long) GameState.frameMillis;
+				if (GameState.demoMode && GameState.keyHeldTicks[16] < 0)
 				{
 					GameState.pendingFlags[0] = true;
-					GameState.changeState(84);
-					GameState.resetInput();
+					GameState.setState(84);
+					GameState.clearKeys();
 					return;
 				}
 				if (GameState.fadeTime > 0)
 				{
-					GameState.fadeTime -= GameState.deltaTime;
+					GameState.fadeTime -= GameState.frameMillis;
 					if (GameState.fadeTime <= 0)
 					{
 						GameState.fadeTime = 0;
-						GameState.needsRepaint = true;
+						GameState.firstEntry = true;
 						GameState.fading = false;
 					}
 					else
 					{
 						// Slows this tick to a third for effects, the camera, the score and the
 						// race logic. Example: 30 becomes 10.
-						GameState.deltaTime /= 3;
+						GameState.frameMillis /= 3;
 						GameState.fading = true;
 					}
 				}
 				if (GameState.speed > 0)
 				{
-					GameState.speed -= (0 * GameState.deltaTime) >> 12;
+					GameState.speed -= (0 * GameState.frameMillis) >> 12;
 					if (GameState.speed < 0)
 						GameState.speed = 0;
 				}
-				Canvas3D.updateEffects(GameState.deltaTime);
-				GameState.updateCamera();
+				Canvas3D.updateEffects(GameState.frameMillis);
+				GameScene.updateCameraPosition();
 				if (!GameState.fading && Car.lagTime <= 0)
 				{
 					if (GameState.shownScore != GameState.score)
@@ -1278,7 +1278,7 @@ final class SceneRenderer {
 					{
 						int diff = GameState.shownScore - GameState.fadedScore;
 						if (diff > 0)
-							GameState.fadedScore += GameState.deltaTime * diff / GameState.fadeTime;
+							GameState.fadedScore += GameState.frameMillis * diff / GameState.fadeTime;
 						if (GameState.fadedScore > GameState.shownScore)
 							GameState.fadedScore = GameState.shownScore;
 					}
@@ -1294,23 +1294,23 @@ final class SceneRenderer {
 							// Lowers lagScore so it would reach shownScore in lagTime. Example:
 							// diff 100, lagTime 1000, dt 50 gives a rate of 409 and a drop of 4.
 							int rate = (diff << 12) / Car.lagTime;
-							GameState.lagScore -= (rate * GameState.deltaTime) >> 12;
+							GameState.lagScore -= (rate * GameState.frameMillis) >> 12;
 						}
 						if (GameState.lagScore < GameState.shownScore)
 							GameState.lagScore = GameState.shownScore;
 					}
 				}
 				drawFrame();
-				GameScene.draw();
+				GameScene.drawFrame();
 				if (GameState.flashTime > 0)
 				{
-					GameState.flashTime -= GameState.deltaTime;
+					GameState.flashTime -= GameState.frameMillis;
 					if (GameState.flashTime < 0)
 						GameState.flashTime = 0;
 				}
 				// Cleared after drawing and before the race logic, which may set it again.
-				GameState.needsRepaint = false;
-				RaceLogic.update(GameState.deltaTime);
+				GameState.firstEntry = false;
+				RaceLogic.update(GameState.frameMillis);
 				break;
 			}
 			default:

@@ -32,7 +32,7 @@ final class SpriteSheet {
     byte[] anchorData;
     int[][] palettes;
     int paletteCount;
-    int currentPalette;
+    int palette;
     boolean hasAlphaPalette;
     short pixelFormat;
     byte[] pixelData;
@@ -251,10 +251,10 @@ final class SpriteSheet {
                 this.imageCache[palette][idx] = this.imageCache[sourcePalette][idx];
             }
         } else {
-            int savedPalette = this.currentPalette;
-            // decodePixels reads currentPalette, so it is switched for the build and restored
+            int savedPalette = this.palette;
+            // decodePixels reads palette, so it is switched for the build and restored
             // afterwards. A caller's active palette survives the call.
-            this.currentPalette = palette;
+            this.palette = palette;
             System.gc();
             for (int idx = startIdx; idx <= endIdx; idx++) {
                 // Frames with no bitmap (width byte 0xFF) or a zero dimension get no Image, and
@@ -282,7 +282,7 @@ final class SpriteSheet {
                 }
             }
             System.gc();
-            this.currentPalette = savedPalette;
+            this.palette = savedPalette;
         }
         System.gc();
     }
@@ -316,7 +316,7 @@ final class SpriteSheet {
         return this.partData[entry + 2];
     }
 
-    final int getPartWidth(int part, int frame) {
+    final int getFrameWidth(int part, int frame) {
         int entry = this.partStart[part] + frame << 2;
         // The first byte of the part entry is a frame index. Width is read unsigned, so a
         // no-bitmap frame reports 255.
@@ -389,7 +389,7 @@ final class SpriteSheet {
     private void getPartBounds(int[] bounds, int part, int sub) {
         bounds[0] = getPartX(part, sub);
         bounds[1] = getPartY(part, sub);
-        bounds[2] = bounds[0] + getPartWidth(part, sub);
+        bounds[2] = bounds[0] + getFrameWidth(part, sub);
         bounds[3] = bounds[1] + getPartHeight(part, sub);
     }
 
@@ -428,8 +428,8 @@ final class SpriteSheet {
             return;
         }
         Image image = null;
-        if (this.imageCache != null && this.imageCache[this.currentPalette] != null) {
-            image = this.imageCache[this.currentPalette][frame];
+        if (this.imageCache != null && this.imageCache[this.palette] != null) {
+            image = this.imageCache[this.palette][frame];
         }
         // With no cached Image the frame is decoded on every draw and flipped in software. This is
         // the only path that works before buildImages and while pixel data is still loaded.
@@ -440,7 +440,7 @@ final class SpriteSheet {
             }
             drawPixels(graphics, pixels, x, y, frameW, frameH, flags, this.hasAlphaPalette);
         } else {
-            GameState.drawRegion(graphics, image, 0, 0, frameW, frameH, flipOrder[flags], x, y, 0);
+            GameState.drawRegionClipped(graphics, image, 0, 0, frameW, frameH, flipOrder[flags], x, y, 0);
         }
     }
 
@@ -454,7 +454,7 @@ final class SpriteSheet {
             int w = this.frameWidth[frame] & 255;
             int h = this.frameHeight[frame] & 255;
             int[] scratch = scratchPixels;
-            int[] palette = this.palettes[this.currentPalette];
+            int[] palette = this.palettes[this.palette];
             if (palette == null) {
                 return null;
             }
@@ -569,7 +569,7 @@ final class SpriteSheet {
                 right = (left + w) - 1;
             }
         }
-        GameState.drawRGB(graphics, pixels, 0, w, x, y, w, h, hasAlpha);
+        GameState.drawRgbClipped(graphics, pixels, 0, w, x, y, w, h, hasAlpha);
     }
 
     /**
@@ -665,9 +665,9 @@ final class SpriteSheet {
         for (int idx = start; idx < end; idx++) {
             if ((data[idx] & 255) == 12) {
                 // A form feed followed by an ASCII digit selects palette slot digit - '0' on this
-                // font. The change persists after the call, so callers reset currentPalette when
+                // font. The change persists after the call, so callers reset palette when
                 // they are done.
-                this.currentPalette = data[idx + 1] - 48;
+                this.palette = data[idx + 1] - 48;
                 idx++;
             } else if ((data[idx] & 255) > 32) {
                 drawAnchor(graphics, 0, glyphChar[glyphIdx] & 255, x + glyphX[glyphIdx], y + glyphY[glyphIdx], 0);
@@ -721,7 +721,7 @@ final class SpriteSheet {
     }
 
     static void showProgress() throws Exception {
-        Canvas3D.applyLevel(0, GameState.fullLevel ? 100 : 0);
+        Canvas3D.applyLevel(0, GameState.musicOn ? 100 : 0);
     }
 
     /**
@@ -769,15 +769,15 @@ final class SpriteSheet {
         Canvas3D.setFont(GameState.titleFont);
         // The title is indexed with currentStage - 1, so currentStage must be at least 1 on this
         // screen.
-        GameState.drawBytes(GameState.missionTitles[GameState.missionIds[GameState.currentArea][GameState.currentStage - 1]], 0, 4, 2, 20);
+        GameState.drawText(GameState.missionTitles[GameState.missionIds[GameState.stageGroup][GameState.stageIndex - 1]], 0, 4, 2, 20);
         Canvas3D.setFont(1);
-        for (int slot = 0; slot < GameState.stageCounts[GameState.currentArea]; slot++) {
+        for (int slot = 0; slot < GameState.stageCounts[GameState.stageGroup]; slot++) {
             // Stage icons are right-aligned, 11 pixels apart: slot s sits at 176 - (count - s)*11.
             // With 4 stages the slots sit at 132, 143, 154 and 165.
-            GameScene.drawIcon(59 + slot, 176 - ((GameState.stageCounts[GameState.currentArea] - slot) * 11), 2);
+            GameScene.drawNumberBox(59 + slot, 176 - ((GameState.stageCounts[GameState.stageGroup] - slot) * 11), 2);
         }
         int infoY = bottomY + (2 * rowHeight);
-        GameScene.drawSummary();
+        GameScene.drawTitleBar();
         int contentY = infoY + ((4 * rowHeight) + ((rowHeight * 3) / 4));
         try {
             // screenTimer thresholds reveal the rows one after another, 500 apart.
@@ -787,26 +787,26 @@ final class SpriteSheet {
                 int carIdx = GameState.rankLevel == 0 ? 0 : GameState.rankLevel < 3 ? 1 : 2;
                 Car.sprites.drawFrame(GameState.graphics, 73 - carIdx, 88, contentY + 5, 0);
                 int nextY = contentY + ((2 * rowHeight) + ((rowHeight * 1) / 4));
-                GameState.drawBytes(Canvas3D.getText(191 - carIdx), 0, 88, nextY, 17);
+                GameState.drawText(Canvas3D.getText(191 - carIdx), 0, 88, nextY, 17);
                 contentY = nextY + (2 * rowHeight);
             }
             if (GameState.screenTimer > 2000) {
                 // The leading form feed and digit select the font palette for the text that
                 // follows. See drawText.
-                GameState.drawBytes(GameState.concat("\f0".getBytes(), Canvas3D.getText(192)), 0, 5, contentY, 20);
+                GameState.drawText(GameState.concat("\f0".getBytes(), Canvas3D.getText(192)), 0, 5, contentY, 20);
                 GameState.drawLabel("\f1$" + GameState.formatMoney((int) GameState.totalReward), 1, 171, contentY, 24);
                 contentY += rowHeight;
             }
             if (GameState.screenTimer > 2500) {
-                GameState.drawBytes(GameState.concat("\f0".getBytes(), Canvas3D.getText(193)), 0, 5, contentY, 20);
+                GameState.drawText(GameState.concat("\f0".getBytes(), Canvas3D.getText(193)), 0, 5, contentY, 20);
                 GameState.drawLabel("\f1$" + GameState.formatMoney(GameState.money) + "\f0", 1, 171, contentY, 24);
             }
         } catch (Exception exception2) {
         }
         // frameTicks & 511 <= 255 shows the prompt for the first 256 of every 512 ticks, which
         // makes it blink.
-        if (GameState.screenTimer > 3000 && (GameState.frameTicks & 511) <= 255 && GameState.initStep > 2) {
-            GameState.drawTextById(87, 0, 95, 206 - (2 * rowHeight), 17);
+        if (GameState.screenTimer > 3000 && (GameState.totalTime & 511) <= 255 && GameState.loopIndex > 2) {
+            GameState.drawTextId(87, 0, 95, 206 - (2 * rowHeight), 17);
         }
     }
 
@@ -819,20 +819,20 @@ final class SpriteSheet {
     static void drawTimeResult(int unused) {
         Object placeholder = null;
         int timeMs;
-        if (GameState.missionType == 5) {
-            int remaining = (GameState.timeLimits[GameState.missionIds[GameState.currentArea][GameState.currentStage]] * 1000) - ((int) GameState.missionTime);
-            for (int k = 0; k < GameState.checkpointXs[GameState.missionIds[GameState.currentArea][GameState.currentStage]].length - 1; k++) {
-                remaining += GameState.checkpointBonus[GameState.missionIds[GameState.currentArea][GameState.currentStage]] * 1000;
+        if (GameState.gameMode == 5) {
+            int remaining = (GameState.timerVisible[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] * 1000) - ((int) GameState.timerValue);
+            for (int k = 0; k < GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]].length - 1; k++) {
+                remaining += GameState.checkpointBonus[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] * 1000;
             }
             timeMs = remaining;
         } else {
-            timeMs = (int) GameState.missionTime;
+            timeMs = (int) GameState.timerValue;
         }
         String text = GameState.formatTime(timeMs / 1000);
-        GameState.drawOverlay(GameState.graphics, true);
-        GameScene.drawStatus();
+        GameState.drawScreenFrame(GameState.graphics, true);
+        GameScene.drawBottomPanel();
         if (GameState.screenTimer > 500) {
-            GameState.drawTextById(97, 1, 5, 151, 20);
+            GameState.drawTextId(97, 1, 5, 151, 20);
             GameState.drawLabel(text, 1, 171, 151, 24);
         }
     }
@@ -856,16 +856,16 @@ final class SpriteSheet {
         GameState.graphics.drawLine(0, 14, 176, 14);
         GameState.graphics.drawLine(0, 206, 176, 206);
         Canvas3D.setFont(GameState.titleFont);
-        GameState.drawBytes(GameState.missionTitles[GameState.missionIds[GameState.currentArea][GameState.currentStage - 1]], 0, 4, 2, 20);
+        GameState.drawText(GameState.missionTitles[GameState.missionIds[GameState.stageGroup][GameState.stageIndex - 1]], 0, 4, 2, 20);
         Canvas3D.setFont(1);
-        for (int slot = 0; slot < GameState.stageCounts[GameState.currentArea]; slot++) {
+        for (int slot = 0; slot < GameState.stageCounts[GameState.stageGroup]; slot++) {
             int icon;
-            if (slot < GameState.currentStage) {
+            if (slot < GameState.stageIndex) {
                 icon = 59;
-            } else if (slot == GameState.currentStage && (!GameState.freeMode && GameState.playthrough == 0 && GameState.currentArea == 0 && GameState.currentStage < 2 && GameState.screenTimer >= 1500
-                    || (GameState.freeMode || GameState.playthrough != 0 || GameState.currentArea != 0 || GameState.currentStage >= 2) && GameState.screenTimer >= 3500)) {
-                if (!GameState.freeMode && GameState.playthrough == 0 && GameState.currentArea == 0 && GameState.currentStage < 2 && GameState.screenTimer >= 1500 && GameState.screenTimer < 8000
-                        || (GameState.freeMode || GameState.playthrough != 0 || GameState.currentArea != 0 || GameState.currentStage >= 2) && GameState.screenTimer >= 3500 && GameState.screenTimer < 16000) {
+            } else if (slot == GameState.stageIndex && (!GameState.isBonus && GameState.areaIndex == 0 && GameState.stageGroup == 0 && GameState.stageIndex < 2 && GameState.screenTimer >= 1500
+                    || (GameState.isBonus || GameState.areaIndex != 0 || GameState.stageGroup != 0 || GameState.stageIndex >= 2) && GameState.screenTimer >= 3500)) {
+                if (!GameState.isBonus && GameState.areaIndex == 0 && GameState.stageGroup == 0 && GameState.stageIndex < 2 && GameState.screenTimer >= 1500 && GameState.screenTimer < 8000
+                        || (GameState.isBonus || GameState.areaIndex != 0 || GameState.stageGroup != 0 || GameState.stageIndex >= 2) && GameState.screenTimer >= 3500 && GameState.screenTimer < 16000) {
                     // blinkOn flips on every call, so the blink rate follows the redraw rate.
                     GameState.blinkOn = !GameState.blinkOn;
                 } else {
@@ -877,18 +877,18 @@ final class SpriteSheet {
             } else {
                 icon = 55;
             }
-            GameScene.drawIcon(icon + slot, 175 - ((GameState.stageCounts[GameState.currentArea] - slot) * 11), 2);
+            GameScene.drawNumberBox(icon + slot, 175 - ((GameState.stageCounts[GameState.stageGroup] - slot) * 11), 2);
         }
         int infoY = bottomY + (2 * rowHeight);
-        GameScene.drawSummary();
+        GameScene.drawTitleBar();
         int contentY = infoY + ((4 * rowHeight) + ((rowHeight * 3) / 4));
         if (GameState.screenTimer > 3260) {
             int carIdx = GameState.rankLevel == 0 ? 0 : GameState.rankLevel < 3 ? 1 : 2;
             Car.sprites.drawFrame(GameState.graphics, 73 - carIdx, 88, contentY + 5, 0);
-            GameState.drawTextById(191 - carIdx, 0, 88, contentY + ((2 * rowHeight) + ((rowHeight * 1) / 4)), 17);
+            GameState.drawTextId(191 - carIdx, 0, 88, contentY + ((2 * rowHeight) + ((rowHeight * 1) / 4)), 17);
         }
-        if (GameState.screenTimer > 3760 && (GameState.frameTicks & 511) <= 255 && GameState.initStep > 2) {
-            GameState.drawTextById(87, 0, 95, 206 - (2 * rowHeight), 17);
+        if (GameState.screenTimer > 3760 && (GameState.totalTime & 511) <= 255 && GameState.loopIndex > 2) {
+            GameState.drawTextId(87, 0, 95, 206 - (2 * rowHeight), 17);
         }
     }
 
@@ -906,7 +906,7 @@ final class SpriteSheet {
         GameState.graphics.drawLine(0, 32, 176, 32);
         GameState.graphics.drawLine(0, 18 + listHeight, 176, 18 + listHeight);
         Canvas3D.setFont(GameState.titleFont);
-        GameState.drawBytes(GameState.missionTitles[GameState.missionIds[GameState.currentArea][GameState.currentStage - 1]], 0, 4, 25, 6);
+        GameState.drawText(GameState.missionTitles[GameState.missionIds[GameState.stageGroup][GameState.stageIndex - 1]], 0, 4, 25, 6);
         Canvas3D.setFont(1);
         int startY = top;
         // For the first 960 ms (screenTimer/20 < 48) the bar slides in from the left. One extra
@@ -921,30 +921,30 @@ final class SpriteSheet {
             GameState.graphics.fillRect(48, startY + 1, 80, 5);
             GameState.barAnimating = false;
         } else {
-            GameScene.drawStatus();
+            GameScene.drawBottomPanel();
         }
         int lineY = startY + (2 * rowHeight);
         try {
             if (GameState.screenTimer > 1000) {
-                GameState.drawBytes(GameState.concat("\f0".getBytes(), Canvas3D.getText(182)), 1, 5, lineY, 20);
+                GameState.drawText(GameState.concat("\f0".getBytes(), Canvas3D.getText(182)), 1, 5, lineY, 20);
                 GameState.drawLabel("\f1$" + GameState.formatMoney(GameState.rewardBase), 1, 171, lineY, 24);
                 lineY += rowHeight;
             }
             if (GameState.screenTimer > 1500) {
-                GameState.drawBytes(GameState.concat("\f0".getBytes(), Canvas3D.getText(183)), 1, 5, lineY, 20);
+                GameState.drawText(GameState.concat("\f0".getBytes(), Canvas3D.getText(183)), 1, 5, lineY, 20);
                 GameState.drawLabel("\f1$" + GameState.formatMoney(GameState.rewardBonus), 1, 171, lineY, 24);
                 lineY += rowHeight;
             }
             if (GameState.screenTimer > 2000) {
                 // distance is shown in feet unless metric units are selected
-                GameState.drawBytes(GameState.concat(GameState.concat("\f0".getBytes(), Canvas3D.getText(184)), GameState.concat((" \f1" + (GameState.metricUnits ? GameState.rewardDistance : ((GameState.rewardDistance * 3937) / 1200)) + " ").getBytes(), Canvas3D.getText(GameState.metricUnits ? 31 : 33))), 1, 5, lineY, 20);
+                GameState.drawText(GameState.concat(GameState.concat("\f0".getBytes(), Canvas3D.getText(184)), GameState.concat((" \f1" + (GameState.useKmh ? GameState.rewardDistance : ((GameState.rewardDistance * 3937) / 1200)) + " ").getBytes(), Canvas3D.getText(GameState.useKmh ? 31 : 33))), 1, 5, lineY, 20);
                 GameState.drawLabel("$" + GameState.formatMoney(GameState.rewardDistance), 1, 171, lineY, 24);
                 lineY += rowHeight;
             }
             if (GameState.screenTimer > 2500) {
                 // Unlike the other rows this one indexes timeLimits with missionId - 1.
-                if (GameState.timeLimits[GameState.missionId - 1] > 0) {
-                    GameState.drawBytes(GameState.concat(GameState.concat("\f0".getBytes(), Canvas3D.getText(185)), " \f1".getBytes()), 1, 5, lineY, 20);
+                if (GameState.timerVisible[GameState.missionIndex - 1] > 0) {
+                    GameState.drawText(GameState.concat(GameState.concat("\f0".getBytes(), Canvas3D.getText(185)), " \f1".getBytes()), 1, 5, lineY, 20);
                     GameState.drawLabel("$" + GameState.formatMoney(GameState.rewardTime), 1, 171, lineY, 24);
                     lineY += rowHeight;
                 } else {
@@ -954,25 +954,25 @@ final class SpriteSheet {
                 }
             }
             if (GameState.screenTimer > 3000) {
-                GameState.drawBytes(GameState.concat(GameState.concat("\f0".getBytes(), Canvas3D.getText(186)), " \f1".getBytes()), 1, 5, lineY, 20);
+                GameState.drawText(GameState.concat(GameState.concat("\f0".getBytes(), Canvas3D.getText(186)), " \f1".getBytes()), 1, 5, lineY, 20);
                 GameState.drawLabel("$" + GameState.formatMoney(GameState.rewardStyle), 1, 171, lineY, 24);
                 lineY += 2 * rowHeight;
             }
             if (GameState.screenTimer > 3500) {
                 String label = GameState.penaltyFine > 0 ? "-$" + GameState.formatMoney(GameState.penaltyFine) : "$0";
-                GameState.drawBytes(GameState.concat(GameState.concat("\f0".getBytes(), Canvas3D.getText(187)), " \f1".getBytes()), 1, 5, lineY, 20);
+                GameState.drawText(GameState.concat(GameState.concat("\f0".getBytes(), Canvas3D.getText(187)), " \f1".getBytes()), 1, 5, lineY, 20);
                 GameState.drawLabel(label, 1, 171, lineY, 24);
                 lineY += rowHeight;
             }
             if (GameState.screenTimer > 4000) {
                 String label = GameState.repairCost > 0 ? "-$" + GameState.formatMoney(GameState.repairCost) : "$0";
-                GameState.drawBytes(GameState.concat(GameState.concat("\f0".getBytes(), Canvas3D.getText(188)), " \f1".getBytes()), 1, 5, lineY, 20);
+                GameState.drawText(GameState.concat(GameState.concat("\f0".getBytes(), Canvas3D.getText(188)), " \f1".getBytes()), 1, 5, lineY, 20);
                 GameState.drawLabel(label, 1, 171, lineY, 24);
                 lineY += rowHeight;
             }
             if (GameState.screenTimer > 4500) {
                 String label = GameState.penaltyCarried > 0 ? "- $" + GameState.formatMoney(GameState.penaltyCarried) : "$0";
-                GameState.drawBytes(GameState.concat(GameState.concat("\f0".getBytes(), Canvas3D.getText(99)), " \f1".getBytes()), 1, 5, lineY, 20);
+                GameState.drawText(GameState.concat(GameState.concat("\f0".getBytes(), Canvas3D.getText(99)), " \f1".getBytes()), 1, 5, lineY, 20);
                 GameState.drawLabel(label, 1, 171, lineY, 24);
                 lineY += rowHeight;
             }
@@ -984,17 +984,17 @@ final class SpriteSheet {
             lineY += rowHeight >> 1;
         }
         if (GameState.screenTimer > 6000) {
-            GameState.drawTextById(96, 1, 5, lineY, 20);
+            GameState.drawTextId(96, 1, 5, lineY, 20);
             GameState.drawLabel("\f1$" + GameState.formatMoney((int) GameState.totalEarned) + "\f0", 1, 171, lineY, 24);
         }
-        if ((GameState.frameTicks & 511) <= 255 && GameState.initStep > 2) {
-            GameState.drawTextById(87, 0, 95, startY + (12 * rowHeight) + (rowHeight >> 1), 17);
+        if ((GameState.totalTime & 511) <= 255 && GameState.loopIndex > 2) {
+            GameState.drawTextId(87, 0, 95, startY + (12 * rowHeight) + (rowHeight >> 1), 17);
         }
-        for (int slot = 0; slot < GameState.stageCounts[GameState.currentArea]; slot++) {
+        for (int slot = 0; slot < GameState.stageCounts[GameState.stageGroup]; slot++) {
             int icon;
-            if (slot < GameState.currentStage - 1) {
+            if (slot < GameState.stageIndex - 1) {
                 icon = 59;
-            } else if (slot == GameState.currentStage - 1) {
+            } else if (slot == GameState.stageIndex - 1) {
                 if (GameState.screenTimer < 8000) {
                     GameState.blinkOn = !GameState.blinkOn;
                 } else {
@@ -1004,12 +1004,12 @@ final class SpriteSheet {
             } else {
                 icon = 55;
             }
-            GameScene.drawIcon(icon + slot, 175 - ((GameState.stageCounts[GameState.currentArea] - slot) * 11), 19);
+            GameScene.drawNumberBox(icon + slot, 175 - ((GameState.stageCounts[GameState.stageGroup] - slot) * 11), 19);
         }
         // Form feed codes in the strings drawn above leave these fonts on another palette, so both
         // are put back to slot 0.
-        GameState.fonts[1].currentPalette = 0;
-        GameState.fonts[0].currentPalette = 0;
+        GameState.fonts[1].palette = 0;
+        GameState.fonts[0].palette = 0;
     }
 
     static void drawMissionPanel(int top, int rowHeight) {
@@ -1025,13 +1025,13 @@ final class SpriteSheet {
         GameState.graphics.drawLine(0, 70, 176, 70);
         GameState.graphics.drawLine(0, 56 + barH, 176, 56 + barH);
         Canvas3D.setFont(GameState.titleFont);
-        GameState.drawBytes(GameState.missionTitles[GameState.missionIds[GameState.currentArea][GameState.currentStage - 1]], 0, 4, 58, 20);
+        GameState.drawText(GameState.missionTitles[GameState.missionIds[GameState.stageGroup][GameState.stageIndex - 1]], 0, 4, 58, 20);
         Canvas3D.setFont(1);
-        for (int slot = 0; slot < GameState.stageCounts[GameState.currentArea]; slot++) {
+        for (int slot = 0; slot < GameState.stageCounts[GameState.stageGroup]; slot++) {
             int icon;
-            if (slot < GameState.currentStage - 1) {
+            if (slot < GameState.stageIndex - 1) {
                 icon = 59;
-            } else if (slot != GameState.currentStage - 1 || GameState.screenTimer < 1000) {
+            } else if (slot != GameState.stageIndex - 1 || GameState.screenTimer < 1000) {
                 icon = 55;
             } else {
                 // The highlight blinks from 1000 until 6000 and then stays lit.
@@ -1042,12 +1042,12 @@ final class SpriteSheet {
                 }
                 icon = GameState.blinkOn ? 59 : 55;
             }
-            GameScene.drawIcon(icon + slot, 175 - ((GameState.stageCounts[GameState.currentArea] - slot) * 11), 57);
+            GameScene.drawNumberBox(icon + slot, 175 - ((GameState.stageCounts[GameState.stageGroup] - slot) * 11), 57);
         }
-        GameScene.drawStatus();
+        GameScene.drawBottomPanel();
         int textY = bottomY + (3 * rowHeight);
-        if ((GameState.frameTicks & 511) <= 255 && GameState.initStep > 2) {
-            GameState.drawTextById(87, 0, 95, textY, 17);
+        if ((GameState.totalTime & 511) <= 255 && GameState.loopIndex > 2) {
+            GameState.drawTextId(87, 0, 95, textY, 17);
         }
     }
 
@@ -1062,10 +1062,10 @@ final class SpriteSheet {
             Canvas3D.resetKeys(0);
             try {
                 SceneRenderer.drawFrame();
-                GameScene.refresh();
+                GameScene.drawFrame();
             } catch (Exception exception) {
             }
-            GameState.redrawFlags[0] = true;
+            GameState.menuChanged[0] = true;
             GameState.menuDirty = false;
         }
         switch (key) {
@@ -1077,25 +1077,25 @@ final class SpriteSheet {
                     drawMenuList(188, new int[]{35, -1}, cost);
                 } catch (Exception exception2) {
                 }
-                if (GameState.handleMenuInput(0, 1, 1, 8, 2, 14, true)) {
+                if (GameState.updateMenuCursor(0, 1, 1, 8, 2, 14, true)) {
                     GameState.menuDirty = true;
-                    if (GameState.menuSelection[0] == 0) {
-                        GameState.money -= cost[GameState.menuSelection[0]];
-                        GameState.repairCost += cost[GameState.menuSelection[0]];
+                    if (GameState.menuCursor[0] == 0) {
+                        GameState.money -= cost[GameState.menuCursor[0]];
+                        GameState.repairCost += cost[GameState.menuCursor[0]];
                         if (GameState.money < 0) {
                             GameState.money = 0;
                         }
-                        GameScene.setFelony(0);
+                        GameScene.setGaugeValue(0);
                         ActorAi.setAttackType(GameState.leadCar, 0);
                         GameState.leadCar.updateCamera();
                         GameState.leadCar.state = 4;
                         for (int car = 0; car < 2; car++) {
-                            GameState.sideCars[car].active = false;
+                            GameState.extraCars[car].active = false;
                         }
-                        GameState.playerCar.crashed = false;
-                        GameState.playerCar.started = false;
-                        GameState.playerCar.steerTarget = 0;
-                        GameState.menuSelection[0] = 0;
+                        GameState.player.crashed = false;
+                        GameState.player.started = false;
+                        GameState.player.steerTarget = 0;
+                        GameState.menuCursor[0] = 0;
                         GameState.setState(85);
                         GameState.alertActive = false;
                         GameState.menuClosed = true;
@@ -1107,18 +1107,18 @@ final class SpriteSheet {
             case 81:
                 // Row pulseTimer of equipmentTable supplies the price at index 6, the amount per
                 // purchase at index 4 and the cap at index 5.
-                int[] cost2 = {GameState.equipmentTable[GameState.playerCar.pulseTimer][6]};
+                int[] cost2 = {GameState.equipmentTable[GameState.player.pulseTimer][6]};
                 drawMenuList(64, new int[]{65, 58}, cost2);
-                if (GameState.handleMenuInput(0, 2, 1, 8, 2, 14, true)) {
+                if (GameState.updateMenuCursor(0, 2, 1, 8, 2, 14, true)) {
                     GameState.menuDirty = true;
-                    if (GameState.menuSelection[0] == 0) {
-                        if (cost2[GameState.menuSelection[0]] <= GameState.money && GameState.equipmentAmmo < GameState.equipmentTable[GameState.playerCar.pulseTimer][5]) {
-                            GameState.money -= cost2[GameState.menuSelection[0]];
-                            GameState.equipmentAmmo += GameState.equipmentTable[GameState.playerCar.pulseTimer][4];
+                    if (GameState.menuCursor[0] == 0) {
+                        if (cost2[GameState.menuCursor[0]] <= GameState.money && GameState.equipmentAmmo < GameState.equipmentTable[GameState.player.pulseTimer][5]) {
+                            GameState.money -= cost2[GameState.menuCursor[0]];
+                            GameState.equipmentAmmo += GameState.equipmentTable[GameState.player.pulseTimer][4];
                             // The ammo is clamped to the cap. For example, with a cap of 10, ammo
                             // of 8 and a pack of 4, the result is 10.
-                            if (GameState.equipmentAmmo > GameState.equipmentTable[GameState.playerCar.pulseTimer][5]) {
-                                GameState.equipmentAmmo = GameState.equipmentTable[GameState.playerCar.pulseTimer][5];
+                            if (GameState.equipmentAmmo > GameState.equipmentTable[GameState.player.pulseTimer][5]) {
+                                GameState.equipmentAmmo = GameState.equipmentTable[GameState.player.pulseTimer][5];
                                 return;
                             }
                             return;
@@ -1126,7 +1126,7 @@ final class SpriteSheet {
                         return;
                     }
                     GameState.menuClosed = true;
-                    GameState.menuSelection[0] = 0;
+                    GameState.menuCursor[0] = 0;
                     GameState.setState(85);
                     return;
                 }
@@ -1134,7 +1134,7 @@ final class SpriteSheet {
             case 82:
                 // A cost of -1 marks an option as unavailable. drawMenuList shows it as "-" and
                 // the purchase checks refuse it. In free mode the costs are 0.
-                int[] costs = GameState.freeMode ? new int[]{0, 0} : new int[]{4 * GameState.damageTaken, 100};
+                int[] costs = GameState.isBonus ? new int[]{0, 0} : new int[]{4 * GameState.damageTaken, 100};
                 if (GameState.damageTaken <= 0) {
                     costs[0] = -1;
                 }
@@ -1142,51 +1142,51 @@ final class SpriteSheet {
                     costs[1] = -1;
                 }
                 drawMenuList(59, new int[]{60, 61, 58}, costs);
-                if (GameState.handleMenuInput(0, 3, 1, 8, 2, 14, true)) {
+                if (GameState.updateMenuCursor(0, 3, 1, 8, 2, 14, true)) {
                     GameState.menuDirty = true;
-                    if (GameState.menuSelection[0] == 0) {
-                        if (costs[GameState.menuSelection[0]] != -1 && costs[GameState.menuSelection[0]] <= GameState.money) {
-                            GameState.money -= costs[GameState.menuSelection[0]];
-                            ActorAi.moveActor(GameState.playerCar, 200);
+                    if (GameState.menuCursor[0] == 0) {
+                        if (costs[GameState.menuCursor[0]] != -1 && costs[GameState.menuCursor[0]] <= GameState.money) {
+                            GameState.money -= costs[GameState.menuCursor[0]];
+                            ActorAi.moveActor(GameState.player, 200);
                             return;
                         }
                         return;
                     }
-                    if (GameState.menuSelection[0] == 1) {
-                        if (costs[GameState.menuSelection[0]] != -1 && costs[GameState.menuSelection[0]] <= GameState.money && GameState.nitroCount < 5) {
-                            GameState.money -= costs[GameState.menuSelection[0]];
+                    if (GameState.menuCursor[0] == 1) {
+                        if (costs[GameState.menuCursor[0]] != -1 && costs[GameState.menuCursor[0]] <= GameState.money && GameState.nitroCount < 5) {
+                            GameState.money -= costs[GameState.menuCursor[0]];
                             GameState.nitroCount++;
                             return;
                         }
                         return;
                     }
                     GameState.menuClosed = true;
-                    GameState.menuSelection[0] = 0;
+                    GameState.menuCursor[0] = 0;
                     GameState.setState(85);
                     return;
                 }
                 return;
             case 83:
-                int[] costs2 = GameState.freeMode ? new int[]{-1} : new int[]{4 * GameState.felonyLevel};
+                int[] costs2 = GameState.isBonus ? new int[]{-1} : new int[]{4 * GameState.felonyLevel};
                 if (GameState.felonyLevel <= 0) {
                     costs2[0] = -1;
                 }
                 drawMenuList(62, new int[]{63, 58}, costs2);
-                if (GameState.handleMenuInput(0, 2, 1, 8, 2, 14, true)) {
+                if (GameState.updateMenuCursor(0, 2, 1, 8, 2, 14, true)) {
                     GameState.menuDirty = true;
-                    if (GameState.menuSelection[0] == 0) {
-                        if (costs2[0] != -1 && costs2[GameState.menuSelection[0]] <= GameState.money) {
-                            GameState.money -= costs2[GameState.menuSelection[0]];
-                            GameScene.setFelony(0);
+                    if (GameState.menuCursor[0] == 0) {
+                        if (costs2[0] != -1 && costs2[GameState.menuCursor[0]] <= GameState.money) {
+                            GameState.money -= costs2[GameState.menuCursor[0]];
+                            GameScene.setGaugeValue(0);
                             // chaseTimer is set one millisecond past this mission's counter limit
                             // in milliseconds.
-                            GameState.chaseTimer = (GameState.counterLimits[GameState.missionId] * 1000) + 1;
+                            GameState.chaseTimer = (GameState.gaugeMax[GameState.missionIndex] * 1000) + 1;
                             return;
                         }
                         return;
                     }
                     GameState.menuClosed = true;
-                    GameState.menuSelection[0] = 0;
+                    GameState.menuCursor[0] = 0;
                     GameState.setState(85);
                     return;
                 }
@@ -1203,13 +1203,13 @@ final class SpriteSheet {
                     }
                     names[names.length - 1] = "BACK";
                     GameState.drawMenu(label, names, new int[names.length - 1]);
-                    if (GameState.handleMenuInput(0, names.length, 1, 8, 2, 14, true)) {
+                    if (GameState.updateMenuCursor(0, names.length, 1, 8, 2, 14, true)) {
                         GameState.menuDirty = true;
-                        if (GameState.menuSelection[0] < names.length - 1) {
-                            GameState.currentStage = 0;
-                            GameState.currentArea = GameState.menuSelection[0];
+                        if (GameState.menuCursor[0] < names.length - 1) {
+                            GameState.stageIndex = 0;
+                            GameState.stageGroup = GameState.menuCursor[0];
                             GameState.setState(61);
-                            GameState.menuSelection[0] = 0;
+                            GameState.menuCursor[0] = 0;
                         } else {
                             GameState.levelWarpOpen = false;
                         }
@@ -1233,10 +1233,10 @@ final class SpriteSheet {
                     }
                     names[names.length - 1] = "APPLY";
                     GameState.drawMenu(label, names, costs3);
-                    if (GameState.handleMenuInput(0, names.length, 1, 8, 2, 14, true)) {
+                    if (GameState.updateMenuCursor(0, names.length, 1, 8, 2, 14, true)) {
                         GameState.menuDirty = true;
-                        if (GameState.menuSelection[0] < names.length - 1) {
-                            int upgrade = GameState.menuSelection[0];
+                        if (GameState.menuCursor[0] < names.length - 1) {
+                            int upgrade = GameState.menuCursor[0];
                             byte[] flagBytes;
                             int bits;
                             int i;
@@ -1252,47 +1252,47 @@ final class SpriteSheet {
                                 bits = flagBytes[i] | (1 << upgrade);
                             }
                             flagBytes[i] = (byte) bits;
-                            GameState.menuSelection[0]++;
+                            GameState.menuCursor[0]++;
                         } else {
                             GameState.upgradeMenuOpen = false;
-                            GameState.currentCar = GameState.selectCar(GameState.selectedCar, GameState.playerCar);
+                            GameState.currentCar = GameState.assignModel(GameState.selectedCar, GameState.player);
                             GameState.setState(85);
                         }
                     }
                 } else {
                     int[] costs4 = {0, 0, 0, 0, 0, 0, 0};
                     GameState.drawMenu("CHEAT STATION", new String[]{"MAX HEALTH+NITRO", "-50% HEALTH", "MIN FELONY", "SKIP OBJECTIVE", "SKIP MISSION", "LEVEL WARP", "CAR UPGRADES", "BACK"}, costs4);
-                    if (GameState.handleMenuInput(0, 8, 1, 8, 2, 14, true)) {
+                    if (GameState.updateMenuCursor(0, 8, 1, 8, 2, 14, true)) {
                         GameState.menuDirty = true;
-                        if (GameState.menuSelection[0] == 0) {
-                            ActorAi.moveActor(GameState.playerCar, 200);
+                        if (GameState.menuCursor[0] == 0) {
+                            ActorAi.moveActor(GameState.player, 200);
                             GameState.nitroCount = 5;
-                        } else if (GameState.menuSelection[0] == 1) {
-                            ActorAi.setHealth(GameState.playerCar, ActorAi.getHealth(GameState.playerCar) / 2);
-                        } else if (GameState.menuSelection[0] == 2) {
-                            GameScene.setFelony(0);
-                        } else if (GameState.menuSelection[0] == 3) {
+                        } else if (GameState.menuCursor[0] == 1) {
+                            ActorAi.moveActor(GameState.player, ActorAi.getSpeed(GameState.player) / 2);
+                        } else if (GameState.menuCursor[0] == 2) {
+                            GameScene.setGaugeValue(0);
+                        } else if (GameState.menuCursor[0] == 3) {
                             GameState.skipObjective = true;
                             GameState.setState(85);
-                        } else if (GameState.menuSelection[0] == 4) {
+                        } else if (GameState.menuCursor[0] == 4) {
                             GameState.skipObjective = true;
                             GameState.skipMission = true;
                             GameState.setState(85);
-                        } else if (GameState.menuSelection[0] == 5) {
-                            GameState.menuSelection[0] = 0;
+                        } else if (GameState.menuCursor[0] == 5) {
+                            GameState.menuCursor[0] = 0;
                             GameState.levelWarpOpen = true;
-                        } else if (GameState.menuSelection[0] == 6) {
-                            GameState.menuSelection[0] = 0;
+                        } else if (GameState.menuCursor[0] == 6) {
+                            GameState.menuCursor[0] = 0;
                             GameState.upgradeMenuOpen = true;
                         } else {
-                            GameState.menuSelection[0] = 0;
+                            GameState.menuCursor[0] = 0;
                             GameState.setState(85);
                         }
                     }
                 }
                 // A negative keyStates[16] leaves the shop from any submenu in this branch.
-                if (GameState.keyStates[16] < 0) {
-                    GameState.menuSelection[0] = 0;
+                if (GameState.keyHeldTicks[16] < 0) {
+                    GameState.menuCursor[0] = 0;
                     GameState.setState(85);
                     return;
                 }
@@ -1307,17 +1307,17 @@ final class SpriteSheet {
      * no price column, so costs needs items.length - 1 entries. Rows are 17 pixels apart.
      */
     private static void drawMenuList(int title, int[] items, int[] costs) {
-        if (GameState.redrawFlags[0]) {
+        if (GameState.menuChanged[0]) {
             GameState.setClip(0, 0, 176, 206);
-            int rowY = GameScene.drawMenuBox(2 + items.length, 4209735, -1, 28);
+            int rowY = GameScene.drawBottomBarHeight(2 + items.length, 4209735, -1, 28);
             int rowY2 = rowY + 8;
-            GameState.drawTextById(title, 0, 88, rowY2, 3);
+            GameState.drawTextId(title, 0, 88, rowY2, 3);
             int rowY3 = rowY2 + 17;
             for (int k = 0; k < items.length; k++) {
-                if (k == GameState.menuSelection[0]) {
-                    GameScene.drawHighlight(rowY3 - 8, k, 16235587);
+                if (k == GameState.menuCursor[0]) {
+                    GameScene.drawTileStripRow(rowY3 - 8, k, 16235587);
                 }
-                GameState.drawTextById(items[k], 0, 22, rowY3 + (17 * k), 6);
+                GameState.drawTextId(items[k], 0, 22, rowY3 + (17 * k), 6);
                 if (k < items.length - 1) {
                     String s;
                     if (costs[k] == -1) {
@@ -1325,7 +1325,7 @@ final class SpriteSheet {
                     } else {
                         // A cost of 0 shows text 249 in place of a price.
                         if (costs[k] == 0) {
-                            GameState.drawTextById(249, 0, 154, rowY3 + (17 * k), 10);
+                            GameState.drawTextId(249, 0, 154, rowY3 + (17 * k), 10);
                             continue;
                         }
                         s = "$" + GameState.formatMoney(costs[k]);
@@ -1334,7 +1334,7 @@ final class SpriteSheet {
                 }
             }
             GameState.drawLabel("$" + GameState.formatMoney(GameState.money), 0, 88, (rowY3 + (17 * items.length)) - 2, 20);
-            GameState.redrawFlags[1] = false;
+            GameState.menuChanged[1] = false;
         }
     }
 
@@ -1342,7 +1342,7 @@ final class SpriteSheet {
         // The banner is redrawn only when messageTimer equals the duration or is one or two delta
         // steps below it. With a steady delta these are the first three updates of a message.
         if (GameState.messageTimer == GameState.messageDuration || GameState.messageTimer == GameState.messageDuration - delta || GameState.messageTimer == GameState.messageDuration - (2 * delta)) {
-            GameState.setDirtyRect(0, 186, 176, 20);
+            GameState.setClip(0, 186, 176, 20);
             GameState.graphics.setColor(GameState.messageColor);
             ActorAi.fillClipRect(0, 186, 176, 20);
             GameState.graphics.setColor(16561482);
@@ -1351,7 +1351,7 @@ final class SpriteSheet {
             GameState.graphics.drawLine(0, 190, 176, 190);
             GameState.graphics.drawLine(0, 202, 176, 202);
             Canvas3D.setFont(GameState.messageHighlighted ? GameState.titleFont : 1);
-            GameState.drawBytes(GameState.messageText, 0, 88, 196, 3);
+            GameState.drawText(GameState.messageText, 0, 88, 196, 3);
             Canvas3D.setFont(1);
         } else if (GameState.messageTimer < 0) {
             GameState.clearMessage();
@@ -1362,7 +1362,7 @@ final class SpriteSheet {
             // then sees a negative timer and clears the message.
             if (GameState.messageTimer == 0) {
                 GameState.messageTimer--;
-                GameState.fullRedraw = true;
+                GameState.forceRedraw = true;
             }
         }
     }
@@ -1372,47 +1372,47 @@ final class SpriteSheet {
      * to advance initStep between calls.
      */
     static void initMission(int area, int stage) {
-        switch (GameState.initStep) {
+        switch (GameState.loopIndex) {
             case 0:
-                GameState.playerCar.moving = false;
-                GameState.playerCar.trackSide = 0;
-                GameState.playerCar.speed = 0;
-                GameState.fullRedraw = true;
+                GameState.player.moving = false;
+                GameState.player.trackSide = 0;
+                GameState.player.speed = 0;
+                GameState.forceRedraw = true;
                 GameState.messagePending = false;
                 GameState.messageOffset = 0;
                 GameState.messageTimer = 0;
                 // These flags are computed before currentArea and currentStage are overwritten
                 // below, so they reflect the area and stage already in GameState.
-                GameState.introSkipped = GameState.freeMode || GameState.playthrough != 0 || GameState.currentArea != 0 || GameState.currentStage >= 2;
+                GameState.introSkipped = GameState.isBonus || GameState.areaIndex != 0 || GameState.stageGroup != 0 || GameState.stageIndex >= 2;
                 GameState.nextEventTime = Long.MAX_VALUE;
-                GameState.hintsSkipped = GameState.freeMode || GameState.playthrough != 0 || GameState.currentArea != 0 || GameState.currentStage >= 2;
-                GameState.currentArea = area;
-                GameState.currentStage = stage;
-                GameState.missionId = GameState.missionIds[GameState.currentArea][GameState.currentStage];
-                if (!GameState.freeMode) {
-                    GameState.missionType = GameState.missionTypes[GameState.missionIds[GameState.currentArea][GameState.currentStage]];
+                GameState.hintsSkipped = GameState.isBonus || GameState.areaIndex != 0 || GameState.stageGroup != 0 || GameState.stageIndex >= 2;
+                GameState.stageGroup = area;
+                GameState.stageIndex = stage;
+                GameState.missionIndex = GameState.missionIds[GameState.stageGroup][GameState.stageIndex];
+                if (!GameState.isBonus) {
+                    GameState.gameMode = GameState.missionModes[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]];
                 }
                 GameState.objectiveStep = 0;
-                if (GameState.freeMode) {
-                    if (GameState.missionType == 3) {
+                if (GameState.isBonus) {
+                    if (GameState.gameMode == 3) {
                         GameState.routeFlag = true;
-                        GameState.enemyCounts[GameState.missionIds[GameState.currentArea][GameState.currentStage]] = 0;
+                        GameState.enemyCounts[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] = 0;
                     } else {
                         GameState.routeFlag = false;
                     }
                     // In free mode there is no fixed target, and 255 is used for both coordinates.
-                    GameState.targetX = 255;
-                    GameState.targetY = 255;
+                    GameState.targetRoute = 255;
+                    GameState.targetLane = 255;
                 } else {
-                    if (GameState.enemyCounts[GameState.missionIds[GameState.currentArea][GameState.currentStage]] > 0 && (GameState.missionType == 2 || GameState.missionType == 1)) {
-                        GameState.targetX = GameState.enemyTracks[GameState.enemyIds[GameState.missionIds[GameState.currentArea][GameState.currentStage]][0]];
-                        GameState.targetY = GameState.enemyLanes[GameState.enemyIds[GameState.missionIds[GameState.currentArea][GameState.currentStage]][0]];
+                    if (GameState.enemyCounts[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] > 0 && (GameState.gameMode == 2 || GameState.gameMode == 1)) {
+                        GameState.targetRoute = GameState.objectRoutes[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][0]];
+                        GameState.targetLane = GameState.objectPositions[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][0]];
                     } else {
-                        GameState.targetX = GameState.targetXs[GameState.missionIds[GameState.currentArea][GameState.currentStage]];
-                        GameState.targetY = GameState.targetYs[GameState.missionIds[GameState.currentArea][GameState.currentStage]];
+                        GameState.targetRoute = GameState.targetXs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]];
+                        GameState.targetLane = GameState.targetYs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]];
                     }
                     GameState.targetState = 0;
-                    GameState.routeFlag = GameState.routeFlags[GameState.missionIds[GameState.currentArea][GameState.currentStage]];
+                    GameState.routeFlag = GameState.routeFlags[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]];
                 }
                 GameState.eventCount = 0;
                 GameState.dialogOpen = false;
@@ -1423,40 +1423,40 @@ final class SpriteSheet {
             case 1:
                 // 255 in missionFelony means no preset and maps to 0. A free-mode chase of type 3
                 // with routeFlag set starts at 75.
-                GameScene.setFelony(GameState.freeMode && GameState.missionType == 3 && GameState.routeFlag ? 75 : GameState.missionFelony[GameState.missionIds[GameState.currentArea][GameState.currentStage]] < 255 ? GameState.missionFelony[GameState.missionIds[GameState.currentArea][GameState.currentStage]] : 0);
-                short extraCost = GameState.missionHealth[GameState.missionIds[GameState.currentArea][GameState.currentStage]];
+                GameScene.setGaugeValue(GameState.isBonus && GameState.gameMode == 3 && GameState.routeFlag ? 75 : GameState.missionFelony[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] < 255 ? GameState.missionFelony[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] : 0);
+                short extraCost = GameState.missionHealth[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]];
                 if (extraCost < 255) {
                     // missionHealth is a percentage of 200, with 255 meaning no change. For
                     // example, 50 gives 100.
-                    ActorAi.moveActor(GameState.playerCar, (200 * extraCost) / 100);
+                    ActorAi.moveActor(GameState.player, (200 * extraCost) / 100);
                 }
                 // Types 4, 6 and 7 start their counter full, type 1 starts it at half the limit,
                 // and every other type starts it at 0.
-                if (GameState.missionType != 4 && GameState.missionType != 6 && GameState.missionType != 7) {
-                    if (GameState.missionType == 1) {
+                if (GameState.gameMode != 4 && GameState.gameMode != 6 && GameState.gameMode != 7) {
+                    if (GameState.gameMode == 1) {
                         GameState.counterActive = false;
-                        GameState.missionCounters[GameState.missionIds[GameState.currentArea][GameState.currentStage]] = (short) (GameState.counterLimits[GameState.missionIds[GameState.currentArea][GameState.currentStage]] / 2);
+                        GameState.gaugeValues[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] = (short) (GameState.gaugeMax[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] / 2);
                     } else {
-                        if (GameState.missionType == 2) {
+                        if (GameState.gameMode == 2) {
                             GameState.counterActive = false;
                         }
-                        GameState.missionCounters[GameState.missionIds[GameState.currentArea][GameState.currentStage]] = 0;
+                        GameState.gaugeValues[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] = 0;
                     }
                 } else {
-                    GameState.missionCounters[GameState.missionIds[GameState.currentArea][GameState.currentStage]] = GameState.counterLimits[GameState.missionIds[GameState.currentArea][GameState.currentStage]];
+                    GameState.gaugeValues[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] = GameState.gaugeMax[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]];
                 }
-                if (GameState.missionType == 3) {
+                if (GameState.gameMode == 3) {
                     Audio.setEnabled(false);
-                    ActorAi.placeAt(GameState.leadCar, GameState.playerCar.trackId, GameState.playerCar.lane, GameState.playerCar.facing);
-                    if (!GameState.freeMode) {
+                    ActorAi.placeActor(GameState.leadCar, GameState.player.trackId, GameState.player.lane, GameState.player.facing);
+                    if (!GameState.isBonus) {
                         // (facing + 2) % 4 is the opposite of the four facings. The route ends
                         // with the marker 5 appended after the converted path.
-                        short[] route = ActorAi.computePath(GameState.leadCar, GameState.playerCar.trackId, GameState.playerCar.lane, (GameState.playerCar.facing + 2) % 4);
+                        short[] route = ActorAi.computePath(GameState.leadCar, GameState.player.trackId, GameState.player.lane, (GameState.player.facing + 2) % 4);
                         short[] routeCopy = GameState.convertPath(route);
-                        GameState.leadCar.trackRoute = new short[routeCopy.length + 1];
-                        System.arraycopy(routeCopy, 0, GameState.leadCar.trackRoute, 0, routeCopy.length);
-                        GameState.leadCar.trackRoute[routeCopy.length] = 5;
-                        GameState.leadCar.routeLength = 0;
+                        GameState.leadCar.routePlan = new short[routeCopy.length + 1];
+                        System.arraycopy(routeCopy, 0, GameState.leadCar.routePlan, 0, routeCopy.length);
+                        GameState.leadCar.routePlan[routeCopy.length] = 5;
+                        GameState.leadCar.routeStep = 0;
                         GameState.leadCar.state = 9;
                         GameState.chaseRouted = false;
                     } else {
@@ -1470,19 +1470,19 @@ final class SpriteSheet {
                 }
                 return;
             case 2:
-                if (GameState.missionType == 5) {
-                    GameState.playerCar.checkpointIndex = 0;
+                if (GameState.gameMode == 5) {
+                    GameState.player.checkpointIndex = 0;
                     GameState.checkpointReached = false;
-                    GameState.targetX = GameState.checkpointXs[GameState.missionIds[GameState.currentArea][GameState.currentStage]][GameState.playerCar.checkpointIndex];
-                    GameState.targetY = GameState.checkpointYs[GameState.missionIds[GameState.currentArea][GameState.currentStage]][GameState.playerCar.checkpointIndex];
+                    GameState.targetRoute = GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][GameState.player.checkpointIndex];
+                    GameState.targetLane = GameState.routeNodes[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][GameState.player.checkpointIndex];
                     // The first checkpoint is written into the mission's target tables, so later
                     // code reading targetXs and targetYs sees it.
-                    GameState.targetXs[GameState.missionIds[GameState.currentArea][GameState.currentStage]] = (short) GameState.targetX;
-                    GameState.targetYs[GameState.missionIds[GameState.currentArea][GameState.currentStage]] = (short) GameState.targetY;
+                    GameState.targetXs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] = (short) GameState.targetRoute;
+                    GameState.targetYs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] = (short) GameState.targetLane;
                     GameState.targetState = 0;
                 }
-                GameScene.prepareMission();
-                short cap = GameState.missionNitro[GameState.missionIds[GameState.currentArea][GameState.currentStage]];
+                GameScene.computeRoute();
+                short cap = GameState.missionNitro[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]];
                 // A cap of 255 means no preset and 0 forces zero nitro. Any other cap raises the
                 // count to at least the cap. The count never ends above 5.
                 if (cap < 255 && (GameState.nitroCount < cap || cap == 0)) {
@@ -1491,16 +1491,16 @@ final class SpriteSheet {
                 if (GameState.nitroCount > 5) {
                     GameState.nitroCount = 5;
                 }
-                GameState.missionNitro[GameState.missionIds[GameState.currentArea][GameState.currentStage]] = (short) GameState.nitroCount;
-                GameState.playerCar.setX(0);
-                if (!GameState.freeMode && GameState.currentCar != GameState.missionCars[GameState.missionIds[GameState.currentArea][GameState.currentStage]]) {
+                GameState.missionNitro[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] = (short) GameState.nitroCount;
+                GameState.player.setX(0);
+                if (!GameState.isBonus && GameState.currentCar != GameState.missionCars[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]]) {
                     return;
                 }
                 return;
             case 3:
-                GameState.playerCar.crashed = false;
-                GameState.playerCar.started = false;
-                GameState.playerCar.steerTarget = 0;
+                GameState.player.crashed = false;
+                GameState.player.started = false;
+                GameState.player.steerTarget = 0;
                 GameState.repairCost = 0;
                 GameState.rewardExtra = 0;
                 GameState.rewardStyle = 0;
@@ -1514,21 +1514,21 @@ final class SpriteSheet {
                     GameState.keepPenalty = false;
                 }
                 GameState.totalEarned = 0L;
-                if (GameState.currentStage == 0) {
+                if (GameState.stageIndex == 0) {
                     GameState.totalReward = 0L;
                 }
                 // The car sprite is reloaded when it is missing, in free mode, or when the
                 // mission's car differs. The new sheet is built into palette 0 and then releases
                 // its pixel buffers, so from then on it draws only from its image cache.
-                if (Car.bodySprite == null || GameState.sprites[GameState.currentCar] == null || GameState.freeMode || GameState.currentCar != GameState.missionCars[GameState.missionIds[GameState.currentArea][GameState.currentStage]]) {
+                if (Car.bodySprite == null || GameState.spriteSlots[GameState.currentCar] == null || GameState.isBonus || GameState.currentCar != GameState.missionCars[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]]) {
                     try {
                         Car.bodySprite = null;
-                        GameState.sprites[GameState.currentCar] = null;
-                        int carId = !GameState.freeMode ? GameState.missionCars[GameState.missionIds[GameState.currentArea][GameState.currentStage]] : GameState.selectedCar + 7;
-                        GameState.currentCar = GameState.selectCar(carId, GameState.playerCar);
+                        GameState.spriteSlots[GameState.currentCar] = null;
+                        int carId = !GameState.isBonus ? GameState.missionCars[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] : GameState.selectedCar + 7;
+                        GameState.currentCar = GameState.assignModel(carId, GameState.player);
                         Canvas3D.openResource("/4");
                         GameState.loadSprite(GameState.currentCar, false);
-                        Car.bodySprite = GameState.sprites[GameState.currentCar];
+                        Car.bodySprite = GameState.spriteSlots[GameState.currentCar];
                         Car.bodySprite.buildImages(0, 0, -1, -1);
                         Car.bodySprite.releaseBuffers();
                         Canvas3D.closeResource();
@@ -1536,16 +1536,16 @@ final class SpriteSheet {
                         System.out.println("A dat eroare la incarcarea noii masini");
                     }
                 }
-                short pulse = GameState.missionEquipment[GameState.missionIds[GameState.currentArea][GameState.currentStage]];
+                short pulse = GameState.missionEquipment[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]];
                 if (pulse < 255 && GameState.currentCar != 8) {
-                    GameState.playerCar.pulseTimer = pulse;
+                    GameState.player.pulseTimer = pulse;
                     GameState.equipmentEnabled = true;
-                    short level = GameState.missionAmmo[GameState.missionIds[GameState.currentArea][GameState.currentStage]];
+                    short level = GameState.missionAmmo[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]];
                     if (level < 255) {
                         GameState.equipmentAmmo = level;
                     }
-                    if (GameState.equipmentAmmo > GameState.equipmentTable[GameState.playerCar.pulseTimer][5]) {
-                        GameState.equipmentAmmo = GameState.equipmentTable[GameState.playerCar.pulseTimer][5];
+                    if (GameState.equipmentAmmo > GameState.equipmentTable[GameState.player.pulseTimer][5]) {
+                        GameState.equipmentAmmo = GameState.equipmentTable[GameState.player.pulseTimer][5];
                     }
                 } else {
                     GameState.equipmentEnabled = false;
@@ -1554,42 +1554,42 @@ final class SpriteSheet {
                 GameState.eventBonus = 0;
                 GameState.eventScore = 0;
                 GameState.screenTimer = 0;
-                if ((!GameState.freeMode || GameState.missionType == 5) && GameState.timeLimits[GameState.missionIds[GameState.currentArea][GameState.currentStage]] != '\uffff') {
-                    GameState.missionTime = GameState.timeLimits[GameState.missionIds[GameState.currentArea][GameState.currentStage]] * 1000;
+                if ((!GameState.isBonus || GameState.gameMode == 5) && GameState.timerVisible[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] != '\uffff') {
+                    GameState.timerValue = GameState.timerVisible[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] * 1000;
                     GameState.timerMode = 2;
                 } else {
-                    GameState.missionTime = 0L;
+                    GameState.timerValue = 0L;
                 }
-                if (GameState.missionType == 2 || GameState.missionType == 1 || GameState.missionType == 5 || GameState.missionType == 3) {
-                    for (int slot = 0; slot < GameState.enemyCounts[GameState.missionIds[GameState.currentArea][GameState.currentStage]]; slot++) {
+                if (GameState.gameMode == 2 || GameState.gameMode == 1 || GameState.gameMode == 5 || GameState.gameMode == 3) {
+                    for (int slot = 0; slot < GameState.enemyCounts[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]]; slot++) {
                         int lane;
                         int trackId;
-                        if (GameState.missionType == 3) {
-                            lane = GameState.playerCar.lane;
-                            trackId = GameState.playerCar.trackId;
+                        if (GameState.gameMode == 3) {
+                            lane = GameState.player.lane;
+                            trackId = GameState.player.trackId;
                         } else {
-                            lane = GameState.enemyLanes[GameState.enemyIds[GameState.missionIds[GameState.currentArea][GameState.currentStage]][slot]];
-                            trackId = GameState.enemyTracks[GameState.enemyIds[GameState.missionIds[GameState.currentArea][GameState.currentStage]][slot]];
+                            lane = GameState.objectPositions[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][slot]];
+                            trackId = GameState.objectRoutes[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][slot]];
                         }
                         int slotTrack = trackId;
                         // keep opponents from spawning on top of the player
-                        if (GameState.missionType != 5 && GameState.playerCar.trackId == slotTrack) {
-                            if ((!GameState.playerCar.reversed && GameState.playerCar.lane > lane) || (GameState.playerCar.reversed && GameState.playerCar.lane < lane)) {
+                        if (GameState.gameMode != 5 && GameState.player.trackId == slotTrack) {
+                            if ((!GameState.player.reversed && GameState.player.lane > lane) || (GameState.player.reversed && GameState.player.lane < lane)) {
                                 // An opponent on the player's side of the lane order is mirrored
                                 // around the player's lane, giving 2*playerLane - lane. For
                                 // example, with the player in lane 2, lane 1 becomes 3.
-                                lane = (GameState.playerCar.lane + GameState.playerCar.lane) - lane;
-                            } else if (GameState.playerCar.lane == lane) {
+                                lane = (GameState.player.lane + GameState.player.lane) - lane;
+                            } else if (GameState.player.lane == lane) {
                                 // An opponent in the player's own lane is moved by one lane.
                                 // Mission type 3 moves it in the opposite direction from the other
                                 // types.
-                                if (GameState.missionType == 3) {
-                                    if (!GameState.playerCar.reversed) {
+                                if (GameState.gameMode == 3) {
+                                    if (!GameState.player.reversed) {
                                         lane--;
                                     } else {
                                         lane++;
                                     }
-                                } else if (GameState.playerCar.reversed) {
+                                } else if (GameState.player.reversed) {
                                     lane--;
                                 } else {
                                     lane++;
@@ -1597,42 +1597,42 @@ final class SpriteSheet {
                             }
                         }
                         int spawnRow;
-                        if (slotTrack == GameState.playerCar.trackId) {
-                            ActorAi.initFromSpawn(GameState.enemies[slot], slotTrack, lane, GameState.playerCar.trackRow, 0, GameState.playerCar.facing);
-                            spawnRow = GameState.playerCar.trackRow;
+                        if (slotTrack == GameState.player.trackId) {
+                            ActorAi.spawnActorAt(GameState.enemies[slot], slotTrack, lane, GameState.player.trackRow, 0, GameState.player.facing);
+                            spawnRow = GameState.player.trackRow;
                         } else {
-                            ActorAi.initFromSpawn(GameState.enemies[slot], slotTrack, lane, GameState.playerCar.trackRow, 0, GameState.enemyFacings[GameState.enemyIds[GameState.missionIds[GameState.currentArea][GameState.currentStage]][slot]]);
+                            ActorAi.spawnActorAt(GameState.enemies[slot], slotTrack, lane, GameState.player.trackRow, 0, GameState.objectDirs[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][slot]]);
                             spawnRow = lane;
                         }
-                        ActorAi.spawnActor(GameState.enemies[slot], slotTrack, lane, 0, spawnRow, GameState.enemyIds[GameState.missionIds[GameState.currentArea][GameState.currentStage]][slot]);
+                        ActorAi.spawnActor(GameState.enemies[slot], slotTrack, lane, 0, spawnRow, GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][slot]);
                         GameState.enemies[slot].slotIndex = (short) slot;
-                        ActorAi.moveActor(GameState.enemies[slot], GameState.enemyHealth[GameState.enemyIds[GameState.missionIds[GameState.currentArea][GameState.currentStage]][slot]]);
+                        ActorAi.moveActor(GameState.enemies[slot], GameState.objectHealth[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][slot]]);
                         // The speed is scaled by 4096 and then divided by 3.6. For example, 72
                         // gives 81920, which is 20 in 12-bit fixed point.
-                        ActorAi.setMaxSpeed(GameState.enemies[slot], ((GameState.enemySpeeds[GameState.enemyIds[GameState.missionIds[GameState.currentArea][GameState.currentStage]][slot]] << 12) * 10) / 36);
-                        GameState.enemies[slot].maxSpeed = GameState.enemyMaxSpeeds[GameState.enemyIds[GameState.missionIds[GameState.currentArea][GameState.currentStage]][slot]];
-                        GameState.enemies[slot].minSpeed = GameState.enemyMinSpeeds[GameState.enemyIds[GameState.missionIds[GameState.currentArea][GameState.currentStage]][slot]];
-                        GameState.enemies[slot].accelRate = GameState.enemyAccel[GameState.enemyIds[GameState.missionIds[GameState.currentArea][GameState.currentStage]][slot]];
+                        ActorAi.setMaxSpeed(GameState.enemies[slot], ((GameState.objectSpeeds[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][slot]] << 12) * 10) / 36);
+                        GameState.enemies[slot].maxSpeed = GameState.enemyMaxSpeeds[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][slot]];
+                        GameState.enemies[slot].minSpeed = GameState.enemyMinSpeeds[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][slot]];
+                        GameState.enemies[slot].accelRate = GameState.enemyAccel[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][slot]];
                         // An accelRate of 99 also marks the opponent as turning.
                         GameState.enemies[slot].turning = GameState.enemies[slot].accelRate == 99;
-                        GameState.enemies[slot].braking = GameState.enemyBraking[GameState.enemyIds[GameState.missionIds[GameState.currentArea][GameState.currentStage]][slot]];
-                        GameState.enemies[slot].trackRoute = GameState.playerCar.reversed ? GameState.reverseRoutes[GameState.enemyIds[GameState.missionIds[GameState.currentArea][GameState.currentStage]][slot]] : GameState.forwardRoutes[GameState.enemyIds[GameState.missionIds[GameState.currentArea][GameState.currentStage]][slot]];
+                        GameState.enemies[slot].braking = GameState.enemyBraking[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][slot]];
+                        GameState.enemies[slot].routePlan = GameState.player.reversed ? GameState.reverseRoutes[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][slot]] : GameState.forwardRoutes[GameState.enemyIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][slot]];
                         // Only the first opponent gets AI mode 3, and the rest get mode 2.
                         GameState.enemies[slot].aiMode = slot == 0 ? 3 : 2;
-                        if (GameState.missionType == 3) {
+                        if (GameState.gameMode == 3) {
                             GameState.enemies[slot].state = 10;
                         }
                     }
                 }
-                GameState.playerCar.trackSide = 0;
-                if (GameState.missionType == 4) {
-                    GameState.enemyCounts[GameState.missionIds[GameState.currentArea][GameState.currentStage]] = 1;
+                GameState.player.trackSide = 0;
+                if (GameState.gameMode == 4) {
+                    GameState.enemyCounts[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] = 1;
                     // Matching nodes are stored from index 1 upward. The count is raised once more
                     // at the end, so 2 matches leave nodes at 1 and 2 and a routeNodeCount of 4.
                     GameState.routeNodeCount = 1;
                     for (int slot = 0; slot < GameState.mapNodeCount; slot++) {
-                        if (GameState.mapNodeTypes[slot] == GameState.missionNodeTypes[GameState.missionIds[GameState.currentArea][GameState.currentStage]]) {
-                            GameState.routeNodes[GameState.routeNodeCount] = slot;
+                        if (GameState.mapNodeTypes[slot] == GameState.missionNodeTypes[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]]) {
+                            GameState.mapRouteNodes[GameState.routeNodeCount] = slot;
                             GameState.routeNodeCount++;
                         }
                     }
@@ -1665,7 +1665,7 @@ final class SpriteSheet {
         if (GameState.pageStep == 0) {
             GameState.pageCache = null;
             Car.bodySprite = null;
-            GameState.sprites[GameState.currentCar] = null;
+            GameState.spriteSlots[GameState.currentCar] = null;
             System.gc();
             nextStep = GameState.pageStep + 1;
         } else if (GameState.pageStep == 1) {
@@ -1688,12 +1688,12 @@ final class SpriteSheet {
             GameState.graphics.setColor(8161443);
             GameState.graphics.drawLine(0, 157, 176, 157);
             Canvas3D.setFont(GameState.titleFont);
-            GameState.drawWrappedText(GameState.wrapText(Canvas3D.getText(GameState.pageTexts[index][GameState.pageStep - 2]), 1, 171), 1, 5, 6, 20);
+            GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(GameState.pageTexts[index][GameState.pageStep - 2]), 1, 171), 1, 5, 6, 20);
             Canvas3D.setFont(1);
-            GameState.drawTextById(26, 0, 175, 205, 40);
+            GameState.drawTextId(26, 0, 175, 205, 40);
             // One of keys 5, 11 or 19 being negative advances a page, but only while hints are
             // enabled. On the last page endHints runs and the step becomes -1.
-            if (GameState.hintsEnabled && (GameState.keyStates[5] < 0 || GameState.keyStates[11] < 0 || GameState.keyStates[19] < 0)) {
+            if (GameState.showHints && (GameState.keyHeldTicks[5] < 0 || GameState.keyHeldTicks[11] < 0 || GameState.keyHeldTicks[19] < 0)) {
                 if (GameState.pageStep - 2 >= GameState.pageCounts[index] - 1) {
                     GameScene.endHints();
                     nextStep = -1;
@@ -1721,18 +1721,18 @@ final class SpriteSheet {
         }
         // The index used is row - 1, or row - 2 when shopShift is set. The low 7 bits of
         // missionCars, minus 7, give the frame drawn.
-        GameState.sprites[19].drawFrame(GameState.graphics, (GameState.missionCars[idx - back] & 0x7f) - 7, 88, 73, 0);
-        GameState.fonts[1].currentPalette = 0;
-        GameState.drawTextById(208, 1, 88, 98, 24);
+        GameState.spriteSlots[19].drawFrame(GameState.graphics, (GameState.missionCars[idx - back] & 0x7f) - 7, 88, 73, 0);
+        GameState.fonts[1].palette = 0;
+        GameState.drawTextId(208, 1, 88, 98, 24);
         // Each gauge shows value*100/max as a percentage. For example, gripA 1500 out of 3000
         // shows 50%.
-        drawBarGauge(93, 98, 50, 6, ((GameState.playerCar.upgradeLevels[2] * 100) / 250000));
-        GameState.drawTextById(209, 1, 88, 108, 24);
-        drawBarGauge(93, 108, 50, 6, ((GameState.playerCar.gripA * 100) / 3000));
-        GameState.drawTextById(210, 1, 88, 118, 24);
-        drawBarGauge(93, 118, 50, 6, ((GameState.playerCar.stats[17] * 100) / 16));
-        GameState.drawTextById(211, 1, 88, 128, 24);
-        drawBarGauge(93, 128, 50, 6, ((GameState.playerCar.stats[14] * 100) / 257));
+        drawBarGauge(93, 98, 50, 6, ((GameState.player.upgradeLevels[2] * 100) / 250000));
+        GameState.drawTextId(209, 1, 88, 108, 24);
+        drawBarGauge(93, 108, 50, 6, ((GameState.player.gripA * 100) / 3000));
+        GameState.drawTextId(210, 1, 88, 118, 24);
+        drawBarGauge(93, 118, 50, 6, ((GameState.player.stats[17] * 100) / 16));
+        GameState.drawTextId(211, 1, 88, 128, 24);
+        drawBarGauge(93, 128, 50, 6, ((GameState.player.stats[14] * 100) / 257));
         int barY1 = -1;
         int barY2 = -1;
         int barMax1 = 100;
@@ -1762,13 +1762,13 @@ final class SpriteSheet {
                 // The preview bar starts one pixel after the current fill. For example,
                 // upgradeLevels[2] = 125000 fills 50% of 48 pixels, so the bar starts at 93 + 24 +
                 // 1 = 118.
-                barX1 = 93 + ((((GameState.playerCar.upgradeLevels[2] * 100) / 250000) * 48) / 100) + 1;
+                barX1 = 93 + ((((GameState.player.upgradeLevels[2] * 100) / 250000) * 48) / 100) + 1;
                 barMax1 = 250000;
-                fill1 = (GameState.playerCar.upgradeLevels[2] * fillPct) / 100;
+                fill1 = (GameState.player.upgradeLevels[2] * fillPct) / 100;
                 barY2 = 109;
-                barX2 = 93 + ((((GameState.playerCar.gripA * 100) / 3000) * 48) / 100) + 1;
+                barX2 = 93 + ((((GameState.player.gripA * 100) / 3000) * 48) / 100) + 1;
                 barMax2 = 3000;
-                fill2 = (GameState.playerCar.gripA * pct) / 100;
+                fill2 = (GameState.player.gripA * pct) / 100;
                 break;
             case 2:
                 fillPct = 0;
@@ -1784,13 +1784,13 @@ final class SpriteSheet {
                     pct2 = 8;
                 }
                 barY1 = 99;
-                barX1 = 93 + ((((GameState.playerCar.upgradeLevels[2] * 100) / 250000) * 48) / 100) + 1;
+                barX1 = 93 + ((((GameState.player.upgradeLevels[2] * 100) / 250000) * 48) / 100) + 1;
                 barMax1 = 250000;
-                fill1 = (GameState.playerCar.upgradeLevels[2] * fillPct) / 100;
+                fill1 = (GameState.player.upgradeLevels[2] * fillPct) / 100;
                 barY2 = 109;
-                barX2 = 93 + ((((GameState.playerCar.gripA * 100) / 3000) * 48) / 100) + 1;
+                barX2 = 93 + ((((GameState.player.gripA * 100) / 3000) * 48) / 100) + 1;
                 barMax2 = 3000;
-                fill2 = (GameState.playerCar.gripA * pct2) / 100;
+                fill2 = (GameState.player.gripA * pct2) / 100;
                 break;
             case 4:
             case 8:
@@ -1804,9 +1804,9 @@ final class SpriteSheet {
                     pct3 = 11;
                 }
                 barY1 = 129;
-                barX1 = 93 + ((((GameState.playerCar.stats[14] * 100) / 257) * 48) / 100) + 1;
+                barX1 = 93 + ((((GameState.player.stats[14] * 100) / 257) * 48) / 100) + 1;
                 barMax1 = 257;
-                fill1 = (GameState.playerCar.stats[14] * pct3) / 100;
+                fill1 = (GameState.player.stats[14] * pct3) / 100;
                 break;
             case 16:
             case 32:
@@ -1820,9 +1820,9 @@ final class SpriteSheet {
                     pct4 = 14;
                 }
                 barY1 = 119;
-                barX1 = 93 + ((((GameState.playerCar.stats[17] * 100) / 16) * 48) / 100) + 1;
+                barX1 = 93 + ((((GameState.player.stats[17] * 100) / 16) * 48) / 100) + 1;
                 barMax1 = 16;
-                fill1 = (GameState.playerCar.stats[17] * pct4) / 100;
+                fill1 = (GameState.player.stats[17] * pct4) / 100;
                 break;
             case 64:
                 fillPct = 0;
@@ -1838,13 +1838,13 @@ final class SpriteSheet {
                     pct5 = 8;
                 }
                 barY1 = 99;
-                barX1 = 93 + ((((GameState.playerCar.upgradeLevels[2] * 100) / 250000) * 48) / 100) + 1;
+                barX1 = 93 + ((((GameState.player.upgradeLevels[2] * 100) / 250000) * 48) / 100) + 1;
                 barMax1 = 250000;
-                fill1 = (GameState.playerCar.upgradeLevels[2] * fillPct) / 100;
+                fill1 = (GameState.player.upgradeLevels[2] * fillPct) / 100;
                 barY2 = 109;
-                barX2 = 93 + ((((GameState.playerCar.gripA * 100) / 3000) * 48) / 100) + 1;
+                barX2 = 93 + ((((GameState.player.gripA * 100) / 3000) * 48) / 100) + 1;
                 barMax2 = 3000;
-                fill2 = (GameState.playerCar.gripA * pct5) / 100;
+                fill2 = (GameState.player.gripA * pct5) / 100;
                 break;
         }
         if (anim < 1) {
@@ -1858,13 +1858,13 @@ final class SpriteSheet {
             int barLen2 = ((fill2 * 48) / barMax2) + 1;
             GameState.graphics.fillRect(barX2, barY2, barLen2, 5);
         }
-        GameState.drawTextById(202 + mode, 0, 88, 33, 17);
-        GameState.fonts[1].currentPalette = 0;
+        GameState.drawTextId(202 + mode, 0, 88, 33, 17);
+        GameState.fonts[1].palette = 0;
         if (anim >= 8) {
             full = true;
         }
         if (full) {
-            GameState.drawWrappedText(GameState.wrapText(Canvas3D.getText(236 + mode), 1, 176), 1, 88, 160, 17);
+            GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(236 + mode), 1, 176), 1, 88, 160, 17);
         } else {
             // The highlight row moves with pageStep while anim is below 4 and then stays on row 2.
             // Row r is drawn at y = 146 + 17*(r - 2).
@@ -1877,21 +1877,21 @@ final class SpriteSheet {
                 GameState.graphics.setColor(16777215);
                 GameState.graphics.drawLine(0, 144 + (17 * (rowIdx - 1)), 176, 144 + (17 * (rowIdx - 1)));
                 if (anim < 4) {
-                    int frameW = GameState.sprites[18].getAnchorKind(0);
+                    int frameW = GameState.spriteSlots[18].getAnchorKind(0);
                     // anchorKind[0] of sheet 18 is used as the cycle length for animTick.
-                    GameState.sprites[18].drawAnchor(GameState.graphics, 0, GameState.animTick % frameW, 12, 146 + (17 * (rowIdx - 2)) + 8, 0);
+                    GameState.spriteSlots[18].drawAnchor(GameState.graphics, 0, GameState.frameCount % frameW, 12, 146 + (17 * (rowIdx - 2)) + 8, 0);
                 }
             }
             if (GameState.priceOnly) {
-                GameState.drawTextById(248, 0, 20, 166, 20);
+                GameState.drawTextId(248, 0, 20, 166, 20);
                 GameState.drawLabel("$" + GameState.formatMoney(GameState.prices[GameState.priceIds[row - 1][GameState.shopColumn]]), 0, 116, 149, 20);
-            } else if (((GameState.playthrough != 0 || (GameState.currentArea <= 1 && (GameState.currentArea != 1 || GameState.currentStage < 3))) && GameState.playthrough <= 0) || GameState.freeMode || GameState.money < GameState.prices[GameState.priceIds[row - 1][GameState.shopColumn]] || GameState.prices[GameState.priceIds[row - 1][GameState.shopColumn]] <= 0) {
-                GameState.drawTextById(249, 0, 116, 149, 20);
+            } else if (((GameState.areaIndex != 0 || (GameState.stageGroup <= 1 && (GameState.stageGroup != 1 || GameState.stageIndex < 3))) && GameState.areaIndex <= 0) || GameState.isBonus || GameState.money < GameState.prices[GameState.priceIds[row - 1][GameState.shopColumn]] || GameState.prices[GameState.priceIds[row - 1][GameState.shopColumn]] <= 0) {
+                GameState.drawTextId(249, 0, 116, 149, 20);
             } else if (anim < 4) {
-                GameState.drawTextById(248, 0, 20, 166, 20);
+                GameState.drawTextId(248, 0, 20, 166, 20);
                 GameState.drawLabel("$" + GameState.formatMoney(GameState.prices[GameState.priceIds[row - 1][GameState.shopColumn]]), 0, 116, 149, 20);
             }
-            GameState.drawTextById(247, 0, 20, 149, 20);
+            GameState.drawTextId(247, 0, 20, 149, 20);
             if (GameState.money >= GameState.prices[GameState.priceIds[row - 1][GameState.shopColumn]]) {
                 GameState.drawLabel("$" + GameState.formatMoney(GameState.money), 0, 116, 183, 20);
             }
@@ -1938,8 +1938,8 @@ final class SpriteSheet {
         // For example, mode 1, stage 2, lap 1 gives a score of 40, which is 45%.
         percent = (score * 100) / 87;
         // Progress only ever rises, so replaying earlier stages never lowers it.
-        if (percent > GameState.progressPercent) {
-            GameState.progressPercent = percent;
+        if (percent > GameState.progressPct) {
+            GameState.progressPct = percent;
         }
     }
 
@@ -1950,10 +1950,10 @@ final class SpriteSheet {
         for (int idx = 0; idx < GameState.unlockLevels.length; idx++) {
             GameState.unlockLevels[idx] = 0;
         }
-        GameState.progressPercent = 0;
-        GameState.currentArea = 0;
-        GameState.playthrough = 0;
-        GameState.currentStage = 0;
+        GameState.progressPct = 0;
+        GameState.stageGroup = 0;
+        GameState.areaIndex = 0;
+        GameState.stageIndex = 0;
         GameState.money = 0;
         GameState.careerBusts = 0;
         GameState.careerMissions = 0;
@@ -1963,8 +1963,8 @@ final class SpriteSheet {
         GameState.difficulty = 2;
         GameState.controlMode = 0;
         GameState.cameraMode = 0;
-        GameState.soundOn = 1;
-        GameState.vibrationOn = 1;
+        GameState.musicOn = 1;
+        GameState.vibrateOn = 1;
         // One byte of upgrade bits per car index, for 3 cars.
         GameState.upgradeFlags = new byte[3];
         GameState.cheatCount = 0;
