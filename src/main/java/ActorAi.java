@@ -63,20 +63,20 @@ final class ActorAi {
                     if (goodieEarned) {
                         // Each page owns four consecutive text assets starting at 229 + (page - 1)
                         // × 4, so page 3 uses 237 to 240.
-                        byte[] text = GameState.wrapText(Canvas3D.loadAsset(229 + (goodiePage - 1) * 4), 1, 170);
+                        byte[] text = GameState.wrapText(Canvas3D.getText(229 + (goodiePage - 1) * 4), 1, 170);
                         int n = GameState.countLines(text);
                         GameState.drawText(text, 1, 6, GameState.drawY, 20);
                         // measureText returns the line count, and each line takes 11 pixels.
                         GameState.drawY += 11 * n;
-                        text = GameState.wrapText(Canvas3D.loadAsset(230 + (goodiePage - 1) * 4), 1, 170);
+                        text = GameState.wrapText(Canvas3D.getText(230 + (goodiePage - 1) * 4), 1, 170);
                         n = GameState.countLines(text);
                         GameState.drawText(text, 1, 6, GameState.drawY, 20);
                         GameState.drawY += 11 * n;
-                        text = GameState.wrapText(Canvas3D.loadAsset(231 + (goodiePage - 1) * 4), 1, 170);
+                        text = GameState.wrapText(Canvas3D.getText(231 + (goodiePage - 1) * 4), 1, 170);
                         n = GameState.countLines(text);
                         GameState.drawText(text, 1, 6, GameState.drawY, 20);
                         GameState.drawY += 11 * n;
-                        text = GameState.wrapText(Canvas3D.loadAsset(232 + (goodiePage - 1) * 4), 1, 170);
+                        text = GameState.wrapText(Canvas3D.getText(232 + (goodiePage - 1) * 4), 1, 170);
                         n = GameState.countLines(text);
                         GameState.drawText(text, 1, 6, GameState.drawY, 20);
                         GameState.drawY += 11 * n;
@@ -142,9 +142,9 @@ final class ActorAi {
                         // with metric on. The other form divides by 1600, so 1600 shows "1.0".
                         int timeTenths = (int) (GameState.timeMs * 5L / 1024L);
                         if (GameState.useKmh) {
-                            line = GameState.formatBytes(new StringBuffer().append(timeTenths / 1000).append(".").append(timeTenths % 1000 / 100).append(" ").toString().getBytes(), Canvas3D.loadAsset(74));
+                            line = GameState.concat(new StringBuffer().append(timeTenths / 1000).append(".").append(timeTenths % 1000 / 100).append(" ").toString().getBytes(), Canvas3D.getText(74));
                         } else {
-                            line = GameState.formatBytes(new StringBuffer().append(timeTenths / 1600).append(".").append(timeTenths % 1600 / 160).append(" ").toString().getBytes(), Canvas3D.loadAsset(75));
+                            line = GameState.concat(new StringBuffer().append(timeTenths / 1600).append(".").append(timeTenths % 1600 / 160).append(" ").toString().getBytes(), Canvas3D.getText(75));
                         }
                     } catch (Exception ex) {
                     }
@@ -152,15 +152,15 @@ final class ActorAi {
                     GameState.drawY += 11;
                     GameState.drawTextId(243, 1, 2, GameState.drawY, 20);
                     GameState.drawY += 8;
-                    GameState.drawText(GameState.formatTime(GameState.timeLeft), 1, 35, GameState.drawY, 20);
+                    GameState.drawLabel(GameState.formatTime(GameState.timeLeft), 1, 35, GameState.drawY, 20);
                     GameState.drawY += 11;
                     try {
                         if (GameState.useKmh) {
-                            line = GameState.formatBytes(new StringBuffer().append(GameState.travelled).append(" ").toString().getBytes(), Canvas3D.loadAsset(70));
+                            line = GameState.concat(new StringBuffer().append(GameState.travelled).append(" ").toString().getBytes(), Canvas3D.getText(70));
                         } else {
                             // The non-metric figure is travelled × 3937 / 1200, so 1200 gives
                             // 3937.
-                            line = GameState.formatBytes(new StringBuffer().append(GameState.travelled * 3937 / 1200).append(" ").toString().getBytes(), Canvas3D.loadAsset(78));
+                            line = GameState.concat(new StringBuffer().append(GameState.travelled * 3937 / 1200).append(" ").toString().getBytes(), Canvas3D.getText(78));
                         }
                     } catch (Exception ex) {
                     }
@@ -169,7 +169,7 @@ final class ActorAi {
                     GameState.drawText(line, 1, 35, GameState.drawY, 20);
                     GameState.drawY += 11;
                     try {
-                        line = GameState.formatBytes(new StringBuffer().append(GameState.wrecks).append(" ").toString().getBytes(), Canvas3D.loadAsset(73));
+                        line = GameState.concat(new StringBuffer().append(GameState.wrecks).append(" ").toString().getBytes(), Canvas3D.getText(73));
                     } catch (Exception ex) {
                     }
                     GameState.drawTextId(246, 1, 2, GameState.drawY, 20);
@@ -242,7 +242,7 @@ final class ActorAi {
                             GameState.graphics.setClip(0, 148, 176, 61);
                             GameState.graphics.setColor(0);
                             GameState.graphics.fillRect(0, 148, 176, 61);
-                            GameState.drawTextBlock(GameState.wrapText(Canvas3D.loadAsset(103), 1, 156), 1, 10, 157, 20);
+                            GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(103), 1, 156), 1, 10, 157, 20);
                             // blinking prompt
                             if ((GameState.totalTime & 0x1ffL) <= 255L) {
                                 // Visible for 256 of every 512 ticks.
@@ -281,7 +281,7 @@ final class ActorAi {
                     GameScene.drawRowHighlightBar(88, 200, 0, 87);
                 }
                 if (GameState.sequenceStep == 2 || isPopup) {
-                    Canvas3D.loadTexture("/2");
+                    Canvas3D.openPack("/2");
                     // Only stage 0 sets textureSet; other stages keep the current value.
                     switch (GameState.areaIndex) {
                         case 0:
@@ -2332,7 +2332,7 @@ final class ActorAi {
      * Elsewhere the turn choice is cleared, and the odometers reset when the car is near the
      * centre.
      */
-    private static void updateGravity(Car car) {
+    static void updateGravity(Car car) {
         if (car.trackPos >= GameState.trackLength[car.trackId] + 7 && car.trackPos <= GameState.trackLength[car.trackId] + 10) {
             if (!car.finished) {
                 if (car.kind == 1 && car.routePlan[car.routeStep] < 5
@@ -3391,11 +3391,11 @@ final class ActorAi {
         if (car.trackPos < GameState.trackLength[car.trackId] && car.trackPos >= 0) {
             // Airborne cars drift sideways at half rate. The sine index wraps at 2048 entries.
             int step = car.airborne == 0 ? car.stepLength : car.stepLength >> 1;
-            car.speed = car.speed + (step * Canvas3D.sinTable[512 - (-car.heading + GameState.laneOffsets[GameState.trackOffset[car.trackId] + car.trackPos]) & 0x7FF] >> 12);
+            car.speed = car.speed + (step * Canvas3D.sin[512 - (-car.heading + GameState.laneOffsets[GameState.trackOffset[car.trackId] + car.trackPos]) & 0x7FF] >> 12);
             groundBefore = GameState.terrainFlags[GameState.trackOffset[car.trackId] + car.trackPos];
         } else {
             int step = car.airborne == 0 ? car.stepLength : car.stepLength >> 1;
-            car.speed = car.speed + (step * Canvas3D.sinTable[512 - -car.heading & 0x7FF] >> 12);
+            car.speed = car.speed + (step * Canvas3D.sin[512 - -car.heading & 0x7FF] >> 12);
             groundBefore = 0;
         }
         car.moveOnTrack(car.stepLength);
@@ -3412,9 +3412,9 @@ final class ActorAi {
                 // Launch velocity comes from the drop and the step just taken. The starting height
                 // is then lowered in proportion to subPos, how far into the tile the car already
                 // is.
-                car.velocity = (Canvas3D.sinTable[512 - climb & 0x7FF] * car.stepLength << 12) / dt >> 12 << 12;
+                car.velocity = (Canvas3D.sin[512 - climb & 0x7FF] * car.stepLength << 12) / dt >> 12 << 12;
                 car.airborne = (car.velocity >> 12) * dt >> 12;
-                car.airborne = car.airborne - (Canvas3D.sinTable[512 - climb & 0x7FF] * car.subPos >> 12);
+                car.airborne = car.airborne - (Canvas3D.sin[512 - climb & 0x7FF] * car.subPos >> 12);
             }
         } else {
             car.airborne += (car.velocity >> 12) * dt >> 12;

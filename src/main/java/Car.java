@@ -236,7 +236,7 @@ final class Car {
 
 	public boolean smokeFlag;
 
-	public boolean blocked;
+	public int blocked;
 
 	public boolean jammed;
 
@@ -284,7 +284,7 @@ final class Car {
 
 	int attackFrame;
 
-	int attackLeft;
+	boolean attackLeft;
 
 	int attackNext;
 
@@ -342,7 +342,7 @@ final class Car {
 
 	int gear;
 
-	int[] gearSpeeds;
+	int[] gearSpeeds = new int[5];
 
 	short[] shiftSpeeds;
 
@@ -426,7 +426,7 @@ final class Car {
 
 	static SpriteSheet markerSprite;
 
-	static SpriteSheet hitSprite;
+	static int hitSprite;
 
 	static byte[][] gearTables;
 
@@ -1772,7 +1772,7 @@ final class Car {
 		this.finished = false;
 		ActorAi.setFacing(this, direction);
 		this.gripB = 143360;
-		this.gripA = Canvas3D.randomSpread(80, 8);
+		this.gripA = Canvas3D.randomInt(80, 8);
 		this.nextSection = (this.reversed ? GameState.sideTableB : GameState.sideTableA)[section];
 	}
 
@@ -2030,7 +2030,7 @@ final class Car {
 
 			if (this.jammed) {
 				flags |= 2;
-			} else if (this.blocked) {
+			} else if (this.blocked > 0) {
 				frame = 18;
 			}
 		}
@@ -2122,10 +2122,10 @@ final class Car {
 	final void moveOnTrack(int step) {
 		int move;
 		if (this.trackPos >= 0 && this.trackPos < GameState.trackLength[this.trackId]) {
-			move = step * Canvas3D.sinTable[-this.headingOffset
+			move = step * Canvas3D.sin[-this.headingOffset
 					+ GameState.segmentCurve[GameState.trackOffset[this.trackId] + this.trackPos] & 0x7ff] >> 12;
 		} else {
-			move = step * Canvas3D.sinTable[-this.headingOffset & 0x7ff] >> 12;
+			move = step * Canvas3D.sin[-this.headingOffset & 0x7ff] >> 12;
 		}
 
 		this.subPos += move;
@@ -2285,7 +2285,7 @@ final class Car {
 								GameState.postMessage(music, 16384, 2263091, 5, false);
 							}
 
-							int roll = Math.abs(Canvas3D.random.nextInt() % 3) != 0 ? 1 : 0;
+							int roll = Math.abs(Canvas3D.rng.nextInt() % 3) != 0 ? 1 : 0;
 							// the ghost car follows the player onto the new track
 							if ((!GameState.ghostSkip || roll != 0)
 									&& (GameState.gameMode != 3 || GameState.ghostCar.state == 9 || anyCollision)
@@ -2437,7 +2437,7 @@ final class Car {
 
 					GameState.menuSuffix = -1;
 					if (GameState.menuSuffix == -1) {
-						GameState.drawText(GameState.pauseItems[GameState.menuLoop], 0, 88,
+						GameState.drawTextId(GameState.pauseItems[GameState.menuLoop], 0, 88,
 								GameState.layoutY + 17 * GameState.menuLoop, 3);
 					} else {
 						GameState.drawText(GameState.concat(Canvas3D.getText(GameState.pauseItems[GameState.menuLoop]),
@@ -2499,14 +2499,14 @@ final class Car {
 				GameState.setClip(0, 0, 176, 206);
 				GameState.layoutY = GameScene.drawBottomBarHeight(3, 4209735, 27, 28);
 				GameState.layoutY += 8;
-				GameState.drawText(23, 0, 88, GameState.layoutY, 3);
+				GameState.drawTextId(23, 0, 88, GameState.layoutY, 3);
 				GameState.layoutY += 17;
 				for (GameState.menuLoop = 0; GameState.menuLoop < 2; GameState.menuLoop++) {
 					if (GameState.menuLoop == GameState.menuCursor[1]) {
 						GameScene.drawTileStripRow(GameState.layoutY - 8, GameState.menuLoop, 16235587);
 					}
 
-					GameState.drawText(GameState.menuLoop == 0 ? 24 : 25, 0, 88,
+					GameState.drawTextId(GameState.menuLoop == 0 ? 24 : 25, 0, 88,
 							GameState.layoutY + 17 * GameState.menuLoop, 3);
 				}
 
@@ -2527,7 +2527,7 @@ final class Car {
 				}
 
 				if (GameState.menuCursor[0] == 4) {
-					Canvas3D.saveSettings(false);
+					Canvas3D.applySettings(false);
 					GameScene.unloadLevel();
 					GameState.resumed = true;
 					GameState.setStateWithArg(12, 16);
@@ -2535,7 +2535,7 @@ final class Car {
 				}
 
 				if (GameState.menuCursor[0] == 5) {
-					Canvas3D.saveSettings(false);
+					Canvas3D.applySettings(false);
 					GameState.setState(0);
 					return;
 				}
@@ -2551,7 +2551,7 @@ final class Car {
 					if (GameState.reloadBackground) {
 						GameState.background = null;
 						Canvas3D.openPack("/3");
-						GameState.background = Canvas3D.loadResource(GameState.backgroundIds[GameState.areaIndex][1]);
+						GameState.background = Canvas3D.getImage(GameState.backgroundIds[GameState.areaIndex][1]);
 						Canvas3D.closePack();
 					}
 
@@ -2592,7 +2592,7 @@ final class Car {
 					}
 
 					if (GameState.menuSuffix == -1) {
-						GameState.drawText(GameState.optionItems[GameState.menuLoop], 0, 88,
+						GameState.drawTextId(GameState.optionItems[GameState.menuLoop], 0, 88,
 								GameState.layoutY + 17 * GameState.menuLoop, 3);
 					} else {
 						GameState.drawText(GameState.concat(Canvas3D.getText(GameState.optionItems[GameState.menuLoop]),
@@ -2626,7 +2626,7 @@ final class Car {
 
 				GameState.menuChanged[1] = true;
 				System.out.println(GameState.settingsInfo);
-				Canvas3D.saveSettings(true);
+				Canvas3D.applySettings(true);
 			}
 
 			if (GameState.keyHeldTicks[18] < 0) {
@@ -2762,11 +2762,11 @@ final class Car {
 			if (objectiveRewardCount > 0) {
 				if (GameState.rewardIndex < objectiveRewardCount) {
 					rewardType = GameState.rewardTypes[GameState.unlockLists[objective - 1][GameState.rewardIndex]];
-					reward = GameState.rewardValues[GameState.unlockLists[objective - 1][GameState.rewardIndex]];
+					reward = (byte) GameState.rewardValues[GameState.unlockLists[objective - 1][GameState.rewardIndex]];
 				}
 			} else if (chapterRewardCount > 0 && GameState.rewardIndex < chapterRewardCount) {
 				rewardType = GameState.rewardTypes[GameState.groupRewards[GameState.stageGroup - 1][GameState.rewardIndex]];
-				reward = GameState.rewardValues[GameState.groupRewards[GameState.stageGroup - 1][GameState.rewardIndex]];
+				reward = (byte) GameState.rewardValues[GameState.groupRewards[GameState.stageGroup - 1][GameState.rewardIndex]];
 			}
 
 			if (GameState.progressPct == 100 && !GameState.allUnlocked) {
@@ -2787,13 +2787,13 @@ final class Car {
 				GameState.graphics.drawLine(0, 4, 176, 4);
 				GameState.graphics.drawLine(0, 202, 176, 202);
 				GameState.drawGradient(GameState.graphics, 0, 9, 176, 14, 16750689, 16772961, true);
-				GameState.drawText(194 + rewardType - 1, 0, 88, 12, 17);
+				GameState.drawTextId(194 + rewardType - 1, 0, 88, 12, 17);
 			}
 
 			GameState.graphics.setColor(0);
 			GameState.graphics.fillRect(0, 196, 176, 10);
 			if ((GameState.totalTime & 0x1ffL) <= 255L) {
-				GameState.drawText(87, 0, 88, 202, 33);
+				GameState.drawTextId(87, 0, 88, 202, 33);
 			}
 
 			System.out.println("rewardType = " + rewardType);
@@ -2804,7 +2804,7 @@ final class Car {
 				GameScene.releaseSprite(19);
 				if (GameState.background == null) {
 					Canvas3D.openPack("/3");
-					GameState.background = Canvas3D.loadResource(GameState.backgroundIds[GameState.areaIndex][1]);
+					GameState.background = Canvas3D.getImage(GameState.backgroundIds[GameState.areaIndex][1]);
 					Canvas3D.closePack();
 				}
 
@@ -2893,7 +2893,7 @@ final class Car {
 				}
 
 				GameState.drawCarStats(reward - 7);
-				GameState.drawText(226 + (reward - 7), 0, 88, 37, 17);
+				GameState.drawTextId(226 + (reward - 7), 0, 88, 37, 17);
 				GameState.menuCursor[1] = 0;
 				GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(212), 1, 176), 1, 88, 168, 17);
 				break;
@@ -2951,7 +2951,7 @@ final class Car {
 					++GameState.stateFrame;
 				}
 
-				GameState.drawText(222 + reward, 0, 75, 93, 20);
+				GameState.drawTextId(222 + reward, 0, 75, 93, 20);
 				GameState.menuCursor[1] = 0;
 				GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(225), 1, 100), 1, 76, 105, 20);
 				break;
@@ -2981,13 +2981,13 @@ final class Car {
 				}
 
 				GameState.spriteSlots[10].drawFrame(GameState.graphics, 0, 88, 131, 0);
-				GameState.drawText(213 + GameState.rewardSlot, 0, 88, 43, 17);
+				GameState.drawTextId(213 + GameState.rewardSlot, 0, 88, 43, 17);
 				GameState.menuCursor[1] = 0;
 				GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(217 + GameState.rewardSlot), 1, 168), 1, 4, 72, 20);
 				GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(212), 1, 168), 1, 88, 170, 17);
 				break;
 			case 6:
-				GameState.drawText(230 + reward - 1, 0, 88, 48, 17);
+				GameState.drawTextId(230 + reward - 1, 0, 88, 48, 17);
 				GameState.menuCursor[1] = 0;
 				GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(212), 1, 168), 1, 88, 62, 17);
 				break;
@@ -3000,7 +3000,7 @@ final class Car {
 				}
 
 				GameState.spriteSlots[14].drawFrame(GameState.graphics, 72, 88, 131, 0);
-				GameState.drawText(242, 0, 88, 48, 17);
+				GameState.drawTextId(242, 0, 88, 48, 17);
 				GameState.menuCursor[1] = 0;
 				GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(243), 1, 168), 1, 4, 62, 20);
 				GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(212), 1, 168), 1, 88, 168, 17);
@@ -3114,7 +3114,7 @@ final class Car {
 					++GameState.rewardIndex;
 				}
 
-				Canvas3D.saveSettings(true);
+				Canvas3D.applySettings(true);
 				return;
 			}
 			break;

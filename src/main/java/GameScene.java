@@ -14,10 +14,10 @@ final class GameScene {
   private static void loadTileMap() {
     try {
       // Images are read from archive "/3" between load and release.
-      Canvas3D.load("/3");
+      Canvas3D.openPack("/3");
       Image image = Canvas3D.getImage(GameState.imageIds[GameState.areaIndex][2]);
       GameState.mapImage = Canvas3D.getImage(GameState.imageIds[GameState.areaIndex][1]);
-      Canvas3D.release();
+      Canvas3D.closePack();
       GameState.mapWidth = image.getWidth();
       GameState.mapHeight = image.getHeight();
       // One int per pixel, in the ARGB layout getRGB returns.
@@ -607,7 +607,7 @@ final class GameScene {
     GameState.graphics.setColor(GameState.headerColor);
     ActorAi.fillClipRect(129, 0, 176, 54);
     if (redraw) {
-      GameState.updateAudio();
+      GameState.drawHudFrame();
     }
     if (GameState.timerValue != 65535L && GameState.timerVisible[GameState.missionIndex] != 0) {
       Car.sprites.drawFrame(GameState.graphics, 60, 88, 0, 0);
@@ -651,7 +651,7 @@ final class GameScene {
         ActorAi.fillClipRect(0, 0, 176, 54);
         // Marks every HUD part for repaint after the full clear.
         GameState.menuBits |= 0x1f0f8;
-        GameState.updateAudio();
+        GameState.drawHudFrame();
       }
       if ((GameState.menuBits & 0x1000) != 0) {
         // The flash bar shows empty during the lower half of every 512 ms while flashTimer runs;
@@ -666,7 +666,7 @@ final class GameScene {
         int[] bounds = new int[4];
         Car.sprites.computeBounds(bounds, 38, 88, 0, 0);
         GameState.setClip(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
-        GameState.updateAudio();
+        GameState.drawHudFrame();
         if (GameState.pulseCount > 0 && GameState.pulseCount <= 5) {
           Car.sprites.drawFrame(GameState.graphics, 34 + GameState.pulseCount - 1, 88, 0, 0);
         }
@@ -1289,15 +1289,15 @@ final class GameScene {
     // Phase 31 shows the title; phase 93 adds the text and outline.
     if (GameState.stateFrame >= 31) {
       if (titleId >= 0) {
-        Canvas3D.setColorIndex(titleColor);
+        Canvas3D.setFont(titleColor);
         GameState.drawTextId(titleId, 0, 4, 57, 20);
-        Canvas3D.setColorIndex(1);
+        Canvas3D.setFont(1);
       }
       if (GameState.stateFrame >= 93) {
         if (textId >= 0) {
-          Canvas3D.setColorIndex(textColor);
+          Canvas3D.setFont(textColor);
           GameState.drawTextBlock(GameState.wrapText(Canvas3D.getText(textId), 1, 170), 1, 5, 79, 20);
-          Canvas3D.setColorIndex(1);
+          Canvas3D.setFont(1);
         }
         if (highlight) {
           int color1 = 0;
@@ -1364,10 +1364,10 @@ final class GameScene {
       case 61: {
         // The map image may have been freed, so it is reloaded from archive "/3".
         if (GameState.hasLoadedBg && GameState.mapImage == null) {
-          Canvas3D.load("/3");
+          Canvas3D.openPack("/3");
           GameState.mapImage =
               Canvas3D.getImage(GameState.imageIds[GameState.areaIndex][1]);
-          Canvas3D.release();
+          Canvas3D.closePack();
         }
         System.gc();
         GameState.selectCup(GameState.stageGroup);
@@ -1460,9 +1460,9 @@ final class GameScene {
           drawNumberBox((i < GameState.stageIndex ? 59 : 55) + i,
               175 - (GameState.stageCounts[GameState.stageGroup] - i) * 11, 1);
         }
-        Canvas3D.setColorIndex(GameState.titleColorIndex);
+        Canvas3D.setFont(GameState.titleColorIndex);
         GameState.drawTextId(GameState.missionTitles[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]], 0, 4, 2, 20);
-        Canvas3D.setColorIndex(1);
+        Canvas3D.setFont(1);
         if (GameState.isBonus || GameState.areaIndex != 0 || GameState.stageGroup != 0 ||
             GameState.stageIndex >= 2 || GameState.stageIndex != 3) {
           GameState.fonts[0].palette = 0;
@@ -1524,7 +1524,7 @@ final class GameScene {
       }
       case 70: {
         if (GameState.dataOpen) {
-          Canvas3D.release();
+          Canvas3D.closePack();
           System.gc();
         }
         if (GameState.stateFrame == 0) {
@@ -1651,7 +1651,7 @@ final class GameScene {
       }
       case 71:
         if (GameState.dataOpen) {
-          Canvas3D.release();
+          Canvas3D.closePack();
           System.gc();
         }
         GameState.screenTimer += GameState.frameDelta;
@@ -1820,9 +1820,9 @@ final class GameScene {
     System.gc();
     switch (GameState.loadStep) {
       case 1:
-        Canvas3D.load("/2");
+        Canvas3D.openPack("/2");
         Canvas3D.drawStep(0, GameState.splashId);
-        Canvas3D.release();
+        Canvas3D.closePack();
         break;
       case 2:
         for (int i = 0; i < GameState.menuCursor.length; i++) {
@@ -1846,7 +1846,7 @@ final class GameScene {
         break;
       case 6:
         GameState.titleImage = Canvas3D.getImage(3);
-        Canvas3D.release();
+        Canvas3D.closePack();
         break;
       case 5:
         System.gc();
@@ -1858,7 +1858,7 @@ final class GameScene {
         GameState.recordTable = new int[8];
         break;
       case 7:
-        Canvas3D.load("/4");
+        Canvas3D.openPack("/4");
         break;
       case 8:
         GameState.fonts[1] = null;
@@ -1876,18 +1876,18 @@ final class GameScene {
         System.gc();
         break;
       case 16:
-        Canvas3D.load("/5");
-        Canvas3D.loadPackData(0);
-        Canvas3D.release();
+        Canvas3D.openPack("/5");
+        Canvas3D.loadSound(0);
+        Canvas3D.closePack();
         break;
       case 4:
-        Canvas3D.load("/3");
+        Canvas3D.openPack("/3");
         break;
       case 11:
         GameState.loadIndex = 0;
         break;
       case 14:
-        Canvas3D.release();
+        Canvas3D.closePack();
         break;
       case 18:
         return true;
@@ -2000,13 +2000,13 @@ final class GameScene {
         System.gc();
         break;
       case 5:
-        Canvas3D.load("/5");
-        Canvas3D.release();
+        Canvas3D.openPack("/5");
+        Canvas3D.closePack();
         break;
       case 6: {
         // Mission data is read strictly in file order; every read below must keep its place to
         // match the layout.
-        Canvas3D.load("/1");
+        Canvas3D.openPack("/1");
         int dataFile;
         if (GameState.isBonus) {
           GameState.prepareBonus();
@@ -2015,7 +2015,7 @@ final class GameScene {
           System.out.println("load MISC_SANTAMONICA_MISSIONS");
           dataFile = 1;
         }
-        Canvas3D.openData(dataFile);
+        Canvas3D.openEntry(dataFile);
         GameState.groupCount = Canvas3D.readByte();
         GameState.groupTitles = new short[GameState.groupCount];
         GameState.groupTextCounts = new short[GameState.groupCount];
@@ -2323,7 +2323,7 @@ final class GameScene {
           GameState.rewardLevels[i1] = (byte) ((packed & 0xf0) >> 4);
           GameState.rewardValues[i1] = Canvas3D.readShort();
         }
-        Canvas3D.release();
+        Canvas3D.closePack();
         break;
       }
       case 8:
@@ -2350,7 +2350,7 @@ final class GameScene {
         GameState.loadIndex = 0;
         // Archive "/4" stays open through the default steps that load the requested sprites; it is
         // released once none remain.
-        Canvas3D.load("/4");
+        Canvas3D.openPack("/4");
         break;
       case 54:
         GameState.spriteSlots[13].buildImages(0, 0, -1, -1);
@@ -2423,7 +2423,7 @@ final class GameScene {
       case 63:
         return true;
       case 57:
-        Canvas3D.load("/3");
+        Canvas3D.openPack("/3");
         GameState.skyImage = Canvas3D.getImage(GameState.imageTable[1]);
         GameState.tileImages = new Image[1][49];
         GameState.loadIndex = 0;
@@ -2435,7 +2435,7 @@ final class GameScene {
         break;
       case 59:
         System.gc();
-        Canvas3D.release();
+        Canvas3D.closePack();
         break;
       case 61:
         GameState.tileWidths = new short[49];
@@ -2469,7 +2469,7 @@ final class GameScene {
           if (GameState.loadIndex >= 21) {
             GameState.loadIndex = 0;
             GameState.requestedSpriteCount = 0;
-            Canvas3D.release();
+            Canvas3D.closePack();
             break;
           }
           GameState.loadSprite(GameState.loadIndex, false);
@@ -3029,12 +3029,12 @@ final class GameScene {
     int labelWidth = 0;
     // A mission label widens the box to the left.
     if (GameState.missionLabels[GameState.missionIndex] > 0) {
-      Canvas3D.setColorIndex(GameState.titleColorIndex);
+      Canvas3D.setFont(GameState.titleColorIndex);
       byte[] v2 = Canvas3D.getText(GameState.missionLabels[GameState.missionIndex]);
       labelWidth = GameState.lineWidth(v2, 1, 0) + 10;
       GameState.setClip((122 - labelWidth), 43, 54 + labelWidth, 9);
       GameState.drawText(v2, 1, 122, 45, 24);
-      Canvas3D.setColorIndex(1);
+      Canvas3D.setFont(1);
     } else {
       GameState.setClip(122, 43, 54, 9);
     }
@@ -3191,7 +3191,7 @@ final class GameScene {
    */
   private static void drawProgressMeter() {
     int v17 = GameState.gaugeMax[GameState.missionIndex] == 0 ? 0 : 100 *
-        (GameState.gaugeMax[GameState.missionIndex] * 1000 - GameState.timerValue) /
+        (GameState.gaugeMax[GameState.missionIndex] * 1000 - (int) GameState.timerValue) /
         (GameState.gaugeMax[GameState.missionIndex] * 1000);
     if (v17 > 100) v17 = 100;
     GameState.setClip(0, 32, 128, 42);
@@ -3313,9 +3313,9 @@ final class GameScene {
       try {
         // Slot 19 is loaded just for this picture and released right after drawing.
         if (GameState.spriteSlots[19] == null && entries[itemIndex][3] != -1) {
-          Canvas3D.load("/4");
+          Canvas3D.openPack("/4");
           GameState.loadSprite(19, true);
-          Canvas3D.release();
+          Canvas3D.closePack();
         }
         if (entries[itemIndex][3] != -1 && GameState.spriteSlots[19] != null) {
           GameState.spriteSlots[19].drawFrame(GameState.graphics, entries[itemIndex][3], 88, 75,
@@ -3454,7 +3454,7 @@ final class GameScene {
     // steerBias.
     int depth = (GameState.player.trackPos - GameState.trackLength[GameState.player.trackId] -
         (GameState.laneWidths[GameState.curRouteIdx] >> 1)) * 1024 + GameState.player.steerBias;
-    GameState.headingAngle = Canvas3D.normalizeAngle(GameState.cameraHeading);
+    GameState.headingAngle = Canvas3D.wrapAngle(GameState.cameraHeading);
     if (GameState.player.reversed && GameState.cameraMode < 0) {
       GameState.cameraX = -side - ((520 + GameState.cameraBack) * Canvas3D.sin[512 - GameState.cameraYaw & 0x7ff] >> 12);
       GameState.cameraZ = -depth + ((520 + GameState.cameraBack) * Canvas3D.sin[GameState.cameraYaw & 0x7ff] >> 12);

@@ -356,7 +356,7 @@ public final class GameState extends Canvas implements Runnable {
     static int sceneryCount;
     static int sceneryIndex;
     static int sceneryFrame;
-    static int billboardX;
+    static short[] billboardX;
     static int billboardY;
     static int billboardScale;
     static int backdropColor;
@@ -440,7 +440,7 @@ public final class GameState extends Canvas implements Runnable {
     static int sortStart;
     static int sortEnd;
     static int sortCount;
-    static int clipLeft;
+    static int[] clipLeft;
     static int clipRight;
     static int clipTop;
     static int clipBottom;
@@ -721,9 +721,9 @@ public final class GameState extends Canvas implements Runnable {
     static int damage;
     static int damageTimer;
     static boolean boosting;
-    static short[] gaugeValues = new int[9];
+    static short[] gaugeValues;
     static int[] gaugeMin = new int[1];
-    static short[] gaugeMax = new int[1];
+    static short[] gaugeMax;
     static int gaugeIndex;
     static int lastGauge = -1;
     static int gaugeTimer;
@@ -876,7 +876,7 @@ public final class GameState extends Canvas implements Runnable {
     static short[] targetYs;
     static int targetScreenX;
     static int targetScreenY;
-    static short[] mapRouteNodes;
+    static int[] mapRouteNodes;
     static short[][] routeNodeIds;
     static short[][] routeNodes;
     static int[] groupRewardCounts;
@@ -923,7 +923,7 @@ public final class GameState extends Canvas implements Runnable {
     static int[] attackDelays;
     static int[][] attackTable;
     static boolean autoSave;
-    static int axisSwapped;
+    static boolean axisSwapped;
     static boolean backEnabled;
     static Image[] backdropImages;
     static Image background;
@@ -1000,7 +1000,7 @@ public final class GameState extends Canvas implements Runnable {
     static int[] clipWidths;
     static int[] clipYs;
     static SpriteSheet coinSprite;
-    static int confirmPressed;
+    static boolean confirmPressed;
     static int controlMode;
     static int countdownTimer;
     static boolean counterActive;
@@ -1069,9 +1069,6 @@ public final class GameState extends Canvas implements Runnable {
     static int flashCount;
     static int flashTime;
     static boolean flipSide;
-    static int fogColorB;
-    static int fogFar;
-    static int fogNear;
     static short[][] forwardRoutes;
     static byte[][] frameData;
     static Image[][] frameImages;
@@ -1123,7 +1120,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean hintFlag;
     static int hintMask;
     static boolean hintPending;
-    static int hintsSkipped;
+    static boolean hintsSkipped;
     static int[] hitDamage;
     static int horizonA;
     static int horizonB;
@@ -1225,7 +1222,7 @@ public final class GameState extends Canvas implements Runnable {
     static short[] nodeCounts;
     static byte[] nodeTurnsLeft;
     static byte[] nodeTurnsRight;
-    static SpriteSheet[][] objData;
+    static short[][] objData;
     static int[] objFlags;
     static int[] objSize;
     static byte[] objType;
@@ -1281,7 +1278,7 @@ public final class GameState extends Canvas implements Runnable {
     static int[] pixelBuffer;
     static int playMode;
     static int playerRank;
-    static short[] playerRoute;
+    static int playerRoute;
     static int popupFrame;
     static int popupTimer;
     static int popupValue;
@@ -1340,7 +1337,7 @@ public final class GameState extends Canvas implements Runnable {
     static Car rival;
     static boolean rivalFinished;
     static int rivalIndex;
-    static int rivalSignal;
+    static boolean rivalSignal;
     static int roadAngle;
     static int[] roadColors;
     static int roadHalfWidth;
@@ -1422,10 +1419,6 @@ public final class GameState extends Canvas implements Runnable {
     static byte[] segmentWidths;
     static int sequenceStep;
     static int settingsInfo;
-    static int shadeEdge;
-    static int shadeFront;
-    static int shadeLeft;
-    static int shadeRight;
     static boolean shakeActive;
     static boolean shakeLocked;
     static int shakePhase;
@@ -1505,9 +1498,9 @@ public final class GameState extends Canvas implements Runnable {
     static long timeMs;
     static int timeReward;
     static boolean timerBlink;
-    static int timerLast;
+    static long timerLast;
     static int timerMode;
-    static int timerNow;
+    static long timerNow;
     static boolean timerOn;
     static long timerPhase;
     static int titleColorIndex;
@@ -2523,7 +2516,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     static void loadFont(int resource, int font) throws Exception {
         fonts[font] = new SpriteSheet();
-        fonts[font].load(Canvas3D.loadData(resource), 0, 0, -1);
+        fonts[font].load(Canvas3D.getData(resource), 0, 0, -1);
         fonts[font].charWidths = fontCharMaps[font];
         fonts[font].textMetrics = fontMetrics[font];
     }
@@ -3112,7 +3105,7 @@ public final class GameState extends Canvas implements Runnable {
      * Pops one level, clears the cursor of the level being left and sets the parent row's state.
      * At depth 0 nothing happens.
      */
-    private static void leaveMenu() {
+    static void leaveMenu() {
         if (menuDepth > 0) {
             menuCursor[menuDepth] = 0;
             menuDepth--;
@@ -3418,7 +3411,7 @@ public final class GameState extends Canvas implements Runnable {
                     // The splash image is loaded on the first step only and dropped when the
                     // splash ends.
                     Canvas3D.openPack("/3");
-                    splashImage = Canvas3D.loadImage(0);
+                    splashImage = Canvas3D.getImage(0);
                 }
                 sceneTimer += frameDelta;
                 // Centres the image within a splashWidth by splashHeight area that is itself
@@ -3958,7 +3951,7 @@ public final class GameState extends Canvas implements Runnable {
             case 20:
                 {
                     if (progressPct < 4) {
-                        GameScene.drawMenu(modeMenuStart);
+                        GameScene.drawListItems(modeMenuStart);
                         if (updateMenuCursor(menuDepth, modeMenuStart.length, 1, 8, 2, 14, true)) {
                             int choice = menuCursor[menuDepth];
                             if (choice > 0) {
@@ -3967,12 +3960,12 @@ public final class GameState extends Canvas implements Runnable {
                             enterSubmenu(choice);
                         }
                     } else if (progressPct == 100) {
-                        GameScene.drawMenu(modeMenuComplete);
+                        GameScene.drawListItems(modeMenuComplete);
                         if (updateMenuCursor(menuDepth, modeMenuComplete.length, 1, 8, 2, 14, true)) {
                             enterSubmenu(menuCursor[menuDepth]);
                         }
                     } else {
-                        GameScene.drawMenu(modeMenuProgress);
+                        GameScene.drawListItems(modeMenuProgress);
                         if (updateMenuCursor(menuDepth, modeMenuProgress.length, 1, 8, 2, 14, true)) {
                             int choice = menuCursor[menuDepth];
                             if (choice > 1) {
@@ -4174,7 +4167,7 @@ public final class GameState extends Canvas implements Runnable {
             // Region list: input is read only while stateFrame is 1. The choice goes to
             // selectionBytes[0], selectedCar becomes cursor + 1, and the matching row is entered.
             case 32:
-                GameScene.drawMenu(regionMenuItems);
+                GameScene.drawListItems(regionMenuItems);
                 if (stateFrame == 1) {
                     if (updateMenuCursor(menuDepth, regionMenuItems.length, 1, 8, 2, 14, true)) {
                         selectionBytes[0] = (byte) menuCursor[menuDepth];
@@ -4191,7 +4184,7 @@ public final class GameState extends Canvas implements Runnable {
             // Car-type list: cursor values 0 and 1 are swapped into selectedOption (0 gives 1, 1
             // gives 0, 2 stays 2) before the matching row is entered.
             case 33:
-                GameScene.drawMenu(carTypeMenuItems);
+                GameScene.drawListItems(carTypeMenuItems);
                 if (stateFrame == 1) {
                     if (updateMenuCursor(menuDepth, carTypeMenuItems.length, 1, 8, 2, 14, true)) {
                         selectionBytes[0] = (byte) menuCursor[menuDepth];
@@ -4234,7 +4227,7 @@ public final class GameState extends Canvas implements Runnable {
             case 35:
                 {
                     boolean canResume = (selectedCar | stageGroup | stageIndex) != 0;
-                    GameScene.drawMenu(canResume ? raceMenuFull : raceMenuShort);
+                    GameScene.drawListItems(canResume ? raceMenuFull : raceMenuShort);
                     if (stateFrame == 1) {
                         if (updateMenuCursor(menuDepth, (canResume ? raceMenuFull : raceMenuShort).length, 1, 8, 2,
                                 14, true)) {
@@ -5025,13 +5018,13 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Places five stars at random, with x from Canvas3D.random(0, 2048) and y from
-     * Canvas3D.random(0, 50).
+     * Places five stars at random, with x from Canvas3D.randomRange(0, 2048) and y from
+     * Canvas3D.randomRange(0, 50).
      */
     static final void scatterStars() {
         for (int k = 0; k < 5; k++) {
-            skyStars[k][0] = Canvas3D.random(0, 2048);
-            skyStars[k][1] = Canvas3D.random(0, 50);
+            skyStars[k][0] = Canvas3D.randomRange(0, 2048);
+            skyStars[k][1] = Canvas3D.randomRange(0, 50);
         }
     }
 

@@ -344,7 +344,7 @@ final class SceneRenderer {
 					// Fog factor from 0 to 256 between fogNear and fogFar. Example: near 1000, far
 					// 3000, depth 2000 gives 128. Depths past fogFar exceed 256, and fogFar ==
 					// fogNear divides by zero.
-					int distNorm = segDepth > GameState.fogNear ? ((segDepth - GameState.fogNear) << 8) / (GameState.fogFar - GameState.fogNear) : 0;
+					int distNorm = segDepth > GameState.fogStart ? ((segDepth - GameState.fogStart) << 8) / (GameState.fogEnd - GameState.fogStart) : 0;
 					if (!mirror && (curTile & 0xc0) == 128)
 					{
 						// The pens are latched from the first tile of a run. Bit 0 is the left
@@ -436,7 +436,7 @@ final class SceneRenderer {
 						if (curY >= boundY && GameState.clipWidths[curSeg] > 0)
 						{
 							int groundColor = (((GameState.player.reversed ? trackRow + 1 : trackRow) & 1) == 0) ? GameState.groundColor1 : GameState.groundColor2;
-							int fillColor = Canvas3D.blendColor(GameState.fogColorB, groundColor, distNorm);
+							int fillColor = Canvas3D.blendColor(GameState.altFogColor, groundColor, distNorm);
 							// Tiles whose top two bits are 01 take a palette colour chosen by the
 							// low nibble and row parity.
 							if ((curTile & 0xc0) == 64)
@@ -535,8 +535,8 @@ final class SceneRenderer {
 			for (int i = 0; i < 5; i++)
 			{
 				// The sine table holds 2048 steps per turn, so sin(512 - a) gives the cosine.
-				int cosT = Canvas3D.sinTable[(512 - GameState.radialLines[i][0]) & 0x7ff] << 4;
-				int sinT = Canvas3D.sinTable[GameState.radialLines[i][0] & 0x7ff] << 4;
+				int cosT = Canvas3D.sin[(512 - GameState.radialLines[i][0]) & 0x7ff] << 4;
+				int sinT = Canvas3D.sin[GameState.radialLines[i][0] & 0x7ff] << 4;
 				int segP = (60 - GameState.radialOffsetY + GameState.radialLines[i][1]) / 10;
 				if (GameState.radialLines[i][0] >= 624 && GameState.radialLines[i][0] <= 1416)
 					GameState.graphics.setColor(GameState.radialColorA);
@@ -606,7 +606,7 @@ final class SceneRenderer {
 			int segDepth = GameState.segDepth[curSeg];
 			int segHeight = GameState.segHeight[curSeg];
 			int segScale = GameState.segScale[curSeg];
-			int fog = segDepth > GameState.fogNear ? ((segDepth - GameState.fogNear) << 8) / (GameState.fogFar - GameState.fogNear) : 0;
+			int fog = segDepth > GameState.fogStart ? ((segDepth - GameState.fogStart) << 8) / (GameState.fogEnd - GameState.fogStart) : 0;
 			if (row >= 0 && row < GameState.trackLength[GameState.player.trackId] && GameState.scrollState < 0)
 			{
 				byte tile = GameState.trackTiles[GameState.player.trackId][row];
@@ -952,7 +952,7 @@ final class SceneRenderer {
 							int nextHeight = GameState.segHeight[curSeg + 1];
 							int backTop = GameState.horizonY - (((nextHeight + GameState.sideObjectHeight[idx]) * nextScale) >> 12);
 							int backBottom = GameState.horizonY - ((nextHeight * nextScale) >> 12);
-							int frontColor = Canvas3D.blendColor(GameState.sideObjectColor[idx], 0, GameState.shadeFront);
+							int frontColor = Canvas3D.blendColor(GameState.sideObjectColor[idx], 0, GameState.darkBlend);
 							if (fog != 0)
 								frontColor = Canvas3D.blendColor(GameState.fogColor, frontColor, fog);
 							GameState.graphics.setColor(frontColor);
@@ -964,14 +964,14 @@ final class SceneRenderer {
 							// right face is visible; otherwise the left one is.
 							if (backRight > frontRight)
 							{
-								int sideColor = Canvas3D.blendColor(GameState.sideObjectColor[idx], 16777215, GameState.shadeRight);
+								int sideColor = Canvas3D.blendColor(GameState.sideObjectColor[idx], 16777215, GameState.lightBlend);
 								if (fog != 0)
 									sideColor = Canvas3D.blendColor(GameState.fogColor, sideColor, fog);
 								GameState.graphics.setColor(sideColor);
 								GameState.graphics.fillTriangle(frontRight, frontTop, backRight, backTop, frontRight, frontBottom);
 								GameState.graphics.fillTriangle(backRight, backTop, frontRight, frontBottom, backRight, backBottom);
 								Canvas3D.drawWallEdge(nextScale, backRight, (frontTop + frontBottom) >> 1, true);
-								int edgeColor = Canvas3D.blendColor(16777215, GameState.sideObjectColor[idx], GameState.shadeEdge);
+								int edgeColor = Canvas3D.blendColor(16777215, GameState.sideObjectColor[idx], GameState.edgeBlend);
 								if (fog != 0)
 									edgeColor = Canvas3D.blendColor(GameState.fogColor, edgeColor, fog);
 								GameState.graphics.setColor(edgeColor);
@@ -979,14 +979,14 @@ final class SceneRenderer {
 							}
 							else
 							{
-								int sideColor = Canvas3D.blendColor(GameState.sideObjectColor[idx], 0, GameState.shadeLeft);
+								int sideColor = Canvas3D.blendColor(GameState.sideObjectColor[idx], 0, GameState.shadeBlend);
 								if (fog != 0)
 									sideColor = Canvas3D.blendColor(GameState.fogColor, sideColor, fog);
 								GameState.graphics.setColor(sideColor);
 								GameState.graphics.fillTriangle(backLeft, backTop, frontLeft, frontTop, backLeft, backBottom);
 								GameState.graphics.fillTriangle(frontLeft, frontTop, backLeft, backBottom, frontLeft, frontBottom);
 								Canvas3D.drawWallEdge(nextScale, frontLeft, (frontTop + frontBottom) >> 1, false);
-								int edgeColor = Canvas3D.blendColor(16777215, GameState.sideObjectColor[idx], GameState.shadeEdge);
+								int edgeColor = Canvas3D.blendColor(16777215, GameState.sideObjectColor[idx], GameState.edgeBlend);
 								if (fog != 0)
 									edgeColor = Canvas3D.blendColor(GameState.fogColor, edgeColor, fog);
 								GameState.graphics.setColor(edgeColor);
@@ -1055,7 +1055,7 @@ final class SceneRenderer {
 					{
 						int objX = GameState.segX[curSeg];
 						int objDepth = GameState.segDepth[curSeg];
-						Canvas3D.drawRoadsideObject(roadsideObj, curSeg, objX, GameState.segHeight[curSeg], GameState.segScale[curSeg], objDepth > GameState.fogNear ? ((objDepth - GameState.fogNear) << 8) / (GameState.fogFar - GameState.fogNear) : 0);
+						Canvas3D.drawRoadsideObject(roadsideObj, curSeg, objX, GameState.segHeight[curSeg], GameState.segScale[curSeg], objDepth > GameState.fogStart ? ((objDepth - GameState.fogStart) << 8) / (GameState.fogEnd - GameState.fogStart) : 0);
 					}
 				}
 			}
@@ -1114,20 +1114,20 @@ final class SceneRenderer {
 			switch (GameState.getLaneIndex())
 			{
 				case 0:
-					cos = Canvas3D.sinTable[(512 - (heading - 512)) & 0x7ff];
-					sin = Canvas3D.sinTable[(heading - 512) & 0x7ff];
+					cos = Canvas3D.sin[(512 - (heading - 512)) & 0x7ff];
+					sin = Canvas3D.sin[(heading - 512) & 0x7ff];
 					break;
 				case 1:
 					cos = GameState.viewCos;
 					sin = GameState.viewSin;
 					break;
 				case 2:
-					cos = Canvas3D.sinTable[(512 - (heading + 512)) & 0x7ff];
-					sin = Canvas3D.sinTable[(heading + 512) & 0x7ff];
+					cos = Canvas3D.sin[(512 - (heading + 512)) & 0x7ff];
+					sin = Canvas3D.sin[(heading + 512) & 0x7ff];
 					break;
 				case 3:
-					cos = Canvas3D.sinTable[(512 - (heading + 1024)) & 0x7ff];
-					sin = Canvas3D.sinTable[(heading + 1024) & 0x7ff];
+					cos = Canvas3D.sin[(512 - (heading + 1024)) & 0x7ff];
+					sin = Canvas3D.sin[(heading + 1024) & 0x7ff];
 					break;
 				default:
 					break;

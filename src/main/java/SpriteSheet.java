@@ -769,7 +769,7 @@ final class SpriteSheet {
         Canvas3D.setFont(GameState.titleFont);
         // The title is indexed with currentStage - 1, so currentStage must be at least 1 on this
         // screen.
-        GameState.drawText(GameState.missionTitles[GameState.missionIds[GameState.stageGroup][GameState.stageIndex - 1]], 0, 4, 2, 20);
+        GameState.drawTextId(GameState.missionTitles[GameState.missionIds[GameState.stageGroup][GameState.stageIndex - 1]], 0, 4, 2, 20);
         Canvas3D.setFont(1);
         for (int slot = 0; slot < GameState.stageCounts[GameState.stageGroup]; slot++) {
             // Stage icons are right-aligned, 11 pixels apart: slot s sits at 176 - (count - s)*11.
@@ -856,7 +856,7 @@ final class SpriteSheet {
         GameState.graphics.drawLine(0, 14, 176, 14);
         GameState.graphics.drawLine(0, 206, 176, 206);
         Canvas3D.setFont(GameState.titleFont);
-        GameState.drawText(GameState.missionTitles[GameState.missionIds[GameState.stageGroup][GameState.stageIndex - 1]], 0, 4, 2, 20);
+        GameState.drawTextId(GameState.missionTitles[GameState.missionIds[GameState.stageGroup][GameState.stageIndex - 1]], 0, 4, 2, 20);
         Canvas3D.setFont(1);
         for (int slot = 0; slot < GameState.stageCounts[GameState.stageGroup]; slot++) {
             int icon;
@@ -906,7 +906,7 @@ final class SpriteSheet {
         GameState.graphics.drawLine(0, 32, 176, 32);
         GameState.graphics.drawLine(0, 18 + listHeight, 176, 18 + listHeight);
         Canvas3D.setFont(GameState.titleFont);
-        GameState.drawText(GameState.missionTitles[GameState.missionIds[GameState.stageGroup][GameState.stageIndex - 1]], 0, 4, 25, 6);
+        GameState.drawTextId(GameState.missionTitles[GameState.missionIds[GameState.stageGroup][GameState.stageIndex - 1]], 0, 4, 25, 6);
         Canvas3D.setFont(1);
         int startY = top;
         // For the first 960 ms (screenTimer/20 < 48) the bar slides in from the left. One extra
@@ -1025,7 +1025,7 @@ final class SpriteSheet {
         GameState.graphics.drawLine(0, 70, 176, 70);
         GameState.graphics.drawLine(0, 56 + barH, 176, 56 + barH);
         Canvas3D.setFont(GameState.titleFont);
-        GameState.drawText(GameState.missionTitles[GameState.missionIds[GameState.stageGroup][GameState.stageIndex - 1]], 0, 4, 58, 20);
+        GameState.drawTextId(GameState.missionTitles[GameState.missionIds[GameState.stageGroup][GameState.stageIndex - 1]], 0, 4, 58, 20);
         Canvas3D.setFont(1);
         for (int slot = 0; slot < GameState.stageCounts[GameState.stageGroup]; slot++) {
             int icon;
@@ -1059,7 +1059,7 @@ final class SpriteSheet {
     static void handleShopMenu(int key) {
         GameState.menuClosed = false;
         if (GameState.menuDirty) {
-            Canvas3D.resetKeys(0);
+            GameState.clearKeys();
             try {
                 SceneRenderer.drawFrame();
                 GameScene.drawFrame();
@@ -1526,12 +1526,12 @@ final class SpriteSheet {
                         GameState.spriteSlots[GameState.currentCar] = null;
                         int carId = !GameState.isBonus ? GameState.missionCars[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] : GameState.selectedCar + 7;
                         GameState.currentCar = GameState.assignModel(carId, GameState.player);
-                        Canvas3D.openResource("/4");
+                        Canvas3D.openPack("/4");
                         GameState.loadSprite(GameState.currentCar, false);
                         Car.bodySprite = GameState.spriteSlots[GameState.currentCar];
                         Car.bodySprite.buildImages(0, 0, -1, -1);
                         Car.bodySprite.releaseBuffers();
-                        Canvas3D.closeResource();
+                        Canvas3D.closePack();
                     } catch (Exception e) {
                         System.out.println("A dat eroare la incarcarea noii masini");
                     }
@@ -1652,7 +1652,7 @@ final class SpriteSheet {
      */
     static boolean showPages(int index) throws Exception {
         if (GameState.abortLoading && GameState.pageStep < 2) {
-            Canvas3D.closeResource();
+            Canvas3D.closePack();
             System.gc();
             GameState.pageStep = 0;
         }
@@ -1963,8 +1963,8 @@ final class SpriteSheet {
         GameState.difficulty = 2;
         GameState.controlMode = 0;
         GameState.cameraMode = 0;
-        GameState.musicOn = 1;
-        GameState.vibrateOn = 1;
+        GameState.musicOn = true;
+        GameState.vibrateOn = true;
         // One byte of upgrade bits per car index, for 3 cars.
         GameState.upgradeFlags = new byte[3];
         GameState.cheatCount = 0;
