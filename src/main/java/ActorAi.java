@@ -1030,7 +1030,7 @@ final class ActorAi {
                     // Payload 4095 switches the signal off and any other value switches it on. The
                     // rival copies it only while inactive.
                     GameState.signalActive = (entry & 0xFFF) != 4095;
-                    if (!GameState.rival.active) {
+                    if (!GameState.ghostCar.active) {
                         GameState.rivalSignal = GameState.signalActive;
                     }
                 }
@@ -1368,13 +1368,13 @@ final class ActorAi {
             }
         }
         if (car.kind != 3) {
-            int hit = car.collisionSide(GameState.rival);
+            int hit = car.collisionSide(GameState.ghostCar);
             if (hit != -1) {
-                int dist = Math.abs(car.trackDistance(GameState.rival));
+                int dist = Math.abs(car.trackDistance(GameState.ghostCar));
                 if (dist < bestDistance) {
                     bestType = hit;
                     bestDistance = dist;
-                    car.target = GameState.rival;
+                    car.target = GameState.ghostCar;
                 }
             }
         }
@@ -2471,7 +2471,7 @@ final class ActorAi {
                 }
                 // A car that started ahead of a player who has not, or that is beyond the track
                 // end by trackExtent - 3, falls back in state 13.
-                if ((car.started && !GameState.player.started) || car.trackPos > GameState.trackLength[car.trackId] + GameState.trackExtent - 3) {
+                if ((car.started && !GameState.player.started) || car.trackPos > GameState.trackLength[car.trackId] + GameState.sectionPadding - 3) {
                     car.state = 13;
                 } else {
                     if (car.state == 13) {
@@ -3004,11 +3004,11 @@ final class ActorAi {
         }
         // Rival collisions apply when the rival runs the other way from the player, or is level
         // with or ahead of it on the same track.
-        if (GameState.rival != null && GameState.rival.active
-                && (GameState.rival.reversed != GameState.player.reversed
-                || (GameState.rival.trackId == GameState.player.trackId
-                && GameState.rival.trackPos >= GameState.player.trackPos))) {
-            resolveCollision(enemy, GameState.rival, false);
+        if (GameState.ghostCar != null && GameState.ghostCar.active
+                && (GameState.ghostCar.reversed != GameState.player.reversed
+                || (GameState.ghostCar.trackId == GameState.player.trackId
+                && GameState.ghostCar.trackPos >= GameState.player.trackPos))) {
+            resolveCollision(enemy, GameState.ghostCar, false);
         }
     }
 

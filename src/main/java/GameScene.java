@@ -1210,7 +1210,7 @@ final class GameScene {
       i1 = 3;
       GameState.gaugeLevel = i1;
     }
-    ActorAi.setFacing(GameState.gaugeSprite, GameState.gaugeLevel);
+    ActorAi.setFacing(GameState.ghostCar, GameState.gaugeLevel);
   }
 
   static void addGaugeValue(int delta) {
@@ -1994,9 +1994,9 @@ final class GameScene {
           GameState.enemies[i].stats[7] = 120;
           GameState.enemies[i].stats[11] = 200;
         }
-        GameState.gaugeSprite = new Car(3);
-        GameState.assignModel(10, GameState.gaugeSprite);
-        GameState.gaugeSprite.stats[11] /= 2;
+        GameState.ghostCar = new Car(3);
+        GameState.assignModel(10, GameState.ghostCar);
+        GameState.ghostCar.stats[11] /= 2;
         System.gc();
         break;
       case 5:
@@ -2644,9 +2644,9 @@ final class GameScene {
       }
     }
     GameState.extraCars = null;
-    if (GameState.gaugeSprite != null) {
-      ActorAi.releaseActor(GameState.gaugeSprite);
-      GameState.gaugeSprite = null;
+    if (GameState.ghostCar != null) {
+      ActorAi.releaseActor(GameState.ghostCar);
+      GameState.ghostCar = null;
     }
     if (GameState.dotMarkers != null) {
       for (int i = 0; i < GameState.dotMarkers.length; i++) {
@@ -3454,7 +3454,7 @@ final class GameScene {
     // steerBias.
     int depth = (GameState.player.trackPos - GameState.trackLength[GameState.player.trackId] -
         (GameState.laneWidths[GameState.curRouteIdx] >> 1)) * 1024 + GameState.player.steerBias;
-    GameState.headingAngle = Canvas3D.wrapAngle(GameState.cameraHeading);
+    GameState.cameraAngle = Canvas3D.wrapAngle(GameState.cameraHeading);
     if (GameState.player.reversed && GameState.cameraMode < 0) {
       GameState.cameraX = -side - ((520 + GameState.cameraBack) * Canvas3D.sin[512 - GameState.cameraYaw & 0x7ff] >> 12);
       GameState.cameraZ = -depth + ((520 + GameState.cameraBack) * Canvas3D.sin[GameState.cameraYaw & 0x7ff] >> 12);
@@ -3495,22 +3495,22 @@ final class GameScene {
       }
     } else {
       // pick the quadrant the camera heading falls into
-      if (GameState.headingAngle >= -256 && GameState.headingAngle < 256) {
+      if (GameState.cameraAngle >= -256 && GameState.cameraAngle < 256) {
         // Quarter turns of 512 centred on 0, 512, -512 and ±1024 give quadrants 1, 0, 2 and 3. A
         // heading outside -1280..1280 leaves the quadrant unchanged.
         GameState.cameraQuadrant = 1;
         GameState.eyeX = side + ((520 + GameState.cameraBack) * Canvas3D.sin[512 - GameState.cameraHeading & 0x7ff] >> 12);
         GameState.eyeZ = depth - ((520 + GameState.cameraBack) * Canvas3D.sin[GameState.cameraHeading & 0x7ff] >> 12);
-      } else if (GameState.headingAngle >= 256 && GameState.headingAngle < 768) {
+      } else if (GameState.cameraAngle >= 256 && GameState.cameraAngle < 768) {
         GameState.cameraQuadrant = 0;
         GameState.eyeX = -depth + ((520 + GameState.cameraBack) * Canvas3D.sin[512 - GameState.cameraHeading & 0x7ff] >> 12);
         GameState.eyeZ = side - ((520 + GameState.cameraBack) * Canvas3D.sin[GameState.cameraHeading & 0x7ff] >> 12);
-      } else if (GameState.headingAngle >= -768 && GameState.headingAngle < -256) {
+      } else if (GameState.cameraAngle >= -768 && GameState.cameraAngle < -256) {
         GameState.cameraQuadrant = 2;
         GameState.eyeX = depth + ((520 + GameState.cameraBack) * Canvas3D.sin[512 - GameState.cameraHeading & 0x7ff] >> 12);
         GameState.eyeZ = -side - ((520 + GameState.cameraBack) * Canvas3D.sin[GameState.cameraHeading & 0x7ff] >> 12);
-      } else if ((GameState.headingAngle > -1280 && GameState.headingAngle <= -768) ||
-          (GameState.headingAngle > 768 && GameState.headingAngle <= 1280)) {
+      } else if ((GameState.cameraAngle > -1280 && GameState.cameraAngle <= -768) ||
+          (GameState.cameraAngle > 768 && GameState.cameraAngle <= 1280)) {
         GameState.cameraQuadrant = 3;
         GameState.eyeX = -side + ((520 + GameState.cameraBack) * Canvas3D.sin[512 - GameState.cameraHeading & 0x7ff] >> 12);
         GameState.eyeZ = -depth - ((520 + GameState.cameraBack) * Canvas3D.sin[GameState.cameraHeading & 0x7ff] >> 12);

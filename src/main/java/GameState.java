@@ -289,7 +289,7 @@ public final class GameState extends Canvas implements Runnable {
     static int raceIndex;
     static boolean loading;
     static int messageId;
-    static int messageTime;
+    static int messageTimer;
     static int messageDuration = 999;
     /**
      * Priority of the message on show. postMessage only accepts a lower number, and clearMessage
@@ -312,7 +312,7 @@ public final class GameState extends Canvas implements Runnable {
     static int cameraPitch;
     static int cameraYaw;
     static int cameraRoll;
-    static int headingAngle;
+
     static int steerAngle;
     static int roadOffset;
     static int roadCurve;
@@ -912,6 +912,11 @@ public final class GameState extends Canvas implements Runnable {
     static boolean[][] eventFlags;
     static short[] roadFlags;
     static int currentCar;
+    static Car ghostCar;
+    static int totalScore;
+    static int[] missionDistrict;
+    static int[] routeDistricts;
+    static int sectionPadding;
     static boolean abortLoading;
     static Car[] aides;
     static boolean airborne;
@@ -945,8 +950,6 @@ public final class GameState extends Canvas implements Runnable {
     static int bonusLane;
     static int bonusObjectType;
     static int bonusPosition;
-    static boolean bonusRound;
-    static int bonusType;
     static int bonusValue;
     static boolean boostActive;
     static int boostCharges;
@@ -995,7 +998,6 @@ public final class GameState extends Canvas implements Runnable {
     static int cheatCount;
     static boolean cheatsUnlocked;
     static int[] checkpointBonus;
-    static short[][] checkpointLists;
     static boolean checkpointReached;
     static int[] clipWidths;
     static int[] clipYs;
@@ -1004,11 +1006,6 @@ public final class GameState extends Canvas implements Runnable {
     static int controlMode;
     static int countdownTimer;
     static boolean counterActive;
-    static int courseGroup;
-    static int courseIndex;
-    static short[] courseMessages;
-    static int courseSlot;
-    static short[][] courseTable;
     static int curX;
     static int curY;
     static int curveSum;
@@ -1063,7 +1060,6 @@ public final class GameState extends Canvas implements Runnable {
     static int fineCount;
     static short[] finishPositions;
     static short[] finishRoutes;
-    static byte[] finishSection;
     static byte[] finishSignIds;
     static int finishState;
     static int flashCount;
@@ -1083,10 +1079,8 @@ public final class GameState extends Canvas implements Runnable {
     static boolean gaugeFlagA;
     static boolean gaugeFlagB;
     static int gaugeLevel;
-    static Car gaugeSprite;
     static int gaugeThreshold;
     static int gaugeValue;
-    static Car ghostCar;
     static boolean ghostFlag;
     static boolean ghostSkip;
     static int grassColor1;
@@ -1156,10 +1150,8 @@ public final class GameState extends Canvas implements Runnable {
     static int[] laneTargets;
     static int laneWidth;
     static int lanesPerRoad;
-    static int lapOffset;
     static long lastHintTime;
     static int lateralView;
-    static Car leadCar;
     static int leaderRank;
     static short[] levelEnergy;
     static short[] levelEnergyMax;
@@ -1181,8 +1173,6 @@ public final class GameState extends Canvas implements Runnable {
     static Image[][] markerImages;
     static int markerObjectFinal;
     static int markerObjectNext;
-    static int markerRow;
-    static int markerTrack;
     static int maxNodes;
     static boolean menuClosed;
     static int[] menuPositions;
@@ -1190,11 +1180,8 @@ public final class GameState extends Canvas implements Runnable {
     static int menuSuffix;
     static int menuTick;
     static int messageColor;
-    static boolean messageHighlighted;
     static int messageParam;
     static boolean messagePending;
-    static byte[] messageText;
-    static int messageTimer;
     static boolean mirrorLocked;
     static boolean mirrorView;
     static short[] missionAmmo;
@@ -1202,7 +1189,6 @@ public final class GameState extends Canvas implements Runnable {
     static short[] missionCarModels;
     static short[] missionCars;
     static int missionCount;
-    static int[] missionDistrict;
     static short[] missionEquipment;
     static short[] missionFelony;
     static boolean[] missionFlags;
@@ -1334,7 +1320,6 @@ public final class GameState extends Canvas implements Runnable {
     static byte[] rewardTypes;
     static int[] rewardValues;
     static boolean rewardsDone;
-    static Car rival;
     static boolean rivalFinished;
     static int rivalIndex;
     static boolean rivalSignal;
@@ -1352,7 +1337,6 @@ public final class GameState extends Canvas implements Runnable {
     static int routeBufSize;
     static int routeCostAcc;
     static int routeDist;
-    static int[] routeDistricts;
     static boolean routeFlag;
     static boolean[] routeFlags;
     static int routeNodeCount;
@@ -1371,7 +1355,6 @@ public final class GameState extends Canvas implements Runnable {
     static Image[][] sceneryLeft;
     static Image[][] sceneryRight;
     static byte[] sceneryTypes;
-    static int score;
     static int scorePenalty;
     static int scorePoints;
     static long scoreTimer;
@@ -1392,7 +1375,6 @@ public final class GameState extends Canvas implements Runnable {
     static short[] scriptTriggers;
     static int scrollState;
     static int sectionEntry;
-    static int sectionPadding;
     static boolean sectionPending;
     static int[] segDeltaDepth;
     static int[] segDeltaHeight;
@@ -1508,14 +1490,11 @@ public final class GameState extends Canvas implements Runnable {
     static Image titleImage;
     static long totalEarned;
     static long totalReward;
-    static int totalScore;
-    static int trackExtent;
     static byte[] trackFlags;
     static boolean[] trackMirrored;
     static short[] trackMusic;
     static short[][] trackObjects;
     static int[] trackOffset;
-    static byte[] trackSection;
     static byte[][] trackTiles;
     static byte[][] trackTilesMirror;
     static int trackTotal;
@@ -4817,9 +4796,10 @@ public final class GameState extends Canvas implements Runnable {
         // both start at time.
         if (priority < messagePriority && player.status == 0) {
             messageId = textId;
-            messageTime = time;
+            messageTimer = time;
             messageDuration = time;
             messagePriority = priority;
+            messageColor = color;
             messageBlink = blink;
         }
     }
@@ -4829,7 +4809,7 @@ public final class GameState extends Canvas implements Runnable {
      * sceneDirty requests a full redraw.
      */
     static void clearMessage() {
-        messageTime = 0;
+        messageTimer = 0;
         messagePriority = 32767;
         sceneDirty = true;
         messageBlink = false;
@@ -5056,13 +5036,13 @@ public final class GameState extends Canvas implements Runnable {
      */
     static final int getLaneIndex() {
         int lane = -1;
-        if (headingAngle > 256 && headingAngle <= 768) {
+        if (cameraAngle > 256 && cameraAngle <= 768) {
             lane = 0;
-        } else if (headingAngle > -256 && headingAngle <= 256) {
+        } else if (cameraAngle > -256 && cameraAngle <= 256) {
             lane = 1;
-        } else if (headingAngle > -768 && headingAngle <= -256) {
+        } else if (cameraAngle > -768 && cameraAngle <= -256) {
             lane = 2;
-        } else if ((headingAngle <= -1280 || headingAngle > -768) && (headingAngle <= 768 || headingAngle > 1280)) {
+        } else if ((cameraAngle <= -1280 || cameraAngle > -768) && (cameraAngle <= 768 || cameraAngle > 1280)) {
             lane = -1;
         } else {
             lane = 3;

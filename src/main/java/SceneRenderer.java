@@ -11,7 +11,7 @@ final class SceneRenderer {
 	private static void drawRoadEdges()
 	{
 		boolean hide = false;
-		if (GameState.player.smoothedSpeed >= 0 && GameState.player.trackPos > GameState.trackLength[GameState.player.trackId] + GameState.lapOffset)
+		if (GameState.player.smoothedSpeed >= 0 && GameState.player.trackPos > GameState.trackLength[GameState.player.trackId] + GameState.sectionPadding)
 		{
 			// Four 512-wide camera angle bands, centred on 512, 0, -512 and ±1024, each check
 			// their own roadFlags side. A side entry of 255 hides the whole road pass.
@@ -590,7 +590,7 @@ final class SceneRenderer {
 			else if (Car.isLaneOnSide(GameState.branchEndRow[GameState.player.trackId], GameState.player.trackId))
 				GameState.mirrorView = !GameState.mirrorView;
 		}
-		boolean showMarker = GameState.raceMode == 6 || GameState.raceMode == 0 || GameState.raceMode == 5 || GameState.raceMode == 3 || GameState.raceMode == 8;
+		boolean showMarker = GameState.gameMode == 6 || GameState.gameMode == 0 || GameState.gameMode == 5 || GameState.gameMode == 3 || GameState.gameMode == 8;
 		drawRoadFills();
 		drawRoadEdges();
 		GameState.overlayVisible = false;
@@ -664,8 +664,8 @@ final class SceneRenderer {
 				// Sprite objects (high nibble 1) get flag 16 and are drawn on the pass after the
 				// marker; all other objects get flag 1 and are drawn first.
 				int passFlags = (GameState.trackObjects[GameState.player.trackId][row] & 0xf000) == 4096 ? 16 : 1;
-				if (GameState.state != 76 && GameState.state != 77 && showMarker && tile != 12288 && GameState.markerTrack == GameState.player.trackId
-						&& row == (GameState.player.reversed ? GameState.trackLength[GameState.player.trackId] - 1 - GameState.markerRow : GameState.markerRow))
+				if (GameState.state != 76 && GameState.state != 77 && showMarker && tile != 12288 && GameState.targetRoute == GameState.player.trackId
+						&& row == (GameState.player.reversed ? GameState.trackLength[GameState.player.trackId] - 1 - GameState.targetLane : GameState.targetLane))
 				{
 					passFlags |= 2;
 					passCount++;
@@ -673,7 +673,7 @@ final class SceneRenderer {
 				byte tileFlags = tile;
 				// Along-track position of the row at 1024 units per row, used for the hidden-face
 				// tests.
-				int rowZ = (GameState.player.reversed ? GameState.trackLength[GameState.player.trackId] + GameState.lapOffset - (row + 2) : -(GameState.trackLength[GameState.player.trackId] + GameState.lapOffset) + (row + 1)) << 10;
+				int rowZ = (GameState.player.reversed ? GameState.trackLength[GameState.player.trackId] + GameState.sectionPadding - (row + 2) : -(GameState.trackLength[GameState.player.trackId] + GameState.sectionPadding) + (row + 1)) << 10;
 				for (int pass = 0; pass < passCount; pass++)
 				{
 					int obj;
@@ -684,7 +684,7 @@ final class SceneRenderer {
 							int markerId;
 							// Race mode 5 shows the next-checkpoint marker until the last
 							// checkpoint.
-							if (GameState.raceMode == 5 && GameState.player.checkpointIndex < GameState.checkpointLists[GameState.courseTable[GameState.courseGroup][GameState.courseSlot]].length - 1)
+							if (GameState.gameMode == 5 && GameState.player.checkpointIndex < GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]].length - 1)
 								markerId = GameState.markerObjectNext;
 							else
 								markerId = GameState.markerObjectFinal;
@@ -1025,7 +1025,7 @@ final class SceneRenderer {
 			else
 			{
 				byte sideRows = GameState.laneWidths[GameState.curRouteIdx];
-				if (GameState.raceMode != 4 || GameState.trackSection[GameState.player.trackId] != GameState.finishSection[GameState.courseIndex])
+				if (GameState.gameMode != 4 || GameState.routeDistricts[GameState.player.trackId] != GameState.missionDistrict[GameState.missionIndex])
 				{
 					// Flag 0x800 is set at row trackLength + 8 and cleared at row -2.
 					if (GameState.segRow[curSeg] == GameState.trackLength[GameState.player.trackId] + 8)
@@ -1177,11 +1177,11 @@ final class SceneRenderer {
 				drawFrame();
 				GameScene.drawFrame();
 				short messageId = -1;
-				if (!GameState.bonusRound)
-					messageId = GameState.courseMessages[GameState.courseIndex];
+				if (!GameState.isBonus)
+					messageId = GameState.missionTitles[GameState.missionIndex];
 				else
 				{
-					switch (GameState.bonusType)
+					switch (GameState.gameMode)
 					{
 						case 2:
 							messageId = 255;
@@ -1200,8 +1200,8 @@ final class SceneRenderer {
 					}
 				}
 				// Race mode 11 shares text 176 with mode 10.
-				int textId = GameState.raceMode == 11 ? 166 + GameState.raceMode - 1 : 166 + GameState.raceMode;
-				GameScene.drawHud(messageId, GameState.bonusRound ? 1 : GameState.messageParam, textId, 1, false, false, false);
+				int textId = GameState.gameMode == 11 ? 166 + GameState.gameMode - 1 : 166 + GameState.gameMode;
+				GameScene.drawHud(messageId, GameState.isBonus ? 1 : GameState.messageParam, textId, 1, false, false, false);
 				if (GameState.keyHeldTicks[18] < 0)
 				{
 					GameState.forceRedraw = true;
@@ -1265,15 +1265,15 @@ final class SceneRenderer {
 				GameScene.updateCameraPosition();
 				if (!GameState.fading && Car.lagTime <= 0)
 				{
-					if (GameState.shownScore != GameState.score)
-						GameState.shownScore = GameState.score;
+					if (GameState.shownScore != GameState.totalScore)
+						GameState.shownScore = GameState.totalScore;
 					else
 						GameState.fadedScore = GameState.shownScore;
 					GameState.lagScore = GameState.shownScore;
 				}
 				else
 				{
-					GameState.shownScore = GameState.score;
+					GameState.shownScore = GameState.totalScore;
 					if (GameState.fading)
 					{
 						int diff = GameState.shownScore - GameState.fadedScore;

@@ -1086,9 +1086,9 @@ final class SpriteSheet {
                             GameState.money = 0;
                         }
                         GameScene.setGaugeValue(0);
-                        ActorAi.setAttackType(GameState.leadCar, 0);
-                        GameState.leadCar.updateCamera();
-                        GameState.leadCar.state = 4;
+                        ActorAi.setAttackType(GameState.ghostCar, 0);
+                        GameState.ghostCar.updateCamera();
+                        GameState.ghostCar.state = 4;
                         for (int car = 0; car < 2; car++) {
                             GameState.extraCars[car].active = false;
                         }
@@ -1350,8 +1350,8 @@ final class SpriteSheet {
             GameState.graphics.setColor(16777215);
             GameState.graphics.drawLine(0, 190, 176, 190);
             GameState.graphics.drawLine(0, 202, 176, 202);
-            Canvas3D.setFont(GameState.messageHighlighted ? GameState.titleFont : 1);
-            GameState.drawText(GameState.messageText, 0, 88, 196, 3);
+            Canvas3D.setFont(GameState.messageBlink ? GameState.titleFont : 1);
+            GameState.drawText(Canvas3D.getText(GameState.messageId), 0, 88, 196, 3);
             Canvas3D.setFont(1);
         } else if (GameState.messageTimer < 0) {
             GameState.clearMessage();
@@ -1447,21 +1447,21 @@ final class SpriteSheet {
                 }
                 if (GameState.gameMode == 3) {
                     Audio.setEnabled(false);
-                    ActorAi.placeActor(GameState.leadCar, GameState.player.trackId, GameState.player.lane, GameState.player.facing);
+                    ActorAi.placeActor(GameState.ghostCar, GameState.player.trackId, GameState.player.lane, GameState.player.facing);
                     if (!GameState.isBonus) {
                         // (facing + 2) % 4 is the opposite of the four facings. The route ends
                         // with the marker 5 appended after the converted path.
-                        short[] route = ActorAi.computePath(GameState.leadCar, GameState.player.trackId, GameState.player.lane, (GameState.player.facing + 2) % 4);
+                        short[] route = ActorAi.computePath(GameState.ghostCar, GameState.player.trackId, GameState.player.lane, (GameState.player.facing + 2) % 4);
                         short[] routeCopy = GameState.convertPath(route);
-                        GameState.leadCar.routePlan = new short[routeCopy.length + 1];
-                        System.arraycopy(routeCopy, 0, GameState.leadCar.routePlan, 0, routeCopy.length);
-                        GameState.leadCar.routePlan[routeCopy.length] = 5;
-                        GameState.leadCar.routeStep = 0;
-                        GameState.leadCar.state = 9;
+                        GameState.ghostCar.routePlan = new short[routeCopy.length + 1];
+                        System.arraycopy(routeCopy, 0, GameState.ghostCar.routePlan, 0, routeCopy.length);
+                        GameState.ghostCar.routePlan[routeCopy.length] = 5;
+                        GameState.ghostCar.routeStep = 0;
+                        GameState.ghostCar.state = 9;
                         GameState.chaseRouted = false;
                     } else {
                         GameState.chaseRouted = true;
-                        GameState.leadCar.state = 0;
+                        GameState.ghostCar.state = 0;
                     }
                     GameState.chaseTimer = 0;
                     GameState.chaseCounter = 0;
