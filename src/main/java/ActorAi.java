@@ -25,7 +25,7 @@ final class ActorAi {
                 return;
 
             case 47:
-                // menuIndex 0 means the page was just entered: memory is freed once and page 1
+                // stateFrame 0 means the page was just entered: memory is freed once and page 1
                 // opens.
                 if (GameState.stateFrame == 0) {
                     System.gc();
@@ -66,7 +66,7 @@ final class ActorAi {
                         byte[] text = GameState.wrapText(Canvas3D.getText(229 + (goodiePage - 1) * 4), 1, 170);
                         int n = GameState.countLines(text);
                         GameState.drawText(text, 1, 6, GameState.drawY, 20);
-                        // measureText returns the line count, and each line takes 11 pixels.
+                        // countLines returns the line count, and each line takes 11 pixels.
                         GameState.drawY += 11 * n;
                         text = GameState.wrapText(Canvas3D.getText(230 + (goodiePage - 1) * 4), 1, 170);
                         n = GameState.countLines(text);
@@ -85,13 +85,13 @@ final class ActorAi {
                     }
                     GameState.drawText(new StringBuffer().append(goodiePage).append(" / 3").toString().getBytes(), 0, 88, 196, 17);
                     int frameCount = GameState.spriteSlots[18].getAnchorKind(0);
-                    // frameTick modulo the anchor's frame count animates both arrows.
+                    // frameCount modulo the anchor's frame count animates both arrows.
                     GameState.spriteSlots[18].drawAnchor(GameState.graphics, 0, GameState.frameCount % frameCount, 118, 200, 0);
                     GameState.spriteSlots[18].drawAnchor(GameState.graphics, 3, GameState.frameCount % frameCount, 58, 200, 0);
                     GameState.fonts[1].palette = 0;
                     GameState.drawTextId(118, 1, 1, 206, 36);
                 }
-                // A negative keyState entry triggers. Key 18 goes back to screen 20 with
+                // A negative keyHeldTicks entry triggers. Key 18 goes back to screen 20 with
                 // returnTarget 18 and pops one level.
                 if (GameState.keyHeldTicks[18] < 0) {
                     GameState.stackDepth--;
@@ -220,7 +220,7 @@ final class ActorAi {
                     GameState.loadedImage = null;
                     GameState.loadedBytes = null;
                 }
-                // menuIndex 1 runs load steps with a progress meter; 2 means loading has finished.
+                // stateFrame 1 runs load steps with a progress meter; 2 means loading has finished.
                 if (GameState.stateFrame != 0 && !isPopup) {
                     if (GameState.firstEntry && GameState.stateFrame != 2) {
                         GameState.loadedImage = null;
@@ -258,14 +258,14 @@ final class ActorAi {
                             GameState.setState(64);
                         } else if (GameState.showMenu) {
                             // Screen 66 comes first only on level 0 of a world not yet finished
-                            // (levelProgress below 255), and only when not unlocked; otherwise 61.
+                            // (bonusSpec below 255), and only when not unlocked; otherwise 61.
                             GameState.nextState = GameState.stageIndex == 0 && GameState.bonusSpec[GameState.stageGroup] < 255 && !GameState.unlocked ? 66 : 61;
                             GameState.setState(64);
                         }
                     }
                     return;
                 }
-                // With menuIndex 0 the setup runs one step per frame: step 2 loads textures, and
+                // With stateFrame 0 the setup runs one step per frame: step 2 loads textures, and
                 // step 3 draws the menu and starts loading.
                 if (GameState.sequenceStep == 0) {
                     GameState.sequenceStep = 1;
@@ -2217,7 +2217,7 @@ final class ActorAi {
         if (getSpeed(car) > 0 && value <= 0) {
             if (car.kind == 3) {
                 // Rewards are paid only from world 1 level 3 onward in stage 0, or in any later
-                // stage, and never on a retry. A pending bonusHold is banked into cashTotal before
+                // stage, and never on a retry. A pending bonusHold is banked into money before
                 // the new one replaces it.
                 if ((GameState.areaIndex == 0 && (GameState.stageGroup > 1 || (GameState.stageGroup == 1 && GameState.stageIndex >= 3)) || GameState.areaIndex > 0) && !GameState.retrying) {
                     if (GameState.bonusHold != 0) {
@@ -2470,7 +2470,7 @@ final class ActorAi {
                     car.turnAround();
                 }
                 // A car that started ahead of a player who has not, or that is beyond the track
-                // end by trackExtent - 3, falls back in state 13.
+                // end by sectionPadding - 3, falls back in state 13.
                 if ((car.started && !GameState.player.started) || car.trackPos > GameState.trackLength[car.trackId] + GameState.sectionPadding - 3) {
                     car.state = 13;
                 } else {

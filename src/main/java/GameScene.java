@@ -73,7 +73,7 @@ final class GameScene {
 
   /**
    * Converts a position along a road into an index into pathX/pathY. The scale
-   * (pathLen+1)/(routeLength+lane width) carries 12 fractional bits. With pathLen 30, routeLength
+   * (pathLen+1)/(trackLength+lane width) carries 12 fractional bits. With pathLen 30, trackLength
    * 60, lane width 8 and pos 20: i5 = 20+4-1 = 23, (31<<12)/68 = 1867, ×23 >> 12 = 10. Negative
    * positions give 0. The result is capped at pathLen, one past the last point, and callers then
    * fall back to the node's tileX/tileY.
@@ -386,7 +386,7 @@ final class GameScene {
         out[GameState.routePos++] = dir;
         return true;
       }
-      // Clamps pos into 0..routeLength and mirrors it on reversed roads, so baseCost counts only
+      // Clamps pos into 0..trackLength and mirrors it on reversed roads, so baseCost counts only
       // the part of the start road still ahead.
       int clampedPos = startPos < 0 ? 0
           : startPos >= GameState.trackLength[startNode] ? GameState.trackLength[startNode] : startPos;
@@ -395,7 +395,7 @@ final class GameScene {
       }
       if (currentDir != 0 && currentDir != 3) {
         // Path points left in the direction of travel, scaled with 12 fractional bits. With
-        // pathLen 30, routeLength 60 and clampedPos 20: (30<<12)/60 = 2048, ×20 >> 12 = 10, so 30
+        // pathLen 30, trackLength 60 and clampedPos 20: (30<<12)/60 = 2048, ×20 >> 12 = 10, so 30
         // - 10 = 20 points remain.
         baseCost = GameState.pathLen[startNode] -
             ((GameState.pathLen[startNode] << 12) / GameState.trackLength[startNode] * clampedPos >> 12);
@@ -1408,7 +1408,7 @@ final class GameScene {
           cutscenes = GameState.endCutscenes;
           index = GameState.stageGroup - 1;
         }
-        // runCutscene returns true when done; until then the scene repeats.
+        // showPages returns true when done; until then the scene repeats.
         if (SpriteSheet.showPages(cutscenes[index])) {
           if (GameState.stageGroup == 1 && GameState.areaIndex == 0) {
             GameState.nextState = 65;
@@ -1574,7 +1574,7 @@ final class GameScene {
         if (GameState.inputReady && (GameState.keyHeldTicks[5] < 0 || GameState.keyHeldTicks[11] < 0 || GameState.keyHeldTicks[19] < 0)) {
           GameState.graphics.setColor(0);
           GameState.graphics.fillRect(0, 187, 176, 217);
-          // A press before 4000 ms (tutorial) or 4500 ms jumps phaseTimer to 5000 to finish the
+          // A press before 4000 ms (tutorial) or 4500 ms jumps screenTimer to 5000 to finish the
           // count; only a later press moves on.
           if (!GameState.isBonus && GameState.areaIndex == 0 && GameState.stageGroup == 0 &&
               GameState.stageIndex < 2 && GameState.screenTimer < 4000
@@ -1724,7 +1724,7 @@ final class GameScene {
           } else {
             SpriteSheet.drawResultScreen(39, 11);
           }
-          // After 1000 ms all rivals stop. Music steps at 1000, 1500 and 2000 ms, taking subPhase
+          // After 1000 ms all rivals stop. Music steps at 1000, 1500 and 2000 ms, taking loopIndex
           // to 3.
           if (GameState.loopIndex == 0 && GameState.screenTimer >= 1000) {
             int index = 0;
@@ -1748,7 +1748,7 @@ final class GameScene {
               GameState.keyHeldTicks[11] < 0 || GameState.keyHeldTicks[19] < 0)) {
             GameState.lastHintTime = GameState.totalTime;
             // A press counts after 1500 ms in tutorial stages and after 5500 ms otherwise. An
-            // earlier press sets phaseTimer to 7500 so the next one passes.
+            // earlier press sets screenTimer to 7500 so the next one passes.
             if ((GameState.isBonus || GameState.areaIndex != 0 || GameState.stageGroup != 0 ||
                 GameState.stageIndex >= 2 || GameState.screenTimer >= 1500)
                 && (!GameState.isBonus && GameState.areaIndex == 0 && GameState.stageGroup == 0 &&
@@ -2071,7 +2071,7 @@ final class GameScene {
           GameState.groupRespectGoals[i1] = Canvas3D.readByte();
         }
         if (!GameState.isBonus) {
-          // routeIds entries are mission indices.
+          // missionIds entries are mission indices.
           GameState.missionIndex = GameState.missionIds[GameState.stageGroup][GameState.stageIndex];
         }
         GameState.missionCount = Canvas3D.readByte();
@@ -2853,7 +2853,7 @@ final class GameScene {
         angle = -1024 + (angle - 1024);
       }
       int color;
-      // The player arrow cycles three colours, one per frameCounter step.
+      // The player arrow cycles three colours, one per frameCount step.
       if (GameState.frameCount % 3 == 1) {
         color = 16271440;
       } else if (GameState.frameCount % 3 == 2) {
@@ -3186,7 +3186,7 @@ final class GameScene {
   }
 
   /**
-   * Share of time left, gaugeMax in seconds against raceTime in ms: gaugeMax 60 and raceTime 15000
+   * Share of time left, gaugeMax in seconds against timerValue in ms: gaugeMax 60 and timerValue 15000
    * give 100×45000/60000 = 75. Capped at 100, and 0 when gaugeMax is 0.
    */
   private static void drawProgressMeter() {
@@ -3417,7 +3417,7 @@ final class GameScene {
     GameState.cameraBaseAngle = 512 + GameState.player.facing * -512;
     GameState.curveSum = 0;
     GameState.hillSum = 0;
-    // Curve and hill totals are summed over segments behind the player, at most routeLength - 1 of
+    // Curve and hill totals are summed over segments behind the player, at most trackLength - 1 of
     // them.
     int n = GameState.trackLength[GameState.player.trackId] - 1 < GameState.player.trackPos
         ? GameState.trackLength[GameState.player.trackId] - 1
@@ -3450,7 +3450,7 @@ final class GameScene {
     GameState.viewSin = Canvas3D.sin[GameState.roadAngle + GameState.cameraBaseAngle - GameState.viewAngle & 0x7ff];
     int side = GameState.player.speed + GameState.cameraSide;
     // Place along the road measured from its end plus half the lane width, so it is negative while
-    // on the road. With trackPos 10, routeLength 60 and lane width 8: (10 - 60 - 4)×1024 +
+    // on the road. With trackPos 10, trackLength 60 and lane width 8: (10 - 60 - 4)×1024 +
     // steerBias.
     int depth = (GameState.player.trackPos - GameState.trackLength[GameState.player.trackId] -
         (GameState.laneWidths[GameState.curRouteIdx] >> 1)) * 1024 + GameState.player.steerBias;

@@ -2,7 +2,7 @@
  * Runs the game from one full-screen Canvas: run() repaints about every 100 ms, and each paint
  * goes through renderFrame, which measures the frame time, latches keys and dispatches on the
  * static state number. Dispatch is a chain in which each handler sets needsRefresh for states it
- * does not own, so the frame passes to the next handler here or in Painter, Car, GameScene and
+ * does not own, so the frame passes to the next handler here or in ActorAi, Car, GameScene and
  * SceneRenderer. Almost all data is static and shared with those classes, including graphics, the
  * key arrays and the state fields. The other methods are drawing helpers: text wrapping, number
  * formatting, clipped drawing, screen shake, gradients and a fixed-point triangle projector.
@@ -40,7 +40,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     static final int[] modeMenuComplete = new int[]{5, 4, 27, 13, 12};
     /**
-     * Race menu used by state 35 when selectedCar, currentCup or currentRace is non-zero. Its
+     * Race menu used by state 35 when selectedCar, stageGroup or stageIndex is non-zero. Its
      * indexes map one to one onto the slots of menuTable row 9.
      */
     static final int[] raceMenuFull = new int[]{25, 26, 27, 28, 29};
@@ -53,7 +53,7 @@ public final class GameState extends Canvas implements Runnable {
     static final int[] carTypeMenuItems = new int[]{22, 23, 24};
     /**
      * Rows of the options screen in state 19. The first three get on or off labels from musicOn,
-     * vibrateOn and hornOn, and selecting the fourth opens the reset confirmation, state 38.
+     * vibrateOn and useKmh, and selecting the fourth opens the reset confirmation, state 38.
      */
     static final int[] optionIds = new int[]{37, 38, 39, 41};
     static final int[] pageIds = new int[]{0, 12, 6, 2, 7, 17};
@@ -2075,7 +2075,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * One-time setup run from state 1. It allocates the sprite and font slots, shares a 2500-int
-     * scratch buffer with Sprite, sets up the menu arrays and sound channels, and sets the default
+     * scratch buffer with SpriteSheet, sets up the menu arrays and sound channels, and sets the default
      * options of music off and vibration on.
      */
     private static void initGame() throws Exception {
@@ -2145,8 +2145,8 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Formats value with formatNumber and draws only the used slice of numberBuffer by setting
-     * Sprite's text range around the call. The range is then reset to -1 so that later text draws
-     * use whole arrays. Returns the drawn width from Sprite.lastWidth.
+     * SpriteSheet's text range around the call. The range is then reset to -1 so that later text draws
+     * use whole arrays. Returns the drawn width from SpriteSheet.textMaxWidth.
      */
     static final int drawNumber(int value, int suffixId, int decimals, int font, int x, int y, int anchor) {
         formatNumber(value, suffixId, decimals);
@@ -2231,7 +2231,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Returns the width of line number line, counting from 0, by measuring from the line's start
      * to each following byte. The last measurement, up to the byte before the next newline or the
-     * end, is left in Sprite.lastWidth. If line is past the last newline, nothing is measured, and
+     * end, is left in SpriteSheet.textMaxWidth. If line is past the last newline, nothing is measured, and
      * whatever width the previous measurement left is returned.
      */
     static int lineWidth(byte[] text, int font, int line) {
@@ -2510,7 +2510,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Loads sprite sheet id through GameScene into the shared spriteSheets table.
+     * Loads sprite sheet id through GameScene into the shared spriteSlots table.
      */
     static void loadSprite(int id, boolean flag) throws Exception {
         spriteSlots[id] = GameScene.loadSprite(id, flag, 0, -1);
@@ -2684,7 +2684,7 @@ public final class GameState extends Canvas implements Runnable {
      * Draws the briefing panel for the opening height in stateFrame. Below 15 it draws one HUD
      * frame, from 15 to 30 a bare title band, and from 31 on a panel stateFrame pixels tall. With
      * showProgress, one icon per race of the cup is drawn right-aligned 10 px apart: icon 59 + k
-     * for races before currentRace and 55 + k for the rest. The prompt (frame 6, or 7 for
+     * for races before stageIndex and 55 + k for the rest. The prompt (frame 6, or 7 for
      * showBack) appears only at height 93, with showBack or while more pages of the track follow.
      */
     static void drawDialogFrame(boolean showProgress, boolean showBack) {
@@ -2749,7 +2749,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * For a track with a medal time above 0, sets medal from raceTime: under 30000 gives -1, under
+     * For a track with a medal time above 0, sets medal from timerValue: under 30000 gives -1, under
      * 60000 gives 1, and anything longer gives 2. A track without one gives -1.
      */
     static void updateDifficulty() {
@@ -3098,7 +3098,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean updateMenuCursor(int menu, int count, int upKey, int upKeyAlt, int downKey, int downKeyAlt,
             boolean wrap) {
         // A selection is a release of fire, key 5 or the right soft key (ids 5, 11 and 19), and it
-        // counts only while menuDirty is set. The method then returns at once without moving the
+        // counts only while inputReady is set. The method then returns at once without moving the
         // cursor.
         if (inputReady && (keyHeldTicks[5] < 0 || keyHeldTicks[11] < 0 || keyHeldTicks[19] < 0)) {
             if (stopSoundOnSelect) {
@@ -3205,7 +3205,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Flips option 0 (music), 1 (vibration) or 2 (hornOn, which scaleValue uses to choose its
+     * Flips option 0 (music), 1 (vibration) or 2 (useKmh, which scaleValue uses to choose its
      * factor) when fire, key 5 or the right soft key was released this frame. Returns whether it
      * flipped. Turning vibration on gives a 200 ms buzz, and other option indexes never change.
      */
@@ -3478,8 +3478,8 @@ public final class GameState extends Canvas implements Runnable {
                     return;
                 }
                 break;
-            // First intro page, shown for three seconds while GameScene.loadNext advances loading
-            // by one step per frame. loadDone records that loadNext reported completion.
+            // First intro page, shown for three seconds while GameScene.loadStepAt advances loading
+            // by one step per frame. loadDone records that loadStepAt reported completion.
             case 3:
                 if (sceneTimer < 12288) {
                     if (stateFrame == 0) {
@@ -3533,7 +3533,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 sceneTimer = 0;
                 return;
-            // Loading screen: calls GameScene.loadNext once per frame and shows a progress bar
+            // Loading screen: calls GameScene.loadStepAt once per frame and shows a progress bar
             // over 29 steps, then goes to nextState.
             case 12:
                 // After a resume the load starts over: menu data is unloaded, and loadStep and
@@ -3962,7 +3962,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
             // Pager over levelIds. The text is redrawn only when the page changes, and the arrows
             // are redrawn every frame on any side with more pages. Left and right move without
-            // wrapping. menuDirty is cleared so that select does nothing here, and it is set again
+            // wrapping. inputReady is cleared so that select does nothing here, and it is set again
             // on leaving.
             case 21:
                 {
@@ -4201,7 +4201,7 @@ public final class GameState extends Canvas implements Runnable {
                 returnToMenu = false;
                 setStateWithArg(13, 50);
                 return;
-            // canResume is false only when selectedCar, currentCup and currentRace are all 0. The
+            // canResume is false only when selectedCar, stageGroup and stageIndex are all 0. The
             // short list is then shown, and its cursor is shifted by one slot to match row 9.
             case 35:
                 {
@@ -4448,7 +4448,7 @@ public final class GameState extends Canvas implements Runnable {
                 fadeFrames = 0;
                 setStateWithArg(13, 50);
                 return;
-            // Copies the pending choice into selectedCar and currentCup, starts from race 0 and
+            // Copies the pending choice into selectedCar and stageGroup, starts from race 0 and
             // begins loading.
             case 46:
                 selectedCar = pendingSlot;
@@ -4658,7 +4658,7 @@ public final class GameState extends Canvas implements Runnable {
                     stateFrame -= 15;
                     return;
                 }
-            // Second dialog, with the same opening and closing animation. While menuDirty is set,
+            // Second dialog, with the same opening and closing animation. While inputReady is set,
             // each select release at full height turns hints off. The second release sets
             // retryFlag, which closes the dialog and returns to state 85.
             case 78:
@@ -4723,7 +4723,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Draws a price panel only when menuChanged[0] is set: the title, the items 17 pixels apart
      * with the cursor row highlighted, a price for every item except the last, and the current
-     * money at the bottom. Amounts are grouped by formatThousands.
+     * money at the bottom. Amounts are grouped by formatMoney.
      */
     static void drawMenu(String title, String[] items, int[] prices) {
         if (menuChanged[0]) {
@@ -4792,7 +4792,7 @@ public final class GameState extends Canvas implements Runnable {
 
     // Shows a message unless one with a lower priority value is already shown.
     static void postMessage(int textId, int time, int color, int priority, boolean blink) {
-        // Messages are only taken while playerCar.status is 0. messageTime and messageDuration
+        // Messages are only taken while player.status is 0. messageTimer and messageDuration
         // both start at time.
         if (priority < messagePriority && player.status == 0) {
             messageId = textId;
@@ -4816,7 +4816,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * The cup colour tones are copied only when currentRace is 0, so later races keep the tones
+     * The cup colour tones are copied only when stageIndex is 0, so later races keep the tones
      * set at the start of the cup.
      */
     static void selectCup(int cup) {
@@ -4831,7 +4831,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Outside race setup a fixed lighting is used. Otherwise the cup tones are applied, and
-     * Sprite.prepareTrack runs four times while the shared loopIndex goes from 0 to 3; loopIndex
+     * SpriteSheet.initMission runs four times while the shared loopIndex goes from 0 to 3; loopIndex
      * is reset to 0 at the end.
      */
     static void applyCupLighting(int cup) {
@@ -4847,7 +4847,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Picks currentCup and currentTrack from selectedCar's block of 12 using the clock. Slot 5
+     * Picks stageGroup and currentTrack from selectedCar's block of 12 using the clock. Slot 5
      * takes one of the block's last two, and any other slot one of its first ten. Example:
      * selectedCar 1 gives 22 or 23 with slot 5, and 12 to 21 otherwise.
      */
@@ -5008,9 +5008,9 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    // Converts a fixed-point speed for display, using the unit selected by hornOn.
+    // Converts a fixed-point speed for display, using the unit selected by useKmh.
     static final int scaleValue(int value) {
-        // Zero returns at once. With hornOn the factor is 36 / 10, the inverse of the 10 / 36 used
+        // Zero returns at once. With useKmh the factor is 36 / 10, the inverse of the 10 / 36 used
         // when cars are loaded; otherwise it is 2237 / 1000. The 4.12 fraction is then dropped.
         // Example: 40960 (10.0) gives 36, or 22 with the second factor. The product fits in an int
         // only while value is below about 960000.
@@ -5030,7 +5030,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Sorts headingAngle into 512-wide sectors: (256, 768] gives 0, (-256, 256] gives 1, (-768,
+     * Sorts cameraAngle into 512-wide sectors: (256, 768] gives 0, (-256, 256] gives 1, (-768,
      * -256] gives 2, and both (768, 1280] and (-1280, -768] give 3. Anything at or below -1280, or
      * above 1280, gives -1.
      */

@@ -14,7 +14,7 @@ final class SceneRenderer {
 		if (GameState.player.smoothedSpeed >= 0 && GameState.player.trackPos > GameState.trackLength[GameState.player.trackId] + GameState.sectionPadding)
 		{
 			// Four 512-wide camera angle bands, centred on 512, 0, -512 and ±1024, each check
-			// their own roadFlags side. A side entry of 255 hides the whole road pass.
+			// their own neighbors side. A side entry of 255 hides the whole road pass.
 			if (GameState.cameraAngle > 256 && GameState.cameraAngle <= 768 && GameState.neighbors[GameState.curRouteIdx][0] == 255)
 				hide = true;
 			else if (GameState.cameraAngle > -256 && GameState.cameraAngle <= 256 && GameState.neighbors[GameState.curRouteIdx][1] == 255)
@@ -1011,7 +1011,7 @@ final class SceneRenderer {
 							int screenX = 88 + ((worldX * segScale) >> 12);
 							int screenY = GameState.horizonY - ((worldZ * segScale) >> 12);
 							// Slots run far to near, so the nearest qualifying sprite is the one
-							// left in targetX and targetY.
+							// left in targetScreenX and targetScreenY.
 							if (GameState.targetMode == 2 && row <= GameState.player.trackPos + GameState.carSpecs[GameState.player.modelIndex][3])
 							{
 								GameState.targetScreenX = screenX;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 final class SpriteSheet {
     /**
-     * Maps the two low flip bits (1 and 2) to the transform index passed to GameState.drawRegion,
+     * Maps the two low flip bits (1 and 2) to the transform index passed to GameState.drawRegionClipped,
      * with the two single-bit cases swapped: 1 gives 2 and 2 gives 1. It has only four entries, so
      * flags reaching the cached draw path must stay within 0..3.
      */
@@ -767,7 +767,7 @@ final class SpriteSheet {
         GameState.graphics.drawLine(0, 14, 176, 14);
         GameState.graphics.drawLine(0, 206, 176, 206);
         Canvas3D.setFont(GameState.titleFont);
-        // The title is indexed with currentStage - 1, so currentStage must be at least 1 on this
+        // The title is indexed with stageIndex - 1, so stageIndex must be at least 1 on this
         // screen.
         GameState.drawTextId(GameState.missionTitles[GameState.missionIds[GameState.stageGroup][GameState.stageIndex - 1]], 0, 4, 2, 20);
         Canvas3D.setFont(1);
@@ -803,7 +803,7 @@ final class SpriteSheet {
             }
         } catch (Exception exception2) {
         }
-        // frameTicks & 511 <= 255 shows the prompt for the first 256 of every 512 ticks, which
+        // totalTime & 511 <= 255 shows the prompt for the first 256 of every 512 ticks, which
         // makes it blink.
         if (GameState.screenTimer > 3000 && (GameState.totalTime & 511) <= 255 && GameState.loopIndex > 2) {
             GameState.drawTextId(87, 0, 95, 206 - (2 * rowHeight), 17);
@@ -814,7 +814,7 @@ final class SpriteSheet {
      * For mission type 5 the shown time is what remains of the limit, plus one checkpoint bonus
      * for every checkpoint except one. For example, a limit of 60, 3 checkpoints, a bonus of 10
      * and 45000 ms used give 35000 ms, shown as 35 seconds. Other types show the elapsed
-     * missionTime.
+     * timerValue.
      */
     static void drawTimeResult(int unused) {
         Object placeholder = null;
@@ -911,7 +911,7 @@ final class SpriteSheet {
         int startY = top;
         // For the first 960 ms (screenTimer/20 < 48) the bar slides in from the left. One extra
         // frame then paints it at its final place and clears barAnimating, and only after that is
-        // drawStatus drawn.
+        // drawBottomPanel drawn.
         if (GameState.screenTimer / 20 < 48) {
             GameState.graphics.setColor(16777215);
             GameState.graphics.fillRect(GameState.screenTimer / 20, startY + 2, 80, 3);
@@ -942,7 +942,7 @@ final class SpriteSheet {
                 lineY += rowHeight;
             }
             if (GameState.screenTimer > 2500) {
-                // Unlike the other rows this one indexes timeLimits with missionId - 1.
+                // Unlike the other rows this one indexes timerVisible with missionIndex - 1.
                 if (GameState.timerVisible[GameState.missionIndex - 1] > 0) {
                     GameState.drawText(GameState.concat(GameState.concat("\f0".getBytes(), Canvas3D.getText(185)), " \f1".getBytes()), 1, 5, lineY, 20);
                     GameState.drawLabel("$" + GameState.formatMoney(GameState.rewardTime), 1, 171, lineY, 24);
@@ -1197,7 +1197,7 @@ final class SpriteSheet {
                     String label = "SELECT MISSION";
                     String[] names = new String[GameState.areaCount + 1];
                     for (int k = 0; k < GameState.areaCount; k++) {
-                        // The entries are shown 1-based, while menuSelection stays 0-based and is
+                        // The entries are shown 1-based, while menuCursor stays 0-based and is
                         // used directly as the area index.
                         names[k] = "" + (k + 1);
                     }
@@ -1290,7 +1290,7 @@ final class SpriteSheet {
                         }
                     }
                 }
-                // A negative keyStates[16] leaves the shop from any submenu in this branch.
+                // A negative keyHeldTicks[16] leaves the shop from any submenu in this branch.
                 if (GameState.keyHeldTicks[16] < 0) {
                     GameState.menuCursor[0] = 0;
                     GameState.setState(85);
@@ -1303,7 +1303,7 @@ final class SpriteSheet {
     }
 
     /**
-     * Draws the menu only while redrawFlags[0] is set. items holds text ids, and the last item has
+     * Draws the menu only while menuChanged[0] is set. items holds text ids, and the last item has
      * no price column, so costs needs items.length - 1 entries. Rows are 17 pixels apart.
      */
     private static void drawMenuList(int title, int[] items, int[] costs) {
@@ -1368,8 +1368,8 @@ final class SpriteSheet {
     }
 
     /**
-     * Runs one step of mission setup for the current initStep, from 0 to 3. The caller is expected
-     * to advance initStep between calls.
+     * Runs one step of mission setup for the current loopIndex, from 0 to 3. The caller is expected
+     * to advance loopIndex between calls.
      */
     static void initMission(int area, int stage) {
         switch (GameState.loopIndex) {
@@ -1381,7 +1381,7 @@ final class SpriteSheet {
                 GameState.messagePending = false;
                 GameState.messageOffset = 0;
                 GameState.messageTimer = 0;
-                // These flags are computed before currentArea and currentStage are overwritten
+                // These flags are computed before stageGroup and stageIndex are overwritten
                 // below, so they reflect the area and stage already in GameState.
                 GameState.introSkipped = GameState.isBonus || GameState.areaIndex != 0 || GameState.stageGroup != 0 || GameState.stageIndex >= 2;
                 GameState.nextEventTime = Long.MAX_VALUE;
@@ -1878,7 +1878,7 @@ final class SpriteSheet {
                 GameState.graphics.drawLine(0, 144 + (17 * (rowIdx - 1)), 176, 144 + (17 * (rowIdx - 1)));
                 if (anim < 4) {
                     int frameW = GameState.spriteSlots[18].getAnchorKind(0);
-                    // anchorKind[0] of sheet 18 is used as the cycle length for animTick.
+                    // anchorKind[0] of sheet 18 is used as the cycle length for frameCount.
                     GameState.spriteSlots[18].drawAnchor(GameState.graphics, 0, GameState.frameCount % frameW, 12, 146 + (17 * (rowIdx - 2)) + 8, 0);
                 }
             }
