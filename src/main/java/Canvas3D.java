@@ -82,7 +82,7 @@ final class Canvas3D {
             packName = name;
             packPos = 0;
             entryCount = readInt();
-            int sections = readByte();
+            int sections = readByte() & 0xff;
             int[] sectionOffsets = new int[sections];
             for (int i = 0; i < sections; i++) {
                 sectionOffsets[i] = readInt();
@@ -136,6 +136,9 @@ final class Canvas3D {
         readByte();
     }
 
+    /**
+     * Next byte of the open pack, 0 to 255, or -1 at its end.
+     */
     static int readByte() {
         int value = -1;
         try {
@@ -145,15 +148,18 @@ final class Canvas3D {
         if (value >= 0) {
             packPos++;
         }
-        return value & 0xff;
+        return value;
     }
 
+    /**
+     * Next two bytes as an unsigned little-endian short.
+     */
     static int readShort() {
-        return readByte() | readByte() << 8;
+        return readByte() & 0xff | (readByte() & 0xff) << 8;
     }
 
     static int readInt() {
-        return readByte() | readByte() << 8 | readByte() << 16 | readByte() << 24;
+        return readByte() & 0xff | (readByte() & 0xff) << 8 | (readByte() & 0xff) << 16 | (readByte() & 0xff) << 24;
     }
 
     static void readBytes(byte[] buffer, int offset, int length) {
@@ -239,7 +245,7 @@ final class Canvas3D {
         int position = 0;
         for (int i = 0; i <= last; i++) {
             skip(offsets[i] - position);
-            int size = readByte();
+            int size = readByte() & 0xff;
             byte[] block = new byte[size];
             readBytes(block, 0, size);
             if (i >= first) {
