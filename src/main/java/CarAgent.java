@@ -116,6 +116,9 @@ public final class CarAgent {
 
    public final void respawnAt(int track, int position, int lateral, int offset, int heading) {
       place(track, position, lateral, offset, heading);
+      if (kind == 0) {
+         GameCanvas.currentTile = lookupRow;
+      }
       active = true;
       state = 0;
       status = 0;

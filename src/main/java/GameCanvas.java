@@ -1719,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int stateCounter;
 	public static boolean vibrationOn;
 	public static int mode;
-	public static byte[] bestStage;
+	public static byte[] bestStage = new byte[4];
 	public static boolean gameInProgress;
 	public static int raceCounter;
 	public static boolean raceFinished;
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int carColor;
 	public static int raceIndex;
 	public static boolean cupActive;
-	public static int[] slotLimits;
+	public static int[] slotLimits = new int[9];
 	public static int totalScore;
 	public static int currentTimer;
 	public static int storedTimer;
@@ -4897,7 +4897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int x = -camHeight;
         int depth = -camYOffset;
-        int baseHeight = -camDistance;
+        int baseHeight = -cameraOffsetB;
         int drop;
         if (player.segment >= 0 && player.segment < tileHeights[player.trackId]) {
             drop = player.segPos * sinTable[512 - (frameDeltaY[segmentOffsets[player.trackId] + player.segment] - frameOffset) & 0x7ff] >> 12;
@@ -6912,6 +6912,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             updatePlayer(animDelay);
+            if (state == 17) {
+                updateObjective();
+            }
 
             if (finished || CarAgent.turboTimer > 0) {
                 bulletSpeed = bulletX;
@@ -7351,6 +7354,95 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuDirty = true;
         menuIndex = 1;
         setState(state);
+    }
+
+    // Counts the objective's time down and decides, by its type, whether it is won or lost.
+    private static void updateObjective() {
+        int objective = mapCells[cursorRow][cursorCol];
+        int ms = animDelay * 1000 >> 12;
+        int target = hitTableB[objective];
+        if (offsetTable[objective] > 0) {
+            deadline -= ms;
+        }
+        boolean done = player.trackId == cursorId && player.progress == cursorIndex;
+        boolean lost = player.crashed || offsetTable[objective] > 0 && deadline <= 0;
+        switch (gameMode) {
+        case 1: // tail: too close or too far for too long and the car is lost
+            int gap = actors[0].distanceTo(player);
+            int drift = target * ms / 20000;
+            if (gap < 0 || gap > 8 << 10) {
+                heatValues[objective] += drift;
+            } else if (gap < 2 << 10) {
+                heatValues[objective] -= drift;
+            }
+            done = actors[0].state == 5;
+            lost |= heatValues[objective] <= 0 || heatValues[objective] >= target;
+            break;
+        case 2: // destroy every car of the objective
+            done = true;
+            for (int i = 0; i < frameCounts[objective]; i++) {
+                done &= actors[i].state == 3;
+            }
+            break;
+        case 3: // escape: the chasers fill the meter while they are close
+            for (int i = 0; i < frameCounts[objective]; i++) {
+                int near = actors[i].distanceTo(player);
+                if (actors[i].active && near >= 0 && near < 2 << 10) {
+                    energyLevel += ms;
+                }
+            }
+            lost |= energyLevel >= target * 1000;
+            break;
+        case 4: // destroy the objects on the roads of a group
+            done = heatValues[objective] <= 0;
+            break;
+        case 5: // checkpoints, the last one being the target
+            if (done && player.hitCount < frameIndexB[objective].length - 1) {
+                player.hitCount++;
+                cursorId = frameIndexA[objective][player.hitCount] & 0xFF;
+                cursorIndex = frameIndexB[objective][player.hitCount] & 0xFF;
+                burstCount += 100;
+                chooseMove();
+                done = false;
+            }
+            break;
+        case 6: // the load suffers with the car
+            heatValues[objective] = target * (100 - countdown) / 100;
+            lost |= heatValues[objective] <= 0;
+            break;
+        case 7: // reach the target and stop there
+            done &= player.speed == 0;
+            break;
+        case 8: // get far enough from the target
+            done = computeProgress(player) >= target;
+            break;
+        default:
+            break;
+        }
+        if (cheatHealth) {
+            cheatHealth = false;
+            cursorCol = angleTable[cursorRow] - 1;
+            done = true;
+        }
+        if (done || cheatStation) {
+            cheatStation = false;
+            if (offsetTable[objective] > 0) {
+                cameraTilt = (int) (deadline / 1000) * 5;
+            }
+            gridOffsetX = 2 * (100 - fadeOutTicks);
+            cursorCol++;
+            if (cursorCol < angleTable[cursorRow]) {
+                setState(34);
+            } else if (inputBufB[cursorRow] != -1) {
+                setState(30);
+            } else {
+                drawZ = 32;
+                setState(28);
+            }
+        } else if (lost) {
+            setRangeBounds(13, 14, 8, 12, 89, 1);
+            setState(31);
+        }
     }
 
     private static void updateMenu(int mode) {
