@@ -1989,12 +1989,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetProgress() {
-		stage = 0;
-		mode = 0;
-		points = 0;
-		totalScore = 0;
-		gameInProgress = false;
-		raceIndex = 0;
+		cursorRow = 0;
+		currentLevel = 0;
+		charIndex = 0;
+		accumulatedBonus = 0;
+		levelSelectUnlocked = false;
+		cursorCol = 0;
 		cupActive = false;
 		slotLimits[0] = 16;
 		slotLimits[7] = 16;
@@ -2036,22 +2036,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			enumeration = (store = RecordStore.openRecordStore("Driver", true)).enumerateRecords(null, null, false);
 			if (save) {
 				data[0] = 33;
-				data[2] = (byte) (gameInProgress ? 1 : 0);
+				data[2] = (byte) (levelSelectUnlocked ? 1 : 0);
 				data[3] = (byte) (soundOn ? 1 : 0);
-				data[5] = (byte) (vibrationOn ? 1 : 0);
-				data[14] = (byte) (totalScore >> 24 & 0xff);
-				data[15] = (byte) (totalScore >> 16 & 0xff);
-				data[16] = (byte) (totalScore >> 8 & 0xff);
-				data[17] = (byte) (totalScore >> 0 & 0xff);
-				data[6] = (byte) mode;
-				data[7] = (byte) stage;
-				data[8] = (byte) points;
+				data[5] = (byte) (dirty ? 1 : 0);
+				data[14] = (byte) (accumulatedBonus >> 24 & 0xff);
+				data[15] = (byte) (accumulatedBonus >> 16 & 0xff);
+				data[16] = (byte) (accumulatedBonus >> 8 & 0xff);
+				data[17] = (byte) (accumulatedBonus >> 0 & 0xff);
+				data[6] = (byte) currentLevel;
+				data[7] = (byte) cursorRow;
+				data[8] = (byte) charIndex;
 				data[9] = (byte) carModel;
 				data[10] = (byte) carColor;
 				data[11] = (byte) difficulty;
-				data[12] = (byte) controlMode;
-				if (bestStage[mode] < stage + 1) {
-					bestStage[mode] = (byte) (stage + 1);
+				data[12] = (byte) (active ? 1 : 0);
+				if (bestStage[currentLevel] < cursorRow + 1) {
+					bestStage[currentLevel] = (byte) (cursorRow + 1);
 				}
 				System.arraycopy(bestStage, 0, data, 18, 4);
 				if (enumeration.hasNextElement()) {
@@ -2065,17 +2065,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte[] record;
 				byte marker;
 				if ((marker = (record = store.getRecord(enumeration.nextRecordId()))[0]) == 33) {
-					gameInProgress = record[2] != 0;
+					levelSelectUnlocked = record[2] != 0;
 					soundOn = record[3] != 0;
-					vibrationOn = record[5] != 0;
-					mode = record[6];
-					stage = record[7];
-					points = record[8];
+					dirty = record[5] != 0;
+					currentLevel = record[6];
+					cursorRow = record[7];
+					charIndex = record[8];
 					carModel = record[9];
 					carColor = record[10];
 					difficulty = record[11];
-					controlMode = record[12];
-					totalScore = (record[14] & 0xff) << 24 | (record[15] & 0xff) << 16 | (record[16] & 0xff) << 8
+					active = record[12] != 0;
+					accumulatedBonus = (record[14] & 0xff) << 24 | (record[15] & 0xff) << 16 | (record[16] & 0xff) << 8
 							| (record[17] & 0xff) << 0;
 					System.arraycopy(record, 18, bestStage, 0, 4);
 				}
@@ -6194,7 +6194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int inputMode;
     public static Image frameImageC;
     public static Image cursorImage;
-    public static boolean active;
+    public static boolean active = true;
     public static int level;
     public static int pickupCount;
     public static int anchorZ;
@@ -7185,6 +7185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     if (currentLevel < 1) {
                         currentLevel++;
+                        levelSelectUnlocked = true;
                         setState(3);
                         clearData();
                     } else {

@@ -1,4 +1,8 @@
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -12,18 +16,41 @@ final class Emulator {
    static ClassLoader loader;
    static Object canvas;
 
+   /** The first start of the JVM clears the record store that an earlier test left. */
    static synchronized void start() throws Exception {
       if (canvas != null) {
          return;
       }
-      Headless.main(new String[]{"--rms", "memory", "--appclasspath", "target/classes", "--propertiesjad", "run/GloftDRVR.jad", "GloftDRVR"});
-      while (MIDletBridge.getCurrentMIDlet() == null) {
+      clear(new File(System.getProperty("user.home"), ".microemulator"));
+      launch();
+   }
+
+   /** Starts the MIDlet again after it has ended, on the same record store. */
+   static void restart() throws Exception {
+      waitFor(-1, 5000);
+      Thread.sleep(1000);
+      launch();
+   }
+
+   private static void launch() throws Exception {
+      Headless.main(new String[]{"--rms", "file", "--appclasspath", "target/classes", "--propertiesjad", "run/GloftDRVR.jad", "GloftDRVR"});
+      Object midlet;
+      while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || !midlet.getClass().getName().equals("GloftDRVR")
+            || midlet.getClass().getClassLoader() == loader) {
          Thread.sleep(20);
       }
-      loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+      loader = midlet.getClass().getClassLoader();
       while ((canvas = get("GloftDRVR", "canvas")) == null) {
          Thread.sleep(20);
       }
+   }
+
+   private static void clear(File file) {
+      File[] files = file.listFiles();
+      for (int i = 0; files != null && i < files.length; i++) {
+         clear(files[i]);
+      }
+      file.delete();
    }
 
    static Object get(String className, String field) throws Exception {
@@ -46,6 +73,16 @@ final class Emulator {
       return Class.forName(className, true, loader).getField(field);
    }
 
+   /** Starts the game and answers its first screens up to the main menu. */
+   static void toMenu() throws Exception {
+      start();
+      waitFor(1, 20000);
+      key(FIRE);
+      waitFor(5, 20000);
+      key('5');
+      waitFor(10, 5000);
+   }
+
    static int state() throws Exception {
       return getInt("GameCanvas", "state");
    }
@@ -59,12 +96,19 @@ final class Emulator {
       return state();
    }
 
+   // Called through Canvas, whose class the emulator shares with the tests.
    static void press(int keyCode) throws Exception {
-      canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+      handler("keyPressed").invoke(canvas, new Object[]{new Integer(keyCode)});
    }
 
    static void release(int keyCode) throws Exception {
-      canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+      handler("keyReleased").invoke(canvas, new Object[]{new Integer(keyCode)});
+   }
+
+   private static Method handler(String name) throws Exception {
+      Method method = Canvas.class.getDeclaredMethod(name, new Class[]{int.class});
+      method.setAccessible(true);
+      return method;
    }
 
    /** A press and release, then time for the game to take it. */
