@@ -23,7 +23,10 @@ public final class CarAgent {
    public static int nitroTimer;
    public static int nitroTarget;
    public static int nitroCount;
-   /** The turn the player asked for at the next junction: 0 left, 1 straight, 2 right, -1 none. */
+   /**
+    * The turn the player asks for by steering near the junction ahead: 0 left, 1 straight, 2
+    * right, -1 none.
+    */
    public static int trailStyle;
    /** Per pursuer: the top speed bonus in km/h it has now and the one it eases towards. */
    public static int[][] speedCurves = new int[2][2];
@@ -284,9 +287,9 @@ public final class CarAgent {
    }
 
    /**
-    * Two cars on the same road touching: both take damage by their closing speed, the one behind
-    * is slowed, and a pursuer's or mission car's ram counts for its stats[11] strength. With test
-    * set nothing happens beyond the answer.
+    * Two cars on the same road touching: the one hit takes damage by the closing speed and the
+    * one behind a quarter of it, and slows down. Hitting or being hit by a pursuer raises the
+    * felony level. With test set nothing happens beyond the answer.
     */
    public final boolean checkCollision(CarAgent other, boolean test) {
       if (!active || !other.active || other.trackId != trackId) {
@@ -302,18 +305,18 @@ public final class CarAgent {
       }
       int mySpeed = reversed ? -speed : speed;
       int theirSpeed = other.reversed ? -other.speed : other.speed;
-      int closing = Math.abs(mySpeed - theirSpeed) >> 12;
-      int strength = stats != null && kind != 0 ? stats[11] : 100;
-      other.damage(closing * strength / 100 + 2);
-      damage(closing / 2 + 1);
-      if (other.kind == 0) {
-         other.crashKind = 1;
-         if (kind == 2) {
+      int hit = (Math.abs(mySpeed - theirSpeed) >> 11) + 2;
+      CarAgent behind = gap > 0 == mySpeed > 0 ? this : other;
+      CarAgent front = behind == this ? other : this;
+      front.damage(hit);
+      behind.damage(hit >> 2);
+      behind.speed = behind.speed / 2;
+      if (kind == 0 || other.kind == 0) {
+         (kind == 0 ? this : other).crashKind = 1;
+         if (kind == 2 || other.kind == 2) {
             GameCanvas.addScore(2);
          }
       }
-      CarAgent behind = gap > 0 == (mySpeed > 0) ? this : other;
-      behind.speed = behind.speed / 2;
       other.laneOffset += lateral > 0 ? 60 : -60;
       return true;
    }
@@ -415,7 +418,9 @@ public final class CarAgent {
          speed = Math.abs(speed) <= drag ? 0 : speed - (speed > 0 ? drag : -drag);
       }
       if (steer != 0) {
-         trailStyle = steer + 1;
+         if (segment >= GameCanvas.tileHeights[trackId] - 2) {
+            trailStyle = steer + 1;
+         }
          facingLeft = steer < 0;
          if (speed != 0) {
             laneOffset += steer * (stats[7] * steerIndex << 1) * dt >> 12;
@@ -449,12 +454,15 @@ public final class CarAgent {
       GameCanvas.updateUnitOffset(this);
    }
 
-   /** A pursuer: appears behind the player while the felony level is up and hunts it. */
+   /**
+    * A pursuer: appears behind the player while the felony level is up and hunts it; when the
+    * player gets out of its reach it gives up for ten seconds.
+    */
    public final void thinkTick(int dt) {
       CarAgent player = GameCanvas.player;
       int index = this == GameCanvas.enemySprites[0] ? 0 : 1;
       if (!active) {
-         if (GameCanvas.fadeOutTicks > 25 * index && player.segment > 2 && player.segment < GameCanvas.tileHeights[player.trackId]) {
+         if (stepTimer == 0 && GameCanvas.fadeOutTicks > 25 * index && player.segment > 2 && player.segment < GameCanvas.tileHeights[player.trackId]) {
             respawnAt(player.trackId, player.reversed ? player.progress + 2 : player.progress - 2, -player.laneOffset >> 1, 0, player.direction);
             health = 200;
          }
@@ -469,6 +477,10 @@ public final class CarAgent {
       prevSegment = segment;
       chase(dt, player.gearSpeeds[4] + ((curve[0] << 12) * 10 / 36));
       int distance = distanceTo(player);
+      if (distance < 0) {
+         active = false;
+         stepTimer = 10000;
+      }
       inView = distance >= 0 && distance < 8192 || index == 1 && inView;
       GameCanvas.updateUnitOffset(this);
    }

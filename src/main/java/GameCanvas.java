@@ -7357,6 +7357,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(state);
     }
 
+    // Whether the player's car reached or passed a segment of a road during this frame.
+    private static boolean reached(int road, int position) {
+        int segment = player.reversed ? mirrorSegment(road, position) : position;
+        return player.trackId == road && player.prevSegment <= segment && segment <= player.segment;
+    }
+
     // Counts the objective's time down and decides, by its type, whether it is won or lost.
     private static void updateObjective() {
         int objective = mapCells[cursorRow][cursorCol];
@@ -7365,7 +7371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (offsetTable[objective] > 0) {
             deadline -= ms;
         }
-        boolean done = player.trackId == cursorId && player.progress == cursorIndex;
+        boolean done = reached(cursorId, cursorIndex);
         boolean lost = player.crashed || offsetTable[objective] > 0 && deadline <= 0;
         switch (gameMode) {
         case 1: // tail: too close or too far for too long and the car is lost

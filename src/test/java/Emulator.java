@@ -83,6 +83,27 @@ final class Emulator {
       waitFor(10, 5000);
    }
 
+   /** From the main menu: Play, then fire through the dialogue and briefing pages to driving. */
+   static void toDriving() throws Exception {
+      key(FIRE);
+      long end = System.currentTimeMillis() + 60000;
+      while (state() != 17 && state() != 42 && System.currentTimeMillis() < end) {
+         key(FIRE);
+         Thread.sleep(1200);
+      }
+   }
+
+   /** Calls a method of one of the game's objects, choosing it by name and argument count. */
+   static Object call(Object target, String name, Object[] args) throws Exception {
+      Method[] methods = target.getClass().getMethods();
+      for (int i = 0; i < methods.length; i++) {
+         if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+            return methods[i].invoke(target, args);
+         }
+      }
+      throw new NoSuchMethodException(name);
+   }
+
    static int state() throws Exception {
       return getInt("GameCanvas", "state");
    }
@@ -98,11 +119,11 @@ final class Emulator {
 
    // Called through Canvas, whose class the emulator shares with the tests.
    static void press(int keyCode) throws Exception {
-      handler("keyPressed").invoke(canvas, new Object[]{new Integer(keyCode)});
+      handler("keyPressed").invoke(canvas, new Object[]{Integer.valueOf(keyCode)});
    }
 
    static void release(int keyCode) throws Exception {
-      handler("keyReleased").invoke(canvas, new Object[]{new Integer(keyCode)});
+      handler("keyReleased").invoke(canvas, new Object[]{Integer.valueOf(keyCode)});
    }
 
    private static Method handler(String name) throws Exception {

@@ -62,8 +62,8 @@ public class MenuTest {
 
    @Test
    public void d_resetGameClearsTheProgressOnceConfirmed() throws Exception {
-      Emulator.set("GameCanvas", "accumulatedBonus", new Integer(500));
-      Emulator.set("GameCanvas", "cursorRow", new Integer(1));
+      Emulator.set("GameCanvas", "accumulatedBonus", Integer.valueOf(500));
+      Emulator.set("GameCanvas", "cursorRow", Integer.valueOf(1));
       row(3);
       while (Emulator.getInt("GameCanvas", "cursorRow2") != 2) {
          Emulator.key(Emulator.DOWN);

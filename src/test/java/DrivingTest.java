@@ -1,0 +1,146 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The first mission of the first city, from Play to driving, the map and the pause menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DrivingTest {
+   private static Object player;
+
+   @BeforeClass
+   public static void boot() throws Exception {
+      Emulator.toMenu();
+   }
+
+   private static int car(Object car, String field) throws Exception {
+      Object value = Emulator.of(car, field);
+      return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
+   }
+
+   @Test
+   public void a_playLoadsTheCityAndTheMissionUpToDriving() throws Exception {
+      Emulator.toDriving();
+      assertEquals(17, Emulator.state());
+      player = Emulator.get("GameCanvas", "player");
+      assertEquals(1, car(player, "active"));
+      assertEquals(0, Emulator.getInt("GameCanvas", "gameMode"));
+      assertTrue(Emulator.getInt("GameCanvas", "deadline") > 100000);
+   }
+
+   @Test
+   public void b_theCarDrivesAndTurnsWhereItIsSteeredAtAJunction() throws Exception {
+      int road = car(player, "trackId");
+      int start = car(player, "progress");
+      Emulator.press(Emulator.UP);
+      Thread.sleep(1500);
+      assertTrue(car(player, "speed") > 0);
+      assertTrue(car(player, "progress") > start);
+      while (car(player, "trackId") == road) {
+         if (car(player, "segment") >= 10) {
+            Emulator.press(Emulator.RIGHT);
+         }
+         Thread.sleep(30);
+      }
+      Emulator.release(Emulator.RIGHT);
+      Emulator.release(Emulator.UP);
+      assertEquals(3, car(player, "direction"));
+   }
+
+   @Test
+   public void c_theMapOpensAndCloses() throws Exception {
+      Emulator.key(Emulator.SOFT_LEFT);
+      assertEquals(18, Emulator.state());
+      Emulator.key(Emulator.SOFT_RIGHT);
+      assertEquals(17, Emulator.state());
+   }
+
+   @Test
+   public void d_pauseResumesAndAsksBeforeRestarting() throws Exception {
+      Emulator.key(Emulator.SOFT_RIGHT);
+      assertEquals(12, Emulator.state());
+      Emulator.key(Emulator.SOFT_RIGHT);
+      assertEquals(17, Emulator.state());
+      Emulator.key(Emulator.SOFT_RIGHT);
+      Emulator.key(Emulator.DOWN);
+      Emulator.key(Emulator.DOWN);
+      Emulator.key(Emulator.FIRE);
+      assertEquals(15, Emulator.state());
+      Emulator.key(Emulator.FIRE);
+      assertEquals(12, Emulator.state());
+      Emulator.key(Emulator.FIRE);
+      Emulator.key(Emulator.DOWN);
+      Emulator.key(Emulator.FIRE);
+      long end = System.currentTimeMillis() + 20000;
+      while (Emulator.state() != 17 && System.currentTimeMillis() < end) {
+         Emulator.key(Emulator.FIRE);
+         Thread.sleep(1200);
+      }
+      assertEquals(17, Emulator.state());
+      assertEquals(0, car(player, "trackId"));
+      assertEquals(0, car(player, "speed"));
+   }
+
+   private static Object pursuer() throws Exception {
+      return ((Object[]) Emulator.get("GameCanvas", "enemySprites"))[0];
+   }
+
+   /** Freezes the game's frames while a test moves the cars by hand. */
+   private static void freeze(boolean frozen) throws Exception {
+      Emulator.set("GameCanvas", "paused", Boolean.valueOf(frozen));
+      Thread.sleep(300);
+   }
+
+   @Test
+   public void e_aCarHitFromBehindTakesTheDamageAndTheOneBehindSlowsDown() throws Exception {
+      freeze(true);
+      Object pursuer = pursuer();
+      Emulator.call(player, "setHealth", new Object[]{Integer.valueOf(200)});
+      Emulator.set("GameCanvas", "fadeOutTicks", Integer.valueOf(10));
+      Emulator.call(pursuer, "respawnAt", new Object[]{Integer.valueOf(car(player, "trackId")), Integer.valueOf(car(player, "progress") - 1),
+            Integer.valueOf(car(player, "laneOffset")), Integer.valueOf(car(player, "segPos") + 800), Integer.valueOf(car(player, "direction"))});
+      pursuer.getClass().getField("speed").setInt(pursuer, 20 << 12);
+      player.getClass().getField("speed").setInt(player, 0);
+      assertTrue(((Boolean) Emulator.call(pursuer, "checkCollision", new Object[]{player, Boolean.FALSE})).booleanValue());
+      assertEquals(21, Emulator.getInt("GameCanvas", "countdown"));
+      assertEquals(10 << 12, car(pursuer, "speed"));
+      assertEquals(12, Emulator.getInt("GameCanvas", "fadeOutTicks"));
+      pursuer.getClass().getField("active").setBoolean(pursuer, false);
+      freeze(false);
+   }
+
+   @Test
+   public void f_aPursuerTakesTheRoadThatLeadsToThePlayer() throws Exception {
+      freeze(true);
+      Object pursuer = pursuer();
+      Emulator.set("GameCanvas", "fadeOutTicks", Integer.valueOf(50));
+      Emulator.call(player, "respawnAt", new Object[]{Integer.valueOf(10), Integer.valueOf(5), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(3)});
+      Emulator.call(pursuer, "respawnAt", new Object[]{Integer.valueOf(0), Integer.valueOf(11), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(2)});
+      pursuer.getClass().getField("speed").setInt(pursuer, 20 << 12);
+      freeze(false);
+      long end = System.currentTimeMillis() + 5000;
+      while (car(pursuer, "trackId") == 0 && System.currentTimeMillis() < end) {
+         Thread.sleep(20);
+      }
+      assertEquals(10, car(pursuer, "trackId"));
+      assertEquals(3, car(pursuer, "direction"));
+      Emulator.set("GameCanvas", "fadeOutTicks", Integer.valueOf(0));
+   }
+
+   @Test
+   public void h_quittingToTheMenuAsksFirst() throws Exception {
+      Emulator.key(Emulator.SOFT_RIGHT);
+      for (int i = 0; i < 4; i++) {
+         Emulator.key(Emulator.DOWN);
+      }
+      Emulator.key(Emulator.FIRE);
+      assertEquals(13, Emulator.state());
+      Emulator.key(Emulator.DOWN);
+      Emulator.key(Emulator.FIRE);
+      assertEquals(10, Emulator.waitFor(10, 15000));
+   }
+}
