@@ -7376,7 +7376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (gameMode) {
         case 1: // tail: too close or too far for too long and the car is lost
             int gap = actors[0].distanceTo(player);
-            int drift = target * ms / 20000;
+            int drift = Math.max(1, target * ms / 20000);
             if (gap < 0 || gap > 8 << 10) {
                 heatValues[objective] += drift;
             } else if (gap < 2 << 10) {

@@ -1,0 +1,153 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The first city's missions played through: each objective's car is put just before where the
+ * objective is decided, and the game decides it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MissionTest {
+   private static Object player;
+
+   @BeforeClass
+   public static void boot() throws Exception {
+      Emulator.toMenu();
+      Emulator.toDriving();
+      player = Emulator.get("GameCanvas", "player");
+   }
+
+   private static int car(Object car, String field) throws Exception {
+      return ((Number) Emulator.of(car, field)).intValue();
+   }
+
+   /**
+    * Puts the player on a road a few segments before a place and drives it there, until the
+    * wanted state or, where that is driving, for two seconds.
+    */
+   private static void driveTo(int road, int position, int heading, int wanted) throws Exception {
+      Emulator.set("GameCanvas", "paused", Boolean.TRUE);
+      Thread.sleep(300);
+      int start = heading == 0 || heading == 3 ? position + 3 : position - 3;
+      Emulator.call(player, "respawnAt", new Object[]{Integer.valueOf(road), Integer.valueOf(start), Integer.valueOf(0), Integer.valueOf(0),
+            Integer.valueOf(heading)});
+      Emulator.set("GameCanvas", "paused", Boolean.FALSE);
+      Emulator.press(Emulator.UP);
+      if (wanted == 17) {
+         Thread.sleep(2000);
+      } else {
+         Emulator.waitFor(wanted, 10000);
+      }
+      Emulator.release(Emulator.UP);
+   }
+
+   /** Fires at each page until the wanted state. */
+   private static int pagesTo(int wanted) throws Exception {
+      long end = System.currentTimeMillis() + 40000;
+      while (Emulator.state() != wanted && Emulator.state() != 42 && System.currentTimeMillis() < end) {
+         Emulator.key(Emulator.FIRE);
+         Thread.sleep(1200);
+      }
+      return Emulator.state();
+   }
+
+   @Test
+   public void a_reachingTheTargetCompletesTheObjectiveAndTheNextOneFollows() throws Exception {
+      driveTo(7, 6, 2, 34);
+      assertEquals(34, Emulator.state());
+      assertEquals(1, Emulator.getInt("GameCanvas", "cursorCol"));
+      assertTrue(Emulator.getInt("GameCanvas", "cameraTilt") > 0);
+      assertEquals(17, pagesTo(17));
+      assertEquals(5, Emulator.getInt("GameCanvas", "gameMode"));
+   }
+
+   @Test
+   public void b_checkpointsCountInTheirOrderAndTheLastEndsTheMission() throws Exception {
+      assertEquals(4, Emulator.getInt("GameCanvas", "cursorId"));
+      driveTo(11, 8, 1, 17);
+      Thread.sleep(500);
+      assertEquals(0, car(player, "hitCount"));
+      driveTo(4, 3, 2, 17);
+      Thread.sleep(500);
+      assertEquals(1, car(player, "hitCount"));
+      assertEquals(11, Emulator.getInt("GameCanvas", "cursorId"));
+      driveTo(11, 8, 1, 17);
+      Thread.sleep(500);
+      assertEquals(16, Emulator.getInt("GameCanvas", "cursorId"));
+      driveTo(16, 6, 1, 30);
+      assertEquals(30, Emulator.state());
+   }
+
+   @Test
+   public void c_theResultsLeadToTheNextMissionWhichIsSaved() throws Exception {
+      assertEquals(32, pagesTo(32));
+      Thread.sleep(1500);
+      assertEquals(17, pagesTo(17));
+      assertEquals(1, Emulator.getInt("GameCanvas", "cursorRow"));
+      RecordStore store = RecordStore.openRecordStore("Driver", false);
+      byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+      store.closeRecordStore();
+      assertEquals(1, record[7]);
+   }
+
+   private static void damage(Object car, int amount) throws Exception {
+      Emulator.call(car, "damage", new Object[]{Integer.valueOf(amount)});
+   }
+
+   @Test
+   public void d_aWreckedCarFailsTheObjectiveAndARetryStartsItAgain() throws Exception {
+      assertEquals(2, Emulator.getInt("GameCanvas", "gameMode"));
+      damage(player, 500);
+      assertEquals(31, Emulator.waitFor(31, 3000));
+      Emulator.key(Emulator.DOWN);
+      Emulator.key(Emulator.FIRE);
+      assertEquals(17, pagesTo(17));
+      assertEquals(0, Emulator.getInt("GameCanvas", "countdown"));
+   }
+
+   @Test
+   public void e_destroyingEveryCarOfTheObjectiveWinsIt() throws Exception {
+      Object[] actors = (Object[]) Emulator.get("GameCanvas", "actors");
+      damage(actors[0], 500);
+      Thread.sleep(500);
+      assertEquals(17, Emulator.state());
+      damage(actors[1], 500);
+      assertEquals(34, Emulator.waitFor(34, 3000));
+      assertEquals(17, pagesTo(17));
+      assertEquals(1, Emulator.getInt("GameCanvas", "gameMode"));
+   }
+
+   @Test
+   public void f_aTailedCarLostFailsAndOneThatArrivesWins() throws Exception {
+      int[] heat = (int[]) Emulator.get("GameCanvas", "heatValues");
+      int objective = Emulator.getInt("GameCanvas", "carType");
+      int[] target = (int[]) Emulator.get("GameCanvas", "hitTableB");
+      heat[objective] = target[objective] - 1;
+      assertEquals(31, Emulator.waitFor(31, 3000));
+      Emulator.key(Emulator.DOWN);
+      Emulator.key(Emulator.FIRE);
+      assertEquals(17, pagesTo(17));
+      Object[] actors = (Object[]) Emulator.get("GameCanvas", "actors");
+      actors[0].getClass().getField("state").setInt(actors[0], 5);
+      assertEquals(32, pagesTo(32));
+   }
+
+   @Test
+   public void g_theLastMissionOfTheFirstCityLeadsToTheSecondAndItsEndToTheGameEnd() throws Exception {
+      Thread.sleep(1500);
+      assertEquals(17, pagesTo(17));
+      assertEquals(1, Emulator.getInt("GameCanvas", "currentLevel"));
+      player = Emulator.get("GameCanvas", "player");
+      driveTo(10, 5, 1, 32);
+      assertEquals(32, pagesTo(32));
+      Thread.sleep(1500);
+      assertEquals(24, pagesTo(24));
+      assertEquals(10, pagesTo(10));
+   }
+}
