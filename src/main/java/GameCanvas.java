@@ -6873,6 +6873,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             selectTrack(trackIdx);
+            // back from a menu drawn over the race, the whole HUD is drawn again
+            if (animStep < 1) {
+                flashOn = true;
+            }
             if (autoScroll) {
                 setSoftKeyIds(5, 4);
             }

@@ -132,12 +132,32 @@ public class DrivingTest {
    }
 
    @Test
-   public void h_quittingToTheMenuAsksFirst() throws Exception {
+   public void g_hidingTheCanvasPausesTheGame() throws Exception {
+      Emulator.handler("hideNotify").invoke(Emulator.canvas, new Object[0]);
+      assertTrue(((Boolean) Emulator.get("GameCanvas", "paused")).booleanValue());
+      Emulator.handler("showNotify").invoke(Emulator.canvas, new Object[0]);
+      Thread.sleep(400);
+      assertEquals(12, Emulator.state());
       Emulator.key(Emulator.SOFT_RIGHT);
-      for (int i = 0; i < 4; i++) {
+      assertEquals(17, Emulator.state());
+   }
+
+   private static void pauseRow(int row) throws Exception {
+      Emulator.key(Emulator.SOFT_RIGHT);
+      while (Emulator.getInt("GameCanvas", "cursorRow2") != row) {
          Emulator.key(Emulator.DOWN);
       }
       Emulator.key(Emulator.FIRE);
+   }
+
+   @Test
+   public void h_quittingAndExitingAskFirstAndNoGoesBack() throws Exception {
+      pauseRow(5);
+      assertEquals(16, Emulator.state());
+      Emulator.key(Emulator.FIRE);
+      assertEquals(12, Emulator.state());
+      Emulator.key(Emulator.SOFT_RIGHT);
+      pauseRow(4);
       assertEquals(13, Emulator.state());
       Emulator.key(Emulator.DOWN);
       Emulator.key(Emulator.FIRE);

@@ -126,8 +126,8 @@ final class Emulator {
       handler("keyReleased").invoke(canvas, new Object[]{Integer.valueOf(keyCode)});
    }
 
-   private static Method handler(String name) throws Exception {
-      Method method = Canvas.class.getDeclaredMethod(name, new Class[]{int.class});
+   static Method handler(String name) throws Exception {
+      Method method = name.startsWith("key") ? Canvas.class.getDeclaredMethod(name, new Class[]{int.class}) : Canvas.class.getDeclaredMethod(name, new Class[0]);
       method.setAccessible(true);
       return method;
    }
