@@ -93,6 +93,18 @@ final class Emulator {
       }
    }
 
+   /**
+    * Puts the player's car on a road, at a segment counted from the road's west or south end,
+    * heading 0 west, 1 north, 2 east or 3 south, with the game's frames held while it moves.
+    */
+   static void placePlayer(int road, int position, int heading) throws Exception {
+      set("GameCanvas", "paused", Boolean.TRUE);
+      Thread.sleep(300);
+      call(get("GameCanvas", "player"), "respawnAt", new Object[]{Integer.valueOf(road), Integer.valueOf(position), Integer.valueOf(0),
+            Integer.valueOf(0), Integer.valueOf(heading)});
+      set("GameCanvas", "paused", Boolean.FALSE);
+   }
+
    /** Calls a method of one of the game's objects, choosing it by name and argument count. */
    static Object call(Object target, String name, Object[] args) throws Exception {
       Method[] methods = target.getClass().getMethods();

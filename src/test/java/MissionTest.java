@@ -32,12 +32,7 @@ public class MissionTest {
     * wanted state or, where that is driving, for two seconds.
     */
    private static void driveTo(int road, int position, int heading, int wanted) throws Exception {
-      Emulator.set("GameCanvas", "paused", Boolean.TRUE);
-      Thread.sleep(300);
-      int start = heading == 0 || heading == 3 ? position + 3 : position - 3;
-      Emulator.call(player, "respawnAt", new Object[]{Integer.valueOf(road), Integer.valueOf(start), Integer.valueOf(0), Integer.valueOf(0),
-            Integer.valueOf(heading)});
-      Emulator.set("GameCanvas", "paused", Boolean.FALSE);
+      Emulator.placePlayer(road, heading == 0 || heading == 3 ? position + 3 : position - 3, heading);
       Emulator.press(Emulator.UP);
       if (wanted == 17) {
          Thread.sleep(2000);

@@ -18,11 +18,7 @@ public class ShopTest {
    }
 
    private static void driveOnto(int road, int position, int wanted) throws Exception {
-      Emulator.set("GameCanvas", "paused", Boolean.TRUE);
-      Thread.sleep(300);
-      Emulator.call(player, "respawnAt", new Object[]{Integer.valueOf(road), Integer.valueOf(position - 2), Integer.valueOf(0), Integer.valueOf(0),
-            Integer.valueOf(2)});
-      Emulator.set("GameCanvas", "paused", Boolean.FALSE);
+      Emulator.placePlayer(road, position - 2, 2);
       Emulator.press(Emulator.UP);
       Emulator.waitFor(wanted, 5000);
       Emulator.release(Emulator.UP);
