@@ -6,7 +6,7 @@ import org.junit.Test;
 /** The cheat menu, turned on by its key sequence on the main menu and opened with '*' when driving. */
 public class CheatTest {
    @Test
-   public void theSequenceTurnsTheCheatsOnAndTheirMenuGivesCashAndSkipsTheObjective() throws Exception {
+   public void theSequenceTurnsTheCheatsOnAndEachEntryOfTheirMenuDoesWhatItNames() throws Exception {
       Emulator.toMenu();
       String sequence = "64636";
       for (int i = 0; i < sequence.length(); i++) {
@@ -16,14 +16,39 @@ public class CheatTest {
       Emulator.toDriving();
       Emulator.key('*');
       assertEquals(41, Emulator.state());
-      int cash = Emulator.getInt("GameCanvas", "accumulatedBonus");
+      Emulator.call(Emulator.get("GameCanvas", "player"), "damage", new Object[]{Integer.valueOf(50)});
+      Emulator.set("GameCanvas", "fadeOutTicks", Integer.valueOf(40));
+      Emulator.key(Emulator.FIRE);
+      assertEquals(0, Emulator.getInt("GameCanvas", "countdown"));
       Emulator.key(Emulator.DOWN);
+      Emulator.key(Emulator.FIRE);
+      assertEquals(0, Emulator.getInt("GameCanvas", "fadeOutTicks"));
+      int cash = Emulator.getInt("GameCanvas", "accumulatedBonus");
       Emulator.key(Emulator.DOWN);
       Emulator.key(Emulator.FIRE);
       assertEquals(cash + 123456, Emulator.getInt("GameCanvas", "accumulatedBonus"));
+      for (int i = 0; i < 3; i++) {
+         Emulator.key(Emulator.DOWN);
+      }
+      Emulator.key(Emulator.FIRE);
       Emulator.key(Emulator.DOWN);
+      Emulator.key(Emulator.FIRE);
+      assertEquals(1, Emulator.getInt("GameCanvas", "cursorRow"));
+      assertEquals(17, Emulator.pagesTo(17));
+      assertEquals(2, Emulator.getInt("GameCanvas", "gameMode"));
+      Emulator.key('*');
+      for (int i = 0; i < 3; i++) {
+         Emulator.key(Emulator.DOWN);
+      }
       Emulator.key(Emulator.FIRE);
       assertEquals(34, Emulator.waitFor(34, 3000));
       assertEquals(1, Emulator.getInt("GameCanvas", "cursorCol"));
+      assertEquals(17, Emulator.pagesTo(17));
+      Emulator.key('*');
+      for (int i = 0; i < 4; i++) {
+         Emulator.key(Emulator.DOWN);
+      }
+      Emulator.key(Emulator.FIRE);
+      assertEquals(32, Emulator.pagesTo(32));
    }
 }

@@ -86,11 +86,17 @@ final class Emulator {
    /** From the main menu: Play, then fire through the dialogue and briefing pages to driving. */
    static void toDriving() throws Exception {
       key(FIRE);
+      pagesTo(17);
+   }
+
+   /** Fires at each page, one every second or so, until the wanted state. */
+   static int pagesTo(int wanted) throws Exception {
       long end = System.currentTimeMillis() + 60000;
-      while (state() != 17 && state() != 42 && System.currentTimeMillis() < end) {
+      while (state() != wanted && state() != 42 && System.currentTimeMillis() < end) {
          key(FIRE);
          Thread.sleep(1200);
       }
+      return state();
    }
 
    /**

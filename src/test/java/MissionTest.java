@@ -42,23 +42,13 @@ public class MissionTest {
       Emulator.release(Emulator.UP);
    }
 
-   /** Fires at each page until the wanted state. */
-   private static int pagesTo(int wanted) throws Exception {
-      long end = System.currentTimeMillis() + 40000;
-      while (Emulator.state() != wanted && Emulator.state() != 42 && System.currentTimeMillis() < end) {
-         Emulator.key(Emulator.FIRE);
-         Thread.sleep(1200);
-      }
-      return Emulator.state();
-   }
-
    @Test
    public void a_reachingTheTargetCompletesTheObjectiveAndTheNextOneFollows() throws Exception {
       driveTo(7, 6, 2, 34);
       assertEquals(34, Emulator.state());
       assertEquals(1, Emulator.getInt("GameCanvas", "cursorCol"));
       assertTrue(Emulator.getInt("GameCanvas", "cameraTilt") > 0);
-      assertEquals(17, pagesTo(17));
+      assertEquals(17, Emulator.pagesTo(17));
       assertEquals(5, Emulator.getInt("GameCanvas", "gameMode"));
    }
 
@@ -81,9 +71,9 @@ public class MissionTest {
 
    @Test
    public void c_theResultsLeadToTheNextMissionWhichIsSaved() throws Exception {
-      assertEquals(32, pagesTo(32));
+      assertEquals(32, Emulator.pagesTo(32));
       Thread.sleep(1500);
-      assertEquals(17, pagesTo(17));
+      assertEquals(17, Emulator.pagesTo(17));
       assertEquals(1, Emulator.getInt("GameCanvas", "cursorRow"));
       RecordStore store = RecordStore.openRecordStore("Driver", false);
       byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
@@ -102,7 +92,7 @@ public class MissionTest {
       assertEquals(31, Emulator.waitFor(31, 3000));
       Emulator.key(Emulator.DOWN);
       Emulator.key(Emulator.FIRE);
-      assertEquals(17, pagesTo(17));
+      assertEquals(17, Emulator.pagesTo(17));
       assertEquals(0, Emulator.getInt("GameCanvas", "countdown"));
    }
 
@@ -114,7 +104,7 @@ public class MissionTest {
       assertEquals(17, Emulator.state());
       damage(actors[1], 500);
       assertEquals(34, Emulator.waitFor(34, 3000));
-      assertEquals(17, pagesTo(17));
+      assertEquals(17, Emulator.pagesTo(17));
       assertEquals(1, Emulator.getInt("GameCanvas", "gameMode"));
    }
 
@@ -127,22 +117,31 @@ public class MissionTest {
       assertEquals(31, Emulator.waitFor(31, 3000));
       Emulator.key(Emulator.DOWN);
       Emulator.key(Emulator.FIRE);
-      assertEquals(17, pagesTo(17));
+      assertEquals(17, Emulator.pagesTo(17));
       Object[] actors = (Object[]) Emulator.get("GameCanvas", "actors");
       actors[0].getClass().getField("state").setInt(actors[0], 5);
-      assertEquals(32, pagesTo(32));
+      assertEquals(32, Emulator.pagesTo(32));
    }
 
    @Test
    public void g_theLastMissionOfTheFirstCityLeadsToTheSecondAndItsEndToTheGameEnd() throws Exception {
       Thread.sleep(1500);
-      assertEquals(17, pagesTo(17));
+      assertEquals(17, Emulator.pagesTo(17));
       assertEquals(1, Emulator.getInt("GameCanvas", "currentLevel"));
       player = Emulator.get("GameCanvas", "player");
       driveTo(10, 5, 1, 32);
-      assertEquals(32, pagesTo(32));
+      assertEquals(32, Emulator.pagesTo(32));
       Thread.sleep(1500);
-      assertEquals(24, pagesTo(24));
-      assertEquals(10, pagesTo(10));
+      assertEquals(24, Emulator.pagesTo(24));
+      assertEquals(10, Emulator.pagesTo(10));
+   }
+
+   @Test
+   public void h_reachingTheSecondCityOpensTheCitySelect() throws Exception {
+      assertTrue(((Boolean) Emulator.get("GameCanvas", "levelSelectUnlocked")).booleanValue());
+      Emulator.key(Emulator.FIRE);
+      assertEquals(11, Emulator.state());
+      Emulator.key(Emulator.SOFT_RIGHT);
+      assertEquals(10, Emulator.state());
    }
 }
