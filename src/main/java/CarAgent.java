@@ -135,13 +135,10 @@ public final class CarAgent {
    }
 
    /**
-    * Gets a mission car ready to drive at a speed, in the half of the road away from the lateral
-    * place given; its route, top speed and health are set after this.
+    * Gets a mission car, already placed with respawnAt, ready to drive at a speed in the half of
+    * the road away from the lateral place given; its route, top speed and health are set after.
     */
    public final void setup(int track, int position, int startSpeed, int keepClear, byte record) {
-      trackId = track;
-      lastTrack = track;
-      progress = position;
       speed = startSpeed;
       laneOffset = (keepClear > 0 ? -1 : 1) * (GameCanvas.ceilY >> 1) + (lane << 6);
       worldX = laneOffset;
@@ -340,33 +337,42 @@ public final class CarAgent {
          }
          return;
       }
-      if (segment == prevSegment || segment < 0 || segment >= GameCanvas.tileHeights[trackId]) {
-         return;
-      }
-      int tile = GameCanvas.getTileAt(trackId, lookupRow, segment);
-      if ((tile & 0xF000) == 0x1000) {
-         int place = GameCanvas.cellValues[tile & 0x7FF];
-         if ((tile & 0x800) != 0) {
-            place = -place;
-         }
-         if (Math.abs(place - laneOffset) < 200) {
-            damage(Math.abs(speed) >> 13);
-            speed = 0;
-            crashKind = 2;
-            GameCanvas.clearTile(trackId, segment);
-            GameCanvas.addScore(3);
+      int length = GameCanvas.tileHeights[trackId];
+      for (int cell = Math.max(prevSegment + 1, 0); cell <= segment && cell < length; cell++) {
+         int tile = GameCanvas.getTileAt(trackId, lookupRow, cell);
+         if ((tile & 0xF000) == 0x1000) {
+            int place = GameCanvas.cellValues[tile & 0x7FF];
+            if ((tile & 0x800) != 0) {
+               place = -place;
+            }
+            if (Math.abs(place - laneOffset) < 200) {
+               damage(Math.abs(speed) >> 13);
+               speed = 0;
+               crashKind = 2;
+               GameCanvas.clearTile(trackId, cell);
+               GameCanvas.addScore(3);
+            }
          }
       }
       for (int i = 0; i < GameCanvas.doorCount; i++) {
-         if (GameCanvas.doorCells[i][0] == trackId && GameCanvas.doorCells[i][1] == progress) {
+         if (crosses(GameCanvas.doorCells[i][0], GameCanvas.doorCells[i][1])) {
             speed = 0;
             GameCanvas.switchState(39);
          }
       }
-      if (GameCanvas.hoverId == trackId && GameCanvas.hoverIndex == progress) {
+      if (crosses(GameCanvas.hoverId, GameCanvas.hoverIndex)) {
          speed = 0;
          GameCanvas.switchState(40);
       }
+   }
+
+   /** Whether the car moved onto a segment of a road, counted from its junction B, this frame. */
+   private boolean crosses(int road, int position) {
+      if (road != trackId) {
+         return false;
+      }
+      int cell = reversed ? GameCanvas.mirrorSegment(road, position) : position;
+      return prevSegment < cell && cell <= segment;
    }
 
    /** The player's car: keys drive it, then it moves, and the camera and map follow. */
