@@ -319,9 +319,10 @@ public final class CarAgent {
    }
 
    /**
-    * Looks at the road under the car. The player crashes into roadside objects in its lane, and
-    * driving onto a garage or onto the place that clears the felony opens that shop. Other cars
-    * slow down behind the player.
+    * Looks at the road under the car. The player crashes into roadside objects in its lane,
+    * which counts against an objective to destroy a road group's objects, and driving onto a
+    * garage or onto the place that clears the felony opens that shop. Other cars slow down
+    * behind the player.
     */
    public final void scanAhead() {
       if (kind != 0) {
@@ -351,6 +352,9 @@ public final class CarAgent {
                crashKind = 2;
                GameCanvas.clearTile(trackId, cell);
                GameCanvas.addScore(3);
+               if (GameCanvas.gameMode == 4 && GameCanvas.tileFlags[trackId] == GameCanvas.cellLimits[GameCanvas.carType]) {
+                  GameCanvas.heatValues[GameCanvas.carType]--;
+               }
             }
          }
       }
