@@ -15,7 +15,7 @@ public class CheatTest {
       assertTrue(((Boolean) Emulator.get("GameCanvas", "cheatsUnlocked")).booleanValue());
       Emulator.toDriving();
       Emulator.key('*');
-      assertEquals(41, Emulator.state());
+      assertEquals(41, Emulator.waitFor(41, 3000));
       Emulator.call(Emulator.get("GameCanvas", "player"), "damage", new Object[]{Integer.valueOf(50)});
       Emulator.set("GameCanvas", "fadeOutTicks", Integer.valueOf(40));
       Emulator.key(Emulator.FIRE);

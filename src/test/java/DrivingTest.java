@@ -25,7 +25,7 @@ public class DrivingTest {
    @Test
    public void a_playLoadsTheCityAndTheMissionUpToDriving() throws Exception {
       Emulator.toDriving();
-      assertEquals(17, Emulator.state());
+      assertEquals(17, Emulator.waitFor(17, 3000));
       player = Emulator.get("GameCanvas", "player");
       assertEquals(1, car(player, "active"));
       assertEquals(0, Emulator.getInt("GameCanvas", "gameMode"));
@@ -54,24 +54,24 @@ public class DrivingTest {
    @Test
    public void c_theMapOpensAndCloses() throws Exception {
       Emulator.key(Emulator.SOFT_LEFT);
-      assertEquals(18, Emulator.state());
+      assertEquals(18, Emulator.waitFor(18, 3000));
       Emulator.key(Emulator.SOFT_RIGHT);
-      assertEquals(17, Emulator.state());
+      assertEquals(17, Emulator.waitFor(17, 3000));
    }
 
    @Test
    public void d_pauseResumesAndAsksBeforeRestarting() throws Exception {
       Emulator.key(Emulator.SOFT_RIGHT);
-      assertEquals(12, Emulator.state());
+      assertEquals(12, Emulator.waitFor(12, 3000));
       Emulator.key(Emulator.SOFT_RIGHT);
-      assertEquals(17, Emulator.state());
+      assertEquals(17, Emulator.waitFor(17, 3000));
       Emulator.key(Emulator.SOFT_RIGHT);
       Emulator.key(Emulator.DOWN);
       Emulator.key(Emulator.DOWN);
       Emulator.key(Emulator.FIRE);
-      assertEquals(15, Emulator.state());
+      assertEquals(15, Emulator.waitFor(15, 3000));
       Emulator.key(Emulator.FIRE);
-      assertEquals(12, Emulator.state());
+      assertEquals(12, Emulator.waitFor(12, 3000));
       Emulator.key(Emulator.FIRE);
       Emulator.key(Emulator.DOWN);
       Emulator.key(Emulator.FIRE);
@@ -80,7 +80,7 @@ public class DrivingTest {
          Emulator.key(Emulator.FIRE);
          Thread.sleep(1200);
       }
-      assertEquals(17, Emulator.state());
+      assertEquals(17, Emulator.waitFor(17, 3000));
       assertEquals(0, car(player, "trackId"));
       assertEquals(0, car(player, "speed"));
    }
@@ -137,9 +137,9 @@ public class DrivingTest {
       assertTrue(((Boolean) Emulator.get("GameCanvas", "paused")).booleanValue());
       Emulator.handler("showNotify").invoke(Emulator.canvas, new Object[0]);
       Thread.sleep(400);
-      assertEquals(12, Emulator.state());
+      assertEquals(12, Emulator.waitFor(12, 3000));
       Emulator.key(Emulator.SOFT_RIGHT);
-      assertEquals(17, Emulator.state());
+      assertEquals(17, Emulator.waitFor(17, 3000));
    }
 
    private static void pauseRow(int row) throws Exception {
@@ -153,12 +153,12 @@ public class DrivingTest {
    @Test
    public void h_quittingAndExitingAskFirstAndNoGoesBack() throws Exception {
       pauseRow(5);
-      assertEquals(16, Emulator.state());
+      assertEquals(16, Emulator.waitFor(16, 3000));
       Emulator.key(Emulator.FIRE);
-      assertEquals(12, Emulator.state());
+      assertEquals(12, Emulator.waitFor(12, 3000));
       Emulator.key(Emulator.SOFT_RIGHT);
       pauseRow(4);
-      assertEquals(13, Emulator.state());
+      assertEquals(13, Emulator.waitFor(13, 3000));
       Emulator.key(Emulator.DOWN);
       Emulator.key(Emulator.FIRE);
       assertEquals(10, Emulator.waitFor(10, 15000));

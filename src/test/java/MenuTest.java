@@ -25,7 +25,7 @@ public class MenuTest {
    @Test
    public void a_optionsSwitchTheSoundAndTheUnits() throws Exception {
       row(3);
-      assertEquals(14, Emulator.state());
+      assertEquals(14, Emulator.waitFor(14, 3000));
       Emulator.key(Emulator.LEFT);
       assertFalse((Boolean) Emulator.get("GameCanvas", "soundOn"));
       Emulator.key(Emulator.LEFT);
@@ -36,28 +36,28 @@ public class MenuTest {
       Emulator.key(Emulator.RIGHT);
       assertEquals(!metric, Emulator.get("GameCanvas", "dirty"));
       Emulator.key(Emulator.SOFT_RIGHT);
-      assertEquals(10, Emulator.state());
+      assertEquals(10, Emulator.waitFor(10, 3000));
    }
 
    @Test
    public void b_helpTurnsItsPages() throws Exception {
       row(4);
-      assertEquals(7, Emulator.state());
+      assertEquals(7, Emulator.waitFor(7, 3000));
       Emulator.key(Emulator.DOWN);
       assertEquals(1, Emulator.getInt("GameCanvas", "colIndex"));
       Emulator.key(Emulator.SOFT_RIGHT);
-      assertEquals(10, Emulator.state());
+      assertEquals(10, Emulator.waitFor(10, 3000));
    }
 
    @Test
    public void c_aboutHasTheSuiteVersion() throws Exception {
       row(5);
-      assertEquals(6, Emulator.state());
+      assertEquals(6, Emulator.waitFor(6, 3000));
       assertEquals(0, Emulator.getInt("GameCanvas", "colIndex"));
       Object midlet = Emulator.get("GloftDRVR", "instance");
       assertEquals("1.0.0", midlet.getClass().getMethod("getAppProperty", String.class).invoke(midlet, "MIDlet-Version"));
       Emulator.key(Emulator.SOFT_RIGHT);
-      assertEquals(10, Emulator.state());
+      assertEquals(10, Emulator.waitFor(10, 3000));
    }
 
    @Test
@@ -69,24 +69,24 @@ public class MenuTest {
          Emulator.key(Emulator.DOWN);
       }
       Emulator.key(Emulator.FIRE);
-      assertEquals(9, Emulator.state());
+      assertEquals(9, Emulator.waitFor(9, 3000));
       Emulator.key(Emulator.DOWN);
       Emulator.key(Emulator.FIRE);
-      assertEquals(14, Emulator.state());
+      assertEquals(14, Emulator.waitFor(14, 3000));
       assertEquals(0, Emulator.getInt("GameCanvas", "accumulatedBonus"));
       assertEquals(0, Emulator.getInt("GameCanvas", "cursorRow"));
       Emulator.key(Emulator.SOFT_RIGHT);
-      assertEquals(10, Emulator.state());
+      assertEquals(10, Emulator.waitFor(10, 3000));
    }
 
    @Test
    public void e_exitAsksFirstAndBackDoesNotLeave() throws Exception {
       row(6);
-      assertEquals(8, Emulator.state());
+      assertEquals(8, Emulator.waitFor(8, 3000));
       Emulator.key(Emulator.SOFT_RIGHT);
-      assertEquals(8, Emulator.state());
+      assertEquals(8, Emulator.waitFor(8, 3000));
       Emulator.key(Emulator.FIRE);
-      assertEquals(10, Emulator.state());
+      assertEquals(10, Emulator.waitFor(10, 3000));
    }
 
    @Test

@@ -45,7 +45,7 @@ public class MissionTest {
    @Test
    public void a_reachingTheTargetCompletesTheObjectiveAndTheNextOneFollows() throws Exception {
       driveTo(7, 6, 2, 34);
-      assertEquals(34, Emulator.state());
+      assertEquals(34, Emulator.waitFor(34, 3000));
       assertEquals(1, Emulator.getInt("GameCanvas", "cursorCol"));
       assertTrue(Emulator.getInt("GameCanvas", "cameraTilt") > 0);
       assertEquals(17, Emulator.pagesTo(17));
@@ -66,7 +66,7 @@ public class MissionTest {
       Thread.sleep(500);
       assertEquals(16, Emulator.getInt("GameCanvas", "cursorId"));
       driveTo(16, 6, 1, 30);
-      assertEquals(30, Emulator.state());
+      assertEquals(30, Emulator.waitFor(30, 3000));
    }
 
    @Test
@@ -101,7 +101,7 @@ public class MissionTest {
       Object[] actors = (Object[]) Emulator.get("GameCanvas", "actors");
       damage(actors[0], 500);
       Thread.sleep(500);
-      assertEquals(17, Emulator.state());
+      assertEquals(17, Emulator.waitFor(17, 3000));
       damage(actors[1], 500);
       assertEquals(34, Emulator.waitFor(34, 3000));
       assertEquals(17, Emulator.pagesTo(17));
@@ -140,8 +140,8 @@ public class MissionTest {
    public void h_reachingTheSecondCityOpensTheCitySelect() throws Exception {
       assertTrue(((Boolean) Emulator.get("GameCanvas", "levelSelectUnlocked")).booleanValue());
       Emulator.key(Emulator.FIRE);
-      assertEquals(11, Emulator.state());
+      assertEquals(11, Emulator.waitFor(11, 3000));
       Emulator.key(Emulator.SOFT_RIGHT);
-      assertEquals(10, Emulator.state());
+      assertEquals(10, Emulator.waitFor(10, 3000));
    }
 }

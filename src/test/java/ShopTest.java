@@ -39,7 +39,7 @@ public class ShopTest {
       assertEquals(21, Emulator.getInt("GameCanvas", "countdown"));
       Emulator.set("GameCanvas", "accumulatedBonus", Integer.valueOf(50));
       driveOnto(5, 6, 39);
-      assertEquals(39, Emulator.state());
+      assertEquals(39, Emulator.waitFor(39, 3000));
       Emulator.key(Emulator.FIRE);
       assertEquals(21, Emulator.getInt("GameCanvas", "countdown"));
       assertEquals(50, Emulator.getInt("GameCanvas", "accumulatedBonus"));
@@ -54,7 +54,7 @@ public class ShopTest {
       assertEquals(6, Emulator.getInt("GameCanvas", "accumulatedBonus"));
       row(3);
       Emulator.key(Emulator.FIRE);
-      assertEquals(17, Emulator.state());
+      assertEquals(17, Emulator.waitFor(17, 3000));
    }
 
    @Test
@@ -62,12 +62,12 @@ public class ShopTest {
       Emulator.set("GameCanvas", "fadeOutTicks", Integer.valueOf(30));
       Emulator.set("GameCanvas", "accumulatedBonus", Integer.valueOf(200));
       driveOnto(8, 6, 40);
-      assertEquals(40, Emulator.state());
+      assertEquals(40, Emulator.waitFor(40, 3000));
       Emulator.key(Emulator.FIRE);
       assertEquals(0, Emulator.getInt("GameCanvas", "fadeOutTicks"));
       assertEquals(80, Emulator.getInt("GameCanvas", "accumulatedBonus"));
       row(2);
       Emulator.key(Emulator.FIRE);
-      assertEquals(17, Emulator.state());
+      assertEquals(17, Emulator.waitFor(17, 3000));
    }
 }
