@@ -673,13 +673,8 @@ public final class CarAgent {
    }
 
    private void enterRoad(int side, int arrival) {
-      int road = GameCanvas.animBounds[lookupRow][side];
       int turn = (side - arrival + 4) % 4;
-      trackId = road;
-      lastTrack = road;
-      direction = side;
-      reversed = side == 0 || side == 3;
-      lookupRow = junctionAhead();
+      takeSide(side);
       if (kind == 0) {
          GameCanvas.trackAngle = GameCanvas.wrapAngle(GameCanvas.trackAngle - (turn == 3 ? -512 : turn * 512));
          GameCanvas.spawnX = 0;
@@ -738,7 +733,7 @@ public final class CarAgent {
             if (side < 0) {
                break;
             }
-            enterRoadQuietly(side);
+            takeSide(side);
             sides[count++] = arrival;
             segment = 0;
          }
@@ -749,8 +744,10 @@ public final class CarAgent {
       return route;
    }
 
-   private void enterRoadQuietly(int side) {
+   /** Puts the car on the road that leaves the junction ahead by a side, heading that way. */
+   private void takeSide(int side) {
       trackId = GameCanvas.animBounds[lookupRow][side];
+      lastTrack = trackId;
       direction = side;
       reversed = side == 0 || side == 3;
       lookupRow = junctionAhead();
