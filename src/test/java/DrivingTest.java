@@ -17,38 +17,33 @@ public class DrivingTest {
       Emulator.toMenu();
    }
 
-   private static int car(Object car, String field) throws Exception {
-      Object value = Emulator.of(car, field);
-      return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
-   }
-
    @Test
    public void a_playLoadsTheCityAndTheMissionUpToDriving() throws Exception {
       Emulator.toDriving();
       assertEquals(17, Emulator.waitFor(17, 3000));
       player = Emulator.get("GameCanvas", "player");
-      assertEquals(1, car(player, "active"));
+      assertEquals(1, Emulator.number(player, "active"));
       assertEquals(0, Emulator.getInt("GameCanvas", "gameMode"));
       assertTrue(Emulator.getInt("GameCanvas", "deadline") > 100000);
    }
 
    @Test
    public void b_theCarDrivesAndTurnsWhereItIsSteeredAtAJunction() throws Exception {
-      int road = car(player, "trackId");
-      int start = car(player, "progress");
+      int road = Emulator.number(player, "trackId");
+      int start = Emulator.number(player, "progress");
       Emulator.press(Emulator.UP);
       Thread.sleep(1500);
-      assertTrue(car(player, "speed") > 0);
-      assertTrue(car(player, "progress") > start);
-      while (car(player, "trackId") == road) {
-         if (car(player, "segment") >= 10) {
+      assertTrue(Emulator.number(player, "speed") > 0);
+      assertTrue(Emulator.number(player, "progress") > start);
+      while (Emulator.number(player, "trackId") == road) {
+         if (Emulator.number(player, "segment") >= 10) {
             Emulator.press(Emulator.RIGHT);
          }
          Thread.sleep(30);
       }
       Emulator.release(Emulator.RIGHT);
       Emulator.release(Emulator.UP);
-      assertEquals(3, car(player, "direction"));
+      assertEquals(3, Emulator.number(player, "direction"));
    }
 
    @Test
@@ -81,8 +76,8 @@ public class DrivingTest {
          Thread.sleep(1200);
       }
       assertEquals(17, Emulator.waitFor(17, 3000));
-      assertEquals(0, car(player, "trackId"));
-      assertEquals(0, car(player, "speed"));
+      assertEquals(0, Emulator.number(player, "trackId"));
+      assertEquals(0, Emulator.number(player, "speed"));
    }
 
    private static Object pursuer() throws Exception {
@@ -101,13 +96,13 @@ public class DrivingTest {
       Object pursuer = pursuer();
       Emulator.call(player, "setHealth", new Object[]{Integer.valueOf(200)});
       Emulator.set("GameCanvas", "fadeOutTicks", Integer.valueOf(10));
-      Emulator.call(pursuer, "respawnAt", new Object[]{Integer.valueOf(car(player, "trackId")), Integer.valueOf(car(player, "progress") - 1),
-            Integer.valueOf(car(player, "laneOffset")), Integer.valueOf(car(player, "segPos") + 800), Integer.valueOf(car(player, "direction"))});
+      Emulator.call(pursuer, "respawnAt", new Object[]{Integer.valueOf(Emulator.number(player, "trackId")), Integer.valueOf(Emulator.number(player, "progress") - 1),
+            Integer.valueOf(Emulator.number(player, "laneOffset")), Integer.valueOf(Emulator.number(player, "segPos") + 800), Integer.valueOf(Emulator.number(player, "direction"))});
       pursuer.getClass().getField("speed").setInt(pursuer, 20 << 12);
       player.getClass().getField("speed").setInt(player, 0);
       assertTrue(((Boolean) Emulator.call(pursuer, "checkCollision", new Object[]{player, Boolean.FALSE})).booleanValue());
       assertEquals(21, Emulator.getInt("GameCanvas", "countdown"));
-      assertEquals(10 << 12, car(pursuer, "speed"));
+      assertEquals(10 << 12, Emulator.number(pursuer, "speed"));
       assertEquals(12, Emulator.getInt("GameCanvas", "fadeOutTicks"));
       pursuer.getClass().getField("active").setBoolean(pursuer, false);
       freeze(false);
@@ -123,11 +118,11 @@ public class DrivingTest {
       pursuer.getClass().getField("speed").setInt(pursuer, 20 << 12);
       freeze(false);
       long end = System.currentTimeMillis() + 5000;
-      while (car(pursuer, "trackId") == 0 && System.currentTimeMillis() < end) {
+      while (Emulator.number(pursuer, "trackId") == 0 && System.currentTimeMillis() < end) {
          Thread.sleep(20);
       }
-      assertEquals(10, car(pursuer, "trackId"));
-      assertEquals(3, car(pursuer, "direction"));
+      assertEquals(10, Emulator.number(pursuer, "trackId"));
+      assertEquals(3, Emulator.number(pursuer, "direction"));
       Emulator.set("GameCanvas", "fadeOutTicks", Integer.valueOf(0));
    }
 

@@ -69,6 +69,12 @@ final class Emulator {
       return object.getClass().getField(field).get(object);
    }
 
+   /** A number or flag of one of the game's objects, flags as 1 or 0. */
+   static int number(Object object, String field) throws Exception {
+      Object value = of(object, field);
+      return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
+   }
+
    private static Field field(String className, String field) throws Exception {
       return Class.forName(className, true, loader).getField(field);
    }

@@ -23,10 +23,6 @@ public class MissionTest {
       player = Emulator.get("GameCanvas", "player");
    }
 
-   private static int car(Object car, String field) throws Exception {
-      return ((Number) Emulator.of(car, field)).intValue();
-   }
-
    /**
     * Puts the player on a road a few segments before a place and drives it there, until the
     * wanted state or, where that is driving, for two seconds.
@@ -57,10 +53,10 @@ public class MissionTest {
       assertEquals(4, Emulator.getInt("GameCanvas", "cursorId"));
       driveTo(11, 8, 1, 17);
       Thread.sleep(500);
-      assertEquals(0, car(player, "hitCount"));
+      assertEquals(0, Emulator.number(player, "hitCount"));
       driveTo(4, 3, 2, 17);
       Thread.sleep(500);
-      assertEquals(1, car(player, "hitCount"));
+      assertEquals(1, Emulator.number(player, "hitCount"));
       assertEquals(11, Emulator.getInt("GameCanvas", "cursorId"));
       driveTo(11, 8, 1, 17);
       Thread.sleep(500);
