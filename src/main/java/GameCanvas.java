@@ -3584,6 +3584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         actionTable[0][1] = 4;
         actionTable[2][0] = 8;
         actionTable[2][1] = 3;
+        // the kinds of target in the order they are tried, each at the index of its action
+        actionSequence = new int[]{0, 1, 2};
     }
 
     private static void setPlayfieldClip() {
@@ -5849,9 +5851,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int screenX = 64 + (worldX * cz >> 12);
                             int screenY = exitY - (worldY * cz >> 12);
                             if (actionType == 2 && tile <= player.segment + actionTable[player.shapeIdx][1]) {
-                                camCurX = scale;
-                                camCurY = screenX;
-                                camCurZ = screenY;
+                                camCurX = screenX;
+                                camCurY = screenY;
+                                camCurZ = scale;
                             }
                             if (scale > 4096) {
                                 scale = 4096;
@@ -7810,12 +7812,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             autoAimEnabled = true;
             int hold;
             if ((hold = chunkI[mapCells[cursorRow][cursorCol]] & 0xFF) < 255) {
-                cacheHold = hold;
+                actionReady = hold;
             }
         } else {
             autoAimEnabled = false;
         }
-        cacheHold = 99;
+        actionReady = 99;
         int level;
         if ((level = chunkH[carType] & 0xFF) < 255) {
             charIndex = level;
