@@ -41,6 +41,7 @@ GROUP1_ROADS = (2, 5, 8)   # roads in road group 1 (for a "destroy the group" ob
 # level header tables
 BUILDINGS = [((150, 150, 160), 600, 1500), ((170, 90, 60), 800, 2200), ((90, 110, 160), 500, 1100)]
 GROUPS = [0, 1, 2]         # roadside object groups: sprite 2 sequence of each
+BLASTED = (2,)             # groups whose objects an armed player can blow up (the crates)
 DROPS = [(0, 450), (1, 700), (2, 500)]   # (group, lateral) for 0x1000 tile codes
 TARGET_SHAPE, CHECK_SHAPE, GARAGE_SHAPE, HOVER_SHAPE, LAMP, TREE, EMPTY = range(7)
 SHAPES = [  # kind 0: colour; kind 1 box: (x, y, z, width, height, depth)
@@ -67,28 +68,36 @@ TILE_PATTERN = [0x2000, 0, 0x1000, 0x2801, 0, 0x2002, 0, 0x1801, 0x2001, 0, 0x10
 # Directions: 0 W, 1 N, 2 E, 3 S. Text ids index block 4 (city 0) / 5 (city 1).
 # Mission keys: title, start (road, segment, direction), objectives, cost, pre/post (dialog or none).
 # Objective keys: mode, brief (text ids), hint (reminder text), car (/8 record, below 3), time (s),
-# target (road, seg), checks [(road, seg)], group (road group), value, actors (ACTORS indexes).
+# target (road, seg), checks [(road, seg)], group (road group), value, actors (ACTORS indexes),
+# weapon (the player's attack, an actionTable row) and hold (its ammunition).
 # Modes: 0 reach target, 1 tail a car, 2 chase/destroy cars, 3 escape, 4 destroy a road group's
 # objects, 5 checkpoints, 6 damage a target, 7 reach and stop, 8 get away.
 # Keep the actor count of a city <= its objective count (the reader sizes the routes by objectives).
 MISSIONS = [
     [dict(title=0, start=(0, 2, 2), objectives=[0, 1], pre=0, post=1),
      dict(title=1, start=(3, 2, 2), objectives=[2, 3])],
-    [dict(title=0, start=(0, 2, 2), objectives=[0], pre=0)],
+    [dict(title=0, start=(0, 2, 2), objectives=[0], pre=0),
+     dict(title=4, start=(3, 2, 2), objectives=[1, 2]),
+     dict(title=5, start=(0, 2, 2), objectives=[3, 4, 5])],
 ]
 OBJECTIVES = [
     [dict(mode=0, brief=[2, 3], hint=4, car=0, time=120, target=(7, 6)),
      dict(mode=5, brief=[5], hint=6, car=0, time=150, checks=[(4, 3), (11, 8)], target=(16, 6)),
-     dict(mode=2, brief=[7], hint=8, car=1, time=180, actors=[0, 1]),
+     dict(mode=2, brief=[7], hint=8, car=1, time=180, actors=[0, 1], weapon=0),
      dict(mode=1, brief=[9], hint=10, car=2, time=120, value=100, actors=[2])],
-    [dict(mode=0, brief=[1], hint=2, car=0, time=90, target=(10, 5))],
+    [dict(mode=0, brief=[1], hint=2, car=0, time=90, target=(10, 5)),
+     dict(mode=3, brief=[6], hint=7, car=0, time=120, target=(7, 6), value=8, actors=[0]),
+     dict(mode=4, brief=[8], hint=9, car=0, time=150, target=(2, 6), group=1, value=3),
+     dict(mode=6, brief=[10], hint=11, car=0, time=120, target=(13, 6), value=100),
+     dict(mode=7, brief=[12], hint=13, car=0, time=90, target=(11, 6)),
+     dict(mode=8, brief=[14], hint=15, car=0, time=60, target=(0, 2), value=50)],
 ]
 # actors: dir, road, segment, route forward / reverse (sides at junctions, 5 = stop), health, km/h
 ACTORS = [
     [dict(dir=2, road=4, seg=6, route=[2, 1, 5], back=[0, 3, 5], health=200, speed=90),
      dict(dir=1, road=14, seg=4, route=[1, 2, 5], back=[0, 1, 5], health=200, speed=90),
      dict(dir=2, road=1, seg=8, route=[3, 2, 5], back=[3, 2, 5], health=200, speed=70)],
-    [],
+    [dict(dir=2, road=3, seg=2, route=[2, 3, 5], back=[0, 1, 5], health=200, speed=110)],
 ]
 SPEAKERS = (98, 99)        # speaker names are read from block 3
 DIALOGS = [  # pages: (speaker side 0 top / 1 bottom, text id)
@@ -145,7 +154,8 @@ def missions(city):
         out += u8(len(o['brief']), *o['brief']) + u8(o['hint'], 0, o['car']) + u16(o['time'])
         out += u8(o['mode']) + u16(o.get('group', 0), o.get('value', 0))
         out += u8(len(checks), *[c[0] for c in checks]) + u8(len(checks), *[c[1] for c in checks])
-        out += u8(0, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF)   # -, next start dir, felony, health, level, hold, weapon
+        out += u8(0, 0xFF, 0xFF, 0xFF, 0xFF, o.get('hold', 0xFF), o.get('weapon', 0xFF))   # -, next start dir,
+        # felony, health, level, hold, weapon
         out += u8(target[0], target[1], 0) + u16(0) + u8(len(actors), *actors)
     out += u8(len(ACTORS[city]))
     for a in ACTORS[city]:
@@ -228,7 +238,8 @@ def level_header(city):
     head += u8(2 << 4 | 3) + bytes(6) + u8(0xFF) + bytes(27) + u16(200) + u8(255) + bytes(3)
     assert len(head) == 103
     out = head + u16(len(BUILDINGS)) + b''.join(rgb(c) + u16(w, h) for c, w, h in BUILDINGS)
-    out += u16(len(GROUPS)) + b''.join(u8(0, s, 1) + u16(0) + u8(0xFF, 0xFF) + u16(0, 0) for s in GROUPS)
+    out += u16(len(GROUPS)) + b''.join(u8(0, s, g not in BLASTED) + u16(0) + (u8(0, 0) if g in BLASTED else u8(0xFF, 0xFF))
+                                       + u16(0, 0) for g, s in enumerate(GROUPS))
     out += u16(len(SHAPES))
     for parts in SHAPES:
         out += u8(len(parts))

@@ -66,7 +66,9 @@ final class Emulator {
    }
 
    static Object of(Object object, String field) throws Exception {
-      return object.getClass().getField(field).get(object);
+      Field declared = object.getClass().getDeclaredField(field);
+      declared.setAccessible(true);
+      return declared.get(object);
    }
 
    /** A number or flag of one of the game's objects, flags as 1 or 0. */
