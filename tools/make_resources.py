@@ -69,9 +69,9 @@ TILE_PATTERN = [0x2000, 0, 0x1000, 0x2801, 0, 0x2002, 0, 0x1801, 0x2001, 0, 0x10
 # Mission keys: title, start (road, segment, direction), objectives, cost, pre/post (dialog or none).
 # Objective keys: mode, brief (text ids), hint (reminder text), car (/8 record, below 3), time (s),
 # target (road, seg), checks [(road, seg)], group (road group), value, actors (ACTORS indexes),
-# weapon (the player's attack, an actionTable row) and hold (its ammunition).
+# weapon (arms the player: a row of the code's actionTable).
 # Modes: 0 reach target, 1 tail a car, 2 chase/destroy cars, 3 escape, 4 destroy a road group's
-# objects, 5 checkpoints, 6 damage a target, 7 reach and stop, 8 get away.
+# objects, 5 checkpoints, 6 carry a load that suffers with the car, 7 reach and stop, 8 get away.
 # Keep the actor count of a city <= its objective count (the reader sizes the routes by objectives).
 MISSIONS = [
     [dict(title=0, start=(0, 2, 2), objectives=[0, 1], pre=0, post=1),
@@ -154,8 +154,8 @@ def missions(city):
         out += u8(len(o['brief']), *o['brief']) + u8(o['hint'], 0, o['car']) + u16(o['time'])
         out += u8(o['mode']) + u16(o.get('group', 0), o.get('value', 0))
         out += u8(len(checks), *[c[0] for c in checks]) + u8(len(checks), *[c[1] for c in checks])
-        out += u8(0, 0xFF, 0xFF, 0xFF, 0xFF, o.get('hold', 0xFF), o.get('weapon', 0xFF))   # -, next start dir,
-        # felony, health, level, hold, weapon
+        out += u8(0, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, o.get('weapon', 0xFF))   # -, next start dir, felony, health,
+        # level, hold, weapon
         out += u8(target[0], target[1], 0) + u16(0) + u8(len(actors), *actors)
     out += u8(len(ACTORS[city]))
     for a in ACTORS[city]:
