@@ -10,7 +10,7 @@ import org.microemu.app.Headless;
 /**
  * Starts the MIDlet GloftDRVR once per test JVM in MicroEmulator's headless host, which runs and
  * paints it on its own threads. The emulator's MIDlet class loader owns the game's classes, so
- * their static fields are reached by reflection; keys go through the canvas's own handlers.
+ * their static fields are reached by reflection; keys go through the emulator's event queue.
  */
 final class Emulator {
    static ClassLoader loader;
@@ -143,17 +143,18 @@ final class Emulator {
       return state();
    }
 
-   // Called through Canvas, whose class the emulator shares with the tests.
+   // Keys go through the emulator's event queue, which hands them to the canvas between paints.
    static void press(int keyCode) throws Exception {
-      handler("keyPressed").invoke(canvas, new Object[]{Integer.valueOf(keyCode)});
+      MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
    }
 
    static void release(int keyCode) throws Exception {
-      handler("keyReleased").invoke(canvas, new Object[]{Integer.valueOf(keyCode)});
+      MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
    }
 
+   // Called through Canvas, whose class the emulator shares with the tests.
    static Method handler(String name) throws Exception {
-      Method method = name.startsWith("key") ? Canvas.class.getDeclaredMethod(name, new Class[]{int.class}) : Canvas.class.getDeclaredMethod(name, new Class[0]);
+      Method method = Canvas.class.getDeclaredMethod(name, new Class[0]);
       method.setAccessible(true);
       return method;
    }
