@@ -23,12 +23,17 @@ public class MissionTest {
       player = Emulator.get("GameCanvas", "player");
    }
 
+   /** Puts the player on a road some segments before a place, as seen along its heading. */
+   private static void placeBefore(int road, int position, int heading, int segments) throws Exception {
+      Emulator.placePlayer(road, heading == 0 || heading == 3 ? position + segments : position - segments, heading);
+   }
+
    /**
     * Puts the player on a road a few segments before a place and drives it there, until the
     * wanted state or, where that is driving, for two seconds.
     */
    private static void driveTo(int road, int position, int heading, int wanted) throws Exception {
-      Emulator.placePlayer(road, heading == 0 || heading == 3 ? position + 3 : position - 3, heading);
+      placeBefore(road, position, heading, 3);
       Emulator.press(Emulator.UP);
       if (wanted == 17) {
          Thread.sleep(2000);
@@ -112,9 +117,7 @@ public class MissionTest {
       assertEquals(200, Emulator.number(actors[1], "health"));
       actors[1].getClass().getField("enabled").setBoolean(actors[1], false);
       actors[1].getClass().getField("speed").setInt(actors[1], 0);
-      int heading = Emulator.number(actors[1], "direction");
-      int position = Emulator.number(actors[1], "progress");
-      Emulator.placePlayer(Emulator.number(actors[1], "trackId"), heading == 0 || heading == 3 ? position + 1 : position - 1, heading);
+      placeBefore(Emulator.number(actors[1], "trackId"), Emulator.number(actors[1], "progress"), Emulator.number(actors[1], "direction"), 1);
       Thread.sleep(300);
       fire();
       assertTrue(Emulator.number(actors[1], "health") < 200);
