@@ -608,6 +608,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void seekToEntry(int index) {
         try {
             int offset = entryOffsets[index];
+            if (offset < streamPos) {
+                // the stream cannot skip backwards: open the resource again
+                resourceState = 1;
+                openResource(resourceName);
+            }
             int delta = offset - streamPos;
             skipBytes(delta);
             readByte();

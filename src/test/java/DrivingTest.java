@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -25,6 +27,16 @@ public class DrivingTest {
       assertEquals(1, Emulator.number(player, "active"));
       assertEquals(0, Emulator.getInt("GameCanvas", "gameMode"));
       assertTrue(Emulator.getInt("GameCanvas", "deadline") > 100000);
+      ByteArrayInputStream[] tunes = (ByteArrayInputStream[]) Emulator.get("GameCanvas", "soundStreams");
+      String heads = "";
+      for (int i = 3; i <= 5; i++) {
+         byte[] head = new byte[4];
+         tunes[i].reset();
+         tunes[i].read(head, 0, 4);
+         tunes[i].reset();
+         heads += new String(head);
+      }
+      assertEquals("the driving tunes hold MIDI data", "MThdMThdMThd", heads);
    }
 
    @Test
