@@ -37,6 +37,7 @@ public class CheatTest {
       assertEquals(17, Emulator.pagesTo(17));
       assertEquals(2, Emulator.getInt("GameCanvas", "gameMode"));
       Emulator.key('*');
+      assertEquals(41, Emulator.waitFor(41, 3000));
       for (int i = 0; i < 3; i++) {
          Emulator.key(Emulator.DOWN);
       }
@@ -45,6 +46,7 @@ public class CheatTest {
       assertEquals(1, Emulator.getInt("GameCanvas", "cursorCol"));
       assertEquals(17, Emulator.pagesTo(17));
       Emulator.key('*');
+      assertEquals(41, Emulator.waitFor(41, 3000));
       for (int i = 0; i < 4; i++) {
          Emulator.key(Emulator.DOWN);
       }

@@ -1,8 +1,12 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -159,12 +163,39 @@ final class Emulator {
       return method;
    }
 
-   /** A press and release, then time for the game to take it. */
+   /** A press and release, then frames of the game to take it before the next key. */
    static void key(int keyCode) throws Exception {
       press(keyCode);
-      Thread.sleep(60);
       release(keyCode);
-      Thread.sleep(400);
+      frames(2);
+   }
+
+   /**
+    * Waits until the emulator has handed the canvas every key queued so far and the game has then
+    * run some frames; gives up after a few seconds, as when the game has ended.
+    */
+   static void frames(int count) throws Exception {
+      int start = handedOn();
+      long end = System.currentTimeMillis() + 3000;
+      while (getInt("GameCanvas", "frameCount") < start + count && System.currentTimeMillis() < end) {
+         Thread.sleep(10);
+      }
+      handedOn();
+   }
+
+   /** The game's frame count once the event queue has run all that it held before this call. */
+   private static int handedOn() throws Exception {
+      final CountDownLatch done = new CountDownLatch(1);
+      MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+      if (midlet != null) {
+         Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+               done.countDown();
+            }
+         });
+         done.await(3, TimeUnit.SECONDS);
+      }
+      return getInt("GameCanvas", "frameCount");
    }
 
    static final int FIRE = -5;

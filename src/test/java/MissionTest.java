@@ -102,11 +102,12 @@ public class MissionTest {
       assertEquals(0, Emulator.getInt("GameCanvas", "countdown"));
    }
 
-   /** Holds fire long enough for a frame of the game to see it held. */
+   /** Holds fire until a frame of the game has run with it held. */
    private static void fire() throws Exception {
       Emulator.press(Emulator.FIRE);
-      Thread.sleep(300);
+      Emulator.frames(1);
       Emulator.release(Emulator.FIRE);
+      Emulator.frames(2);
    }
 
    @Test
