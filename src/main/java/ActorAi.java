@@ -317,7 +317,7 @@ final class ActorAi {
                 if (GameState.stateFrame == 1) {
                     GameScene.unloadLevel();
                     GameState.setStateWithArg(12, 16);
-                } else if (!Canvas3D.hasData(0)) {
+                } else if (Canvas3D.hasData(0)) {
                     GameState.stateFrame++;
                 }
                 return;
@@ -445,8 +445,8 @@ final class ActorAi {
                 nh = 1;
             }
             // Offsets are stored as bytes, so each scaled bound must lie in -128..127 or it wraps.
-            coords[i << 1] = (byte) (bounds[0] * scale >> 12);
-            coords[(i << 1) + 1] = (byte) (bounds[1] * scale >> 12);
+            coords[i << 1] = (byte) (minX * scale >> 12);
+            coords[(i << 1) + 1] = (byte) (minY * scale >> 12);
             for (int ny = 0; ny < nh; ny++) {
                 for (int nx = 0; nx < nw; nx++) {
                     // Nearest-neighbour sampling outward from the centre. For w = 40 at scale 2048
@@ -1156,7 +1156,7 @@ final class ActorAi {
             }
         }
 
-        if (car.lastCheck == 2 && miss) {
+        if (car.lastCheck == 2) {
             car.targetSpeed = 0;
             car.forwardSpeed = 0;
         } else if (car.lastCheck == 0) {
@@ -1209,7 +1209,7 @@ final class ActorAi {
     static int scanAhead(Car car, int scanIndex) {
         try {
             if (car.reversed != GameState.player.reversed) {
-                scanIndex = GameState.trackLength[car.trackId] - scanIndex;
+                scanIndex = GameState.trackLength[car.trackId] - scanIndex - 1;
             }
             short steerLeft = car.stats[7 + car.steerAngle];
             short steerRight = car.stats[7 - car.steerAngle];
@@ -2335,7 +2335,7 @@ final class ActorAi {
     static void updateGravity(Car car) {
         if (car.trackPos >= GameState.trackLength[car.trackId] + 7 && car.trackPos <= GameState.trackLength[car.trackId] + 10) {
             if (!car.finished) {
-                if (car.kind == 1 && car.routePlan[car.routeStep] < 5
+                if (car.kind == 1 && car.routePlan != null && car.routePlan[car.routeStep] < 5
                         && (GameState.gameMode == 5 || GameState.gameMode == 2 || GameState.gameMode == 1)) {
                     car.route = car.routePlan[car.routeStep];
                     if (car.route == 4) {
