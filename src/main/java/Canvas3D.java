@@ -554,8 +554,9 @@ final class Canvas3D {
         if (!GameState.musicOn || sounds[id] == null) {
             return;
         }
+        Player player = null;
         try {
-            Player player = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/midi");
+            player = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/midi");
             player.realize();
             player.prefetch();
             player.setLoopCount(loops == 0 ? 1 : loops);
@@ -563,6 +564,9 @@ final class Canvas3D {
             player.start();
             players[channel] = player;
         } catch (Exception ex) {
+            if (player != null) {
+                player.close();
+            }
             players[channel] = null;
         }
     }
@@ -847,7 +851,7 @@ final class Canvas3D {
     static int distance(int a, int b, int steps) {
         int square = a * a + b * b;
         int root = 1;
-        for (int i = 0; i < steps; i++) {
+        for (int i = 0; i < steps && root != 0; i++) {
             root = (root + square / root) / 2;
         }
         return root;
