@@ -805,7 +805,6 @@ final class Car {
 			} else if (this.trackPos < GameState.player.trackPos + 1) {
 				this.targetVelocity = 15;
 				this.velocity = 15;
-				ActorAi.updatePhysics(this, delta);
 			} else if (this.trackPos > GameState.player.trackPos + 1) {
 				this.targetVelocity = -5;
 				this.velocity = -5;
@@ -1052,7 +1051,7 @@ final class Car {
 		// keep the car from overlapping the player side by side
 		if (this.speed > GameState.player.speed - playerLeft - ownRight
 				&& this.speed < GameState.player.speed + playerRight + ownLeft
-				&& distance < GameState.player.stats[11] && distance > this.stats[11]) {
+				&& distance < GameState.player.stats[11] && distance > -this.stats[11]) {
 			if (this.prevSpeed < GameState.player.prevSpeed) {
 				this.speed = GameState.player.speed - playerLeft - ownRight;
 			} else {
@@ -1205,7 +1204,6 @@ final class Car {
 			GameState.segmentMarked[this.trackId][index] = marks[count - index - 1];
 			byte sideBits = sides[count - index - 1];
 			GameState.segmentSides[this.trackId][index] = (byte) (sideBits & 0xfc | (sideBits & 1) << 1 | (sideBits & 2) >> 1);
-			GameState.segmentSides[this.trackId][index] = (byte) sideBits;
 		}
 	}
 
@@ -1574,7 +1572,7 @@ final class Car {
 				&& (GameState.gameMode != 1
 						|| this.trackId != GameState.targetXs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]]
 						|| this.lane > GameState.targetYs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] + 1
-								&& this.lane < GameState.targetYs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] - 1
+								|| this.lane < GameState.targetYs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] - 1
 						|| GameState.enemies[0].lane != GameState.targetYs[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]])
 				&& (GameState.gameMode != 3
 						|| (GameState.enemyCounts[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] <= 0
