@@ -27,7 +27,7 @@ public final class CarAgent {
     * The turn the player asks for by steering near the junction ahead: 0 left, 1 straight, 2
     * right, -1 none.
     */
-   public static int trailStyle;
+   public static int trailStyle = -1;
    /** Per pursuer: the top speed bonus in km/h it has now and the one it eases towards. */
    public static int[][] speedCurves = new int[2][2];
 
