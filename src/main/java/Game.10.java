@@ -225,6 +225,7 @@ public final class Game extends Canvas implements Runnable {
             projectedVerts[8] = projectedVerts[5];
         }
         copyInts(projectedVerts, transformedVerts, 0, 0, 9);
+        transformedVerts[9] = faceData[9];
         drawClippedFace(transformedVerts, true);
     }
 
@@ -243,6 +244,7 @@ public final class Game extends Canvas implements Runnable {
         transformedVerts[6] = v6;
         transformedVerts[7] = v7;
         transformedVerts[8] = v8;
+        transformedVerts[9] = color;
         faceData[9] = color;
         faceData[10] = flags;
         drawClippedFace(transformedVerts, clip);
