@@ -150,8 +150,8 @@ public final class Game extends Canvas implements Runnable {
                     int zOff = v ? backZ : frontZ;
                     queueEvent(xl - sw, zOff, yOff, xl, zOff, depthY, xl - sw, zOff, depthY, accentColor, shadeAdj);
                     queueEvent(xl - sw, zOff, yOff, xl, zOff, yOff, xl, zOff, depthY, accentColor, shadeAdj);
-                    queueEvent(xl, zOff, yOff, xRight, zOff, yOff, xRight, zOff, leftBotY, accentColor, shadeAdj);
-                    queueEvent(xl, zOff, yOff, xRight, zOff, leftBotY, xl, zOff, leftBotY, accentColor, shadeAdj);
+                    queueEvent(xl, zOff, yOff, xRight, zOff, yOff, xRight, zOff, edgeY, accentColor, shadeAdj);
+                    queueEvent(xl, zOff, yOff, xRight, zOff, edgeY, xl, zOff, edgeY, accentColor, shadeAdj);
                     queueEvent(xRight, zOff, yOff, xRight + sw, zOff, depthY, xRight, zOff, depthY, accentColor, shadeAdj);
                     queueEvent(xRight, zOff, yOff, xRight + sw, zOff, yOff, xRight + sw, zOff, depthY, accentColor, shadeAdj);
                 }
@@ -217,10 +217,11 @@ public final class Game extends Canvas implements Runnable {
 
                     int x1 = halfSpan + bobOffset + centerX;
                     short itemWidth = itemXs[drawTile];
-                    // The item is mirrored when exactly one of flip and !flipped holds. With x1 =
-                    // 100 and width 30, the span 100..130 becomes -130..-100.
+                    // The item is mirrored about centerX when exactly one of flip and !flipped
+                    // holds. With centerX = 0, x1 = 100 and width 30, the span 100..130 becomes
+                    // -130..-100.
                     if (flip ^ !flipped) {
-                        x1 = -x1 - itemWidth;
+                        x1 = 2 * centerX - x1 - itemWidth;
                     }
                     int x2 = x1 + itemWidth;
 
