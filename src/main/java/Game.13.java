@@ -279,8 +279,8 @@ public final class Game extends Canvas implements Runnable {
         }
 
         segmentCount = row;
-        // Sum the offsets of the layers that lie ahead of the first one drawn.
-        for (currentLayer = row - 2; currentLayer >= minLayer; --currentLayer) {
+        // Sum the offsets of every layer that will be drawn, starting with the first one.
+        for (currentLayer = row - 1; currentLayer >= minLayer; --currentLayer) {
             currentSegment = actorHp[currentLayer];
             if (currentSegment >= 0 && currentSegment < trackLengths[player.segment]) {
                 accumX += depthTable[segmentOffsets[player.segment] + currentSegment];
