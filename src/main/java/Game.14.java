@@ -178,7 +178,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             } else if ((faceMask & 0x10) != 0) {
                 commandWord = frameTable2[car.segment][currentSegment];
-                faceMask &= -2;
+                faceMask &= -17;
             } else {
                 // No handled bit remains, so this pass draws nothing and the loop moves on until
                 // faceCount passes are used.
