@@ -235,9 +235,9 @@ public final class Game extends Canvas implements Runnable {
             dirtyFlags[menuIndex] = true;
         }
         if (subStep == 1) {
-            // Tests the flag of menu 1. When it is set, the row at currentCursor is restored over
-            // its old highlight.
-            if (dirtyFlags[1]) {
+            // Tests the flag of the current menu. When it is set, the row at currentCursor is
+            // restored over its old highlight.
+            if (dirtyFlags[menuIndex]) {
                 drawHighlightRow(highlightY);
                 drawText(items[currentCursor], 0, 18, 145 + currentCursor * 19, 6);
             }
@@ -672,7 +672,7 @@ public final class Game extends Canvas implements Runnable {
                         if (soundOn) {
                             playMenuSound(flashOn ? 0 : 18);
                         }
-                        moveCursor(drawX, drawY + menuCursors[0] * 19);
+                        moveCursor(18, 145 + menuCursors[0] * 19);
                         needsRedraw = false;
                         subStep = 0;
                         setClipOffset(0, 0, 240, 320);
@@ -693,8 +693,8 @@ public final class Game extends Canvas implements Runnable {
                             fonts[0].mode = items[actorIndex] == 6 ? 1 : 0;
                             drawText(items[actorIndex], 0, drawX, drawY + actorIndex * 19, 6);
                             // Item 2 gets a suffix of the difficulty percentage followed by chunk
-                            // 242. It starts after the item name at name length * 7 + 6 + 36. For
-                            // an 8-byte chunk 2 that is 18 + 56 + 42 = 116 pixels from the left.
+                            // 242. It starts after the item name at name length * 7 + 6 + 30. For
+                            // an 8-byte chunk 2 that is 18 + 56 + 36 = 110 pixels from the left.
                             if (items[actorIndex] == 2 && difficulty != 0) {
                                 byte[] nameBytes = MathUtil.readChunk(2);
                                 int duration = nameBytes.length;
@@ -703,7 +703,7 @@ public final class Game extends Canvas implements Runnable {
                                     byte[] suffixBytes = (difficulty + "% ").getBytes();
                                     byte[] hintBytes = MathUtil.readChunk(242);
                                     byte[] combined = concatBytes(suffixBytes, hintBytes);
-                                    drawBytes(combined, 0, drawX + duration * 7 + 6 + 36, drawY + actorIndex * 19, 6);
+                                    drawBytes(combined, 0, drawX + duration * 7 + 6 + 30, drawY + actorIndex * 19, 6);
                                 } catch (Exception e) {
                                 }
                                 fonts[0].mode = 0;
