@@ -303,7 +303,7 @@ public final class Game extends Canvas implements Runnable {
                 if (subStep == 0) {
                     menuDone = false;
                     drawProgressBar(120, 286, 5, 5);
-                    if (cursorIndex == 0 && (pixelBuffer == null || pixelBuffer.length != rowWidth * 1)) {
+                    if (pixelBuffer == null || pixelBuffer.length != rowWidth * 1) {
                         pixelBuffer = new int[rowWidth * 1];
                         for (int p = 0; p < rowWidth * 1; p++)
                             pixelBuffer[p] = 591412295;
