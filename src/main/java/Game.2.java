@@ -271,7 +271,7 @@ public final class Game extends Canvas implements Runnable {
                         distance = ((buf2[25] & 255) << 24) | ((buf2[26] & 255) << 16) | ((buf2[27] & 255) << 8) | ((buf2[28] & 255) << 0);
                         gameCoins = ((buf2[29] & 255) << 24) | ((buf2[30] & 255) << 16) | ((buf2[31] & 255) << 8) | ((buf2[32] & 255) << 0);
                         // Reverses the save scaling: a stored 10 becomes 10 * 1024 / 5 = 2048.
-                        gameTime = (((buf2[33] & 255) << 24) | ((buf2[34] & 255) << 16) | ((buf2[35] & 255) << 8) | ((buf2[36] & 255) << 0)) * 1024 / 5;
+                        gameTime = (((buf2[33] & 255) << 24) | ((buf2[34] & 255) << 16) | ((buf2[35] & 255) << 8) | ((buf2[36] & 255) << 0)) * 1024L / 5L;
                         bestTime3 = ((buf2[37] & 255) << 24) | ((buf2[38] & 255) << 16) | ((buf2[39] & 255) << 8) | ((buf2[40] & 255) << 0);
                         System.arraycopy(buf2, 41, cellWidths, 0, 4);
                         difficulty3 = buf2[45];
@@ -327,8 +327,13 @@ public final class Game extends Canvas implements Runnable {
             }
         } catch (Exception e) {
             if (re != null) {
-                re.reset();
-                return null;
+                re.destroy();
+            }
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (RecordStoreException e2) {
+                }
             }
             return null;
         }
