@@ -369,7 +369,7 @@ public final class Game extends Canvas implements Runnable {
         g.drawLine(0, 50, 240, 50);
         g.drawLine(0, 29 + height, 240, 29 + height);
         MathUtil.setFontColor(fontColor);
-        drawText(labelIds[cellIndex[worldIndex][levelIndex]], 0, 5, 39, 6);
+        drawText(labelIds[cellIndex[worldIndex][levelIndex - 1]], 0, 5, 39, 6);
         MathUtil.setFontColor(1);
         // While stateTime < 1600, the bar's x is stateTime / 20, sliding from 0 to 79. The next
         // draw paints a fixed bar at x 80 and clears wipeActive, and after that the bottom panel
