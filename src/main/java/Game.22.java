@@ -429,6 +429,7 @@ public final class Game extends Canvas implements Runnable {
                 // A pathH value below 0xff arms the player with that attack id. pathW, when below
                 // 0xff, sets the ammo count, which is then capped at column 5 of that attack's
                 // attackTable row.
+                ammoCount = 99;
                 if (pathH[cellIndex[worldIndex][levelIndex]] < 0xff) {
                     player.soundId2 = pathH[cellIndex[worldIndex][levelIndex]];
                     armed = true;
@@ -441,7 +442,6 @@ public final class Game extends Canvas implements Runnable {
                 } else {
                     armed = false;
                 }
-                ammoCount = 99;
                 if (pathY[cellIndex[worldIndex][levelIndex]] < 0xff) {
                     // effectFrame is only raised to the row's pathY value, or reset when that
                     // value is 0. With effectFrame 2, pathY 4 gives 4, pathY 1 keeps 2, and pathY
@@ -517,7 +517,7 @@ public final class Game extends Canvas implements Runnable {
                 pauseLeft = 0;
                 pauseTicks = 0;
                 attackTick = 0;
-                if ((!demoMode || curKind == 5) && timeLimits[cellIndex[worldIndex][levelIndex]] != 0xFFFF) {
+                if ((!demoMode || curKind == 5) && (timeLimits[cellIndex[worldIndex][levelIndex]] & 0xFFFF) != 0xFFFF) {
                     // The limit is stored in seconds, so 90 becomes 90000 milliseconds; a timed
                     // stage starts at medal tier 2.
                     elapsedMillis = timeLimits[cellIndex[worldIndex][levelIndex]] * 1000;
@@ -706,7 +706,7 @@ public final class Game extends Canvas implements Runnable {
                     bannerSprites[groupListC[auInt][subStep - 2]].draw(gfx, 0, dialogBottom, 220, 0);
                 }
                 MathUtil.setFontColor(fontColor);
-                byte[] byteArray = wrapTextBytes(MathUtil.readChunk(groupListD[auInt][subStep - 2]), 1, 235);
+                byte[] byteArray = wrapTextBytes(MathUtil.readChunk(groupListD[auInt][subStep - 2]), 1, 230);
                 MathUtil.setFontColor(1);
                 // Lines are counted as newline bytes plus one, so text with two newlines has 3
                 // lines.
