@@ -172,7 +172,8 @@ public final class Game extends Canvas implements Runnable {
     private static void loadLevelData(int level) {
         // Reads the level record field by field in one fixed order, so every read, including the
         // discarded ones, keeps later fields in step. Any exception on the way is caught below and
-        // ends the load early, leaving levelLoaded unchanged and the fields read so far in place.
+        // ends the load early, clearing levelLoaded, closing the resource and leaving the fields
+        // read so far in place.
         try {
             // Opens the shared reader and positions it at this level's record; all reads below
             // come from it until closeResource near the end.
@@ -282,8 +283,8 @@ public final class Game extends Canvas implements Runnable {
                 intTableAE = null;
             }
             extraImageCount = MathUtil.readShort();
-            // When the count is zero these per-entry arrays are not reallocated and keep whatever
-            // an earlier call left.
+            // When the count is zero the portal tables are cleared; the other per-entry arrays are
+            // not reallocated and keep whatever an earlier call left.
             if (extraImageCount > 0) {
                 depthTable2 = new int[extraImageCount];
                 intTableP = new int[extraImageCount];
@@ -323,6 +324,9 @@ public final class Game extends Canvas implements Runnable {
                     depthTable2[i] = MathUtil.readShort();
                     intTableP[i] = MathUtil.readShort();
                 }
+            } else {
+                portalTargets = null;
+                portalPairs = null;
             }
             spriteCount = MathUtil.readShort();
             if (spriteCount > 0) {
@@ -546,6 +550,11 @@ public final class Game extends Canvas implements Runnable {
             MathUtil.closeResource();
             levelLoaded = true;
         } catch (Exception e) {
+            levelLoaded = false;
+            try {
+                MathUtil.closeResource();
+            } catch (Exception ignored) {
+            }
         }
     }
 
