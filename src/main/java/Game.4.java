@@ -708,10 +708,10 @@ public final class Game extends Canvas implements Runnable {
             frameListCountB = new short[frameCount];
             frameKeyF       = new short[frameCount];
             frameKeyG       = new short[frameCount];
-            // These two row arrays are sized by pathCount, although the loop below fills them by
-            // frame row.
-            frameListA      = new short[pathCount][];
-            frameListB      = new short[pathCount][];
+            // These two row arrays are sized by frameCount, as the loop below fills them by frame
+            // row.
+            frameListA      = new short[frameCount][];
+            frameListB      = new short[frameCount][];
             frameIntA       = new int[frameCount];
 
             frameIntB   = new int[frameCount];
