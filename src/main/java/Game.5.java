@@ -164,6 +164,7 @@ public final class Game extends Canvas implements Runnable {
     static int[] altIconIndexes;
     static int altIconCount;
     static boolean minimapDirty;
+    static boolean routeHidden;
     static Image hudImage;
     static Image cursorImage;
     /**
