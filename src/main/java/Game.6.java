@@ -429,6 +429,7 @@ public final class Game extends Canvas implements Runnable {
                 iconIndexes);
         iconCount = pathCount2;
         int cost = pathCost;
+        boolean forwardReverse = reversePath;
         pathTime = pathSteps;
 
         // also try the route that starts by turning back
@@ -448,13 +449,14 @@ public final class Game extends Canvas implements Runnable {
         // A match at slot 2 exits with i = 3, so backDir is 2. With no match it falls back to the
         // opposite of the heading; heading 1 gives 3.
         int backDir = nb == player.segment ? i - 1 : (player.heading + 2) % 4;
-        boolean foundBack = findPath(back, player.progress, backDir, currentLevel2, hoverCol, -1, altPath);
+        boolean foundBack = back != 255 && findPath(back, player.progress, backDir, currentLevel2, hoverCol, -1, altPath);
         int altCount = pathCount2;
         int altCost = curKind == 7 ? pathCost : pathCost + 11;
         // Forward cost 40 and reverse pathCost 35 give altCost 46, which is at least 40, so the
         // forward route stays. Under curKind 7 the 35 would win.
         if (found && (!foundBack || altCost >= cost)) {
             pathMode = false;
+            reversePath = forwardReverse;
         } else {
             iconIndexes = altPath;
             iconCount = altCount;
