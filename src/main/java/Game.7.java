@@ -698,11 +698,12 @@ public final class Game extends Canvas implements Runnable {
         if (missionType != 4 && targetRoad != -1 && targetRoad != 255 && targetRoad >= 0) {
             if (missionType == 5) {
                 for (int i = 0; i < checkpointOffsets[missionIds[chapter][missionInChapter]].length; i++) {
-                    // The point is looked up on targetRoad, but its direction, count and
-                    // coordinates come from the checkpoint's own road. Directions 3 and 0 count
+                    // The point, its direction, count and coordinates all come from the
+                    // checkpoint's own road. Directions 3 and 0 count
                     // from the end, so a count of 20 and a point of 5 become 15. Out-of-range
                     // points fall back to the layer's default marker.
-                    int point = roadPointIndex(targetRoad, mapLayer, checkpointOffsets[missionIds[chapter][missionInChapter]][i]);
+                    int point = roadPointIndex(checkpointRoads[missionIds[chapter][missionInChapter]][i], mapLayer,
+                            checkpointOffsets[missionIds[chapter][missionInChapter]][i]);
                     if (roadDirections[checkpointRoads[missionIds[chapter][missionInChapter]][i]] == 3
                             || roadDirections[checkpointRoads[missionIds[chapter][missionInChapter]][i]] == 0) {
                         point = roadPointCounts[checkpointRoads[missionIds[chapter][missionInChapter]][i]] - point;
