@@ -132,8 +132,8 @@ public final class Game extends Canvas implements Runnable {
                                 // dxStep = 655360/-51 = -12850. Since the loop subtracts it, x
                                 // grows about 0.2 pixel per row going up, about 10 pixels over the
                                 // 50 rows.
-                                dxStep = (x2 - x1 << 16) / (y2 - y1 - 1);
-                                dyStep = (w2 - w1 << 16) / (y2 - y1 - 1);
+                                dxStep = (x2 - x1 << 16) / (intTableAC[i + 1] - y1 - 1);
+                                dyStep = (w2 - w1 << 16) / (intTableAC[i + 1] - y1 - 1);
                                 // The accumulators start at curX rather than y1, so a clamped
                                 // start row still gets its matching interpolated x and width.
                                 xAcc = (x1 << 16) + (curX - y1) * dxStep;
