@@ -474,7 +474,7 @@ public final class Game extends Canvas implements Runnable {
         // Range is in cells, from column 3 of the player's attackTable row; 1024 * range converts
         // it to the fixed-point distance units.
         int range = attackTable[player.soundId2][3];
-        // the attack mode becomes the index of the first entry that finds something
+        // the attack mode becomes the value of the first entry that finds something
         for (; !found && i < attackSeq.length; i++) {
             switch (attackSeq[i]) {
                 case 0:
@@ -548,8 +548,8 @@ public final class Game extends Canvas implements Runnable {
         }
         if (found) {
             // The loop has already stepped i past the hit, e.g. a hit at attackSeq[2] leaves i at
-            // 3 and mode 2.
-            attackMode = i - 1;
+            // 3 and the mode is attackSeq[2].
+            attackMode = attackSeq[i - 1];
             // Modes that find no car leave the aim and target as they were.
             if (car == null && attackMode != 1) {
                 return;
