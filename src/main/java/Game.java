@@ -572,8 +572,8 @@ public final class Game extends Canvas implements Runnable {
             if (dstH < 1) dstH = 1;
             // Offsets are the scaled top-left of the box, stored as bytes, so scaled coordinates
             // must lie within -128 to 127.
-            offsets[f << 1] = (byte)(box[0] * scale12 >> 12);
-            offsets[(f << 1) + 1] = (byte)(box[1] * scale12 >> 12);
+            offsets[f << 1] = (byte)(srcX * scale12 >> 12);
+            offsets[(f << 1) + 1] = (byte)(srcY * scale12 >> 12);
             for (int yy = 0; yy < dstH; ++yy) {
                 for (int xx = 0; xx < dstW; ++xx) {
                     // Nearest-neighbour sampling scales about the image centre, and clamping keeps
@@ -829,7 +829,7 @@ public final class Game extends Canvas implements Runnable {
             start = 0;
         }
         for (int i = start; i < text.length && text[i] != 10; ++i) {
-            Game.fonts[font].measureText(text, start, i);
+            Game.fonts[font].measureText(text, start, i + 1);
         }
         return Sprite.lastWidth;
     }
