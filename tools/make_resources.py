@@ -72,7 +72,6 @@ TILE_PATTERN = [0x2000, 0, 0x1000, 0x2801, 0, 0x2002, 0, 0x1801, 0x2001, 0, 0x10
 # weapon (arms the player: a row of the code's actionTable).
 # Modes: 0 reach target, 1 tail a car, 2 chase/destroy cars, 3 escape, 4 destroy a road group's
 # objects, 5 checkpoints, 6 carry a load that suffers with the car, 7 reach and stop, 8 get away.
-# Keep the actor count of a city <= its objective count (the reader sizes the routes by objectives).
 MISSIONS = [
     [dict(title=0, start=(0, 2, 2), objectives=[0, 1], pre=0, post=1),
      dict(title=1, start=(3, 2, 2), objectives=[2, 3])],

@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // a playing sound is not interrupted by one of equal or lower priority
             if (!soundOn || index < 0 || index >= 8 || soundStreams[index] == null || pausedSound == -1L && isPlayerStarted()
-                    && soundTable[index][1] <= soundTable[currentSound][1]) {
+                    && currentSound >= 0 && soundTable[index][1] <= soundTable[currentSound][1]) {
                 return;
             }
             currentSound = index;
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int approxDistance(int a, int b, int nr) {
         int ar = a * a + b * b;
         int ir = 1;
-        for (int i = 0; i < nr; i++) {
+        for (int i = 0; i < nr && ir > 0; i++) {
             ir = (ir + ar / ir) / 2;
         }
         return ir;
@@ -3495,8 +3495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         hitTableD = new int[pathCount];
         pathEndY = new int[pathCount];
         pathSpeeds = new int[pathCount];
-        directionsA = new int[outputLen][];
-        directionsB = new int[outputLen][];
+        directionsA = new int[pathCount][];
+        directionsB = new int[pathCount][];
         neighborSpeed = new int[pathCount];
         neighborAngle = new int[pathCount];
         neighborKind = new int[pathCount];
@@ -7812,6 +7812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         chooseMove();
         int shape;
+        actionReady = 99;
         if ((shape = chunkJ[mapCells[cursorRow][cursorCol]] & 0xFF) < 255) {
             player.shapeIdx = shape;
             autoAimEnabled = true;
@@ -7822,7 +7823,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             autoAimEnabled = false;
         }
-        actionReady = 99;
         int level;
         if ((level = chunkH[carType] & 0xFF) < 255) {
             charIndex = level;
