@@ -101,7 +101,7 @@ final class GameScene {
     short v1 = 0;
     int result = getLaneIndex(sprite.trackId, sprite.trackRoute, sprite.trackPos);
     if (sprite.facing != GameState.pathDir[sprite.trackId]) {
-      result = GameState.pathLen[sprite.trackId] - result + 1;
+      result = GameState.pathLen[sprite.trackId] - result;
     }
     // Indices outside the path use the node's tile position.
     if (result >= 0 && result <= GameState.pathLen[sprite.trackId] - 1) {
@@ -337,8 +337,8 @@ final class GameScene {
           return;
         }
         lastDir = found;
-        xs[step] = (short)(cx + stepX);
-        ys[step] = (short)(cy + stepY);
+        xs[GameState.pathLen[route_index]] = (short)(cx + stepX);
+        ys[GameState.pathLen[route_index]] = (short)(cy + stepY);
         GameState.pathLen[route_index]++;
         cx += stepX;
         cy += stepY;
@@ -954,7 +954,7 @@ final class GameScene {
                 (GameState.bestValue * (GameState.useKmh ? 5 : 16)) /
                     1024 +
             "." + (GameState.bestValue * (GameState.useKmh ? 5 : 16)) %
-                1024 / 100 + " ").getBytes(),
+                1024 * 10 / 1024 + " ").getBytes(),
             Canvas3D.getText(GameState.useKmh ? 31 : 33))), 0, 118, 35, 17);
         return;
       }
@@ -966,7 +966,7 @@ final class GameScene {
                 (GameState.bestValue * (GameState.useKmh ? 5 : 16)) /
                     1024 +
             "." + (GameState.bestValue * (GameState.useKmh ? 5 : 16)) %
-                1024 / 100 + " ").getBytes(),
+                1024 * 10 / 1024 + " ").getBytes(),
             Canvas3D.getText(GameState.useKmh ? 31 : 33))), 0, 118, 38, 17);
         return;
       }
@@ -1124,7 +1124,7 @@ final class GameScene {
       if (GameState.gameMode == 5) {
         for (int i2 = 0; i2 <
             GameState.routeNodes[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]].length; i2++) {
-          int i3 = getLaneIndex(GameState.targetRoute, GameState.curRouteIdx,
+          int i3 = getLaneIndex(GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][i2], GameState.curRouteIdx,
               GameState.routeNodes[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][i2]);
           if (GameState.pathDir[GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][i2]] == 3 ||
               GameState.pathDir[GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][i2]] == 0) {
@@ -2218,8 +2218,8 @@ final class GameScene {
         GameState.objectTriggerCounts = new short[GameState.objectCount];
         GameState.objectModels = new short[GameState.objectCount];
         GameState.objectSpeeds = new short[GameState.objectCount];
-        GameState.objectPaths = new short[GameState.missionCount][];
-        GameState.objectTriggers = new short[GameState.missionCount][];
+        GameState.objectPaths = new short[GameState.objectCount][];
+        GameState.objectTriggers = new short[GameState.objectCount][];
         GameState.objectBehaviors = new short[GameState.objectCount];
         GameState.objectStartTimes = new short[GameState.objectCount];
         GameState.objectEndTimes = new short[GameState.objectCount];
@@ -2892,7 +2892,7 @@ final class GameScene {
     if (GameState.targetRoute != 255 && GameState.targetRoute >= 0) {
       int[] route2 = new int[40];
       GameState.hintMask = 0;
-      boolean b1 = findRoute(GameState.player.trackRoute,
+      boolean b1 = findRoute(GameState.player.trackId,
           GameState.player.trackPos, GameState.player.facing, GameState.targetRoute,
           GameState.targetLane, -1, GameState.route);
       GameState.routeSize = GameState.routePos;
