@@ -2209,7 +2209,7 @@ public final class GameState extends Canvas implements Runnable {
             fonts[font].measureText(text, wordStart, pos);
             width += SpriteSheet.textMaxWidth;
         }
-        if (width < maxWidth) {
+        if (width < maxWidth || !hasBreak) {
             return pos;
         }
         return breakPos;
@@ -2323,7 +2323,7 @@ public final class GameState extends Canvas implements Runnable {
     static byte[] readSaveHeader() {
         byte[] header = new byte[6];
         RecordEnumeration enumeration = null;
-        RecordStore store;
+        RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("Driver", true);
             enumeration = store.enumerateRecords(null, null, false);
@@ -2339,7 +2339,13 @@ public final class GameState extends Canvas implements Runnable {
             }
         } catch (Exception ex) {
             if (enumeration != null) {
-                enumeration.reset();
+                enumeration.destroy();
+            }
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException closeEx) {
+                }
             }
             return null;
         }
@@ -4742,7 +4748,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
             }
             drawLabel("$" + formatMoney(money), 0, 88, y + 17 * items.length - 2, 20);
-            menuChanged[1] = false;
+            menuChanged[0] = false;
         }
     }
 
