@@ -224,8 +224,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 	                drawSegment(animationYs[trackIndex][iter], -1, row, drawingFirstHalf, 128, angle2,
 							-cameraHeight + angle1, renderDepth, 0, false, false);
 				}
-				overlayX = 0;
-				overlayY = progressOffset;
+				overlayX = angle2;
+				overlayY = angle1;
 			} else {
 				row = iter - cellLimit;
 				int rowStart;
