@@ -583,14 +583,14 @@ public final class MainCanvas
         // finalScore uses the same 1024-unit scale as positions: times 5 for the metric display,
         // times 16 for the other. It prints whole units and then one more digit.
         byte[] text = concatBytes(concatBytes("\f0".getBytes(), ResourceLoader.readBytes(41)),
-          concatBytes((new StringBuffer()).append(": \f1").append(finalScore * (hardMode3 ? 5 : 16) / 1024).append(".").append(finalScore * (hardMode3 ? 5 : 16) % 1024 / 100).append("\f0 ").toString().getBytes(),
+          concatBytes((new StringBuffer()).append(": \f1").append(finalScore * (hardMode3 ? 5 : 16) / 1024).append(".").append(finalScore * (hardMode3 ? 5 : 16) % 1024 * 10 / 1024).append("\f0 ").toString().getBytes(),
             ResourceLoader.readBytes(hardMode3 ? 32 : 34)));
         drawBytes(text, 0, 160, 53, 17);
       } else if (roundOver) {
         uiSprites[0].drawMode = 0;
         drawTextAt(31, 0, 160, 33, 17);
         byte[] text = concatBytes(concatBytes("\f0".getBytes(), ResourceLoader.readBytes(41)),
-          concatBytes((new StringBuffer()).append(": \f1").append(finalScore * (hardMode3 ? 5 : 16) / 1024).append(".").append(finalScore * (hardMode3 ? 5 : 16) % 1024 / 100).append("\f0 ").toString().getBytes(),
+          concatBytes((new StringBuffer()).append(": \f1").append(finalScore * (hardMode3 ? 5 : 16) / 1024).append(".").append(finalScore * (hardMode3 ? 5 : 16) % 1024 * 10 / 1024).append("\f0 ").toString().getBytes(),
             ResourceLoader.readBytes(hardMode3 ? 32 : 34)));
         drawBytes(text, 0, 160, 56, 17);
       }
