@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class MusicController extends Thread {
-   public boolean running;
+   public volatile boolean running = true;
    public static boolean stopRequested;
    public static boolean playRequested;
    public static int currentTrack = -1;
@@ -28,8 +28,8 @@ public final class MusicController extends Thread {
       try {
          Player player;
          if ((player = GameCanvas.musicPlayer) != null) {
-            // 400, 300 and 200 are the Player STARTED, PREFETCHED and REALIZED states; each step
-            // waits for the state to change before the next, ending in close.
+            // 400, 300, 200 and 100 are the Player STARTED, PREFETCHED, REALIZED and UNREALIZED
+            // states; each step waits for the state to change before the next, ending in close.
             if (player.getState() == 400) {
                player.stop();
             }
@@ -46,7 +46,7 @@ public final class MusicController extends Thread {
                Thread.yield();
             }
 
-            if (player.getState() == 200) {
+            if (player.getState() == 200 || player.getState() == 100) {
                player.close();
             }
 
@@ -62,8 +62,6 @@ public final class MusicController extends Thread {
    }
 
    public final void run() {
-      this.running = true;
-
       int newTrack = 0;
 
       while (this.running) {
