@@ -200,7 +200,7 @@ final class SceneRenderer {
 									else
 									{
 										GameState.graphics.fillRect(curDrawX, curY, curWidth, 2);
-										if (!drawDashes && (trackRow & 1) == 1)
+										if (drawDashes && (trackRow & 1) == 1)
 										{
 											GameState.graphics.setColor(14990376);
 											GameState.graphics.fillRect((22 + imgIdxCur * 8) / 2 - clipXUse + curDrawX - 3, curY, 6, 2);
@@ -449,7 +449,7 @@ final class SceneRenderer {
 							if (!leftFilled || !rightFilled)
 							{
 								GameState.graphics.setColor(fillColor);
-								GameState.graphics.fillRect(0, boundY, 176, curYL - boundY);
+								GameState.graphics.fillRect(0, boundY, 176, Math.min(curYL, GameState.clipBottom) - boundY);
 							}
 							GameState.clipBottom = boundY;
 						}
