@@ -636,8 +636,8 @@ FORMAT:	{
 				// The vertical flip uses the w entries starting at index w*h as a spare row, so
 				// the array must be longer than w*h.
 				System.arraycopy(pixels, idx, pixels, temp, w); 
-				System.arraycopy(pixels, temp - (i + 1) * w - 1, pixels, idx, w); 
-				System.arraycopy(pixels, temp, pixels, temp - (i + 1) * w - 1, w); 
+				System.arraycopy(pixels, temp - (i + 1) * w, pixels, idx, w); 
+				System.arraycopy(pixels, temp, pixels, temp - (i + 1) * w, w); 
 				i++;
 				idx += w;
 			}
@@ -1101,9 +1101,10 @@ FORMAT:	{
 		for (int y = lastY - 1; y >= 0; y--) {
 			i -= length;
 			int rowOffset = y * lastX;
-			for (int x = 0; x < lastX; x++) {
-				rawData[rowOffset + i + x] = rawData[rowOffset + x];
+			for (int x = lastX - 1; x >= 0; x--) {
+				int pixel = rawData[rowOffset + x];
 				rawData[rowOffset + x] = 0;
+				rawData[rowOffset + i + x] = pixel;
 			}
 		}
 	}
@@ -1947,6 +1948,7 @@ FORMAT:	{
 					System.out.println("A dat eroare la incarcarea noii masini");
 				}
 			}
+			GameCanvas.ammo = 99;
 			if((value = GameCanvas.missionWeapons[GameCanvas.missionIds[GameCanvas.currentMission][GameCanvas.currentObjective]]) < 255 && GameCanvas.carIndex != 15) {
 				GameCanvas.player.weaponType = value;
 				GameCanvas.hasWeapon = true;
@@ -1957,7 +1959,6 @@ FORMAT:	{
 			} else {
 				GameCanvas.hasWeapon = false;
 			}
-			GameCanvas.ammo = 99;
 			GameCanvas.stuntCount = 0;
 			GameCanvas.stuntScore = 0;
 			GameCanvas.screenTimer = 0;
@@ -2045,7 +2046,7 @@ FORMAT:	{
 	static boolean updateMissionIntro(int dialog)
 		throws Exception
 	{
-		if(GameCanvas.lowMemory && GameCanvas.gameSubState < 2) {
+		if(GameCanvas.lowMemory && GameCanvas.gameSubState >= 0 && GameCanvas.gameSubState < 2) {
 			DataReader.closeArchive();
 			System.gc();
 			GameCanvas.gameSubState = 0;
