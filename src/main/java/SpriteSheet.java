@@ -544,8 +544,8 @@ final class SpriteSheet {
             // Only h/2 row pairs are swapped, so the middle row of an odd height stays in place.
             while (row < halfRows) {
                 System.arraycopy(pixels, topOffset, pixels, bottomOffset, w);
-                System.arraycopy(pixels, (bottomOffset - ((row + 1) * w)) - 1, pixels, topOffset, w);
-                System.arraycopy(pixels, bottomOffset, pixels, (bottomOffset - ((row + 1) * w)) - 1, w);
+                System.arraycopy(pixels, bottomOffset - ((row + 1) * w), pixels, topOffset, w);
+                System.arraycopy(pixels, bottomOffset, pixels, bottomOffset - ((row + 1) * w), w);
                 row++;
                 topOffset += w;
             }
