@@ -41,7 +41,7 @@ final class Track2 {
             // visited and seeded guard traceBoundary and floodFillTile against running twice for
             // the same index; both are only needed while tracing.
             Game.visited = new byte[Game.trackCount];
-            Game.seeded = new byte[Game.trackCount];
+            Game.seeded = new byte[Game.cellCount];
             Game.pathDir = new byte[Game.trackCount];
 
             // Counts how many cells floodFillTile reached during this load.
@@ -123,9 +123,9 @@ final class Track2 {
         int cellOffset = Track2.computeOffset(entity.track,
                 entity.node, entity.position);
         // A car driving against the direction in which the track was traced counts cells from the
-        // other end. The +1 here keeps the mirror symmetric with computeOffset's +1.
+        // other end. The mirror matches the one used for the player arrow.
         if (entity.direction != Game.pathDir[entity.track]) {
-            cellOffset = Game.pathLength[entity.track] - cellOffset + 1;
+            cellOffset = Game.pathLength[entity.track] - cellOffset;
         }
         short pathX = 0;
         short pathY = 0;
@@ -158,7 +158,7 @@ final class Track2 {
             int cellOffset = Track2.computeOffset(
                     trackIdx, Game.currentTrack, segIdx);
             // Tracks traced from direction 0 or 3 store their cells in the opposite order to the
-            // other two, so the index is mirrored. Unlike updateSpritePosition, no +1 is added.
+            // other two, so the index is mirrored. As in updateSpritePosition, no +1 is added.
             if (Game.pathDir[trackIdx] == 3
                     || Game.pathDir[trackIdx] == 0) {
                 cellOffset = Game.pathLength[trackIdx] - cellOffset;
@@ -1316,10 +1316,9 @@ final class Track2 {
             if (Game.gameMode == 5) {
                 int segIdx = 0;
                 while (segIdx < Game.objectTargets[Game.stageIds[Game.stage][Game.mission]].length) {
-                    // The position is mapped on targetTrack but the mirror and cell lookup use the
-                    // object's own track, so the two must agree for the marker to land on the
-                    // path.
-                    int cellOffset = Track2.computeOffset(Game.targetTrack,
+                    // The position, the mirror and the cell lookup all use the object's own
+                    // track, so the marker lands on that track's path.
+                    int cellOffset = Track2.computeOffset(Game.objectIds[Game.stageIds[Game.stage][Game.mission]][segIdx],
                             Game.currentTrack, Game.objectTargets[Game.stageIds[Game.stage][Game.mission]][segIdx]);
                     if (Game.pathDir[Game.objectIds[Game.stageIds[Game.stage][Game.mission]][segIdx]] == 3
                         || Game.pathDir[Game.objectIds[Game.stageIds[Game.stage][Game.mission]][segIdx]] == 0) {
@@ -2006,10 +2005,9 @@ final class Track2 {
                 Game.zoneExitCounts = new short[Game.zoneCount];
                 Game.zoneLefts = new short[Game.zoneCount];
                 Game.zoneRights = new short[Game.zoneCount];
-                // These two are sized by missionCount but filled per zone, so zoneCount must not
-                // exceed missionCount.
-                Game.zoneLinks = new short[Game.missionCount][];
-                Game.zoneExits = new short[Game.missionCount][];
+                // These two are sized by zoneCount and filled per zone.
+                Game.zoneLinks = new short[Game.zoneCount][];
+                Game.zoneExits = new short[Game.zoneCount][];
                 Game.zoneSpeeds = new short[Game.zoneCount];
                 Game.zoneX = new short[Game.zoneCount];
                 Game.zoneY = new short[Game.zoneCount];
