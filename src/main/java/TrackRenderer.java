@@ -495,7 +495,7 @@ final class TrackRenderer {
                         // in this segment.
                         if (!drewRight || !drewLeft) {
                             GameCanvas.graphics.setColor(color);
-                            GameCanvas.graphics.fillRect(0, endY, 128, segRunY1 - endY);
+                            GameCanvas.graphics.fillRect(0, endY, 128, Math.min(segRunY1, Math.min(GameCanvas.groundLimit, 144)) - endY);
                         }
 
                         GameCanvas.groundLimit = endY;
