@@ -184,9 +184,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // px. With 3 rows the height is 65 and the top is 123.
         int height = 21 * rows + 2;
         int top = (298 - height) / 2 + 7;
-        // The translucent fill (alpha 0xc4) is built once per size and reused across frames, so
-        // each frame only pays for one drawRGB. drawPanelBackground shares this buffer.
-        if (overlayBuffer == null || overlayBuffer.length != 240 * height) {
+        // The translucent fill (alpha 0xc4) is built once per size and colour and reused across
+        // frames, so each frame only pays for one drawRGB. drawPanelBackground shares this buffer.
+        if (overlayBuffer == null || overlayBuffer.length != 240 * height
+                || overlayBuffer[0] != (0xc4000000 | color & 0xffffff)) {
             overlayBuffer = new int[240 * height];
             // semi-transparent fill in the given color
             for (int i = 0; i < 240 * height; i++) {
