@@ -301,15 +301,15 @@ public final class Game extends Canvas implements Runnable {
                 // event count at the end of this row
                 eventSlot[(i + trackLengths[player.segment] << 1) + 1] = eventCount;
                 // These values feed the full-scale sprite drawn after the row range is closed. For
-                // the front run, travel goes into the z term and the x offset is 0.
+                // the front run, they are the row geometry's: crossShift on x and sideShift on z.
                 frame = animSeqA[trackIndex][i];
                 layer =  -1;
                 row = idx;
                 isFront = front;
                 scale = 256;
-                xOff = 0;
+                xOff = crossShift;
                 zBase =  -cameraHeight;
-                zExtra = travel;
+                zExtra = sideShift;
             } else {
                 int idx;
                 idx = i - centerX;
