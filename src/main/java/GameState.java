@@ -2230,8 +2230,8 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Returns the width of line number line, counting from 0, by measuring from the line's start
-     * to each following byte. The last measurement, up to the byte before the next newline or the
-     * end, is left in SpriteSheet.textMaxWidth. If line is past the last newline, nothing is measured, and
+     * through each following byte. The last measurement, through the byte before the next newline
+     * or the end, is left in SpriteSheet.textMaxWidth. If line is past the last newline, nothing is measured, and
      * whatever width the previous measurement left is returned.
      */
     static int lineWidth(byte[] text, int font, int line) {
@@ -2248,7 +2248,7 @@ public final class GameState extends Canvas implements Runnable {
             start = 0;
         }
         for (int k = start; k < text.length && text[k] != 10; k++) {
-            fonts[font].measureText(text, start, k);
+            fonts[font].measureText(text, start, k + 1);
         }
         return SpriteSheet.textMaxWidth;
     }
