@@ -1537,6 +1537,7 @@ final class SpriteSheet {
                     }
                 }
                 short pulse = GameState.missionEquipment[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]];
+                GameState.equipmentAmmo = 99;
                 if (pulse < 255 && GameState.currentCar != 8) {
                     GameState.player.pulseTimer = pulse;
                     GameState.equipmentEnabled = true;
@@ -1550,11 +1551,10 @@ final class SpriteSheet {
                 } else {
                     GameState.equipmentEnabled = false;
                 }
-                GameState.equipmentAmmo = 99;
                 GameState.eventBonus = 0;
                 GameState.eventScore = 0;
                 GameState.screenTimer = 0;
-                if ((!GameState.isBonus || GameState.gameMode == 5) && GameState.timerVisible[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] != '\uffff') {
+                if ((!GameState.isBonus || GameState.gameMode == 5) && (GameState.timerVisible[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] & 0xFFFF) != 0xFFFF) {
                     GameState.timerValue = GameState.timerVisible[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]] * 1000;
                     GameState.timerMode = 2;
                 } else {
