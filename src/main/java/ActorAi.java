@@ -1477,7 +1477,7 @@ final class ActorAi {
         car.reset(car.trackId, car.facing);
         if (car.reversed) {
             // Reversed cars count their start position from the far end.
-            car.trackPos = GameState.trackLength[car.trackId] - car.lane;
+            car.trackPos = GameState.trackLength[car.trackId] - car.lane - 1;
         } else {
             car.trackPos = car.lane;
         }
@@ -2550,7 +2550,6 @@ final class ActorAi {
                     } else if (car.speed < -1024) {
                         car.speed = -1024;
                     }
-                    updatePhysics(car, dt);
                     break;
                 }
                 case 8: {
@@ -2739,7 +2738,7 @@ final class ActorAi {
             short cBack = car.stats[7 - car.steerAngle];
             // keep the actor from overlapping the player sideways
             if (car.speed - cFront > GameState.player.speed - pFront && car.speed + cBack < GameState.player.speed + pBack
-                    && dist < GameState.player.stats[11] && dist > car.stats[11]) {
+                    && dist < GameState.player.stats[11] && dist > -car.stats[11]) {
                 // The car is placed on the far side of the player from where it came. If that
                 // would take it within 40 of the edge, the player is moved instead.
                 if (car.prevSpeed < GameState.player.prevSpeed) {
