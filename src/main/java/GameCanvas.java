@@ -5083,9 +5083,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 int doorSegment = doorCells[doorIndex][1];
 		 int hoverSegment = hoverIndex;
 		 if (player.reversed) {
-			 cursorSegment = tileHeights[player.trackId] - cursorSegment;
-			 doorSegment = tileHeights[player.trackId] - doorSegment;
-			 hoverSegment = tileHeights[player.trackId] - hoverSegment;
+			 cursorSegment = mirrorSegment(player.trackId, cursorSegment);
+			 doorSegment = mirrorSegment(player.trackId, doorSegment);
+			 hoverSegment = mirrorSegment(player.trackId, hoverSegment);
 		 }
 		 int highlightHover = hoverId == player.trackId ? 1 : 0;
 		 byte trackLength = tileHeights[player.trackId];
