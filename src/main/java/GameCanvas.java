@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cacheE = new byte[comboTimer][];
             cacheF = new byte[comboTimer][];
             maxTurnLevel = new byte[comboTimer];
-            tileVisited = new byte[comboTimer];
+            tileVisited = new byte[animCount];
             nodeVisited = new byte[comboTimer];
             facingDirs = new byte[comboTimer];
             regionCount = 0;
