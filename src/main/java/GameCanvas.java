@@ -4108,8 +4108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             heading = found;
-            pointsX[step] = (byte) (x + moveX);
-            pointsY[step] = (byte) (y + moveY);
+            pointsX[maxTurnLevel[road]] = (byte) (x + moveX);
+            pointsY[maxTurnLevel[road]] = (byte) (y + moveY);
             maxTurnLevel[road]++;
             x += moveX;
             y += moveY;
