@@ -96,12 +96,12 @@ final class SceneRenderer {
 					{
 						if (stripeScreenY > boundY)
 							stripeScreenY = boundY;
-						// Per-row steps in 16.16 fixed point. The divisor is always at most -1
-						// because curY >= boundY implies curYL >= boundY, so it is never zero and
-						// the steps run upward. Example: curXL 10, nxtXL 30, curYL 100, boundY 60
+						// Per-row steps in 16.16 fixed point, over the unclamped rows. The divisor
+						// is always at most -1 because curYL >= nxtYL, so it is never zero and
+						// the steps run upward. Example: curXL 10, nxtXL 30, curYL 100, nxtYL 60
 						// gives dx = (20 << 16) / -41.
-						int dx = ((nxtXL - curXL) << 16) / (boundY - curYL - 1);
-						int dw = ((nxtScaleL - curScaleL) << 16) / (boundY - curYL - 1);
+						int dx = ((nxtXL - curXL) << 16) / (nxtYL - curYL - 1);
+						int dw = ((nxtScaleL - curScaleL) << 16) / (nxtYL - curYL - 1);
 						int curX = curXL << 16;
 						curX += (curY - curYL) * dx;
 						int curOnCamZone = curScaleL << 16;
