@@ -115,12 +115,12 @@ final class TrackRenderer {
                         if (firstStripThreshold > minY) {
                             firstStripThreshold = minY;
                         }
-                        // Slopes are 16.16 fixed point per scan line. minY - startY - 1 is at
-                        // least 1 below startY - 1, so it is negative and never zero here, because
-                        // drawY >= minY and drawY <= startY. For example, endX - startX = 40 over
-                        // rows 100 to 60 gives (40 << 16) / -41 per row, stepped upward.
-                        int dXPerY = ((endX - startX) << 16) / (minY - startY - 1);
-                        int dZPerY = ((endZ - startZ) << 16) / (minY - startY - 1);
+                        // Slopes are 16.16 fixed point per scan line, over the unclamped rows.
+                        // endY - startY - 1 is negative and never zero here, because endY <=
+                        // startY. For example, endX - startX = 40 over rows 100 to 60 gives
+                        // (40 << 16) / -41 per row, stepped upward.
+                        int dXPerY = ((endX - startX) << 16) / (endY - startY - 1);
+                        int dZPerY = ((endZ - startZ) << 16) / (endY - startY - 1);
                         // Start the interpolated X and Z at drawY, not startY, because drawY may
                         // have been clamped up against groundLimit or 142.
                         int startXF = (startX << 16) + (drawY - startY) * dXPerY;
@@ -211,10 +211,7 @@ final class TrackRenderer {
                                         GameCanvas.drawImageRegion(GameCanvas.graphics, stripRow[stripIndex], xLeftF, 0, drawX2, 2, 0, drawX1, drawY, 20);
                                     } else {
                                         GameCanvas.graphics.fillRect(drawX1, drawY, drawX2, 2);
-                                        // This inner test repeats !isHighlight inside the else
-                                        // branch of the same flag, so it is never entered as the
-                                        // code stands.
-                                        if (!isHighlight && (laneStart & 1) == 1) {
+                                        if (isHighlight && (laneStart & 1) == 1) {
                                             GameCanvas.graphics.setColor(0xE4BC28);
                                             GameCanvas.graphics.fillRect((22 + stripIndex * 8) / 2 - xLeftF + drawX1 - 3, drawY, 6, 2);
                                             GameCanvas.graphics.setColor(highlightColor);
