@@ -29,7 +29,7 @@ final class GameScene {
       GameState.pathY = new byte[GameState.trackCount][];
       GameState.pathLen = new byte[GameState.trackCount];
       GameState.visitedRoutes = new byte[GameState.trackCount];
-      GameState.visitedNodes = new byte[GameState.trackCount];
+      GameState.visitedNodes = new byte[GameState.maxNodes];
       GameState.pathDir = new byte[GameState.trackCount];
       GameState.nodeCount = 0;
       // the first pixel with no green and no blue marks the start node
