@@ -454,12 +454,12 @@ public final class Game extends Canvas implements Runnable {
             setClipRect(0, 0, 240, 320);
             if (speedTrapHit) {
                 // Speed is recordedSpeed times 5 (metric) or 16, divided by 1024 for the whole
-                // part, with the remainder divided by 100 as the decimal digit. For example, 3000
-                // metric gives 15000 / 1024 = 14 and 664 / 100 = 6, which shows as "14.6". The
+                // part, with the remainder in tenths of 1024 as the decimal digit. For example, 3000
+                // metric gives 15000 / 1024 = 14 and 664 * 10 / 1024 = 6, which shows as "14.6". The
                 // unit text is 245 for metric, 247 otherwise.
                 byte[] message = concat(concat("\f0".getBytes(), MathUtil.readText(28)),
                         concat(new StringBuffer().append(": \f1").append(recordedSpeed * (metricUnits ? 5 : 16) / 1024).append(".")
-                        .append(recordedSpeed * (metricUnits ? 5 : 16) % 1024 / 100).append("\f0 ").toString().getBytes(),
+                        .append(recordedSpeed * (metricUnits ? 5 : 16) % 1024 * 10 / 1024).append("\f0 ").toString().getBytes(),
                         MathUtil.readText(metricUnits ? 245 : 247)));
                 drawBytes(message, 0, 160, 56, 17);
             } else if (speedRecordShown) {
@@ -467,7 +467,7 @@ public final class Game extends Canvas implements Runnable {
                 drawText(27, 0, 160, 36, 17);
                 byte[] message = concat(concat("\f0".getBytes(), MathUtil.readText(28)),
                         concat(new StringBuffer().append(": \f1").append(recordedSpeed * (metricUnits ? 5 : 16) / 1024).append(".")
-                        .append(recordedSpeed * (metricUnits ? 5 : 16) % 1024 / 100).append("\f0 ").toString().getBytes(),
+                        .append(recordedSpeed * (metricUnits ? 5 : 16) % 1024 * 10 / 1024).append("\f0 ").toString().getBytes(),
                         MathUtil.readText(metricUnits ? 245 : 247)));
                 drawBytes(message, 0, 160, 59, 17);
             }

@@ -1091,10 +1091,10 @@ final class Track2 {
             byte[] unitLabel;
             if (Game.showDistance) {
                 // Distance is shown with 5/1024 or 16/1024 units per step. The decimal digit is
-                // the remainder / 100, so it runs 0..10 rather than a strict tenth.
+                // the remainder in tenths of 1024.
                 unitLabel = Game.concat(Game.concat("".getBytes(), Resources.loadString(36)),
                         Game.concat((": " + Game.distance * (Game.metricUnits ? 5 : 16) / 1024
-                                + "." + Game.distance * (Game.metricUnits ? 5 : 16) % 1024 / 100
+                                + "." + Game.distance * (Game.metricUnits ? 5 : 16) % 1024 * 10 / 1024
                                 + " ").getBytes(),
                                 Resources.loadString(Game.metricUnits ? 31 : 33)));
                 Game.drawBytes(unitLabel, 0, 74, 45, 17);
@@ -1103,7 +1103,7 @@ final class Track2 {
                 Game.drawText(30, 0, 74, 35, 17);
                 unitLabel = Game.concat(Game.concat("".getBytes(), Resources.loadString(36)),
                         Game.concat((": " + Game.distance * (Game.metricUnits ? 5 : 16) / 1024
-                                + "." + Game.distance * (Game.metricUnits ? 5 : 16) % 1024 / 100
+                                + "." + Game.distance * (Game.metricUnits ? 5 : 16) % 1024 * 10 / 1024
                                 + " ").getBytes(),
                                 Resources.loadString(Game.metricUnits ? 31 : 33)));
                 Game.drawBytes(unitLabel, 0, 74, 48, 17);
