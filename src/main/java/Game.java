@@ -796,7 +796,7 @@ public final class Game extends Canvas implements Runnable {
             Game.fonts[font].measureText(text, wordStart, pos);
             width += Sprite.lastWidth;
         }
-        if (width >= maxWidth) return spacePos;
+        if (width >= maxWidth && atSpace) return spacePos;
         return pos;
     }
 
