@@ -852,7 +852,7 @@ public final class Game extends Canvas implements Runnable {
             sprites[0].highlight = 1;
             drawString("$" + formatTime2(cash), 0, 120, y + 21 * itemIds.length - 2, 20);
             sprites[0].highlight = 0;
-            dirtyFlags[1] = false;
+            dirtyFlags[0] = false;
         }
     }
 
@@ -881,7 +881,7 @@ public final class Game extends Canvas implements Runnable {
             sprites[0].highlight = 1;
             drawString("$" + formatTime2(cash), 0, 120, y + 21 * items.length - 2, 20);
             sprites[0].highlight = 0;
-            dirtyFlags[1] = false;
+            dirtyFlags[0] = false;
         }
     }
 
