@@ -403,8 +403,8 @@ public final class Game extends Canvas implements Runnable {
                 break;
             }
             dir2  = tdir;
-            xse[s] = (short) (nx0 + xn);
-            yse[s] = (short) (ny0 + yn);
+            xse[cellLimits[cell]] = (short) (nx0 + xn);
+            yse[cellLimits[cell]] = (short) (ny0 + yn);
             cellLimits[cell]++;
             nx0 += xn;
             ny0 += yn;

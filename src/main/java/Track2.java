@@ -408,8 +408,8 @@ final class Track2 {
                         return;
                     } else {
                         checkDir = foundBase;
-                        pathX[step] = (short) (curX + moveX);
-                        pathY[step] = (short) (curY + moveY);
+                        pathX[Game.pathLength[tileIdx]] = (short) (curX + moveX);
+                        pathY[Game.pathLength[tileIdx]] = (short) (curY + moveY);
                         // pathLength is a byte counter; with the 60-step cap it stays well under
                         // 128.
                         Game.pathLength[tileIdx]++;
