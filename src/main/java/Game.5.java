@@ -691,7 +691,7 @@ public final class Game extends Canvas implements Runnable {
             pathY2 = new short[entryCount][];
             cellLimits = new byte[entryCount];
             byteTableC = new byte[entryCount];
-            byteTableD = new byte[entryCount];
+            byteTableD = new byte[animCount2];
             cellKinds = new byte[entryCount];
             cellCountCursor = 0;
             // The first pixel without red and green marks where the track tracing starts.
