@@ -741,9 +741,10 @@ final class SpriteSheet {
         for (int row = height - 1; row >= 0; row--) {
             shift -= gap;
             int rowStart = row * width;
-            for (int col = 0; col < width; col++) {
-                pixels[rowStart + shift + col] = pixels[rowStart + col];
+            for (int col = width - 1; col >= 0; col--) {
+                int pixel = pixels[rowStart + col];
                 pixels[rowStart + col] = 0;
+                pixels[rowStart + shift + col] = pixel;
             }
         }
     }
