@@ -847,10 +847,10 @@ public final class Game extends Canvas implements Runnable {
         }
         int progress = computeBarLength(player.segment, trackIndex, player.progress);
         // Against the cell's direction the point index counts from the far end; with cellLimits 20
-        // and progress 5 it becomes 16. An index at or past the end uses the origin point of
+        // and progress 5 it becomes 15. An index at or past the end uses the origin point of
         // trackIndex.
         if (player.heading != cellKinds[player.segment]) {
-            progress = (cellLimits[player.segment] - progress) + 1;
+            progress = cellLimits[player.segment] - progress;
         }
         if (progress >= 0) {
             if (progress >= cellLimits[player.segment]) {

@@ -146,7 +146,7 @@ public final class Game extends Canvas implements Runnable {
     static final void projectUnit(Car car) {
         int i = computeBarLength(car.segment, car.surface, car.progress);
         if (car.heading != cellKinds[car.segment]) {
-            i = (cellLimits[car.segment] - i) + 1;
+            i = cellLimits[car.segment] - i;
         }
         int x = 0;
         int y = 0;

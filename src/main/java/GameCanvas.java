@@ -3852,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updateSpriteFrame() {
       int frame = computeValue(player.trackId, currentTile, player.segment);
       if (player.direction != facingDirs[player.trackId]) {
-         frame = maxTurnLevel[player.trackId] - frame + 1;
+         frame = maxTurnLevel[player.trackId] - frame;
       }
 
       if (frame >= 0) {
@@ -3890,7 +3890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void updateUnitOffset(CarAgent unit) {
       int frame = computeValue(unit.trackId, unit.lookupRow, unit.segment);
       if (unit.direction != facingDirs[unit.trackId]) {
-         frame = maxTurnLevel[unit.trackId] - frame + 1;
+         frame = maxTurnLevel[unit.trackId] - frame;
       }
 
       byte pointX;
