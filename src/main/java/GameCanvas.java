@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -543,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean isPlayerStarted() {
         // 400 is Player.STARTED
-        if (musicPlayer != null && musicPlayer.getState() == 400) {
+        if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
             return true;
         } else {
             return false;
@@ -954,13 +953,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[][] activationKey2 = new String[][]{new String[]{"LOST", "MMN", "DOGZ", ""}, new String[]{"BBRK", "MDPL", "BRBO", ""}, new String[]{"OPERATOR", "ACTION"}};
         int advUrl = 0;
         try {
-            advUrl = Integer.parseInt(((MIDlet) GloftDRVR.instance).getAppProperty(new StringBuffer().append("URL-").append(activationKey[activationKey.length - 1]).toString()));
+            advUrl = Integer.parseInt(GloftDRVR.instance.getAppProperty(new StringBuffer().append("URL-").append(activationKey[activationKey.length - 1]).toString()));
         } catch (Exception e2) {
         }
         isPlaying = advUrl == 1;
         if (!isPlaying) {
             try {
-                formatMoney = ((MIDlet) GloftDRVR.instance).getAppProperty("URL-RECOMMEND");
+                formatMoney = GloftDRVR.instance.getAppProperty("URL-RECOMMEND");
                 int idx2 = formatMoney.toLowerCase().indexOf("http");
                 if (idx2 == -1 && formatMoney.length() > 1 && formatMoney.toLowerCase().indexOf("no") != 0) {
                     idx2 = 0;
@@ -1008,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         k++;
                     }
                 } else {
-                    menuLabels[k] = ((MIDlet) GloftDRVR.instance).getAppProperty(new StringBuffer().append("URL-").append(activationKey[i2++]).toString());
+                    menuLabels[k] = GloftDRVR.instance.getAppProperty(new StringBuffer().append("URL-").append(activationKey[i2++]).toString());
                     if (menuLabels[k] != null && menuLabels[k].length() != 0) {
                         if (isEnabledSetting(menuLabels[k], true)) {
                             paletteColors[paletteIndex++] = k;
@@ -1042,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         value = new StringBuffer().append(labels[grp]).append("-").append(ilen).toString();
                     }
-                    String property = ((MIDlet) GloftDRVR.instance).getAppProperty(value);
+                    String property = GloftDRVR.instance.getAppProperty(value);
                     if (isEnabledSetting(property, false)) {
                         itemValues[grp][j2] = property;
                         itemIndices[grp][j2++] = item;
@@ -6425,7 +6424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.currentPalette = 0;
                 s2 = getBlockString(menuBase + colIndex * itemsPerPage + row);
                 if (state == 6 && colIndex == 0 && row == 1) {
-                    s2 = s2 + " " + ((MIDlet) GloftDRVR.instance).getAppProperty("MIDlet-Version");
+                    s2 = s2 + " " + GloftDRVR.instance.getAppProperty("MIDlet-Version");
                 }
                 drawText(s2, 64, startY + 9 * row + offsetY, 1);
             }

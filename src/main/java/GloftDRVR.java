@@ -42,11 +42,11 @@ public final class GloftDRVR extends MIDlet {
       musicPlayer.terminate();
       if (GameCanvas.errorMessage != null) {
          try {
-            ((MIDlet)instance).platformRequest(GameCanvas.errorMessage);
+            instance.platformRequest(GameCanvas.errorMessage);
          } catch (Exception e) {
          }
       }
 
-      ((MIDlet)this).notifyDestroyed();
+      notifyDestroyed();
    }
 }

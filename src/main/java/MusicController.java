@@ -28,29 +28,28 @@ public final class MusicController extends Thread {
       try {
          Player player;
          if ((player = GameCanvas.musicPlayer) != null) {
-            // 400, 300, 200 and 100 are the Player STARTED, PREFETCHED, REALIZED and UNREALIZED
-            // states; each step waits for the state to change before the next, ending in close.
-            if (player.getState() == 400) {
+            // Each step waits for the state to change before the next, ending in close.
+            if (player.getState() == Player.STARTED) {
                player.stop();
             }
 
-            while (player.getState() == 400) {
+            while (player.getState() == Player.STARTED) {
                Thread.yield();
             }
 
-            if (player.getState() == 300) {
+            if (player.getState() == Player.PREFETCHED) {
                player.deallocate();
             }
 
-            while (player.getState() == 300) {
+            while (player.getState() == Player.PREFETCHED) {
                Thread.yield();
             }
 
-            if (player.getState() == 200 || player.getState() == 100) {
+            if (player.getState() == Player.REALIZED || player.getState() == Player.UNREALIZED) {
                player.close();
             }
 
-            while (player.getState() == 200) {
+            while (player.getState() == Player.REALIZED) {
                Thread.yield();
             }
 
@@ -86,13 +85,13 @@ public final class MusicController extends Thread {
                if (player != null) {
                   player.realize();
 
-                  while (player.getState() != 200) {
+                  while (player.getState() != Player.REALIZED) {
                      Thread.sleep(5L);
                   }
 
                   player.prefetch();
 
-                  while (player.getState() != 300) {
+                  while (player.getState() != Player.PREFETCHED) {
                      Thread.sleep(5L);
                   }
 
@@ -101,14 +100,13 @@ public final class MusicController extends Thread {
                   player.start();
                   GameCanvas.currentSound = currentTrack;
 
-                  while (player.getState() != 400) {
+                  while (player.getState() != Player.STARTED) {
                      Thread.sleep(5L);
                   }
                }
             } catch (Exception e) {
             }
 
-            System.currentTimeMillis();
             // Cleared even when playback failed, so a failing track is not retried on every pass.
             playRequested = false;
          }
