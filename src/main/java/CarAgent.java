@@ -120,7 +120,7 @@ public final class CarAgent {
    public final void respawnAt(int track, int position, int lateral, int offset, int heading) {
       place(track, position, lateral, offset, heading);
       if (kind == 0) {
-         GameCanvas.currentTile = lookupRow;
+         GameCanvas.currentJunction = lookupRow;
       }
       active = true;
       state = 0;
@@ -216,23 +216,23 @@ public final class CarAgent {
    }
 
    private int junctionAhead() {
-      return (reversed ? GameCanvas.pathDirsB[trackId] : GameCanvas.pathDirsA[trackId]) & 255;
+      return (reversed ? GameCanvas.roadStartJunctions[trackId] : GameCanvas.roadEndJunctions[trackId]) & 255;
    }
 
    private int junctionBehind() {
-      return (reversed ? GameCanvas.pathDirsA[trackId] : GameCanvas.pathDirsB[trackId]) & 255;
+      return (reversed ? GameCanvas.roadEndJunctions[trackId] : GameCanvas.roadStartJunctions[trackId]) & 255;
    }
 
    /** The heading on arrival at the junction ahead, after the road's own bend. */
    private int arrivalHeading() {
-      int side = reversed ? GameCanvas.enemyXs[trackId] : GameCanvas.colData[trackId];
+      int side = reversed ? GameCanvas.roadStartTurns[trackId] : GameCanvas.roadEndTurns[trackId];
       return side == -1 ? direction : (direction + 1 - side + 4) % 4;
    }
 
    /** Place along the road from junction B in 1/1024 segments, for distances between cars. */
    private int roadPosition() {
       int along = (segment << 10) + segPos;
-      return reversed ? (GameCanvas.tileHeights[trackId] << 10) - along : along;
+      return reversed ? (GameCanvas.roadLengths[trackId] << 10) - along : along;
    }
 
    /**
@@ -244,10 +244,10 @@ public final class CarAgent {
          return Math.abs(other.roadPosition() - roadPosition());
       }
       int shared = -1;
-      int mine = GameCanvas.pathDirsA[trackId] & 255;
-      int mineB = GameCanvas.pathDirsB[trackId] & 255;
-      int theirs = GameCanvas.pathDirsA[other.trackId] & 255;
-      int theirsB = GameCanvas.pathDirsB[other.trackId] & 255;
+      int mine = GameCanvas.roadEndJunctions[trackId] & 255;
+      int mineB = GameCanvas.roadStartJunctions[trackId] & 255;
+      int theirs = GameCanvas.roadEndJunctions[other.trackId] & 255;
+      int theirsB = GameCanvas.roadStartJunctions[other.trackId] & 255;
       if (mine == theirs || mine == theirsB) {
          shared = mine;
       } else if (mineB == theirs || mineB == theirsB) {
@@ -256,14 +256,14 @@ public final class CarAgent {
       if (shared == -1) {
          return -1;
       }
-      int half = GameCanvas.animLength[shared] << 9;
+      int half = GameCanvas.junctionLengths[shared] << 9;
       return toJunction(shared) + other.toJunction(shared) + half + half;
    }
 
    private int toJunction(int junction) {
-      int length = GameCanvas.tileHeights[trackId] << 10;
+      int length = GameCanvas.roadLengths[trackId] << 10;
       int along = Math.min(Math.max(roadPosition(), 0), length);
-      return junction == (GameCanvas.pathDirsA[trackId] & 255) ? length - along : along;
+      return junction == (GameCanvas.roadEndJunctions[trackId] & 255) ? length - along : along;
    }
 
    /** The nearest usable car of a list within a distance range, or null. */
@@ -338,7 +338,7 @@ public final class CarAgent {
          }
          return;
       }
-      int length = GameCanvas.tileHeights[trackId];
+      int length = GameCanvas.roadLengths[trackId];
       for (int cell = Math.max(prevSegment + 1, 0); cell <= segment && cell < length; cell++) {
          int tile = GameCanvas.getTileAt(trackId, lookupRow, cell);
          if ((tile & 0xF000) == 0x1000) {
@@ -352,7 +352,7 @@ public final class CarAgent {
                crashKind = 2;
                GameCanvas.clearTile(trackId, cell);
                GameCanvas.addScore(3);
-               if (GameCanvas.gameMode == 4 && GameCanvas.tileFlags[trackId] == GameCanvas.cellLimits[GameCanvas.carType]) {
+               if (GameCanvas.gameMode == 4 && GameCanvas.roadGroups[trackId] == GameCanvas.cellLimits[GameCanvas.carType]) {
                   GameCanvas.heatValues[GameCanvas.carType]--;
                }
             }
@@ -428,7 +428,7 @@ public final class CarAgent {
          speed = Math.abs(speed) <= drag ? 0 : speed - (speed > 0 ? drag : -drag);
       }
       if (steer != 0) {
-         if (segment >= GameCanvas.tileHeights[trackId] - 2) {
+         if (segment >= GameCanvas.roadLengths[trackId] - 2) {
             trailStyle = steer + 1;
          }
          facingLeft = steer < 0;
@@ -472,7 +472,7 @@ public final class CarAgent {
       CarAgent player = GameCanvas.player;
       int index = this == GameCanvas.enemySprites[0] ? 0 : 1;
       if (!active) {
-         if (stepTimer == 0 && GameCanvas.fadeOutTicks > 25 * index && player.segment > 2 && player.segment < GameCanvas.tileHeights[player.trackId]) {
+         if (stepTimer == 0 && GameCanvas.fadeOutTicks > 25 * index && player.segment > 2 && player.segment < GameCanvas.roadLengths[player.trackId]) {
             respawnAt(player.trackId, player.reversed ? player.progress + 2 : player.progress - 2, -player.laneOffset >> 1, 0, player.direction);
             health = 200;
          }
@@ -550,9 +550,9 @@ public final class CarAgent {
     */
    private void move(int dt) {
       int along = (segment << 10) + segPos + (speed * dt / 81920);
-      int length = GameCanvas.tileHeights[trackId];
-      int half = GameCanvas.animLength[lookupRow] >> 1;
-      int behind = GameCanvas.animLength[junctionBehind()];
+      int length = GameCanvas.roadLengths[trackId];
+      int half = GameCanvas.junctionLengths[lookupRow] >> 1;
+      int behind = GameCanvas.junctionLengths[junctionBehind()];
       if (along < -((behind - (behind >> 1)) << 10)) {
          along = -((behind - (behind >> 1)) << 10);
          speed = 0;
@@ -567,10 +567,10 @@ public final class CarAgent {
             break;
          }
          enterRoad(side, arrival);
-         length = GameCanvas.tileHeights[trackId];
-         behind = GameCanvas.animLength[junctionBehind()];
+         length = GameCanvas.roadLengths[trackId];
+         behind = GameCanvas.junctionLengths[junctionBehind()];
          along = rest - ((behind - (behind >> 1)) << 10);
-         half = GameCanvas.animLength[lookupRow] >> 1;
+         half = GameCanvas.junctionLengths[lookupRow] >> 1;
       }
       int oldSegment = segment;
       segment = along >> 10;
@@ -578,8 +578,8 @@ public final class CarAgent {
       if (kind == 0) {
          for (int s = oldSegment; s < segment; s++) {
             if (s >= 0 && s < length) {
-               GameCanvas.spawnX += GameCanvas.blobData[GameCanvas.segmentOffsets[trackId] + s];
-               GameCanvas.horizonPhase += GameCanvas.frameDeltaY[GameCanvas.segmentOffsets[trackId] + s];
+               GameCanvas.spawnX += GameCanvas.segmentTurns[GameCanvas.roadFirstSegments[trackId] + s];
+               GameCanvas.horizonPhase += GameCanvas.segmentSlopes[GameCanvas.roadFirstSegments[trackId] + s];
             }
          }
       }
@@ -592,7 +592,7 @@ public final class CarAgent {
 
    /** The side to leave the junction ahead by, or -1 when there is no way on. */
    private int chooseSide(int arrival) {
-      short[] sides = GameCanvas.animBounds[lookupRow];
+      short[] sides = GameCanvas.junctionRoads[lookupRow];
       int wanted = arrival;
       if (kind == 0) {
          if (trailStyle == 0) {
@@ -625,7 +625,7 @@ public final class CarAgent {
     * away from the target's road, counted through the junction graph.
     */
    private int towards(CarAgent target, short[] sides, int arrival) {
-      int count = GameCanvas.animLength.length;
+      int count = GameCanvas.junctionLengths.length;
       int[] hops = new int[count];
       int[] queue = new int[count];
       for (int j = 0; j < count; j++) {
@@ -633,9 +633,9 @@ public final class CarAgent {
       }
       int head = 0;
       int tail = 0;
-      queue[tail++] = GameCanvas.pathDirsA[target.trackId] & 255;
+      queue[tail++] = GameCanvas.roadEndJunctions[target.trackId] & 255;
       hops[queue[0]] = 0;
-      int other = GameCanvas.pathDirsB[target.trackId] & 255;
+      int other = GameCanvas.roadStartJunctions[target.trackId] & 255;
       if (hops[other] < 0) {
          hops[other] = 0;
          queue[tail++] = other;
@@ -643,9 +643,9 @@ public final class CarAgent {
       while (head < tail) {
          int junction = queue[head++];
          for (int side = 0; side < 4; side++) {
-            int road = GameCanvas.animBounds[junction][side];
+            int road = GameCanvas.junctionRoads[junction][side];
             if (road != 255) {
-               int next = (side == 0 || side == 3 ? GameCanvas.pathDirsB[road] : GameCanvas.pathDirsA[road]) & 255;
+               int next = (side == 0 || side == 3 ? GameCanvas.roadStartJunctions[road] : GameCanvas.roadEndJunctions[road]) & 255;
                if (hops[next] < 0) {
                   hops[next] = hops[junction] + 1;
                   queue[tail++] = next;
@@ -663,7 +663,7 @@ public final class CarAgent {
          if (road == target.trackId) {
             return side;
          }
-         int far = (side == 0 || side == 3 ? GameCanvas.pathDirsB[road] : GameCanvas.pathDirsA[road]) & 255;
+         int far = (side == 0 || side == 3 ? GameCanvas.roadStartJunctions[road] : GameCanvas.roadEndJunctions[road]) & 255;
          if (hops[far] >= 0 && hops[far] < bestHops) {
             bestHops = hops[far];
             best = side;
@@ -684,7 +684,7 @@ public final class CarAgent {
 
    /** Turns the car round on its road. */
    public final void mirrorTrack() {
-      int length = GameCanvas.tileHeights[trackId];
+      int length = GameCanvas.roadLengths[trackId];
       reversed = !reversed;
       direction = (direction + 2) % 4;
       segment = segment >= 0 && segment < length ? GameCanvas.mirrorSegment(trackId, segment) : length - 1 - segment;
@@ -719,14 +719,14 @@ public final class CarAgent {
       int[] sides = new int[segments];
       int count = 0;
       for (int i = 0; i < segments; i++) {
-         if (segment + 1 < GameCanvas.tileHeights[trackId]) {
+         if (segment + 1 < GameCanvas.roadLengths[trackId]) {
             segment++;
          } else {
             int arrival = arrivalHeading();
             int side = -1;
             for (int j = 0; j < 3 && side < 0; j++) {
                int candidate = (arrival + (j == 0 ? 0 : j == 1 ? 1 : 3)) % 4;
-               if (GameCanvas.animBounds[lookupRow][candidate] != 255) {
+               if (GameCanvas.junctionRoads[lookupRow][candidate] != 255) {
                   side = candidate;
                }
             }
@@ -746,7 +746,7 @@ public final class CarAgent {
 
    /** Puts the car on the road that leaves the junction ahead by a side, heading that way. */
    private void takeSide(int side) {
-      trackId = GameCanvas.animBounds[lookupRow][side];
+      trackId = GameCanvas.junctionRoads[lookupRow][side];
       lastTrack = trackId;
       direction = side;
       reversed = side == 0 || side == 3;

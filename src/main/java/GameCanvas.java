@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][] spriteData;
     public static byte[] tileTypes;
     public static byte[] tileColors;
-    public static byte[] tileFlags;
+    public static byte[] roadGroups;
     public static int[] tileOffsets;
     public static byte[] fontWidths;
     public static byte[] fontHeights;
@@ -2218,30 +2218,30 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int gravity;
   public static int groundY;
   public static int ceilY;
-  public static byte hitFlags;
+  public static byte laneCount;
   public static int idleTimer;
   public static int deathTimer;
   public static int paletteCount;
   public static int paletteMask;
-  public static int comboTimer;
-  public static byte[] pathDirsA;
-  public static byte[] colData;
-  public static byte[] pathDirsB;
-  public static byte[] enemyXs;
-  public static byte[] tileHeights;
-  public static short[] segmentOffsets;
-  public static byte[] blobData;
+  public static int roadCount;
+  public static byte[] roadEndJunctions;
+  public static byte[] roadEndTurns;
+  public static byte[] roadStartJunctions;
+  public static byte[] roadStartTurns;
+  public static byte[] roadLengths;
+  public static short[] roadFirstSegments;
+  public static byte[] segmentTurns;
   public static boolean[] spriteVisible;
-  public static byte[] frameDeltaY;
-  public static byte[] frameClip;
+  public static byte[] segmentSlopes;
+  public static byte[] segmentEdgeClips;
   public static int sampleRate;
-  public static int animCount;
-  public static byte[] animLength;
-  public static short[][] animBounds;
+  public static int junctionCount;
+  public static byte[] junctionLengths;
+  public static short[][] junctionRoads;
   public static int clipY;
   public static int cameraOffset;
   public static int clipH;
-  public static int currentTile;
+  public static int currentJunction;
   public static int returnState;
   public static short[][] mapCells;
   public static byte[] unlockState;
@@ -2270,8 +2270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int dropCount;
   public static byte[] cellFlags;
   public static short[] cellValues;
-  public static short[][] cellValueRows3;
-  public static byte[][] cacheH;
+  public static short[][] roadTileCodes;
+  public static byte[][] roadSegmentStyles;
   public static byte[][] cacheI;
   public static int[] nodeX;
   public static int[] nodeY;
@@ -2376,14 +2376,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // octet combiné : compteur (bits 4-6) et masque (bits 0-3)
       {
         byte packed = (byte)readUnsignedByte();
-        hitFlags = (byte)((packed & 0x70) >> 4);
+        laneCount = (byte)((packed & 0x70) >> 4);
         paletteMask = (byte)(packed & 0x0F);
 
-        idleTimer = (ceilY * 2) / hitFlags;
-        deathTimer = (-(idleTimer * hitFlags) / 2) + (idleTimer / 2);
+        idleTimer = (ceilY * 2) / laneCount;
+        deathTimer = (-(idleTimer * laneCount) / 2) + (idleTimer / 2);
 
         paletteCount = 0;
-        for (int i = 0; i < hitFlags; ++i) {
+        for (int i = 0; i < laneCount; ++i) {
           if (((paletteMask >> i) & 0x1) == 1)
             paletteCount++;
         }
@@ -2568,80 +2568,80 @@ public final class GameCanvas extends Canvas implements Runnable {
         CarAgent.levelGrid[idx] = new int[2];
       }
 
-      comboTimer = readShortValue();
-      tileFlags = new byte[comboTimer];
-      tileHeights = new byte[comboTimer];
-      segmentOffsets = new short[comboTimer];
-      spriteVisible = new boolean[comboTimer];
-      pathDirsA = new byte[comboTimer];
-      colData = new byte[comboTimer];
-      pathDirsB = new byte[comboTimer];
-      enemyXs = new byte[comboTimer];
-      cellValueRows3 = new short[comboTimer][];
-      cacheH = new byte[comboTimer][];
+      roadCount = readShortValue();
+      roadGroups = new byte[roadCount];
+      roadLengths = new byte[roadCount];
+      roadFirstSegments = new short[roadCount];
+      spriteVisible = new boolean[roadCount];
+      roadEndJunctions = new byte[roadCount];
+      roadEndTurns = new byte[roadCount];
+      roadStartJunctions = new byte[roadCount];
+      roadStartTurns = new byte[roadCount];
+      roadTileCodes = new short[roadCount][];
+      roadSegmentStyles = new byte[roadCount][];
 
       short offset = 0;
       
-      for (int idx = 0; idx < comboTimer; ++idx) {
-        segmentOffsets[idx] = offset;
-        tileHeights[idx] = (byte) readUnsignedByte();
-        offset += tileHeights[idx];
+      for (int idx = 0; idx < roadCount; ++idx) {
+        roadFirstSegments[idx] = offset;
+        roadLengths[idx] = (byte) readUnsignedByte();
+        offset += roadLengths[idx];
       }
       
       // Allocation des structures segmentées
-      blobData = new byte[offset];
-      frameDeltaY = new byte[offset];
-      frameClip= new byte[offset];
+      segmentTurns = new byte[offset];
+      segmentSlopes = new byte[offset];
+      segmentEdgeClips= new byte[offset];
 
-      for (int idx = 0; idx < comboTimer; ++idx) {
-        tileFlags[idx] = (byte) readShortValue();
-        pathDirsA[idx] = (byte) readShortValue();
-        colData[idx] = (byte) readUnsignedByte();
-        pathDirsB[idx] = (byte) readShortValue();
-        enemyXs[idx] = (byte) readUnsignedByte();
+      for (int idx = 0; idx < roadCount; ++idx) {
+        roadGroups[idx] = (byte) readShortValue();
+        roadEndJunctions[idx] = (byte) readShortValue();
+        roadEndTurns[idx] = (byte) readUnsignedByte();
+        roadStartJunctions[idx] = (byte) readShortValue();
+        roadStartTurns[idx] = (byte) readUnsignedByte();
 
-        for (int j = 0; j < tileHeights[idx]; ++j) {
+        for (int j = 0; j < roadLengths[idx]; ++j) {
           int word = readShortValue();
           int yaw = (word >> 11) & 0x1F;
           if (yaw > 15) yaw -= 32;
-          blobData[segmentOffsets[idx] + j] = (byte)((yaw << 11) / 360);
+          segmentTurns[roadFirstSegments[idx] + j] = (byte)((yaw << 11) / 360);
         
           int pitch = (word >> 6) & 0x1F;
           if (pitch > 15) pitch -= 32;
-          frameDeltaY[segmentOffsets[idx] + j] = (byte)((pitch << 11) / 360);
+          segmentSlopes[roadFirstSegments[idx] + j] = (byte)((pitch << 11) / 360);
 
-          frameClip[segmentOffsets[idx] + j] = (byte)(word & 0x3F);
+          segmentEdgeClips[roadFirstSegments[idx] + j] = (byte)(word & 0x3F);
         }
 
-        cellValueRows3[idx] = new short[tileHeights[idx]];
+        roadTileCodes[idx] = new short[roadLengths[idx]];
       
-        for (int j = 0; j < tileHeights[idx]; ++j) {
+        for (int j = 0; j < roadLengths[idx]; ++j) {
           short value = (short) readShortValue();
-          cellValueRows3[idx][j] = value;
+          roadTileCodes[idx][j] = value;
         }
 
-        cacheH[idx] = new byte[tileHeights[idx]];
+        roadSegmentStyles[idx] = new byte[roadLengths[idx]];
 
-        for (int j = 0; j < tileHeights[idx]; ++j) {
-          cacheH[idx][j] = (byte) readUnsignedByte();
+        for (int j = 0; j < roadLengths[idx]; ++j) {
+          roadSegmentStyles[idx][j] = (byte) readUnsignedByte();
         }
       }
 
-      animCount = readShortValue();
-      animLength = new byte[animCount];
-      animBounds = new short[animCount][4];
-      cacheI = new byte[animCount][];
+      junctionCount = readShortValue();
+      junctionLengths = new byte[junctionCount];
+      junctionRoads = new short[junctionCount][4];
+      cacheI = new byte[junctionCount][];
       
-      for (int idx = 0; idx < animCount; ++idx) {
-        animLength[idx]  = (byte) readShortValue();
-        animBounds[idx][0] = (short) readUnsignedByte();
-        animBounds[idx][1] = (short) readUnsignedByte();
-        animBounds[idx][2] = (short) readUnsignedByte();
-        animBounds[idx][3] = (short) readUnsignedByte();
+      for (int idx = 0; idx < junctionCount; ++idx) {
+        junctionLengths[idx]  = (byte) readShortValue();
+        junctionRoads[idx][0] = (short) readUnsignedByte();
+        junctionRoads[idx][1] = (short) readUnsignedByte();
+        junctionRoads[idx][2] = (short) readUnsignedByte();
+        junctionRoads[idx][3] = (short) readUnsignedByte();
 
-        cacheI[idx] = new byte[animLength[idx] * 2];
+        cacheI[idx] = new byte[junctionLengths[idx] * 2];
       
-        for (int j = 0; j < animLength[idx] * 2; ++j) {
+        for (int j = 0; j < junctionLengths[idx] * 2; ++j) {
           cacheI[idx][j] = (byte) readUnsignedByte();
         }
       }
@@ -2649,9 +2649,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       doorCells = new int[5][2];
       doorCount = 0;
 
-      for (int idx = 0; idx < comboTimer; ++idx) {
-        for (int j = 0; j < tileHeights[idx]; ++j) {
-          short value = cellValueRows3[idx][j];
+      for (int idx = 0; idx < roadCount; ++idx) {
+        for (int j = 0; j < roadLengths[idx]; ++j) {
+          short value = roadTileCodes[idx][j];
 
           if ((value & 0xF000) == 0x3000) {
             int kind = value & 0x7FF;
@@ -2668,8 +2668,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      currentTile = 0;
-      clipY = animLength[currentTile];
+      currentJunction = 0;
+      clipY = junctionLengths[currentJunction];
       cameraOffset = clipY >> 1;
       clipH = ceilY * cameraOffset;
 
@@ -3066,15 +3066,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] colorTable;
     public static int bufferWidth;
     public static byte[] mapBytes;
-    public static byte[] baseX;
-    public static byte[] baseY;
-    public static byte[][] cacheE;
-    public static byte[][] cacheF;
-    public static byte[] maxTurnLevel;
-    public static byte[] facingDirs;
-    public static int regionCount;
-    public static byte[] tileVisited;
-    public static byte[] nodeVisited;
+    public static byte[] junctionMapX;
+    public static byte[] junctionMapY;
+    public static byte[][] roadPointsX;
+    public static byte[][] roadPointsY;
+    public static byte[] roadPointCounts;
+    public static byte[] roadTraceDirections;
+    public static int tracedJunctionCount;
+    public static byte[] junctionTraced;
+    public static byte[] roadTraced;
     public static byte[] trackFlags;
     public static short[][][] trackPoints;
     public static int[] markerIds;
@@ -3149,14 +3149,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearData() {
         mapBytes = null;
         animData = null;
-        animLength = null;
+        junctionLengths = null;
         animSequences = null;
-        baseX = null;
-        baseY = null;
-        cacheE = null;
-        cacheF = null;
-        maxTurnLevel = null;
-        facingDirs = null;
+        junctionMapX = null;
+        junctionMapY = null;
+        roadPointsX = null;
+        roadPointsY = null;
+        roadPointCounts = null;
+        roadTraceDirections = null;
         clearScene();
         releaseTracks(3, 5);
         missionIds = null;
@@ -3325,8 +3325,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileRotations = null;
         tileColumns = null;
         tileRows = null;
-        tileFlags = null;
-        tileHeights = null;
+        roadGroups = null;
+        roadLengths = null;
         tileIds = null;
         animVisible = null;
         nameLens = null;
@@ -3634,15 +3634,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            baseX = new byte[animCount];
-            baseY = new byte[animCount];
-            cacheE = new byte[comboTimer][];
-            cacheF = new byte[comboTimer][];
-            maxTurnLevel = new byte[comboTimer];
-            tileVisited = new byte[animCount];
-            nodeVisited = new byte[comboTimer];
-            facingDirs = new byte[comboTimer];
-            regionCount = 0;
+            junctionMapX = new byte[junctionCount];
+            junctionMapY = new byte[junctionCount];
+            roadPointsX = new byte[roadCount][];
+            roadPointsY = new byte[roadCount][];
+            roadPointCounts = new byte[roadCount];
+            junctionTraced = new byte[junctionCount];
+            roadTraced = new byte[roadCount];
+            roadTraceDirections = new byte[roadCount];
+            tracedJunctionCount = 0;
 
             for (int cell = 0; cell < mapData.length; cell++) {
                 if ((colorTable[mapData[cell]] & 16776960) == 0) {
@@ -3652,8 +3652,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             mapData = null;
-            tileVisited = null;
-            nodeVisited = null;
+            junctionTraced = null;
+            roadTraced = null;
             return;
         } catch (Exception e) {
             return;
@@ -3662,12 +3662,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int computeValue(int node, int tile, int position) {
         int offset;
-        if ((offset = position + (animLength[tile] >> 1) - 1) < 0) {
+        if ((offset = position + (junctionLengths[tile] >> 1) - 1) < 0) {
             return 0;
         } else {
-            int result = (maxTurnLevel[node] + 1 << 12) / (tileHeights[node] + animLength[tile]) * offset >> 12;
-            if (result > maxTurnLevel[node]) {
-                result = maxTurnLevel[node];
+            int result = (roadPointCounts[node] + 1 << 12) / (roadLengths[node] + junctionLengths[tile]) * offset >> 12;
+            if (result > roadPointCounts[node]) {
+                result = roadPointCounts[node];
             }
 
             return result;
@@ -3675,7 +3675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawPath(int[] path, int length, int x, int y) {
-        if (gameMode == 4 && path == pathBuffer && tileFlags[player.trackId] == cellLimits[bitRate]) {
+        if (gameMode == 4 && path == pathBuffer && roadGroups[player.trackId] == cellLimits[bitRate]) {
             return;
         }
 
@@ -3693,37 +3693,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             startTrim = 0;
             endTrim = 0;
             if (path == pathBuffer) {
-                startTrim = computeValue(player.trackId, currentTile, player.segment);
-                if (player.direction != facingDirs[path[1]]) {
-                    startTrim = maxTurnLevel[path[1]] - startTrim;
+                startTrim = computeValue(player.trackId, currentJunction, player.segment);
+                if (player.direction != roadTraceDirections[path[1]]) {
+                    startTrim = roadPointCounts[path[1]] - startTrim;
                 }
 
                 if (startTrim < 0) {
                     startTrim = 0;
                 }
 
-                endTrim = computeValue(cursorId, currentTile, cursorIndex);
-                endTrim = maxTurnLevel[path[length - 2]] - endTrim;
-                if (facingDirs[cursorId] == 3 || facingDirs[cursorId] == 0) {
-                    endTrim = maxTurnLevel[cursorId] - endTrim;
+                endTrim = computeValue(cursorId, currentJunction, cursorIndex);
+                endTrim = roadPointCounts[path[length - 2]] - endTrim;
+                if (roadTraceDirections[cursorId] == 3 || roadTraceDirections[cursorId] == 0) {
+                    endTrim = roadPointCounts[cursorId] - endTrim;
                 }
             }
 
             for (index = 1; index < length - 1; index++) {
                 start = 0;
-                int end = maxTurnLevel[path[index]];
+                int end = roadPointCounts[path[index]];
                 if (path == pathBuffer) {
                     if (index == 1) {
                         start = 0 + startTrim;
-                        if (path[0] != facingDirs[path[1]] && length - 2 != 1) {
+                        if (path[0] != roadTraceDirections[path[1]] && length - 2 != 1) {
                             end = 0;
                         }
                     }
 
                     if (index == length - 2) {
                         end -= endTrim;
-                        if (path[length - 1] != facingDirs[path[length - 2]] && length - 2 != 1) {
-                            start = maxTurnLevel[path[index]];
+                        if (path[length - 1] != roadTraceDirections[path[length - 2]] && length - 2 != 1) {
+                            start = roadPointCounts[path[index]];
                         }
                     }
                 }
@@ -3736,12 +3736,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Every second point along the segment is drawn as a small dot
                 for (start += 0; start < end; start += 2) {
-                    if (start >= maxTurnLevel[path[index]]) {
-                        if (animCount > path[index]) {
-                            graphics.fillRect(x + baseX[path[index]] - 1, y + baseY[path[index]] - 1, 3, 3);
+                    if (start >= roadPointCounts[path[index]]) {
+                        if (junctionCount > path[index]) {
+                            graphics.fillRect(x + junctionMapX[path[index]] - 1, y + junctionMapY[path[index]] - 1, 3, 3);
                         }
                     } else {
-                        graphics.fillRect(x + cacheE[path[index]][start] - 1, y + cacheF[path[index]][start] - 1, 3, 3);
+                        graphics.fillRect(x + roadPointsX[path[index]][start] - 1, y + roadPointsY[path[index]][start] - 1, 3, 3);
                     }
                 }
             }
@@ -3839,7 +3839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actors[1].state != 3 && actors[1].state != 9 && actors[1].active) {
                drawCursor(x + actors[1].posX - 17 + offsetX, y + actors[1].posY - 20 + offsetY, 2, 2, clamp);
             }
-         } else if (gameMode != 1 && (gameMode != 4 || tileFlags[player.trackId] != cellLimits[carType])) {
+         } else if (gameMode != 1 && (gameMode != 4 || roadGroups[player.trackId] != cellLimits[carType])) {
             computeTileOffset(cursorId, cursorIndex);
             drawCursor(x + cursorDrawX, y + cursorDrawY, 2, 2, clamp);
          }
@@ -3849,19 +3849,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void updateSpriteFrame() {
-      int frame = computeValue(player.trackId, currentTile, player.segment);
-      if (player.direction != facingDirs[player.trackId]) {
-         frame = maxTurnLevel[player.trackId] - frame;
+      int frame = computeValue(player.trackId, currentJunction, player.segment);
+      if (player.direction != roadTraceDirections[player.trackId]) {
+         frame = roadPointCounts[player.trackId] - frame;
       }
 
       if (frame >= 0) {
-         if (frame >= maxTurnLevel[player.trackId]) {
-            mapCols = baseX[currentTile];
-            mapRows = baseY[currentTile];
+         if (frame >= roadPointCounts[player.trackId]) {
+            mapCols = junctionMapX[currentJunction];
+            mapRows = junctionMapY[currentJunction];
             return;
          }
-         mapCols = cacheE[player.trackId][frame];
-         mapRows = cacheF[player.trackId][frame];
+         mapCols = roadPointsX[player.trackId][frame];
+         mapRows = roadPointsY[player.trackId][frame];
       }
    }
 
@@ -3888,18 +3888,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final void updateUnitOffset(CarAgent unit) {
       int frame = computeValue(unit.trackId, unit.lookupRow, unit.segment);
-      if (unit.direction != facingDirs[unit.trackId]) {
-         frame = maxTurnLevel[unit.trackId] - frame;
+      if (unit.direction != roadTraceDirections[unit.trackId]) {
+         frame = roadPointCounts[unit.trackId] - frame;
       }
 
       byte pointX;
       byte pointY;
-      if (frame >= 0 && frame <= maxTurnLevel[unit.trackId] - 1) {
-         pointX = cacheE[unit.trackId][frame];
-         pointY = cacheF[unit.trackId][frame];
+      if (frame >= 0 && frame <= roadPointCounts[unit.trackId] - 1) {
+         pointX = roadPointsX[unit.trackId][frame];
+         pointY = roadPointsY[unit.trackId][frame];
       } else {
-         pointX = baseX[unit.lookupRow];
-         pointY = baseY[unit.lookupRow];
+         pointX = junctionMapX[unit.lookupRow];
+         pointY = junctionMapY[unit.lookupRow];
       }
 
       unit.posX = 17 - mapCols + pointX;
@@ -3907,19 +3907,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void computeTileOffset(int road, int position) {
-      if (road >= 0 && road < comboTimer) {
-         int frame = computeValue(road, currentTile, position);
-         if (facingDirs[road] == 3 || facingDirs[road] == 0) {
-            frame = maxTurnLevel[road] - frame;
+      if (road >= 0 && road < roadCount) {
+         int frame = computeValue(road, currentJunction, position);
+         if (roadTraceDirections[road] == 3 || roadTraceDirections[road] == 0) {
+            frame = roadPointCounts[road] - frame;
          }
 
-         if (frame >= 0 && frame <= maxTurnLevel[road] - 1) {
-            cursorDrawX = cacheE[road][frame];
-            cursorDrawY = cacheF[road][frame];
+         if (frame >= 0 && frame <= roadPointCounts[road] - 1) {
+            cursorDrawX = roadPointsX[road][frame];
+            cursorDrawY = roadPointsY[road][frame];
             return;
          }
-         cursorDrawX = baseX[currentTile];
-         cursorDrawY = baseY[currentTile];
+         cursorDrawX = junctionMapX[currentJunction];
+         cursorDrawY = junctionMapY[currentJunction];
       }
    }
 
@@ -3992,17 +3992,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void fillTileRegion(int tile, int x, int y) {
-      if (tileVisited[tile] == 1) {
+      if (junctionTraced[tile] == 1) {
          return;
       }
-      tileVisited[tile] = 1;
-      baseX[tile] = (byte) x;
-      baseY[tile] = (byte) y;
-      ++regionCount;
+      junctionTraced[tile] = 1;
+      junctionMapX[tile] = (byte) x;
+      junctionMapY[tile] = (byte) y;
+      ++tracedJunctionCount;
 
       for (int side = 0; side < 4; ++side) {
          short road;
-         if ((road = animBounds[tile][side]) != 255) {
+         if ((road = junctionRoads[tile][side]) != 255) {
             tracePath(road, x + 0, y + 0, side);
          }
       }
@@ -4010,11 +4010,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Follows a road on the map bitmap from (x, y), recording its points until it reaches a junction.
    private static void tracePath(int road, int x, int y, int dir) {
-      if (nodeVisited[road] == 1) {
+      if (roadTraced[road] == 1) {
          return;
       }
-      nodeVisited[road] = 1;
-      facingDirs[road] = (byte) dir;
+      roadTraced[road] = 1;
+      roadTraceDirections[road] = (byte) dir;
       int stepX = 0;
       int stepY = 0;
       int moveX = 0;
@@ -4093,13 +4093,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (found != -2) {
             if (found == -1) {
-               byte nextTile = dir != 0 && dir != 3 ? pathDirsA[road] : pathDirsB[road];
-               cacheE[road] = new byte[maxTurnLevel[road]];
-               cacheF[road] = new byte[maxTurnLevel[road]];
+               byte nextTile = dir != 0 && dir != 3 ? roadEndJunctions[road] : roadStartJunctions[road];
+               roadPointsX[road] = new byte[roadPointCounts[road]];
+               roadPointsY[road] = new byte[roadPointCounts[road]];
 
-               for (int i = 0; i < maxTurnLevel[road]; ++i) {
-                  cacheE[road][i] = pointsX[i];
-                  cacheF[road][i] = pointsY[i];
+               for (int i = 0; i < roadPointCounts[road]; ++i) {
+                  roadPointsX[road][i] = pointsX[i];
+                  roadPointsY[road][i] = pointsY[i];
                }
 
                fillTileRegion(nextTile, x + moveX, y + moveY);
@@ -4107,9 +4107,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             heading = found;
-            pointsX[maxTurnLevel[road]] = (byte) (x + moveX);
-            pointsY[maxTurnLevel[road]] = (byte) (y + moveY);
-            maxTurnLevel[road]++;
+            pointsX[roadPointCounts[road]] = (byte) (x + moveX);
+            pointsY[roadPointCounts[road]] = (byte) (y + moveY);
+            roadPointCounts[road]++;
             x += moveX;
             y += moveY;
          }
@@ -4128,7 +4128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int side = 0;
          short neighbor;
          do {
-            neighbor = animBounds[player.reversed ? pathDirsB[player.trackId] : pathDirsA[player.trackId]][side];
+            neighbor = junctionRoads[player.reversed ? roadStartJunctions[player.trackId] : roadEndJunctions[player.trackId]][side];
          } while (++side < 4 && neighbor != player.trackId);
 
          int reverseDir;
@@ -4171,7 +4171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int left = facing == 0 ? 3 : facing - 1;
          int ahead = facing;
          int right = (facing + 1) % 4;
-         if (animBounds[currentTile][left] == pathBuffer[2]) {
+         if (junctionRoads[currentJunction][left] == pathBuffer[2]) {
             buttonFlags = 1;
             if (muteSfx) {
                startEffect(34, 3);
@@ -4180,7 +4180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         if (animBounds[currentTile][ahead] == pathBuffer[2]) {
+         if (junctionRoads[currentJunction][ahead] == pathBuffer[2]) {
             buttonFlags = 2;
             if (muteSfx) {
                startEffect(36, 3);
@@ -4189,7 +4189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         if (animBounds[currentTile][right] == pathBuffer[2]) {
+         if (junctionRoads[currentJunction][right] == pathBuffer[2]) {
             buttonFlags = 4;
             if (muteSfx) {
                startEffect(35, 3);
@@ -4203,9 +4203,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean searchPath(int road, int segment, int dir, int targetRoad, int targetIndex, int budget, int[] path) {
       byte nextTile;
       if (dir != 0 && dir != 3) {
-         nextTile = pathDirsA[road];
+         nextTile = roadEndJunctions[road];
       } else {
-         nextTile = pathDirsB[road];
+         nextTile = roadStartJunctions[road];
       }
 
       computeTileOffset(targetRoad, targetIndex);
@@ -4226,23 +4226,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
          }
 
-         int position = segment < 0 ? 0 : segment >= tileHeights[road] ? (int) tileHeights[road] : segment;
+         int position = segment < 0 ? 0 : segment >= roadLengths[road] ? (int) roadLengths[road] : segment;
          if (spriteVisible[road]) {
-            position = tileHeights[road] - position;
+            position = roadLengths[road] - position;
          }
 
          if (dir != 0 && dir != 3) {
-            length = maxTurnLevel[road] - ((maxTurnLevel[road] << 12) / tileHeights[road] * position >> 12);
+            length = roadPointCounts[road] - ((roadPointCounts[road] << 12) / roadLengths[road] * position >> 12);
          } else {
-            length = (maxTurnLevel[road] << 12) / tileHeights[road] * position >> 12;
+            length = (roadPointCounts[road] << 12) / roadLengths[road] * position >> 12;
          }
 
          fxX = length;
       } else {
          limit = budget;
          path[fxDuration++] = road;
-         length = maxTurnLevel[road];
-         extraLength = tileHeights[road] + 20;
+         length = roadPointCounts[road];
+         extraLength = roadLengths[road] + 20;
          fxX += length;
          fxY += extraLength;
       }
@@ -4253,36 +4253,36 @@ public final class GameCanvas extends Canvas implements Runnable {
       int[] exits = new int[4];
 
       for (int side = 0; side < 4; ++side) {
-         short neighbor = animBounds[nextTile][side];
+         short neighbor = junctionRoads[nextTile][side];
          if (neighbor != 255) {
             if (neighbor == targetRoad) {
                path[fxDuration++] = neighbor;
                path[fxDuration++] = side;
-               if (facingDirs[neighbor] != 3 && facingDirs[neighbor] != 0) {
-                  fxX += (maxTurnLevel[neighbor] << 12) / tileHeights[neighbor] * targetIndex >> 12;
+               if (roadTraceDirections[neighbor] != 3 && roadTraceDirections[neighbor] != 0) {
+                  fxX += (roadPointCounts[neighbor] << 12) / roadLengths[neighbor] * targetIndex >> 12;
                } else {
-                  fxX += maxTurnLevel[neighbor] - ((maxTurnLevel[neighbor] << 12) / tileHeights[neighbor] * targetIndex >> 12);
+                  fxX += roadPointCounts[neighbor] - ((roadPointCounts[neighbor] << 12) / roadLengths[neighbor] * targetIndex >> 12);
                }
 
                if (side != 0 && side != 3) {
                   fxY += targetIndex + 10;
                } else {
-                  fxY += tileHeights[targetRoad] - targetIndex + 10;
+                  fxY += roadLengths[targetRoad] - targetIndex + 10;
                }
 
                return true;
             }
 
             if (neighbor != road) {
-               int entry = maxTurnLevel[neighbor] - 1;
-               if (side != facingDirs[neighbor]) {
+               int entry = roadPointCounts[neighbor] - 1;
+               if (side != roadTraceDirections[neighbor]) {
                   entry = 0;
                }
 
-               byte entryX = cacheE[neighbor][entry];
-               byte entryY = cacheF[neighbor][entry];
+               byte entryX = roadPointsX[neighbor][entry];
+               byte entryY = roadPointsY[neighbor][entry];
                int cost;
-               if ((cost = approxDistance(Math.abs(entryX - targetX), Math.abs(entryY - targetY), 15) + maxTurnLevel[neighbor]) < limit) {
+               if ((cost = approxDistance(Math.abs(entryX - targetX), Math.abs(entryY - targetY), 15) + roadPointCounts[neighbor]) < limit) {
                   candidates[side] = neighbor;
                   entryPoints[side] = entry;
                   costs[side] = cost;
@@ -4328,7 +4328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (cursorId != unit.trackId) {
          int distance;
          if (!targetSet) {
-            distance = (fxRadius + (tileHeights[unit.trackId] - unit.segment + cameraOffset)) * 1024 - unit.segPos;
+            distance = (fxRadius + (roadLengths[unit.trackId] - unit.segment + cameraOffset)) * 1024 - unit.segPos;
          } else {
             distance = (fxRadius + unit.segment + cameraOffset) * 1024 + unit.segPos;
          }
@@ -4896,8 +4896,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int accum = itemCount;
         int angle;
-        if (index >= 0 && index < tileHeights[player.trackId]) {
-            angle = frameDeltaY[segmentOffsets[player.trackId] + index] - frameOffset;
+        if (index >= 0 && index < roadLengths[player.trackId]) {
+            angle = segmentSlopes[roadFirstSegments[player.trackId] + index] - frameOffset;
         } else {
             angle = -frameOffset;
         }
@@ -4905,10 +4905,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int depth = -camYOffset;
         int baseHeight = -cameraOffsetB;
         int drop;
-        if (player.segment >= 0 && player.segment < tileHeights[player.trackId]) {
-            drop = player.segPos * sinTable[512 - (frameDeltaY[segmentOffsets[player.trackId] + player.segment] - frameOffset) & 0x7ff] >> 12;
+        if (player.segment >= 0 && player.segment < roadLengths[player.trackId]) {
+            drop = player.segPos * sinTable[512 - (segmentSlopes[roadFirstSegments[player.trackId] + player.segment] - frameOffset) & 0x7ff] >> 12;
             if (player.segment != doorState && doorState >= 0) {
-                drop += sinTable[512 - (frameDeltaY[segmentOffsets[player.trackId] + doorState] - frameOffset) & 0x7ff] << 10 >> 12;
+                drop += sinTable[512 - (segmentSlopes[roadFirstSegments[player.trackId] + doorState] - frameOffset) & 0x7ff] << 10 >> 12;
             }
         } else {
             drop = player.segPos * sinTable[512 - -frameOffset & 0x7ff] >> 12;
@@ -4968,9 +4968,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenWidth[i] = width;
                 nodeNext[i] = scale;
             }
-            if (++index >= 0 && index < tileHeights[player.trackId]) {
-                accum += blobData[segmentOffsets[player.trackId] + index];
-                angle = frameDeltaY[segmentOffsets[player.trackId] + index] - frameOffset;
+            if (++index >= 0 && index < roadLengths[player.trackId]) {
+                accum += segmentTurns[roadFirstSegments[player.trackId] + index];
+                angle = segmentSlopes[roadFirstSegments[player.trackId] + index] - frameOffset;
             } else {
                 angle = -frameOffset;
             }
@@ -5057,9 +5057,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 private static void drawTrack() {
 		 // cleared once the exit has been placed or when the road is hidden
 		 int drawRoad = 1;
-		 if (player.speed >= 0 && player.segment > tileHeights[player.trackId] + cameraOffset && (expCur > 256 && expCur <= 768 && animBounds[currentTile][0] == 255
-				 || expCur > -256 && expCur <= 256 && animBounds[currentTile][1] == 255 || expCur > -768 && expCur <= -256 && animBounds[currentTile][2] == 255
-				 || (expCur > -1280 && expCur <= -768 || expCur > 768 && expCur <= 1280) && animBounds[currentTile][3] == 255)) {
+		 if (player.speed >= 0 && player.segment > roadLengths[player.trackId] + cameraOffset && (expCur > 256 && expCur <= 768 && junctionRoads[currentJunction][0] == 255
+				 || expCur > -256 && expCur <= 256 && junctionRoads[currentJunction][1] == 255 || expCur > -768 && expCur <= -256 && junctionRoads[currentJunction][2] == 255
+				 || (expCur > -1280 && expCur <= -768 || expCur > 768 && expCur <= 1280) && junctionRoads[currentJunction][3] == 255)) {
 			 drawRoad = 0;
 		 }
 		 int exitX = 0;
@@ -5087,11 +5087,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 hoverSegment = mirrorSegment(player.trackId, hoverSegment);
 		 }
 		 int highlightHover = hoverId == player.trackId ? 1 : 0;
-		 byte trackLength = tileHeights[player.trackId];
-		 int exitSegment = animLength[currentTile] / 2;
+		 byte trackLength = roadLengths[player.trackId];
+		 int exitSegment = junctionLengths[currentJunction] / 2;
 		 int exitSide = 0;
 		 for (int side = 0; side < 4; side++) {
-			 if (animBounds[currentTile][side] == player.trackId) {
+			 if (junctionRoads[currentJunction][side] == player.trackId) {
 				 exitSide = (side + 2) % 4;
 			 }
 		 }
@@ -5114,8 +5114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 horizonLimit = 150;
 		 }
 		 for (int row = 0; row < rowCount; row++) {
-			 int seg = segment % tileHeights[player.trackId];
-			 if (airborneFlag < 0 && (nodeX[row] == tileHeights[player.trackId] || nodeX[row] == 0)) {
+			 int seg = segment % roadLengths[player.trackId];
+			 if (airborneFlag < 0 && (nodeX[row] == roadLengths[player.trackId] || nodeX[row] == 0)) {
 				 camZ = -nodeDepth[row];
 			 }
 			 if (screenWidth[row] != 0 && screenWidth[row + 1] != 0) {
@@ -5129,14 +5129,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 int y1 = roadEdges[row + 1];
 				 int w1 = screenWidth[row + 1];
 				 int offTrack;
-				 if (seg >= 0 && seg < tileHeights[player.trackId] && airborneFlag < 0) {
+				 if (seg >= 0 && seg < roadLengths[player.trackId] && airborneFlag < 0) {
 					 offTrack = 0;
 				 } else {
 					 offTrack = 1;
 				 }
 				 if (offTrack == 0) {
-					 clipLeftSteps = frameClip[segmentOffsets[player.trackId] + seg] >> 2 & 3;
-					 clipRightSteps = frameClip[segmentOffsets[player.trackId] + seg] >> 4 & 3;
+					 clipLeftSteps = segmentEdgeClips[roadFirstSegments[player.trackId] + seg] >> 2 & 3;
+					 clipRightSteps = segmentEdgeClips[roadFirstSegments[player.trackId] + seg] >> 4 & 3;
 				 }
 				 int roadX0;
 				 int roadX1;
@@ -5147,14 +5147,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 roadX1 = x1;
 					 roadW0 = w0;
 					 roadW1 = w1;
-				 } else if (clipLeftSteps + clipRightSteps >= hitFlags) {
+				 } else if (clipLeftSteps + clipRightSteps >= laneCount) {
 					 roadX0 = x0 + (w0 >> 1);
 					 roadX1 = x1 + (w1 >> 1);
 					 roadW0 = 0;
 					 roadW1 = 0;
 				 } else {
-					 int stepW0 = w0 / hitFlags;
-					 int stepW1 = w1 / hitFlags;
+					 int stepW0 = w0 / laneCount;
+					 int stepW1 = w1 / laneCount;
 					 int cutW0 = stepW0 * clipLeftSteps;
 					 int cutW1 = stepW1 * clipLeftSteps;
 					 roadX0 = x0 + cutW0;
@@ -5179,7 +5179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 }
 					 if (scanY <= y0 && clipWidth[row] > 0) {
 						 int groundColor = (seg & 1) == 0 ? gravity : groundY;
-						 byte tileInfo = cacheH[player.trackId][seg];
+						 byte tileInfo = roadSegmentStyles[player.trackId][seg];
 						 if (drawRoad != 0 && (tileInfo & 0xc0) == 64) {
 							 int sideIndex = tileInfo & 0xf;
 							 int sideColor = colorTable3[sideIndex][seg & 1];
@@ -5223,15 +5223,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							 int xStep2 = xStep << 1;
 							 int wStep2 = wStep << 1;
 							 int relRow = rowSegment + row - trackLength;
-							 if (relRow == exitSegment && animBounds[currentTile][exitSide] == 255) {
+							 if (relRow == exitSegment && junctionRoads[currentJunction][exitSide] == 255) {
 								 int roadWidth = wFixed >> 16;
 								 int exitWidth = 22 + (roadWidth - 22 >> 3) * 8;
 								 int exitLeft = (xFixed >> 16) - (exitWidth - roadWidth >> 1);
 								 if (exitWidth > 0) {
 									 exitType = 3;
-									 if (animBounds[currentTile][leftSide] != 255 && animBounds[currentTile][rightSide] != 255) {
+									 if (junctionRoads[currentJunction][leftSide] != 255 && junctionRoads[currentJunction][rightSide] != 255) {
 										 exitType = 5;
-									 } else if (animBounds[currentTile][rightSide] != 255) {
+									 } else if (junctionRoads[currentJunction][rightSide] != 255) {
 										 exitType = 4;
 									 }
 									 int depth = nodeParent[row];
@@ -5289,11 +5289,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								 }
 								 if (spanWidth > 0) {
 									 if (relRow == exitSegment || relRow == exitSegment - 1) {
-										 if (animBounds[currentTile][leftSide] != 255) {
+										 if (junctionRoads[currentJunction][leftSide] != 255) {
 											 spanWidth += spanX;
 											 spanX = 0;
 										 }
-										 if (animBounds[currentTile][rightSide] != 255) {
+										 if (junctionRoads[currentJunction][rightSide] != 255) {
 											 spanWidth = 128;
 										 }
 									 }
@@ -5399,23 +5399,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 doorState = player.segment;		 
 		 camYOffset = player.segPos - (720 + camDistance);
 	 
-		 if(doorState >= 0 && doorState < tileHeights[player.trackId]) {	 
+		 if(doorState >= 0 && doorState < roadLengths[player.trackId]) {	 
 			 if(camYOffset < 0) {
 				 camYOffset += 1024;
 				 doorState--;
-				 itemCount = (-blobData[segmentOffsets[player.trackId] + player.segment] >> 10) - animFrame; 
+				 itemCount = (-segmentTurns[roadFirstSegments[player.trackId] + player.segment] >> 10) - animFrame; 
 				 camHeight = player.laneOffset;
 				 camHeight -= sinTable[512 - itemCount & 0x7ff] << 10 >> 12;
-				 camHeight -= sinTable[512 - (itemCount + blobData[segmentOffsets[player.trackId] + player.segment]) & 0x7ff] * player.segPos >> 12;
+				 camHeight -= sinTable[512 - (itemCount + segmentTurns[roadFirstSegments[player.trackId] + player.segment]) & 0x7ff] * player.segPos >> 12;
 			 } else {
-				 itemCount = (blobData[segmentOffsets[player.trackId] + player.segment] * 1024 >> 10) - animFrame;	 
+				 itemCount = (segmentTurns[roadFirstSegments[player.trackId] + player.segment] * 1024 >> 10) - animFrame;	 
 				 camHeight = player.laneOffset - (sinTable[512 - itemCount & 0x7ff] * player.segPos >> 12);	 				 
 			 }
 	 
 			 camHeight += cameraDrift;
 			 int phase = headingOffset + trackAngle;
 			 panX = (swayBase + (128 * ((phase << 7) / bossPhase & 0x7ff) >> 11)) % 128;	 
-			 int angle = horizonPhase + (frameDeltaY[segmentOffsets[player.trackId] + player.segment] * player.segPos >> 10);
+			 int angle = horizonPhase + (segmentSlopes[roadFirstSegments[player.trackId] + player.segment] * player.segPos >> 10);
 			 actorRadius = sinTable[512 - angle & 0x7ff] << 10 >> 12;
 		 } else {
 			 itemCount = -animFrame;
@@ -5461,7 +5461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 if(player.stepTimer > 0 && playerAlive) {
 				 applyAction(actionType);
 	 
-				 if(gameMode == 4 && tileFlags[player.trackId] == cellLimits[carType]) {
+				 if(gameMode == 4 && roadGroups[player.trackId] == cellLimits[carType]) {
 					 if(actionType == 4 || actionType == 6) {
 						 heatValues[mapCells[cursorRow][cursorCol]]--;
 						 return;
@@ -5583,16 +5583,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 public static int getTileAt(int track, int row, int segment) {
 		 short tile	= 0;
 	 
-		 if(segment < tileHeights[track] && segment >= 0) {
-			 tile = cellValueRows3[track][segment];
+		 if(segment < roadLengths[track] && segment >= 0) {
+			 tile = roadTileCodes[track][segment];
 		 }
 	 
 		 return tile;
 	 }
 	 
 	 public static void clearTile(int track, int segment) {
-		 if(segment < tileHeights[track] && segment >= 0) {
-			 cellValueRows3[track][segment] = 0;
+		 if(segment < roadLengths[track] && segment >= 0) {
+			 roadTileCodes[track][segment] = 0;
 		 }
 	 } 
     public static int dataOffset;
@@ -5635,9 +5635,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dirX;
 
     public static void setTrackPosition(int node, boolean flag) {
-        currentTile = node;
+        currentJunction = node;
         player.lookupRow = node;
-        clipY = animLength[currentTile];
+        clipY = junctionLengths[currentJunction];
         cameraOffset = clipY >> 1;
         clipH = ceilY * cameraOffset;
         buttonFlags = 0;
@@ -5645,13 +5645,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (flag) {
             mixStart = 0;
             int n = 0;
-            while (n < tileHeights[player.trackId]) {
-                mixStart += blobData[segmentOffsets[player.trackId] + n];
+            while (n < roadLengths[player.trackId]) {
+                mixStart += segmentTurns[roadFirstSegments[player.trackId] + n];
                 ++n;
             }
         }
         if (flag) {
-            byte side = player.reversed ? enemyXs[player.trackId] : colData[player.trackId];
+            byte side = player.reversed ? roadStartTurns[player.trackId] : roadEndTurns[player.trackId];
             if (side != -1) {
                 int amount = side * 512 - 512;
                 trackAngle += amount;
@@ -5695,8 +5695,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int n = maxNodes - 1; n >= 0; --n) {
             int tile;
-            if ((tile = nodeX[n]) >= 0 && tile < tileHeights[player.trackId]) {
-                count += blobData[segmentOffsets[player.trackId] + tile];
+            if ((tile = nodeX[n]) >= 0 && tile < roadLengths[player.trackId]) {
+                count += segmentTurns[roadFirstSegments[player.trackId] + tile];
             }
         }
         boolean isEditMode = gameMode == 6 || gameMode == 0 || gameMode == 5 || gameMode == 3 || gameMode == 7;
@@ -5711,12 +5711,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int depth = nodeParent[i];
             int cy = nodeDepth[i];
             int cz = nodeNext[i];
-            if (tile >= 0 && tile < tileHeights[player.trackId] && airborneFlag < 0) {
-                count -= blobData[segmentOffsets[player.trackId] + tile];
-                byte c = cacheH[player.trackId][tile];
+            if (tile >= 0 && tile < roadLengths[player.trackId] && airborneFlag < 0) {
+                count -= segmentTurns[roadFirstSegments[player.trackId] + tile];
+                byte c = roadSegmentStyles[player.trackId][tile];
                 int passes = 1;
                 int drawMask = 1;
-                if (dashboard && c != 12288 && cursorId == player.trackId && tile == (player.reversed ? tileHeights[player.trackId] - 1 - cursorIndex : cursorIndex)) {
+                if (dashboard && c != 12288 && cursorId == player.trackId && tile == (player.reversed ? roadLengths[player.trackId] - 1 - cursorIndex : cursorIndex)) {
                     drawMask |= 2;
                     ++passes;
                 }
@@ -5738,7 +5738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < passes; ++j) {
                     int finalColor;
                     if ((drawMask & 1) != 0) {
-                        finalColor = cellValueRows3[player.trackId][tile];
+                        finalColor = roadTileCodes[player.trackId][tile];
                         drawMask &= ~1;
                     } else if ((drawMask & 2) != 0) {
                         if (gameMode == 5 && player.hitCount < frameIndexB[mapCells[cursorRow][cursorCol]].length - 1) {
@@ -5775,7 +5775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int shape = finalColor & 0x7FF;
                             int color = 0;
                             int slopeX = -sinTable[512 - (animTimer - spawnX - count) & 0x7FF];
-                            int slopeY = -sinTable[512 - (frameOffset - frameDeltaY[segmentOffsets[player.trackId] + tile]) & 0x7FF];
+                            int slopeY = -sinTable[512 - (frameOffset - segmentSlopes[roadFirstSegments[player.trackId] + tile]) & 0x7FF];
                             for (int p = 0; p < pathLength3[shape]; ++p) {
                                 short[] array;
                                 if ((array = pathPoints[shape][p])[0] == 0) {
@@ -5871,8 +5871,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-            } else if (gameMode != 4 || tileFlags[player.trackId] != cellLimits[carType]) {
-                if (nodeX[i] == tileHeights[player.trackId] + 8) {
+            } else if (gameMode != 4 || roadGroups[player.trackId] != cellLimits[carType]) {
+                if (nodeX[i] == roadLengths[player.trackId] + 8) {
                     hudFlags |= 0x800;
                 } else if (nodeX[i] == -2) {
                     hudFlags &= ~0x800;
@@ -5915,12 +5915,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int topY;
         int scale;
         int baseY;
-        if (!flag && player.segment >= tileHeights[player.trackId]) {
+        if (!flag && player.segment >= roadLengths[player.trackId]) {
             int seg;
             if (player.segment + node < 0) {
-                seg = animLength[currentTile] + player.segment + node;
+                seg = junctionLengths[currentJunction] + player.segment + node;
             } else {
-                seg = player.segment + node - tileHeights[player.trackId];
+                seg = player.segment + node - roadLengths[player.trackId];
             }
             int along = -clipH + seg * 1024;
             int cos = 0;
@@ -6013,7 +6013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int forward;
         int lateral;
         if (a.reversed != player.reversed && player.trackId == a.trackId) {
-            row = tileHeights[a.trackId] - 1 - a.segment - nodeX[node];
+            row = roadLengths[a.trackId] - 1 - a.segment - nodeX[node];
             forward = 1024 - a.segPos;
             lateral = a.laneOffset;
         } else {
@@ -6026,9 +6026,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player.trackId != a.trackId && distance >= 0 && distance <= 7168) {
                 if (direction != a.direction && direction != (a.direction + 2) % 4) {
                     // Rival on a crossing road: place it sideways across the view
-                    byte length = animLength[player.lookupRow];
-                    int near = tileHeights[player.trackId] + length / 2 - 1;
-                    int far = tileHeights[a.trackId] + length / 2;
+                    byte length = junctionLengths[player.lookupRow];
+                    int near = roadLengths[player.trackId] + length / 2 - 1;
+                    int far = roadLengths[a.trackId] + length / 2;
                     int back = -(length / 2);
                     if (a.laneOffset > 0) {
                         row = near - nodeX[node];
@@ -6042,7 +6042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lateral = -lateral;
                     }
                 } else {
-                    row += tileHeights[player.trackId] + animLength[currentTile];
+                    row += roadLengths[player.trackId] + junctionLengths[currentJunction];
                 }
             } else if (player.trackId != a.trackId) {
                 return;
@@ -6101,7 +6101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.pathOffsetB += spawnX;
         player.pathOffsetA = spawnX;
         player.startOffset = spawnX;
-        setTrackPosition(currentTile, true);
+        setTrackPosition(currentJunction, true);
         airborneFlag = -1;
         GameCanvas.updateCamera();
         panX = 0;
@@ -7919,8 +7919,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 4) {
             frameCounts[carType] = 1;
             altPathLen = 1;
-            for (int n6 = 0; n6 < comboTimer; ++n6) {
-                if (tileFlags[n6] == cellLimits[carType]) {
+            for (int n6 = 0; n6 < roadCount; ++n6) {
+                if (roadGroups[n6] == cellLimits[carType]) {
                     altPathBuffer[altPathLen] = n6;
                     altPathLen++;
                 }
@@ -7971,7 +7971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static int mirrorSegment(final int n, final int n2) {
-        return tileHeights[n] - 1 - n2;
+        return roadLengths[n] - 1 - n2;
     }
 
     public static int mirrorOffset(final int n) {
@@ -8002,9 +8002,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         headingOffset = 512 + player.direction * -512;
         spawnX = 0;
         horizonPhase = 0;
-        for (int n = (tileHeights[player.trackId] - 1 < player.segment) ? (tileHeights[player.trackId] - 1) : player.segment, i = 0; i < n; ++i) {
-            spawnX += blobData[segmentOffsets[player.trackId] + i];
-            horizonPhase += frameDeltaY[segmentOffsets[player.trackId] + i];
+        for (int n = (roadLengths[player.trackId] - 1 < player.segment) ? (roadLengths[player.trackId] - 1) : player.segment, i = 0; i < n; ++i) {
+            spawnX += segmentTurns[roadFirstSegments[player.trackId] + i];
+            horizonPhase += segmentSlopes[roadFirstSegments[player.trackId] + i];
         }
         if (cameraDrift < 0) {
             cameraDrift += 1024;
@@ -8025,7 +8025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cosValue = sinTable[((512 - (trackAngle + headingOffset - mixStart)) & 0x7FF)];
         cosCam = sinTable[((trackAngle + headingOffset - mixStart) & 0x7FF)];
         int yOffset2 = player.laneOffset + camYOffset;
-        int yOffset = (player.segment - tileHeights[(player).trackId] - (animLength[currentTile] >> 1)) * 1024 + player.segPos;
+        int yOffset = (player.segment - roadLengths[(player).trackId] - (junctionLengths[currentJunction] >> 1)) * 1024 + player.segPos;
         expCur = wrapAngle(heading);
         if (player.reversed && airborneFlag < 0) {
             cameraWorldX = -yOffset2 - (((camDistance + 720) * sinTable[((512 - animFrame) & 0x7FF)]) >> 12);
@@ -8041,7 +8041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clipX = yOffset - (((camDistance + 720) * sinTable[(heading & 0x7FF)]) >> 12);
             }
             else if (expNext == 0) {
-                if (player.segment >= -8 && player.segment < tileHeights[(player).trackId]) {
+                if (player.segment >= -8 && player.segment < roadLengths[(player).trackId]) {
                     lookX = yOffset2 - (((camDistance + 720) * sinTable[((512 - -animFrame) & 0x7FF)]) >> 12);
                     clipX = yOffset - (((camDistance + 720) * sinTable[(-animFrame & 0x7FF)]) >> 12);
                 }
@@ -8050,7 +8050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clipX = yOffset2 - (((camDistance + 720) * sinTable[(heading & 0x7FF)]) >> 12);
                 }
             } else if (expNext == 2) {
-                if (player.segment >= -8 && player.segment < tileHeights[(player).trackId]) {
+                if (player.segment >= -8 && player.segment < roadLengths[(player).trackId]) {
                     lookX = yOffset2 + (((camDistance + 720) * sinTable[((512 - animFrame) & 0x7FF)]) >> 12);
                     clipX = yOffset - (((camDistance + 720) * sinTable[(animFrame & 0x7FF)]) >> 12);
                 }
@@ -8059,7 +8059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clipX = -yOffset2 - (((camDistance + 720) * sinTable[(heading & 0x7FF)]) >> 12);
                 }
             } else if (expNext == 3) {
-                if (player.segment >= -8 && player.segment < tileHeights[(player).trackId]) {
+                if (player.segment >= -8 && player.segment < roadLengths[(player).trackId]) {
                     lookX = yOffset2 - (((camDistance + 720) * sinTable[((512 - heading) & 0x7FF)]) >> 12);
                     clipX = yOffset + (((camDistance + 720) * sinTable[(heading & 0x7FF)]) >> 12);
                 }
@@ -8089,13 +8089,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             lookX = -yOffset2 + (((camDistance + 720) * sinTable[((512 - heading) & 0x7FF)]) >> 12);
             clipX = -yOffset - (((camDistance + 720) * sinTable[(heading & 0x7FF)]) >> 12);
         }
-        if (airborneFlag >= 0 && player.segment >= -8 && player.segment < tileHeights[(player).trackId]) {
+        if (airborneFlag >= 0 && player.segment >= -8 && player.segment < roadLengths[(player).trackId]) {
             camX = ((yOffset * sinTable[((512 - animFrame) & 0x7FF)]) + (yOffset2 * sinTable[(animFrame & 0x7FF)])) >> 12;
             camY = ((yOffset * sinTable[(animFrame & 0x7FF)]) - (yOffset2 * sinTable[((512 - animFrame) & 0x7FF)])) >> 12;
             camY -= (camDistance + 720);
             camZ = cameraOffsetB + gemIndex + actorRadius;
         }
-        else if (tileHeights[(player.trackId)] > player.segment && airborneFlag < 0) {
+        else if (roadLengths[(player.trackId)] > player.segment && airborneFlag < 0) {
             if (expNext == 0) {
                 camX = yOffset2 + ((yOffset * -sinTable[((trackAngle + headingOffset - mixStart) & 0x7FF)]) >> 12);
                 camY = yOffset - (camDistance + 720);
