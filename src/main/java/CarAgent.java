@@ -358,13 +358,13 @@ public final class CarAgent {
             }
          }
       }
-      for (int i = 0; i < GameCanvas.doorCount; i++) {
-         if (crosses(GameCanvas.doorCells[i][0], GameCanvas.doorCells[i][1])) {
+      for (int i = 0; i < GameCanvas.garageCount; i++) {
+         if (crosses(GameCanvas.garageCells[i][0], GameCanvas.garageCells[i][1])) {
             speed = 0;
             GameCanvas.switchState(39);
          }
       }
-      if (crosses(GameCanvas.hoverId, GameCanvas.hoverIndex)) {
+      if (crosses(GameCanvas.hoverCellRoad, GameCanvas.hoverCellSegment)) {
          speed = 0;
          GameCanvas.switchState(40);
       }

@@ -2245,20 +2245,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int returnState;
   public static short[][] mapCells;
   public static byte[] unlockState;
-  public static int hoverId;
-  public static int hoverIndex;
-  public static int doorCount;
-  public static int[][] doorCells;
+  public static int hoverCellRoad;
+  public static int hoverCellSegment;
+  public static int garageCount;
+  public static int[][] garageCells;
   public static int mapTiles;
   public static byte[] pathLength3;
   public static short[][][] pathPoints;
-  public static int entryCount;
+  public static int sideStyleCount;
   public static int[] entryId;
-  public static int[][] colorTable3;
-  public static byte[] edgeA;
-  public static byte[] edgeB;
+  public static int[][] sideStyleColors;
+  public static byte[] sideStyleColorMasks;
+  public static byte[] sideStyleShapeSides;
   public static byte[] edgeC;
-  public static byte[][] cacheG;
+  public static byte[][] sideStyleShapes;
   public static byte[] edgeD;
   public static byte[] edgeE;
   public static byte[] edgeF;
@@ -2297,10 +2297,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static CarAgent player;
   public static CarAgent[] followers;
   public static CarAgent carAgent;
-  public static int colorA;
-  public static int colorB;
-  public static int goalTileCode;
-  public static int bulletSpeedX;
+  public static int targetShape;
+  public static int checkpointShape;
+  public static int garageShape;
+  public static int hoverShape;
   public static int extraEntry;
   public static Animation hudSprite;
   public static Animation arrowSprite;
@@ -2343,15 +2343,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       skipBytes(2);
       skipBytes(6);
 
-      colorA = readShortValue();
+      targetShape = readShortValue();
 
-      colorB = readShortValue();
+      checkpointShape = readShortValue();
 
       readShortValue();
 
-      goalTileCode = readShortValue();
+      garageShape = readShortValue();
 
-      bulletSpeedX = readShortValue();
+      hoverShape = readShortValue();
 
       gravity = 
         0xFF000000   |
@@ -2516,35 +2516,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      entryCount = readShortValue();
-      if (entryCount > 0) {
-        entryId = new int[entryCount];
-        edgeA = new byte[entryCount];
-        colorTable3 = new int[entryCount][2];
-        edgeB = new byte[entryCount];
-        edgeC = new byte[entryCount];
-        cacheG = new byte[entryCount][2];
-        edgeD = new byte[entryCount];
-        edgeE = new byte[entryCount];
-        edgeF = new byte[entryCount];
+      sideStyleCount = readShortValue();
+      if (sideStyleCount > 0) {
+        entryId = new int[sideStyleCount];
+        sideStyleColorMasks = new byte[sideStyleCount];
+        sideStyleColors = new int[sideStyleCount][2];
+        sideStyleShapeSides = new byte[sideStyleCount];
+        edgeC = new byte[sideStyleCount];
+        sideStyleShapes = new byte[sideStyleCount][2];
+        edgeD = new byte[sideStyleCount];
+        edgeE = new byte[sideStyleCount];
+        edgeF = new byte[sideStyleCount];
 
-        for (int idx = 0; idx < entryCount; ++idx) {
+        for (int idx = 0; idx < sideStyleCount; ++idx) {
           entryId[idx] = readShortValue();
 
-          edgeA[idx] = (byte)readUnsignedByte();
+          sideStyleColorMasks[idx] = (byte)readUnsignedByte();
 
           for (int j = 0; j < 2; ++j) {
-            colorTable3[idx][j] = 
+            sideStyleColors[idx][j] = 
               0xFF000000   |
               (readUnsignedByte() << 16)     |
               ((readUnsignedByte() & 0xFF) << 8)  |
               (readUnsignedByte() & 0xFF);
           }
 
-          edgeB[idx] = (byte)readUnsignedByte();
+          sideStyleShapeSides[idx] = (byte)readUnsignedByte();
           edgeC[idx] = (byte)readUnsignedByte();
-          cacheG[idx][0] = (byte)readUnsignedByte();
-          cacheG[idx][1] = (byte)readUnsignedByte();
+          sideStyleShapes[idx][0] = (byte)readUnsignedByte();
+          sideStyleShapes[idx][1] = (byte)readUnsignedByte();
           edgeD[idx] = (byte)readUnsignedByte();
           edgeE[idx] = (byte)readUnsignedByte();
           edgeF[idx] = (byte)readUnsignedByte();
@@ -2646,8 +2646,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      doorCells = new int[5][2];
-      doorCount = 0;
+      garageCells = new int[5][2];
+      garageCount = 0;
 
       for (int idx = 0; idx < roadCount; ++idx) {
         for (int j = 0; j < roadLengths[idx]; ++j) {
@@ -2656,13 +2656,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           if ((value & 0xF000) == 0x3000) {
             int kind = value & 0x7FF;
 
-            if (kind == goalTileCode) {
-              doorCells[doorCount][0] = idx;
-              doorCells[doorCount][1] = j;
-              doorCount++;
-            } else if (kind == bulletSpeedX) {
-              hoverId = idx;
-              hoverIndex = j;
+            if (kind == garageShape) {
+              garageCells[garageCount][0] = idx;
+              garageCells[garageCount][1] = j;
+              garageCount++;
+            } else if (kind == hoverShape) {
+              hoverCellRoad = idx;
+              hoverCellSegment = j;
             }
           }
         }
@@ -3808,13 +3808,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawPath(pathBuffer, fxFrame, x, y);
       }
 
-      if (hoverId != -1) {
-         computeTileOffset(hoverId, hoverIndex);
+      if (hoverCellRoad != -1) {
+         computeTileOffset(hoverCellRoad, hoverCellSegment);
          drawCursor(x + cursorDrawX, y + cursorDrawY, 18, -1, clamp);
       }
 
-      for (int i = 0; i < doorCount; ++i) {
-         computeTileOffset(doorCells[i][0], doorCells[i][1]);
+      for (int i = 0; i < garageCount; ++i) {
+         computeTileOffset(garageCells[i][0], garageCells[i][1]);
          drawCursor(x + cursorDrawX, y + cursorDrawY, 17, -1, clamp);
       }
 
@@ -5072,21 +5072,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 int cursorSegment = cursorIndex;
 		 int hasDoor = 0;
 		 int doorIndex = 0;
-		 for (int i = 0; i < doorCount; i++) {
-			 if (doorCells[i][0] == player.trackId) {
+		 for (int i = 0; i < garageCount; i++) {
+			 if (garageCells[i][0] == player.trackId) {
 				 hasDoor = 1;
 				 doorIndex = i;
 				 break;
 			 }
 		 }
-		 int doorSegment = doorCells[doorIndex][1];
-		 int hoverSegment = hoverIndex;
+		 int doorSegment = garageCells[doorIndex][1];
+		 int hoverSegment = hoverCellSegment;
 		 if (player.reversed) {
 			 cursorSegment = mirrorSegment(player.trackId, cursorSegment);
 			 doorSegment = mirrorSegment(player.trackId, doorSegment);
 			 hoverSegment = mirrorSegment(player.trackId, hoverSegment);
 		 }
-		 int highlightHover = hoverId == player.trackId ? 1 : 0;
+		 int highlightHover = hoverCellRoad == player.trackId ? 1 : 0;
 		 byte trackLength = roadLengths[player.trackId];
 		 int exitSegment = junctionLengths[currentJunction] / 2;
 		 int exitSide = 0;
@@ -5182,9 +5182,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						 byte tileInfo = roadSegmentStyles[player.trackId][seg];
 						 if (drawRoad != 0 && (tileInfo & 0xc0) == 64) {
 							 int sideIndex = tileInfo & 0xf;
-							 int sideColor = colorTable3[sideIndex][seg & 1];
+							 int sideColor = sideStyleColors[sideIndex][seg & 1];
 							 if (offTrack == 0 && airborneFlag <= 0) {
-								 byte sideMask = edgeA[sideIndex];
+								 byte sideMask = sideStyleColorMasks[sideIndex];
 								 graphics.setColor(sideColor);
 								 if ((sideMask & (player.reversed ? 2 : 1)) != 0) {
 									 graphics.setColor(sideColor);
@@ -5724,12 +5724,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte b = c;
                 if ((c & 0xC0) == 64) {
                     kind = c & 0xF;
-                    if (edgeB[kind] != -1) {
-                        if ((edgeB[kind] & (player.reversed ? 2 : 1)) != 0) {
+                    if (sideStyleShapeSides[kind] != -1) {
+                        if ((sideStyleShapeSides[kind] & (player.reversed ? 2 : 1)) != 0) {
                             drawMask |= 4;
                             ++passes;
                         }
-                        if ((edgeB[kind] & (player.reversed ? 1 : 2)) != 0) {
+                        if ((sideStyleShapeSides[kind] & (player.reversed ? 1 : 2)) != 0) {
                             drawMask |= 8;
                             ++passes;
                         }
@@ -5742,9 +5742,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawMask &= ~1;
                     } else if ((drawMask & 2) != 0) {
                         if (gameMode == 5 && player.hitCount < frameIndexB[mapCells[cursorRow][cursorCol]].length - 1) {
-                            finalColor = 0x3000 | colorB;
+                            finalColor = 0x3000 | checkpointShape;
                         } else {
-                            finalColor = 0x3000 | colorA;
+                            finalColor = 0x3000 | targetShape;
                         }
                         drawMask &= ~2;
                     } else {
@@ -5757,7 +5757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bytes = edgeD;
                             index = kind;
                         } else {
-                            bytes = cacheG[kind];
+                            bytes = sideStyleShapes[kind];
                             index = player.reversed ? tile + 1 & 1 : tile & 1;
                         }
                         finalColor = 0x3000 | bytes[index];
