@@ -352,8 +352,8 @@ public final class CarAgent {
                crashKind = 2;
                GameCanvas.clearTile(trackId, cell);
                GameCanvas.addScore(3);
-               if (GameCanvas.gameMode == 4 && GameCanvas.roadGroups[trackId] == GameCanvas.cellLimits[GameCanvas.carType]) {
-                  GameCanvas.heatValues[GameCanvas.carType]--;
+               if (GameCanvas.gameMode == 4 && GameCanvas.roadGroups[trackId] == GameCanvas.objectiveRoadGroups[GameCanvas.currentObjective]) {
+                  GameCanvas.heatValues[GameCanvas.currentObjective]--;
                }
             }
          }

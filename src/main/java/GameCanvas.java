@@ -1993,12 +1993,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetProgress() {
-		cursorRow = 0;
+		currentMission = 0;
 		currentLevel = 0;
 		charIndex = 0;
 		accumulatedBonus = 0;
 		levelSelectUnlocked = false;
-		cursorCol = 0;
+		currentObjectiveIndex = 0;
 		cupActive = false;
 		slotLimits[0] = 16;
 		slotLimits[7] = 16;
@@ -2048,14 +2048,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				data[16] = (byte) (accumulatedBonus >> 8 & 0xff);
 				data[17] = (byte) (accumulatedBonus >> 0 & 0xff);
 				data[6] = (byte) currentLevel;
-				data[7] = (byte) cursorRow;
+				data[7] = (byte) currentMission;
 				data[8] = (byte) charIndex;
 				data[9] = (byte) carModel;
 				data[10] = (byte) carColor;
 				data[11] = (byte) difficulty;
 				data[12] = (byte) (active ? 1 : 0);
-				if (bestStage[currentLevel] < cursorRow + 1) {
-					bestStage[currentLevel] = (byte) (cursorRow + 1);
+				if (bestStage[currentLevel] < currentMission + 1) {
+					bestStage[currentLevel] = (byte) (currentMission + 1);
 				}
 				System.arraycopy(bestStage, 0, data, 18, 4);
 				if (enumeration.hasNextElement()) {
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					soundOn = record[3] != 0;
 					dirty = record[5] != 0;
 					currentLevel = record[6];
-					cursorRow = record[7];
+					currentMission = record[7];
 					charIndex = record[8];
 					carModel = record[9];
 					carColor = record[10];
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int clipH;
   public static int currentJunction;
   public static int returnState;
-  public static short[][] mapCells;
+  public static short[][] missionObjectives;
   public static byte[] unlockState;
   public static int hoverCellRoad;
   public static int hoverCellSegment;
@@ -2902,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 3:
         loadLevelData();
         player = new CarAgent(0);
-        playerModel = loadLevelRecord(cellTypes[mapCells[cursorRow][cursorCol]], player);
+        playerModel = loadLevelRecord(objectiveCars[missionObjectives[currentMission][currentObjectiveIndex]], player);
         currentTrack2 = new CarAgent(3);
         loadLevelRecord(3, currentTrack2);
         currentTrack2.stats[11] /= 2;
@@ -2973,7 +2973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       default:
         if (animStep >= 20) {
-          if (doorState2[cursorRow] != -1) {
+          if (doorState2[currentMission] != -1) {
             drawZ = 29;
           } else {
             drawZ = 26;
@@ -3006,43 +3006,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] stageHeights;
     public static int[] dxTable;
     public static int[] dyTable;
-    public static int[] angleTable;
+    public static int[] missionObjectiveCounts;
     public static int[] costTable;
     public static byte[] doorState2;
     public static byte[] inputBufB;
-    public static int outputLen;
+    public static int objectiveCount;
     public static byte[] mapSteps;
     public static byte[][] chunkTable;
-    public static byte[] chunkA;
+    public static byte[] objectiveHintTexts;
     public static byte[] chunkB;
-    public static byte[] cellTypes;
-    public static int[] offsetTable;
-    public static byte[] chunkD;
-    public static byte[] chunkE;
-    public static int[] cellLimits;
+    public static byte[] objectiveCars;
+    public static int[] objectiveTimeLimits;
+    public static byte[] objectiveModes;
+    public static byte[] objectiveStartFelony;
+    public static int[] objectiveRoadGroups;
     public static byte[] chunkF;
-    public static byte[] chunkG;
+    public static byte[] objectiveStartHealth;
     public static byte[] chunkH;
     public static byte[] chunkI;
-    public static byte[] chunkJ;
-    public static int[] indexA;
-    public static int[] indexB;
+    public static byte[] objectiveWeapons;
+    public static int[] objectiveTargetRoads;
+    public static int[] objectiveTargetSegments;
     public static byte[] nameLens;
-    public static byte[] frameCounts;
-    public static byte[][] hitPoints;
-    public static byte[][] frameIndexA;
-    public static byte[][] frameIndexB;
+    public static byte[] objectiveActorCounts;
+    public static byte[][] objectiveActors;
+    public static byte[][] objectiveCheckpointRoads;
+    public static byte[][] objectiveCheckpointSegments;
     public static byte[] spriteSizes;
     public static boolean[] hitFlagsArr;
     public static short[] spriteDelays;
-    public static int pathCount;
-    public static int[] bodyFlags;
-    public static int[] neighborColumns;
-    public static int[] neighborRows;
+    public static int actorCount;
+    public static int[] actorStartDirections;
+    public static int[] actorStartRoads;
+    public static int[] actorStartSegments;
     public static int[] pathEndY;
     public static int[] pathSpeeds;
-    public static int[] neighborSpeed;
-    public static int[] neighborAngle;
+    public static int[] actorHealth;
+    public static int[] actorTopSpeeds;
     public static int[] neighborKind;
     public static byte[] neighborMode;
     public static boolean[] enabledFlags;
@@ -3056,10 +3056,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][] cacheC;
     public static byte[][] cacheD;
     public static int[][] levelGrid;
-    public static int cursorId;
-    public static int cursorIndex;
-    public static int cursorRow;
-    public static int cursorCol;
+    public static int currentTargetRoad;
+    public static int currentTargetSegment;
+    public static int currentMission;
+    public static int currentObjectiveIndex;
     public static int gameMode;
     public static int bitRate;
     public static byte[] mapData;
@@ -3117,11 +3117,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static CarAgent[] enemySprites;
     public static CarAgent[] actors;
     public static CarAgent target;
-    public static int[] hitTableB;
-    public static int[] hitTableC;
-    public static int[] hitTableD;
-    public static int[][] directionsA;
-    public static int[][] directionsB;
+    public static int[] objectiveValues;
+    public static int[] actorRouteLengths;
+    public static int[] actorReverseRouteLengths;
+    public static int[][] actorRoutes;
+    public static int[][] actorReverseRoutes;
     public static int[][] actionTable;
     public static CarAgent selectedEntity;
     public static int bonusItem;
@@ -3165,42 +3165,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         stageHeights = null;
         dxTable = null;
         dyTable = null;
-        angleTable = null;
-        mapCells = null;
+        missionObjectiveCounts = null;
+        missionObjectives = null;
         costTable = null;
         doorState2 = null;
         inputBufB = null;
         chunkTable = null;
         mapSteps = null;
-        chunkA = null;
+        objectiveHintTexts = null;
         chunkB = null;
         spriteDelays = null;
-        cellTypes = null;
-        offsetTable = null;
-        chunkD = null;
+        objectiveCars = null;
+        objectiveTimeLimits = null;
+        objectiveModes = null;
         chunkF = null;
-        cellLimits = null;
-        chunkE = null;
-        chunkG = null;
+        objectiveRoadGroups = null;
+        objectiveStartFelony = null;
+        objectiveStartHealth = null;
         chunkH = null;
         chunkI = null;
-        chunkJ = null;
-        indexA = null;
-        indexB = null;
-        frameCounts = null;
-        hitPoints = null;
+        objectiveWeapons = null;
+        objectiveTargetRoads = null;
+        objectiveTargetSegments = null;
+        objectiveActorCounts = null;
+        objectiveActors = null;
         hitFlagsArr = null;
         spriteSizes = null;
-        bodyFlags = null;
-        neighborColumns = null;
-        neighborRows = null;
+        actorStartDirections = null;
+        actorStartRoads = null;
+        actorStartSegments = null;
         pathEndY = null;
         pathSpeeds = null;
         neighborKind = null;
         neighborMode = null;
         enabledFlags = null;
-        neighborSpeed = null;
-        neighborAngle = null;
+        actorHealth = null;
+        actorTopSpeeds = null;
         lookupTable = null;
         raceTimes = null;
         raceScores = null;
@@ -3330,15 +3330,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileIds = null;
         animVisible = null;
         nameLens = null;
-        frameIndexA = null;
-        frameIndexB = null;
+        objectiveCheckpointRoads = null;
+        objectiveCheckpointSegments = null;
         levelGrid = null;
         screenX = null;
-        hitTableB = null;
-        hitTableC = null;
-        hitTableD = null;
-        directionsA = null;
-        directionsB = null;
+        objectiveValues = null;
+        actorRouteLengths = null;
+        actorReverseRouteLengths = null;
+        actorRoutes = null;
+        actorReverseRoutes = null;
         actionTable = null;
         colorTable = null;
         selectedEntity = null;
@@ -3386,8 +3386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         stageHeights = new int[missionCount];
         dxTable = new int[missionCount];
         dyTable = new int[missionCount];
-        angleTable = new int[missionCount];
-        mapCells = new short[missionCount][];
+        missionObjectiveCounts = new int[missionCount];
+        missionObjectives = new short[missionCount][];
         costTable = new int[missionCount];
         doorState2 = new byte[missionCount];
         inputBufB = new byte[missionCount];
@@ -3401,11 +3401,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             stageHeights[i] = readUnsignedByte();
             dxTable[i] = readUnsignedByte();
             dyTable[i] = readUnsignedByte();
-            angleTable[i] = readUnsignedByte();
-            mapCells[i] = new short[angleTable[i]];
+            missionObjectiveCounts[i] = readUnsignedByte();
+            missionObjectives[i] = new short[missionObjectiveCounts[i]];
 
-            for (j = 0; j < angleTable[i]; j++) {
-                mapCells[i][j] = (short) readUnsignedByte();
+            for (j = 0; j < missionObjectiveCounts[i]; j++) {
+                missionObjectives[i][j] = (short) readUnsignedByte();
             }
 
             costTable[i] = readUnsignedByte();
@@ -3413,64 +3413,64 @@ public final class GameCanvas extends Canvas implements Runnable {
             inputBufB[i] = (byte) readUnsignedByte();
         }
 
-        bitRate = mapCells[cursorRow][cursorCol];
-        outputLen = readUnsignedByte();
-        mapSteps = new byte[outputLen];
-        chunkTable = new byte[outputLen][];
-        chunkA = new byte[outputLen];
-        chunkB = new byte[outputLen];
-        offsetTable = new int[outputLen];
-        chunkD = new byte[outputLen];
-        cellLimits = new int[outputLen];
-        chunkE = new byte[outputLen];
-        chunkF = new byte[outputLen];
-        chunkG = new byte[outputLen];
-        chunkH = new byte[outputLen];
-        chunkI = new byte[outputLen];
-        chunkJ = new byte[outputLen];
-        indexA = new int[outputLen];
-        indexB = new int[outputLen];
-        frameCounts = new byte[outputLen];
-        hitPoints = new byte[outputLen][];
-        hitFlagsArr = new boolean[outputLen];
-        spriteDelays = new short[outputLen];
-        heatValues = new int[outputLen];
-        hitTableB = new int[outputLen];
-        nameLens = new byte[outputLen];
-        frameIndexA = new byte[outputLen][];
-        frameIndexB = new byte[outputLen][];
-        spriteSizes = new byte[outputLen];
-        cellTypes = new byte[outputLen];
+        bitRate = missionObjectives[currentMission][currentObjectiveIndex];
+        objectiveCount = readUnsignedByte();
+        mapSteps = new byte[objectiveCount];
+        chunkTable = new byte[objectiveCount][];
+        objectiveHintTexts = new byte[objectiveCount];
+        chunkB = new byte[objectiveCount];
+        objectiveTimeLimits = new int[objectiveCount];
+        objectiveModes = new byte[objectiveCount];
+        objectiveRoadGroups = new int[objectiveCount];
+        objectiveStartFelony = new byte[objectiveCount];
+        chunkF = new byte[objectiveCount];
+        objectiveStartHealth = new byte[objectiveCount];
+        chunkH = new byte[objectiveCount];
+        chunkI = new byte[objectiveCount];
+        objectiveWeapons = new byte[objectiveCount];
+        objectiveTargetRoads = new int[objectiveCount];
+        objectiveTargetSegments = new int[objectiveCount];
+        objectiveActorCounts = new byte[objectiveCount];
+        objectiveActors = new byte[objectiveCount][];
+        hitFlagsArr = new boolean[objectiveCount];
+        spriteDelays = new short[objectiveCount];
+        heatValues = new int[objectiveCount];
+        objectiveValues = new int[objectiveCount];
+        nameLens = new byte[objectiveCount];
+        objectiveCheckpointRoads = new byte[objectiveCount][];
+        objectiveCheckpointSegments = new byte[objectiveCount][];
+        spriteSizes = new byte[objectiveCount];
+        objectiveCars = new byte[objectiveCount];
 
         int k;
-        for (i = 0; i < outputLen; i++) {
+        for (i = 0; i < objectiveCount; i++) {
             mapSteps[i] = (byte) readUnsignedByte();
             chunkTable[i] = new byte[mapSteps[i]];
             readBytesRange(chunkTable[i], 0, mapSteps[i]);
-            chunkA[i] = (byte) readUnsignedByte();
+            objectiveHintTexts[i] = (byte) readUnsignedByte();
             chunkB[i] = (byte) readUnsignedByte();
-            cellTypes[i] = (byte) readUnsignedByte();
-            offsetTable[i] = readShortValue();
-            chunkD[i] = (byte) readUnsignedByte();
-            cellLimits[i] = readShortValue();
-            hitTableB[i] = readShortValue();
+            objectiveCars[i] = (byte) readUnsignedByte();
+            objectiveTimeLimits[i] = readShortValue();
+            objectiveModes[i] = (byte) readUnsignedByte();
+            objectiveRoadGroups[i] = readShortValue();
+            objectiveValues[i] = readShortValue();
             nameLens[i] = (byte) readUnsignedByte();
-            frameIndexA[i] = new byte[nameLens[i] + 1];
-            readBytesRange(frameIndexA[i], 0, nameLens[i]);
+            objectiveCheckpointRoads[i] = new byte[nameLens[i] + 1];
+            readBytesRange(objectiveCheckpointRoads[i], 0, nameLens[i]);
             nameLens[i] = (byte) readUnsignedByte();
-            frameIndexB[i] = new byte[nameLens[i] + 1];
-            readBytesRange(frameIndexB[i], 0, nameLens[i]);
+            objectiveCheckpointSegments[i] = new byte[nameLens[i] + 1];
+            readBytesRange(objectiveCheckpointSegments[i], 0, nameLens[i]);
             chunkF[i] = (byte) readUnsignedByte();
             spriteSizes[i] = (byte) readUnsignedByte();
-            chunkE[i] = (byte) readUnsignedByte();
-            chunkG[i] = (byte) readUnsignedByte();
+            objectiveStartFelony[i] = (byte) readUnsignedByte();
+            objectiveStartHealth[i] = (byte) readUnsignedByte();
             chunkH[i] = (byte) readUnsignedByte();
             chunkI[i] = (byte) readUnsignedByte();
-            chunkJ[i] = (byte) readUnsignedByte();
-            indexA[i] = readUnsignedByte();
-            frameIndexA[i][frameIndexA[i].length - 1] = (byte) indexA[i];
-            indexB[i] = readUnsignedByte();
-            frameIndexB[i][frameIndexB[i].length - 1] = (byte) indexB[i];
+            objectiveWeapons[i] = (byte) readUnsignedByte();
+            objectiveTargetRoads[i] = readUnsignedByte();
+            objectiveCheckpointRoads[i][objectiveCheckpointRoads[i].length - 1] = (byte) objectiveTargetRoads[i];
+            objectiveTargetSegments[i] = readUnsignedByte();
+            objectiveCheckpointSegments[i][objectiveCheckpointSegments[i].length - 1] = (byte) objectiveTargetSegments[i];
             if ((readUnsignedByte() & 1) == 1) {
                 hitFlagsArr[i] = true;
             } else {
@@ -3478,54 +3478,54 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             spriteDelays[i] = (short) readShortValue();
-            frameCounts[i] = (byte) readUnsignedByte();
-            hitPoints[i] = new byte[frameCounts[i]];
+            objectiveActorCounts[i] = (byte) readUnsignedByte();
+            objectiveActors[i] = new byte[objectiveActorCounts[i]];
 
-            for (k = 0; k < frameCounts[i]; k++) {
-                hitPoints[i][k] = (byte) readUnsignedByte();
+            for (k = 0; k < objectiveActorCounts[i]; k++) {
+                objectiveActors[i][k] = (byte) readUnsignedByte();
             }
         }
 
-        pathCount = readUnsignedByte();
-        bodyFlags = new int[pathCount];
-        neighborColumns = new int[pathCount];
-        neighborRows = new int[pathCount];
-        hitTableC = new int[pathCount];
-        hitTableD = new int[pathCount];
-        pathEndY = new int[pathCount];
-        pathSpeeds = new int[pathCount];
-        directionsA = new int[pathCount][];
-        directionsB = new int[pathCount][];
-        neighborSpeed = new int[pathCount];
-        neighborAngle = new int[pathCount];
-        neighborKind = new int[pathCount];
-        neighborMode = new byte[pathCount];
-        enabledFlags = new boolean[pathCount];
-        lookupTable = new int[pathCount];
+        actorCount = readUnsignedByte();
+        actorStartDirections = new int[actorCount];
+        actorStartRoads = new int[actorCount];
+        actorStartSegments = new int[actorCount];
+        actorRouteLengths = new int[actorCount];
+        actorReverseRouteLengths = new int[actorCount];
+        pathEndY = new int[actorCount];
+        pathSpeeds = new int[actorCount];
+        actorRoutes = new int[actorCount][];
+        actorReverseRoutes = new int[actorCount][];
+        actorHealth = new int[actorCount];
+        actorTopSpeeds = new int[actorCount];
+        neighborKind = new int[actorCount];
+        neighborMode = new byte[actorCount];
+        enabledFlags = new boolean[actorCount];
+        lookupTable = new int[actorCount];
 
         int value;
-        for (i = 0; i < pathCount; i++) {
-            bodyFlags[i] = readUnsignedByte();
-            neighborColumns[i] = readUnsignedByte();
-            neighborRows[i] = readUnsignedByte();
+        for (i = 0; i < actorCount; i++) {
+            actorStartDirections[i] = readUnsignedByte();
+            actorStartRoads[i] = readUnsignedByte();
+            actorStartSegments[i] = readUnsignedByte();
             pathEndY[i] = readUnsignedByte();
             pathSpeeds[i] = readUnsignedByte();
-            hitTableC[i] = readUnsignedByte();
-            directionsA[i] = new int[hitTableC[i]];
+            actorRouteLengths[i] = readUnsignedByte();
+            actorRoutes[i] = new int[actorRouteLengths[i]];
 
-            for (j = 0; j < hitTableC[i]; j++) {
-                directionsA[i][j] = readUnsignedByte();
+            for (j = 0; j < actorRouteLengths[i]; j++) {
+                actorRoutes[i][j] = readUnsignedByte();
             }
 
-            hitTableD[i] = readUnsignedByte();
-            directionsB[i] = new int[hitTableD[i]];
+            actorReverseRouteLengths[i] = readUnsignedByte();
+            actorReverseRoutes[i] = new int[actorReverseRouteLengths[i]];
 
-            for (j = 0; j < hitTableD[i]; j++) {
-                directionsB[i][j] = readUnsignedByte();
+            for (j = 0; j < actorReverseRouteLengths[i]; j++) {
+                actorReverseRoutes[i][j] = readUnsignedByte();
             }
 
-            neighborSpeed[i] = readUnsignedByte();
-            neighborAngle[i] = readShortValue();
+            actorHealth[i] = readUnsignedByte();
+            actorTopSpeeds[i] = readShortValue();
             neighborKind[i] = readUnsignedByte();
             value = readUnsignedByte();
             neighborMode[i] = (byte) value;
@@ -3675,7 +3675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawPath(int[] path, int length, int x, int y) {
-        if (gameMode == 4 && path == pathBuffer && roadGroups[player.trackId] == cellLimits[bitRate]) {
+        if (gameMode == 4 && path == pathBuffer && roadGroups[player.trackId] == objectiveRoadGroups[bitRate]) {
             return;
         }
 
@@ -3702,10 +3702,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startTrim = 0;
                 }
 
-                endTrim = computeValue(cursorId, currentJunction, cursorIndex);
+                endTrim = computeValue(currentTargetRoad, currentJunction, currentTargetSegment);
                 endTrim = roadPointCounts[path[length - 2]] - endTrim;
-                if (roadTraceDirections[cursorId] == 3 || roadTraceDirections[cursorId] == 0) {
-                    endTrim = roadPointCounts[cursorId] - endTrim;
+                if (roadTraceDirections[currentTargetRoad] == 3 || roadTraceDirections[currentTargetRoad] == 0) {
+                    endTrim = roadPointCounts[currentTargetRoad] - endTrim;
                 }
             }
 
@@ -3762,7 +3762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] cellCounts;
    public static int markerCount;
    public static int[][] markers;
-   public static int carType;
+   public static int currentObjective;
    public static long deadline;
    public static long displayedMs;
    public static int fxFrame;
@@ -3804,7 +3804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawPath(altPathBuffer, altPathLen, x, y);
       }
 
-      if (gameMode != 2 && gameMode != 1 && gameMode != 8 && cursorId != 255 && cursorId >= 0 && state != 35 && state != 34) {
+      if (gameMode != 2 && gameMode != 1 && gameMode != 8 && currentTargetRoad != 255 && currentTargetRoad >= 0 && state != 35 && state != 34) {
          drawPath(pathBuffer, fxFrame, x, y);
       }
 
@@ -3823,14 +3823,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (gameMode != 4) {
-         for (int i = 0; i < frameCounts[mapCells[cursorRow][cursorCol]]; ++i) {
+         for (int i = 0; i < objectiveActorCounts[missionObjectives[currentMission][currentObjectiveIndex]]; ++i) {
             drawUnitIcon(actors[i], x, y, offsetX, offsetY);
          }
       }
 
-      if (cursorId != -1 && cursorId != 255) {
+      if (currentTargetRoad != -1 && currentTargetRoad != 255) {
          if (gameMode == 5) {
-            drawMarker(cursorId, cursorIndex, player.hitCount, x, y, clamp);
+            drawMarker(currentTargetRoad, currentTargetSegment, player.hitCount, x, y, clamp);
          } else if (gameMode == 2) {
             if (actors[0].state != 3 && actors[0].state != 9 && actors[0].active) {
                drawCursor(x + actors[0].posX - 17 + offsetX, y + actors[0].posY - 20 + offsetY, 2, 2, clamp);
@@ -3839,8 +3839,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actors[1].state != 3 && actors[1].state != 9 && actors[1].active) {
                drawCursor(x + actors[1].posX - 17 + offsetX, y + actors[1].posY - 20 + offsetY, 2, 2, clamp);
             }
-         } else if (gameMode != 1 && (gameMode != 4 || roadGroups[player.trackId] != cellLimits[carType])) {
-            computeTileOffset(cursorId, cursorIndex);
+         } else if (gameMode != 1 && (gameMode != 4 || roadGroups[player.trackId] != objectiveRoadGroups[currentObjective])) {
+            computeTileOffset(currentTargetRoad, currentTargetSegment);
             drawCursor(x + cursorDrawX, y + cursorDrawY, 2, 2, clamp);
          }
       }
@@ -3970,7 +3970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(18 + edgeX - 1, 21 + edgeY - 4, 9, 10);
          }
 
-         if (number < frameIndexB[mapCells[cursorRow][cursorCol]].length - 1) {
+         if (number < objectiveCheckpointSegments[missionObjectives[currentMission][currentObjectiveIndex]].length - 1) {
             drawPacked((new StringBuffer()).append(number + 1).append("").toString().getBytes(), 18 + edgeX, 21 + edgeY - 3, 0);
             return;
          }
@@ -3984,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.fillRect(markerX - 1, markerY - 4, 9, 10);
       }
 
-      if (number < frameIndexB[mapCells[cursorRow][cursorCol]].length - 1) {
+      if (number < objectiveCheckpointSegments[missionObjectives[currentMission][currentObjectiveIndex]].length - 1) {
          drawPacked((new StringBuffer()).append(number + 1).append("").toString().getBytes(), markerX, markerY - 3, 0);
          return;
       }
@@ -4117,10 +4117,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void chooseMove() {
-      if (cursorId != 255 && cursorId >= 0) {
+      if (currentTargetRoad != 255 && currentTargetRoad >= 0) {
          int[] reversePath = new int[40];
          buttonFlags = 0;
-         boolean forwardFound = searchPath(player.lastTrack, player.segment, player.direction, cursorId, cursorIndex, -1, pathBuffer);
+         boolean forwardFound = searchPath(player.lastTrack, player.segment, player.direction, currentTargetRoad, currentTargetSegment, -1, pathBuffer);
          fxFrame = fxDuration;
          int forwardLength = fxX;
          fxRadius = fxY;
@@ -4138,7 +4138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             reverseDir = (player.direction + 2) % 4;
          }
 
-         boolean reverseFound = searchPath(neighbor, player.segment, reverseDir, cursorId, cursorIndex, -1, reversePath);
+         boolean reverseFound = searchPath(neighbor, player.segment, reverseDir, currentTargetRoad, currentTargetSegment, -1, reversePath);
          int reverseSteps = fxDuration;
          int reverseLength;
          if (gameMode == 8) {
@@ -4158,7 +4158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             buttonFlags = 0;
          }
 
-         if (currentLevel == 0 && cursorRow == 0 && cursorCol == 2) {
+         if (currentLevel == 0 && currentMission == 0 && currentObjectiveIndex == 2) {
             return;
          }
 
@@ -4325,7 +4325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static int computeProgress(CarAgent unit) {
       int result;
-      if (cursorId != unit.trackId) {
+      if (currentTargetRoad != unit.trackId) {
          int distance;
          if (!targetSet) {
             distance = (fxRadius + (roadLengths[unit.trackId] - unit.segment + cameraOffset)) * 1024 - unit.segPos;
@@ -4336,15 +4336,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          result = distance * 5 / 1024;
       } else {
          boolean passed = false;
-         if (unit.reversed && unit.progress < cursorIndex || !unit.reversed && unit.progress > cursorIndex) {
+         if (unit.reversed && unit.progress < currentTargetSegment || !unit.reversed && unit.progress > currentTargetSegment) {
             passed = true;
          }
 
          int distance;
          if (!passed) {
-            distance = Math.abs(cursorIndex - unit.progress) * 1024 - unit.segPos;
+            distance = Math.abs(currentTargetSegment - unit.progress) * 1024 - unit.segPos;
          } else {
-            distance = Math.abs(cursorIndex - unit.progress) * 1024 + unit.segPos;
+            distance = Math.abs(currentTargetSegment - unit.progress) * 1024 + unit.segPos;
          }
 
          result = distance * 5 / 1024;
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (displayedMs - deadline >= 1000L || blinkOn) {
          graphics.setClip(101, 13, 27, font.lineHeight);
          graphics.setColor(barColor);
-         if (offsetTable[carType] != 0) {
+         if (objectiveTimeLimits[currentObjective] != 0) {
             graphics.fillRect(101, 13, 27, font.lineHeight);
             font.currentPalette = 0;
             int seconds = (int) (deadline % 60000L / 1000L);
@@ -4504,7 +4504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 animTimer2 += animDelay;
             }
-            if (gameMode != 1 && gameMode != 2 && gameMode != 8 && cursorId != NONE && cursorId >= 0 && (redrawFlags & 0x800) != 0) {
+            if (gameMode != 1 && gameMode != 2 && gameMode != 8 && currentTargetRoad != NONE && currentTargetRoad >= 0 && (redrawFlags & 0x800) != 0) {
                 n2 = 3;
                 n = 5;
                 if (crashed) {
@@ -4522,7 +4522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             panelY = -1;
-            if ((gameMode == 0 || gameMode == 6 || gameMode == 2 || gameMode == 1 || gameMode == 5 || gameMode == 4) && cursorId != -1 && gameMode != 4 && gameMode != 1) {
+            if ((gameMode == 0 || gameMode == 6 || gameMode == 2 || gameMode == 1 || gameMode == 5 || gameMode == 4) && currentTargetRoad != -1 && gameMode != 4 && gameMode != 1) {
                 GameCanvas.checkProximityAlerts();
             }
             if ((redrawFlags & 0x200000) != 0 && !blinkOn) {
@@ -4571,12 +4571,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (blinkOn || animStep % 10 == 0) {
                 GameCanvas.drawPreview();
             }
-            if (cursorId != -1) {
-                if (bestTime - clockTicks >= 15000L && chunkA[mapCells[cursorRow][cursorCol]] != 0) {
-                    GameCanvas.startEffect(chunkA[mapCells[cursorRow][cursorCol]], bonusItem);
+            if (currentTargetRoad != -1) {
+                if (bestTime - clockTicks >= 15000L && objectiveHintTexts[missionObjectives[currentMission][currentObjectiveIndex]] != 0) {
+                    GameCanvas.startEffect(objectiveHintTexts[missionObjectives[currentMission][currentObjectiveIndex]], bonusItem);
                     clockTicks = bestTime;
                 }
-                if (offsetTable[carType] > 0 && deadline <= 60000L && deadline >= 30000L && retryLimit == 2) {
+                if (objectiveTimeLimits[currentObjective] > 0 && deadline <= 60000L && deadline >= 30000L && retryLimit == 2) {
                     retryLimit = 1;
                 }
                 if (deadline <= 30000L && retryLimit == 1) {
@@ -4593,18 +4593,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 n = 1;
                 n2 = 0;
                 if (gameMode == 8) {
-                    if ((n2 = 100 * GameCanvas.computeProgress(player) / heatValues[carType]) > 100) {
+                    if ((n2 = 100 * GameCanvas.computeProgress(player) / heatValues[currentObjective]) > 100) {
                         n2 = 100;
                     }
                 } else if (gameMode == 6) {
-                    n2 = hitTableB[mapCells[cursorRow][cursorCol]] == 0 ? 0 : heatValues[mapCells[cursorRow][cursorCol]] * 100 / hitTableB[mapCells[cursorRow][cursorCol]];
+                    n2 = objectiveValues[missionObjectives[currentMission][currentObjectiveIndex]] == 0 ? 0 : heatValues[missionObjectives[currentMission][currentObjectiveIndex]] * 100 / objectiveValues[missionObjectives[currentMission][currentObjectiveIndex]];
                 } else if (gameMode == 3) {
-                    if (chunkB[carType] != 0) {
+                    if (chunkB[currentObjective] != 0) {
                         n = 0;
                     }
-                    n2 = hitTableB[mapCells[cursorRow][cursorCol]] == 0 ? 0 : 100 * (hitTableB[mapCells[cursorRow][cursorCol]] * 1000 - energyLevel) / (hitTableB[mapCells[cursorRow][cursorCol]] * 1000);
+                    n2 = objectiveValues[missionObjectives[currentMission][currentObjectiveIndex]] == 0 ? 0 : 100 * (objectiveValues[missionObjectives[currentMission][currentObjectiveIndex]] * 1000 - energyLevel) / (objectiveValues[missionObjectives[currentMission][currentObjectiveIndex]] * 1000);
                 } else {
-                    n2 = hitTableB[mapCells[cursorRow][cursorCol]] == 0 ? 0 : (hitTableB[mapCells[cursorRow][cursorCol]] - heatValues[mapCells[cursorRow][cursorCol]]) * 100 / hitTableB[mapCells[cursorRow][cursorCol]];
+                    n2 = objectiveValues[missionObjectives[currentMission][currentObjectiveIndex]] == 0 ? 0 : (objectiveValues[missionObjectives[currentMission][currentObjectiveIndex]] - heatValues[missionObjectives[currentMission][currentObjectiveIndex]]) * 100 / objectiveValues[missionObjectives[currentMission][currentObjectiveIndex]];
                 }
                 if (n2 > 100) {
                     n2 = 100;
@@ -4704,7 +4704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusTextY -= 2;
             font.currentPalette = 1;
             try {
-                GameCanvas.drawPacked((new StringBuffer().append("+").append(frameCounts[carType]).append(" ").append(GameCanvas.getBlockString((int)62)).toString()).getBytes(), bonusTextX, bonusTextY, 20);
+                GameCanvas.drawPacked((new StringBuffer().append("+").append(objectiveActorCounts[currentObjective]).append(" ").append(GameCanvas.getBlockString((int)62)).toString()).getBytes(), bonusTextX, bonusTextY, 20);
             }
             catch (Exception exception) {
             }
@@ -4814,12 +4814,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static void checkProximityAlerts() {
-            if (cursorId == -1) {
+            if (currentTargetRoad == -1) {
                 return;
             }
             panelY = GameCanvas.computeProgress(player);
-            if (cursorId == player.trackId && gameMode == 5 && panelY <= 60) {
-                highlightIndex = frameIndexB[mapCells[cursorRow][cursorCol]].length - player.hitCount - 1;
+            if (currentTargetRoad == player.trackId && gameMode == 5 && panelY <= 60) {
+                highlightIndex = objectiveCheckpointSegments[missionObjectives[currentMission][currentObjectiveIndex]].length - player.hitCount - 1;
                 if (highlightIndex > 0) {
                 if (highlightIndex > 1) {
                     GameCanvas.startEffect(30, 3);
@@ -5068,8 +5068,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 int exitType = 0;
 		 int clipLeftSteps = 0;
 		 int clipRightSteps = 0;
-		 int highlightCursor = gameMode != 6 && gameMode != 0 && gameMode != 5 && gameMode != 3 && gameMode != 7 || cursorId != player.trackId ? 0 : 1;
-		 int cursorSegment = cursorIndex;
+		 int highlightCursor = gameMode != 6 && gameMode != 0 && gameMode != 5 && gameMode != 3 && gameMode != 7 || currentTargetRoad != player.trackId ? 0 : 1;
+		 int cursorSegment = currentTargetSegment;
 		 int hasDoor = 0;
 		 int doorIndex = 0;
 		 for (int i = 0; i < garageCount; i++) {
@@ -5360,7 +5360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 enemySprites[i].decayTimers(delta);
 		 }
 	 
-		 for(int i = 0; i < frameCounts[mapCells[cursorRow][cursorCol]]; ++i) {
+		 for(int i = 0; i < objectiveActorCounts[missionObjectives[currentMission][currentObjectiveIndex]]; ++i) {
 			 if(actors[i] != null){
 				 actors[i].think(delta);
 				 actors[i].decayTimers(delta);
@@ -5376,9 +5376,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 }
 	 
 		 if(!player.crashed) {
-			 for(int i = 0; i < frameCounts[mapCells[cursorRow][cursorCol]]; ++i) {
+			 for(int i = 0; i < objectiveActorCounts[missionObjectives[currentMission][currentObjectiveIndex]]; ++i) {
 				 if(actors[i] != null && actors[i].active && actors[i].checkCollision(player, false) && gameMode == 1) {
-					 heatValues[carType] = 0;
+					 heatValues[currentObjective] = 0;
 				 }
 			 }
 	 
@@ -5433,7 +5433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 if(action == 0) {
 			 if(activeTarget != null) {
 				 if(gameMode == 1) {
-					 heatValues[carType] -= 100;
+					 heatValues[currentObjective] -= 100;
 				 } else {
 					 activeTarget.damage(actionTable[player.shapeIdx][0]);
 				 }
@@ -5461,13 +5461,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 if(player.stepTimer > 0 && playerAlive) {
 				 applyAction(actionType);
 	 
-				 if(gameMode == 4 && roadGroups[player.trackId] == cellLimits[carType]) {
+				 if(gameMode == 4 && roadGroups[player.trackId] == objectiveRoadGroups[currentObjective]) {
 					 if(actionType == 4 || actionType == 6) {
-						 heatValues[mapCells[cursorRow][cursorCol]]--;
+						 heatValues[missionObjectives[currentMission][currentObjectiveIndex]]--;
 						 return;
 					 }
 	 
-					 heatValues[mapCells[cursorRow][cursorCol]] -= 2;
+					 heatValues[missionObjectives[currentMission][currentObjectiveIndex]] -= 2;
 				 }
 				 return;
 			 } 
@@ -5568,7 +5568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 fadeInTicks |= 4;
 		 alertLevel2 += 20;
 	 
-		 if(currentLevel == 0 && (cursorRow > 1 || cursorRow == 1 && cursorCol >= 1) || currentLevel > 0) {
+		 if(currentLevel == 0 && (currentMission > 1 || currentMission == 1 && currentObjectiveIndex >= 1) || currentLevel > 0) {
 			 if( eventCounter != 0) {
 				 accumulatedBonus =  accumulatedBonus +  eventCounter;
 			 }
@@ -5674,7 +5674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.turnY = 0;
             }
         }
-        if (cursorId != -1) {
+        if (currentTargetRoad != -1) {
             chooseMove();
         }
         if (flag) {
@@ -5716,7 +5716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte c = roadSegmentStyles[player.trackId][tile];
                 int passes = 1;
                 int drawMask = 1;
-                if (dashboard && c != 12288 && cursorId == player.trackId && tile == (player.reversed ? roadLengths[player.trackId] - 1 - cursorIndex : cursorIndex)) {
+                if (dashboard && c != 12288 && currentTargetRoad == player.trackId && tile == (player.reversed ? roadLengths[player.trackId] - 1 - currentTargetSegment : currentTargetSegment)) {
                     drawMask |= 2;
                     ++passes;
                 }
@@ -5741,7 +5741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         finalColor = roadTileCodes[player.trackId][tile];
                         drawMask &= ~1;
                     } else if ((drawMask & 2) != 0) {
-                        if (gameMode == 5 && player.hitCount < frameIndexB[mapCells[cursorRow][cursorCol]].length - 1) {
+                        if (gameMode == 5 && player.hitCount < objectiveCheckpointSegments[missionObjectives[currentMission][currentObjectiveIndex]].length - 1) {
                             finalColor = 0x3000 | checkpointShape;
                         } else {
                             finalColor = 0x3000 | targetShape;
@@ -5871,7 +5871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-            } else if (gameMode != 4 || roadGroups[player.trackId] != cellLimits[carType]) {
+            } else if (gameMode != 4 || roadGroups[player.trackId] != objectiveRoadGroups[currentObjective]) {
                 if (nodeX[i] == roadLengths[player.trackId] + 8) {
                     hudFlags |= 0x800;
                 } else if (nodeX[i] == -2) {
@@ -6094,8 +6094,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++i;
         }
         hitFlag = false;
-        cursorId = -1;
-        cursorIndex = -1;
+        currentTargetRoad = -1;
+        currentTargetSegment = -1;
         trackAngle = 0;
         GameCanvas.resetPlayerState(0);
         player.pathOffsetB += spawnX;
@@ -6130,7 +6130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         countdownMax = 60;
         showResult = false;
         enemyKills = 0;
-        bossAlive = cursorRow != 0 || currentLevel != 0 || cursorCol >= 2;
+        bossAlive = currentMission != 0 || currentLevel != 0 || currentObjectiveIndex >= 2;
         actionType = 6;
         hudVisible = false;
     }
@@ -6327,7 +6327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 15:
-                if (cursorRow2 == 14) reloadLevel(cursorRow);
+                if (cursorRow2 == 14) reloadLevel(currentMission);
                 else {
                     nextMenu = 2;
                     showOptions();
@@ -6341,7 +6341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 31:
-                if (cursorRow2 == 14) reloadLevel(cursorRow);
+                if (cursorRow2 == 14) reloadLevel(currentMission);
                 else setState(4);
                 return;
             default:
@@ -7083,7 +7083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawProgressBar(150, 5, animStep);
             if (animStep == 1) {
                 CarAgent.sharedSprites = null;
-                currentTrigger = loadLevelRecord(cellTypes[mapCells[cursorRow][cursorCol]], player);
+                currentTrigger = loadLevelRecord(objectiveCars[missionObjectives[currentMission][currentObjectiveIndex]], player);
             } else if (animStep == 2) {
                 openResource("/5");
                 CarAgent.sharedSprites = new Animation();
@@ -7102,7 +7102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 26:
             System.gc();
-            selectStage(cursorRow);
+            selectStage(currentMission);
             blinkOn = true;
             break;
 
@@ -7128,7 +7128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 29:
-            if (drawSelectionMenu(doorState2[cursorRow])) {
+            if (drawSelectionMenu(doorState2[currentMission])) {
                 setState(26);
             } else {
                 firstRun = true;
@@ -7136,7 +7136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 30:
-            if (drawSelectionMenu(inputBufB[cursorRow])) {
+            if (drawSelectionMenu(inputBufB[currentMission])) {
                 drawZ = 32;
                 setState(28);
             } else {
@@ -7167,9 +7167,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFinalStats(22, 11);
                 subState++;
             } else if (subState == 1) {
-                cursorId = -1;
-                cursorIndex = -1;
-                cursorCol = 0;
+                currentTargetRoad = -1;
+                currentTargetSegment = -1;
+                currentObjectiveIndex = 0;
                 clockTicks = 0;
                 alertLevel = 0;
                 subState++;
@@ -7181,12 +7181,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 143, 128, 17);
             }
             if (hasNegativeSaveByte()) {
-                cursorRow++;
-                if (cursorRow < missionCount) {
+                currentMission++;
+                if (currentMission < missionCount) {
                     saveGame(true);
-                    cursorCol = 0;
-                    carType++;
-                    if (doorState2[cursorRow] != -1) {
+                    currentObjectiveIndex = 0;
+                    currentObjective++;
+                    if (doorState2[currentMission] != -1) {
                         drawZ = 29;
                     } else {
                         drawZ = 26;
@@ -7202,9 +7202,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentLevel = 0;
                         setState(24);
                     }
-                    cursorRow = 0;
-                    carType = 0;
-                    cursorCol = 0;
+                    currentMission = 0;
+                    currentObjective = 0;
+                    currentObjectiveIndex = 0;
                 }
                 blinkOn = true;
             }
@@ -7232,26 +7232,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[idx].active = false;
                     }
                 }
-                if (spriteSizes[mapCells[cursorRow][cursorCol]] != -1) {
-                    mixPan = spriteSizes[mapCells[cursorRow][cursorCol]];
+                if (spriteSizes[missionObjectives[currentMission][currentObjectiveIndex]] != -1) {
+                    mixPan = spriteSizes[missionObjectives[currentMission][currentObjectiveIndex]];
                 }
-                reloadLevel(cursorRow);
+                reloadLevel(currentMission);
                 saveGame(true);
                 blinkOn = true;
             }
             break;
 
         case 35: // mission dialogue, one text page per step
-            hasMoreSteps = cellStep < mapSteps[mapCells[cursorRow][cursorCol]] - 1;
-            drawNotice(missionIds[cursorRow]);
+            hasMoreSteps = cellStep < mapSteps[missionObjectives[currentMission][currentObjectiveIndex]] - 1;
+            drawNotice(missionIds[currentMission]);
             if (subState == 0) {
                 setCurrentBlock(bonusItem);
-                drawPackedScaled(getBlockBytes(chunkTable[mapCells[cursorRow][cursorCol]][cellStep] & 255), 5, 80, 118, 6);
+                drawPackedScaled(getBlockBytes(chunkTable[missionObjectives[currentMission][currentObjectiveIndex]][cellStep] & 255), 5, 80, 118, 6);
                 setCurrentBlock(3);
             }
             subState++;
             if (subState > 10 && hasNegativeSaveByte()) {
-                if (++cellStep >= mapSteps[mapCells[cursorRow][cursorCol]]) {
+                if (++cellStep >= mapSteps[missionObjectives[currentMission][currentObjectiveIndex]]) {
                     cellStep = 0;
                     setState(17);
                     blinkOn = true;
@@ -7275,7 +7275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawFinalStats(int y, int rowHeight) {
-        drawNotice(missionIds[cursorRow]);
+        drawNotice(missionIds[currentMission]);
         drawTextById(68, 64, y, 1);
 
         y += 4 * rowHeight;
@@ -7288,7 +7288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMissionSummary(int y, int rowHeight) {
-        drawNotice(missionIds[cursorRow]);
+        drawNotice(missionIds[currentMission]);
         System.out.println("DrawMissionSummaryInformation, first page");
         drawTextById(69, 64, y, 1);
 
@@ -7350,14 +7350,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // one numbered box per objective, the ones already reached in grey
         font.currentPalette = 0;
-        for (int idx = 0; idx < angleTable[cursorRow]; idx++) {
-            if (idx <= cursorCol - 1) {
+        for (int idx = 0; idx < missionObjectiveCounts[currentMission]; idx++) {
+            if (idx <= currentObjectiveIndex - 1) {
                 graphics.setColor(6050396);
             } else {
                 graphics.setColor(0xFF0000);
             }
-            graphics.fillRect(127 - (angleTable[cursorRow] - idx) * 9, 4, 8, 9);
-            drawText(new StringBuffer().append(idx + 1).append("").toString(), 127 - (angleTable[cursorRow] - idx) * 9 + 4, 5, 16 | 1);
+            graphics.fillRect(127 - (missionObjectiveCounts[currentMission] - idx) * 9, 4, 8, 9);
+            drawText(new StringBuffer().append(idx + 1).append("").toString(), 127 - (missionObjectiveCounts[currentMission] - idx) * 9 + 4, 5, 16 | 1);
         }
     }
 
@@ -7375,14 +7375,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Counts the objective's time down and decides, by its type, whether it is won or lost.
     private static void updateObjective() {
-        int objective = mapCells[cursorRow][cursorCol];
+        int objective = missionObjectives[currentMission][currentObjectiveIndex];
         int ms = animDelay * 1000 >> 12;
-        int target = hitTableB[objective];
-        if (offsetTable[objective] > 0) {
+        int target = objectiveValues[objective];
+        if (objectiveTimeLimits[objective] > 0) {
             deadline -= ms;
         }
-        boolean done = reached(cursorId, cursorIndex);
-        boolean lost = player.crashed || offsetTable[objective] > 0 && deadline <= 0;
+        boolean done = reached(currentTargetRoad, currentTargetSegment);
+        boolean lost = player.crashed || objectiveTimeLimits[objective] > 0 && deadline <= 0;
         switch (gameMode) {
         case 1: // tail: too close or too far for too long and the car is lost
             int gap = actors[0].distanceTo(player);
@@ -7397,12 +7397,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 2: // destroy every car of the objective
             done = true;
-            for (int i = 0; i < frameCounts[objective]; i++) {
+            for (int i = 0; i < objectiveActorCounts[objective]; i++) {
                 done &= actors[i].state == 3;
             }
             break;
         case 3: // escape: the chasers fill the meter while they are close
-            for (int i = 0; i < frameCounts[objective]; i++) {
+            for (int i = 0; i < objectiveActorCounts[objective]; i++) {
                 int near = actors[i].distanceTo(player);
                 if (actors[i].active && near >= 0 && near < 2 << 10) {
                     energyLevel += ms;
@@ -7414,10 +7414,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             done = heatValues[objective] <= 0;
             break;
         case 5: // checkpoints, the last one being the target
-            if (done && player.hitCount < frameIndexB[objective].length - 1) {
+            if (done && player.hitCount < objectiveCheckpointSegments[objective].length - 1) {
                 player.hitCount++;
-                cursorId = frameIndexA[objective][player.hitCount] & 0xFF;
-                cursorIndex = frameIndexB[objective][player.hitCount] & 0xFF;
+                currentTargetRoad = objectiveCheckpointRoads[objective][player.hitCount] & 0xFF;
+                currentTargetSegment = objectiveCheckpointSegments[objective][player.hitCount] & 0xFF;
                 burstCount += 100;
                 chooseMove();
                 done = false;
@@ -7438,19 +7438,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (cheatHealth) {
             cheatHealth = false;
-            cursorCol = angleTable[cursorRow] - 1;
+            currentObjectiveIndex = missionObjectiveCounts[currentMission] - 1;
             done = true;
         }
         if (done || cheatStation) {
             cheatStation = false;
-            if (offsetTable[objective] > 0) {
+            if (objectiveTimeLimits[objective] > 0) {
                 cameraTilt = (int) (deadline / 1000) * 5;
             }
             gridOffsetX = 2 * (100 - fadeOutTicks);
-            cursorCol++;
-            if (cursorCol < angleTable[cursorRow]) {
+            currentObjectiveIndex++;
+            if (currentObjectiveIndex < missionObjectiveCounts[currentMission]) {
                 setState(34);
-            } else if (inputBufB[cursorRow] != -1) {
+            } else if (inputBufB[currentMission] != -1) {
                 setState(30);
             } else {
                 drawZ = 32;
@@ -7542,13 +7542,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (mode == 41) {
             if (inMissionMenu) {
                 if (menuIndex - 1 < labelTable.length - 2) {
-                    cursorId = -1;
-                    cursorIndex = -1;
-                    cursorCol = 0;
+                    currentTargetRoad = -1;
+                    currentTargetSegment = -1;
+                    currentObjectiveIndex = 0;
                     clockTicks = 0;
                     alertLevel = 0;
-                    cursorRow = menuIndex - 1;
-                    carType = mapCells[cursorRow][cursorCol];
+                    currentMission = menuIndex - 1;
+                    currentObjective = missionObjectives[currentMission][currentObjectiveIndex];
                     selectStage(menuIndex - 1);
                 }
                 menuIndex = 1;
@@ -7724,13 +7724,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void selectStage(int row) {
-        cursorRow = row;
-        if (cursorCol == 0) {
-            mixPan = stageHeights[cursorRow];
-            mixLoop = stageWidths[cursorRow];
-            mixGain = heightTable[cursorRow];
+        currentMission = row;
+        if (currentObjectiveIndex == 0) {
+            mixPan = stageHeights[currentMission];
+            mixLoop = stageWidths[currentMission];
+            mixGain = heightTable[currentMission];
         }
-        reloadLevel(cursorRow);
+        reloadLevel(currentMission);
     }
 
     private static void loadLevel(int row, int col) {
@@ -7744,20 +7744,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         loaded = false;
         pickupCount = 0;
         anchorY = 0;
-        cursorRow = row;
-        cursorCol = col;
-        carType = mapCells[cursorRow][cursorCol];
-        gameMode = chunkD[mapCells[cursorRow][cursorCol]];
-        if (frameCounts[mapCells[cursorRow][cursorCol]] > 0 && (gameMode == 2 || gameMode == 1)) {
-            cursorId = neighborColumns[hitPoints[mapCells[cursorRow][cursorCol]][0]];
-            cursorIndex = neighborRows[hitPoints[mapCells[cursorRow][cursorCol]][0]];
+        currentMission = row;
+        currentObjectiveIndex = col;
+        currentObjective = missionObjectives[currentMission][currentObjectiveIndex];
+        gameMode = objectiveModes[missionObjectives[currentMission][currentObjectiveIndex]];
+        if (objectiveActorCounts[missionObjectives[currentMission][currentObjectiveIndex]] > 0 && (gameMode == 2 || gameMode == 1)) {
+            currentTargetRoad = actorStartRoads[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][0]];
+            currentTargetSegment = actorStartSegments[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][0]];
         } else {
-            cursorId = indexA[mapCells[cursorRow][cursorCol]];
-            cursorIndex = indexB[mapCells[cursorRow][cursorCol]];
+            currentTargetRoad = objectiveTargetRoads[missionObjectives[currentMission][currentObjectiveIndex]];
+            currentTargetSegment = objectiveTargetSegments[missionObjectives[currentMission][currentObjectiveIndex]];
         }
-        prepareFlag = hitFlagsArr[mapCells[cursorRow][cursorCol]];
+        prepareFlag = hitFlagsArr[missionObjectives[currentMission][currentObjectiveIndex]];
         clockTicks = bestTime;
-        if (currentLevel == 0 && cursorRow == 0 && cursorCol == 2) {
+        if (currentLevel == 0 && currentMission == 0 && currentObjectiveIndex == 2) {
             clockTicks -= 6000L;
         }
         alertLevel = 4;
@@ -7766,27 +7766,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         camFlagA = false;
         altPathLen = -1;
         int scoreValue;
-        if ((scoreValue = chunkE[mapCells[cursorRow][cursorCol]] & 0xFF) < 255) {
+        if ((scoreValue = objectiveStartFelony[missionObjectives[currentMission][currentObjectiveIndex]] & 0xFF) < 255) {
             setScore(scoreValue);
         } else {
             setScore(0);
         }
         int health;
-        if ((health = chunkG[mapCells[cursorRow][cursorCol]] & 0xFF) < 255) {
+        if ((health = objectiveStartHealth[missionObjectives[currentMission][currentObjectiveIndex]] & 0xFF) < 255) {
             player.setHealth(health * 200 / 100);
         }
         updateSpriteFrame();
         if (gameMode == 4 || gameMode == 6 || gameMode == 8) {
-            heatValues[carType] = hitTableB[carType];
+            heatValues[currentObjective] = objectiveValues[currentObjective];
         }
         else if (gameMode == 1) {
             doorFlag = false;
-            heatValues[carType] = hitTableB[carType] / 2;
+            heatValues[currentObjective] = objectiveValues[currentObjective] / 2;
         } else {
             if (gameMode == 2) {
                 doorFlag = false;
             }
-            heatValues[carType] = 0;
+            heatValues[currentObjective] = 0;
         }
         if (gameMode == 3) {
             currentTrack2.spawn(player.trackId, player.progress, player.direction);
@@ -7804,39 +7804,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 5) {
             player.hitCount = 0;
             hasSave = false;
-            cursorId = frameIndexA[mapCells[cursorRow][cursorCol]][player.hitCount] & 0xFF;
-            cursorIndex = frameIndexB[mapCells[cursorRow][cursorCol]][player.hitCount] & 0xFF;
-            indexA[mapCells[cursorRow][cursorCol]] = cursorId;
-            indexB[mapCells[cursorRow][cursorCol]] = cursorIndex;
+            currentTargetRoad = objectiveCheckpointRoads[missionObjectives[currentMission][currentObjectiveIndex]][player.hitCount] & 0xFF;
+            currentTargetSegment = objectiveCheckpointSegments[missionObjectives[currentMission][currentObjectiveIndex]][player.hitCount] & 0xFF;
+            objectiveTargetRoads[missionObjectives[currentMission][currentObjectiveIndex]] = currentTargetRoad;
+            objectiveTargetSegments[missionObjectives[currentMission][currentObjectiveIndex]] = currentTargetSegment;
         }
         chooseMove();
         int shape;
         actionReady = 99;
-        if ((shape = chunkJ[mapCells[cursorRow][cursorCol]] & 0xFF) < 255) {
+        if ((shape = objectiveWeapons[missionObjectives[currentMission][currentObjectiveIndex]] & 0xFF) < 255) {
             player.shapeIdx = shape;
             autoAimEnabled = true;
             int hold;
-            if ((hold = chunkI[mapCells[cursorRow][cursorCol]] & 0xFF) < 255) {
+            if ((hold = chunkI[missionObjectives[currentMission][currentObjectiveIndex]] & 0xFF) < 255) {
                 actionReady = hold;
             }
         } else {
             autoAimEnabled = false;
         }
         int level;
-        if ((level = chunkH[carType] & 0xFF) < 255) {
+        if ((level = chunkH[currentObjective] & 0xFF) < 255) {
             charIndex = level;
         }
         if (charIndex > 5) {
             charIndex = 5;
         }
-        chunkH[carType] = (byte) charIndex;
+        chunkH[currentObjective] = (byte) charIndex;
         player.setPos(0);
         player.crashed = false;
         player.stunned = false;
         player.crashed = false;
         player.stunTimer = 0;
         bonusStageFlag = false;
-        if (currentLevel == 0 && cursorRow == 0 && cursorCol == 2) {
+        if (currentLevel == 0 && currentMission == 0 && currentObjectiveIndex == 2) {
             bonusStageFlag = true;
         }
         expenseA = 0;
@@ -7852,23 +7852,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             pauseShown = false;
         }
         scoreAccumulator = 0L;
-        if (cursorCol == 0) {
+        if (currentObjectiveIndex == 0) {
             bestScore2 = 0L;
         }
         chargeLevel = 0;
         chargeTimer = 0;
-        deadline = offsetTable[carType] * 1000;
+        deadline = objectiveTimeLimits[currentObjective] * 1000;
         retryLimit = 2;
         if (gameMode == 2 || gameMode == 1 || gameMode == 5 || gameMode == 3) {
-            for (int n8 = 0; n8 < frameCounts[carType]; ++n8) {
+            for (int n8 = 0; n8 < objectiveActorCounts[currentObjective]; ++n8) {
                 int targetProgress;
                 int targetTrack;
                 if (gameMode == 3) {
                     targetProgress = player.progress;
                     targetTrack = player.trackId;
                 } else {
-                    targetProgress = neighborRows[hitPoints[mapCells[cursorRow][cursorCol]][n8]];
-                    targetTrack = neighborColumns[hitPoints[mapCells[cursorRow][cursorCol]][n8]];
+                    targetProgress = actorStartSegments[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]];
+                    targetTrack = actorStartRoads[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]];
                 }
                 if (gameMode != 5 && player.trackId == targetTrack) {
                     if (!player.reversed && player.progress > targetProgress || player.reversed && player.progress < targetProgress) {
@@ -7893,22 +7893,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (actors[n8]).lane = n8;
                 if (targetTrack == player.trackId) {
                     (actors[n8]).respawnAt(targetTrack, targetProgress, player.worldX, 0, player.direction);
-                    (actors[n8]).setup(targetTrack, targetProgress, 0, player.worldX, hitPoints[mapCells[cursorRow][cursorCol]][n8]);
+                    (actors[n8]).setup(targetTrack, targetProgress, 0, player.worldX, objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]);
                 }
                 else {
-                    (actors[n8]).respawnAt(targetTrack, targetProgress, player.worldX, 0, bodyFlags[hitPoints[mapCells[cursorRow][cursorCol]][n8]]);
-                    (actors[n8]).setup(targetTrack, targetProgress, 0, targetProgress, hitPoints[mapCells[cursorRow][cursorCol]][n8]);
+                    (actors[n8]).respawnAt(targetTrack, targetProgress, player.worldX, 0, actorStartDirections[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]]);
+                    (actors[n8]).setup(targetTrack, targetProgress, 0, targetProgress, objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]);
                 }
-                (actors[n8]).setHealth(neighborSpeed[hitPoints[mapCells[cursorRow][cursorCol]][n8]]);
-                (actors[n8]).topSpeed = (neighborAngle[hitPoints[mapCells[cursorRow][cursorCol]][n8]] << 12) * 10 / 36;
-                (actors[n8]).boostBonus = neighborKind[hitPoints[mapCells[cursorRow][cursorCol]][n8]];
-                (actors[n8]).rumbleLevel = neighborMode[hitPoints[mapCells[cursorRow][cursorCol]][n8]];
-                (actors[n8]).enabled = enabledFlags[hitPoints[mapCells[cursorRow][cursorCol]][n8]];
+                (actors[n8]).setHealth(actorHealth[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]]);
+                (actors[n8]).topSpeed = (actorTopSpeeds[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]] << 12) * 10 / 36;
+                (actors[n8]).boostBonus = neighborKind[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]];
+                (actors[n8]).rumbleLevel = neighborMode[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]];
+                (actors[n8]).enabled = enabledFlags[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]];
                 if (player.reversed) {
-                    (actors[n8]).routeCodes = directionsB[hitPoints[mapCells[cursorRow][cursorCol]][n8]];
+                    (actors[n8]).routeCodes = actorReverseRoutes[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]];
                 }
                 else {
-                    (actors[n8]).routeCodes = directionsA[hitPoints[mapCells[cursorRow][cursorCol]][n8]];
+                    (actors[n8]).routeCodes = actorRoutes[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]];
                 }
                 if (gameMode == 3) {
                     (actors[n8]).state = 10;
@@ -7917,17 +7917,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         player.crashKind = 0;
         if (gameMode == 4) {
-            frameCounts[carType] = 1;
+            objectiveActorCounts[currentObjective] = 1;
             altPathLen = 1;
             for (int n6 = 0; n6 < roadCount; ++n6) {
-                if (roadGroups[n6] == cellLimits[carType]) {
+                if (roadGroups[n6] == objectiveRoadGroups[currentObjective]) {
                     altPathBuffer[altPathLen] = n6;
                     altPathLen++;
                 }
             }
             ++altPathLen;
         }
-        if (currentTrigger == cellTypes[mapCells[cursorRow][cursorCol]] && CarAgent.sharedSprites != null) {
+        if (currentTrigger == objectiveCars[missionObjectives[currentMission][currentObjectiveIndex]] && CarAgent.sharedSprites != null) {
             setState(35);
             return;
         }
@@ -7936,7 +7936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void reloadLevel(int n) {
         resetRace(mixGain, mixLoop, mixPan);
-        loadLevel(n, cursorCol);
+        loadLevel(n, currentObjectiveIndex);
     }
 
     private static boolean drawSelectionMenu(final int n) {

@@ -33,7 +33,7 @@ public class CheatTest {
       Emulator.key(Emulator.FIRE);
       Emulator.key(Emulator.DOWN);
       Emulator.key(Emulator.FIRE);
-      assertEquals(1, Emulator.getInt("GameCanvas", "cursorRow"));
+      assertEquals(1, Emulator.getInt("GameCanvas", "currentMission"));
       assertEquals(17, Emulator.pagesTo(17));
       assertEquals(2, Emulator.getInt("GameCanvas", "gameMode"));
       Emulator.key('*');
@@ -43,7 +43,7 @@ public class CheatTest {
       }
       Emulator.key(Emulator.FIRE);
       assertEquals(34, Emulator.waitFor(34, 3000));
-      assertEquals(1, Emulator.getInt("GameCanvas", "cursorCol"));
+      assertEquals(1, Emulator.getInt("GameCanvas", "currentObjectiveIndex"));
       assertEquals(17, Emulator.pagesTo(17));
       Emulator.key('*');
       assertEquals(41, Emulator.waitFor(41, 3000));

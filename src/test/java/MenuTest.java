@@ -63,7 +63,7 @@ public class MenuTest {
    @Test
    public void d_resetGameClearsTheProgressOnceConfirmed() throws Exception {
       Emulator.set("GameCanvas", "accumulatedBonus", Integer.valueOf(500));
-      Emulator.set("GameCanvas", "cursorRow", Integer.valueOf(1));
+      Emulator.set("GameCanvas", "currentMission", Integer.valueOf(1));
       row(3);
       while (Emulator.getInt("GameCanvas", "cursorRow2") != 2) {
          Emulator.key(Emulator.DOWN);
@@ -74,7 +74,7 @@ public class MenuTest {
       Emulator.key(Emulator.FIRE);
       assertEquals(14, Emulator.waitFor(14, 3000));
       assertEquals(0, Emulator.getInt("GameCanvas", "accumulatedBonus"));
-      assertEquals(0, Emulator.getInt("GameCanvas", "cursorRow"));
+      assertEquals(0, Emulator.getInt("GameCanvas", "currentMission"));
       Emulator.key(Emulator.SOFT_RIGHT);
       assertEquals(10, Emulator.waitFor(10, 3000));
    }

@@ -47,7 +47,7 @@ public class MissionTest {
    public void a_reachingTheTargetCompletesTheObjectiveAndTheNextOneFollows() throws Exception {
       driveTo(7, 6, 2, 34);
       assertEquals(34, Emulator.waitFor(34, 3000));
-      assertEquals(1, Emulator.getInt("GameCanvas", "cursorCol"));
+      assertEquals(1, Emulator.getInt("GameCanvas", "currentObjectiveIndex"));
       assertTrue(Emulator.getInt("GameCanvas", "cameraTilt") > 0);
       assertEquals(17, Emulator.pagesTo(17));
       assertEquals(5, Emulator.getInt("GameCanvas", "gameMode"));
@@ -55,17 +55,17 @@ public class MissionTest {
 
    @Test
    public void b_checkpointsCountInTheirOrderAndTheLastEndsTheMission() throws Exception {
-      assertEquals(4, Emulator.getInt("GameCanvas", "cursorId"));
+      assertEquals(4, Emulator.getInt("GameCanvas", "currentTargetRoad"));
       driveTo(11, 8, 1, 17);
       Thread.sleep(500);
       assertEquals(0, Emulator.number(player, "hitCount"));
       driveTo(4, 3, 2, 17);
       Thread.sleep(500);
       assertEquals(1, Emulator.number(player, "hitCount"));
-      assertEquals(11, Emulator.getInt("GameCanvas", "cursorId"));
+      assertEquals(11, Emulator.getInt("GameCanvas", "currentTargetRoad"));
       driveTo(11, 8, 1, 17);
       Thread.sleep(500);
-      assertEquals(16, Emulator.getInt("GameCanvas", "cursorId"));
+      assertEquals(16, Emulator.getInt("GameCanvas", "currentTargetRoad"));
       driveTo(16, 6, 1, 30);
       assertEquals(30, Emulator.waitFor(30, 3000));
    }
@@ -75,7 +75,7 @@ public class MissionTest {
       assertEquals(32, Emulator.pagesTo(32));
       Thread.sleep(1500);
       assertEquals(17, Emulator.pagesTo(17));
-      assertEquals(1, Emulator.getInt("GameCanvas", "cursorRow"));
+      assertEquals(1, Emulator.getInt("GameCanvas", "currentMission"));
       RecordStore store = RecordStore.openRecordStore("Driver", false);
       byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
       store.closeRecordStore();
@@ -134,8 +134,8 @@ public class MissionTest {
    @Test
    public void f_aTailedCarLostFailsAndOneThatArrivesWins() throws Exception {
       int[] heat = (int[]) Emulator.get("GameCanvas", "heatValues");
-      int objective = Emulator.getInt("GameCanvas", "carType");
-      int[] target = (int[]) Emulator.get("GameCanvas", "hitTableB");
+      int objective = Emulator.getInt("GameCanvas", "currentObjective");
+      int[] target = (int[]) Emulator.get("GameCanvas", "objectiveValues");
       heat[objective] = target[objective] - 1;
       assertEquals(31, Emulator.waitFor(31, 3000));
       retry();
@@ -170,7 +170,7 @@ public class MissionTest {
    @Test
    public void i_objectsCrashedIntoOnTheGroupsRoadsCountAndTheLastEndsTheMission() throws Exception {
       int[] heat = (int[]) Emulator.get("GameCanvas", "heatValues");
-      int objective = Emulator.getInt("GameCanvas", "carType");
+      int objective = Emulator.getInt("GameCanvas", "currentObjective");
       int[] roads = {2, 5, 8};
       int[] segments = {11, 8, 5};
       for (int i = 0; i < roads.length; i++) {
@@ -193,7 +193,7 @@ public class MissionTest {
       assertEquals(6, Emulator.getInt("GameCanvas", "gameMode"));
       damage(player, 60);
       Thread.sleep(500);
-      assertEquals(70, ((int[]) Emulator.get("GameCanvas", "heatValues"))[Emulator.getInt("GameCanvas", "carType")]);
+      assertEquals(70, ((int[]) Emulator.get("GameCanvas", "heatValues"))[Emulator.getInt("GameCanvas", "currentObjective")]);
       driveTo(13, 6, 1, 34);
       assertEquals(17, Emulator.pagesTo(17));
       assertEquals(7, Emulator.getInt("GameCanvas", "gameMode"));
