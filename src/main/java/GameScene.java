@@ -55,37 +55,37 @@ final class GameScene {
   }
 
   /**
-   * Rotates a triangle by angle v around (i, y) with sin values of 12 fractional bits; i3 moves it
-   * along the heading and v2 sets its size.
+   * Rotates a triangle by angle around (x, y) with sin values of 12 fractional bits; distance moves
+   * it along the heading and size sets its size.
    */
-  private static void drawHeadingTriangle(int i, int y, int i3, int v, int v2, int color) {
-    int v3 = i3 * Canvas3D.sin[512 - -v & 0x7ff] >> 12;
-    int v5 = i3 * Canvas3D.sin[-v & 0x7ff] >> 12;
-    int v7 = (-v2 * Canvas3D.sin[512 - -v & 0x7ff] + -(v2 - 3) * Canvas3D.sin[-v & 0x7ff]) >> 12;
-    int v9 = (-v2 * Canvas3D.sin[-v & 0x7ff] - -(v2 - 3) * Canvas3D.sin[512 - -v & 0x7ff]) >> 12;
-    int v11 = (-v2 * Canvas3D.sin[512 - -v & 0x7ff] + (v2 - 3) * Canvas3D.sin[-v & 0x7ff]) >> 12;
-    int v13 = (-v2 * Canvas3D.sin[-v & 0x7ff] - (v2 - 3) * Canvas3D.sin[512 - -v & 0x7ff]) >> 12;
+  private static void drawHeadingTriangle(int x, int y, int distance, int angle, int size, int color) {
+    int tipX = distance * Canvas3D.sin[512 - -angle & 0x7ff] >> 12;
+    int tipY = distance * Canvas3D.sin[-angle & 0x7ff] >> 12;
+    int firstCornerX = (-size * Canvas3D.sin[512 - -angle & 0x7ff] + -(size - 3) * Canvas3D.sin[-angle & 0x7ff]) >> 12;
+    int firstCornerY = (-size * Canvas3D.sin[-angle & 0x7ff] - -(size - 3) * Canvas3D.sin[512 - -angle & 0x7ff]) >> 12;
+    int secondCornerX = (-size * Canvas3D.sin[512 - -angle & 0x7ff] + (size - 3) * Canvas3D.sin[-angle & 0x7ff]) >> 12;
+    int secondCornerY = (-size * Canvas3D.sin[-angle & 0x7ff] - (size - 3) * Canvas3D.sin[512 - -angle & 0x7ff]) >> 12;
 
     GameState.graphics.setColor(color);
-    GameState.graphics.fillTriangle(i + v3, y + v5, i + v3 + v7, y + v5 + v9, i + v3 + v11,
-        y + v5 + v13);
+    GameState.graphics.fillTriangle(x + tipX, y + tipY, x + tipX + firstCornerX, y + tipY + firstCornerY,
+        x + tipX + secondCornerX, y + tipY + secondCornerY);
   }
 
   /**
    * Converts a position along a road into an index into pathX/pathY. The scale
    * (pathLen+1)/(trackLength+lane width) carries 12 fractional bits. With pathLen 30, trackLength
-   * 60, lane width 8 and pos 20: i5 = 20+4-1 = 23, (31<<12)/68 = 1867, ×23 >> 12 = 10. Negative
-   * positions give 0. The result is capped at pathLen, one past the last point, and callers then
-   * fall back to the node's tileX/tileY.
+   * 60, lane width 8 and pos 20: centeredPos = 20+4-1 = 23, (31<<12)/68 = 1867, ×23 >> 12 = 10.
+   * Negative positions give 0. The result is capped at pathLen, one past the last point, and
+   * callers then fall back to the node's tileX/tileY.
    */
   static final int getLaneIndex(int route_index, int lane_index, int pos) {
-    int i5 =
+    int centeredPos =
         (pos + (GameState.laneWidths[lane_index] >> 1)) - 1;
-    if (i5 < 0) {
+    if (centeredPos < 0) {
       return 0;
     }
     int result = (((GameState.pathLen[route_index] + 1 << 12) / (GameState.trackLength[route_index] +
-        GameState.laneWidths[lane_index])) * i5) >> 12;
+        GameState.laneWidths[lane_index])) * centeredPos) >> 12;
     if (result > GameState.pathLen[route_index]) {
       result = GameState.pathLen[route_index];
     }
@@ -97,23 +97,23 @@ final class GameScene {
    * direction, the index counts from the other end.
    */
   static final void updateSpritePosition(Car sprite) {
-    short v2 = 0;
-    short v1 = 0;
+    short pointX = 0;
+    short pointY = 0;
     int result = getLaneIndex(sprite.trackId, sprite.trackRoute, sprite.trackPos);
     if (sprite.facing != GameState.pathDir[sprite.trackId]) {
       result = GameState.pathLen[sprite.trackId] - result;
     }
     // Indices outside the path use the node's tile position.
     if (result >= 0 && result <= GameState.pathLen[sprite.trackId] - 1) {
-      v2 = GameState.pathX[sprite.trackId][result];
-      v1 = GameState.pathY[sprite.trackId][result];
+      pointX = GameState.pathX[sprite.trackId][result];
+      pointY = GameState.pathY[sprite.trackId][result];
     } else {
-      v2 = GameState.tileX[sprite.trackRoute];
-      v1 = GameState.tileY[sprite.trackRoute];
+      pointX = GameState.tileX[sprite.trackRoute];
+      pointY = GameState.tileY[sprite.trackRoute];
     }
     // Map coordinates become screen coordinates relative to originX/originY, shifted 22 pixels.
-    sprite.gridX = (22 - GameState.originX) + v2;
-    sprite.gridY = (22 - GameState.originY) + v1;
+    sprite.gridX = (22 - GameState.originX) + pointX;
+    sprite.gridY = (22 - GameState.originY) + pointY;
   }
 
   /**
@@ -122,7 +122,7 @@ final class GameScene {
    */
   private static void loadLanePoint(int route_index, int d) {
     if (route_index >= 0 && route_index < GameState.trackCount) {
-      short v4 = 0;
+      short pointY = 0;
       int i1 = getLaneIndex(route_index, GameState.curRouteIdx, d);
       // Roads traced from side 0 or 3 run the other way, so the index is mirrored.
       if (GameState.pathDir[route_index] == 3 || GameState.pathDir[route_index] == 0) {
@@ -130,12 +130,12 @@ final class GameScene {
       }
       if (i1 >= 0 && i1 <= GameState.pathLen[route_index] - 1) {
         GameState.curX = GameState.pathX[route_index][i1];
-        v4 = GameState.pathY[route_index][i1];
+        pointY = GameState.pathY[route_index][i1];
       } else {
         GameState.curX = GameState.tileX[GameState.curRouteIdx];
-        v4 = GameState.tileY[GameState.curRouteIdx];
+        pointY = GameState.tileY[GameState.curRouteIdx];
       }
-      GameState.curY = v4;
+      GameState.curY = pointY;
     }
   }
 
@@ -206,13 +206,13 @@ final class GameScene {
     GameState.tileY[index] = (short)y;
     GameState.nodeCount++;
     for (int d = 0; d < 4; d++) {
-      int v6 = GameState.neighbors[index][d];
+      int routeIndex = GameState.neighbors[index][d];
       // 255 in neighbors means no road on that side; ids above 128 are decoded as in findRoute.
-      if (v6 != 255) {
-        if (v6 > 128) {
-          v6 = 254 - v6;
+      if (routeIndex != 255) {
+        if (routeIndex > 128) {
+          routeIndex = 254 - routeIndex;
         }
-        traceRoadTile(v6, (x + 0), (y + 0), d);
+        traceRoadTile(routeIndex, (x + 0), (y + 0), d);
       }
     }
   }
@@ -474,28 +474,28 @@ final class GameScene {
     // Exchange sort. After both loops, costs is in ascending order with the other three arrays
     // moved alongside, so the cheapest neighbour is tried first. Unused slots keep cost 0, sort to
     // the front, and are skipped by costs > 0 below.
-    for (int v20 = 0; v20 < 4; v20++) {
-      for (int n1 = 0; n1 < 4; n1++) {
-        if (v20 != n1 && costs[v20] < costs[n1]) {
-          int temp = costs[v20];
-          costs[v20] = costs[n1];
-          costs[n1] = temp;
-          int temp2 = nextNodes[v20];
-          nextNodes[v20] = nextNodes[n1];
-          nextNodes[n1] = temp2;
-          int temp3 = startIndices[v20];
-          startIndices[v20] = startIndices[n1];
-          startIndices[n1] = temp3;
-          int temp4 = dirs[v20];
-          dirs[v20] = dirs[n1];
-          dirs[n1] = temp4;
+    for (int i = 0; i < 4; i++) {
+      for (int j = 0; j < 4; j++) {
+        if (i != j && costs[i] < costs[j]) {
+          int temp = costs[i];
+          costs[i] = costs[j];
+          costs[j] = temp;
+          int temp2 = nextNodes[i];
+          nextNodes[i] = nextNodes[j];
+          nextNodes[j] = temp2;
+          int temp3 = startIndices[i];
+          startIndices[i] = startIndices[j];
+          startIndices[j] = temp3;
+          int temp4 = dirs[i];
+          dirs[i] = dirs[j];
+          dirs[j] = temp4;
         }
       }
     }
 
-    for (int v20 = 0; v20 < 4; v20++) {
-      if (costs[v20] > 0 && findRoute(nextNodes[v20], startIndices[v20], dirs[v20], targetRoute,
-          targetLane, costs[v20], out)) {
+    for (int i = 0; i < 4; i++) {
+      if (costs[i] > 0 && findRoute(nextNodes[i], startIndices[i], dirs[i], targetRoute,
+          targetLane, costs[i], out)) {
         return true;
       }
     }
@@ -510,8 +510,8 @@ final class GameScene {
   /**
    * Distance left to the target in 1024ths of a road unit, then ×5/1024 and made non-negative. On
    * the target road it is the lane difference plus fractional offsets. Elsewhere it starts from
-   * routeOffset and adds the rest of the current road. Example: 100 units and a2 of 512 give
-   * ((100<<10)+512)×5/1024 = 502.
+   * routeOffset and adds the rest of the current road. Example: 100 units and partialDistance of
+   * 512 give ((100<<10)+512)×5/1024 = 502.
    */
   static int getRouteCost(Car sprite) {
     int cost = 0;
@@ -520,7 +520,7 @@ final class GameScene {
           GameState.steerBias;
     } else {
       int total_cost = GameState.routeOffset;
-      int a2;
+      int partialDistance;
       // A rival on another road counts only from its own road onward: the roads before it are
       // subtracted at 20 extra each, as findRoute added them. A rival whose road is not on the
       // route gets 268435455.
@@ -542,17 +542,17 @@ final class GameScene {
           }
         }
       }
-      // a2 adds the partial distances inside the current and the target road, each measured from
-      // the side being driven toward.
+      // partialDistance adds the partial distances inside the current and the target road, each
+      // measured from the side being driven toward.
       if (sprite.reversed) {
-        a2 = 0 + sprite.baseAngle;
+        partialDistance = 0 + sprite.baseAngle;
       } else {
-        a2 = 0 + (1024 - sprite.baseAngle);
+        partialDistance = 0 + (1024 - sprite.baseAngle);
       }
       if (GameState.flipSide) {
-        a2 = a2 + (1024 - GameState.steerBias);
+        partialDistance = partialDistance + (1024 - GameState.steerBias);
       } else {
-        a2 = a2 + GameState.steerBias;
+        partialDistance = partialDistance + GameState.steerBias;
       }
       // routeReversed, set by computeRoute, decides which end of the current road counts.
       if (!GameState.routeReversed) {
@@ -560,7 +560,7 @@ final class GameScene {
       } else {
         total_cost += sprite.trackPos + GameState.pathBase;
       }
-      cost = (total_cost << 10) + a2;
+      cost = (total_cost << 10) + partialDistance;
     }
     cost *= 5;
     cost = cost / 1024;
@@ -925,12 +925,12 @@ final class GameScene {
             drawProgressMeter();
           } else if (!GameState.enemies[0].arrived && GameState.enemies[0].accelRate >= 0) {
             try {
-              byte[] v2 = (GameState.enemies[0].accelRate == 1) ?
+              byte[] text = (GameState.enemies[0].accelRate == 1) ?
                   Canvas3D.getText(246) : Canvas3D.getText(245);
               String sl = " " + GameState.enemies[0].accelRate;
-              v2 = GameState.concat(v2, sl.getBytes());
-              GameState.setClip(56, 25, GameState.lineWidth(v2, 1, 0) + 20, 15);
-              GameState.drawText(v2, 1, 56, 25, 20);
+              text = GameState.concat(text, sl.getBytes());
+              GameState.setClip(56, 25, GameState.lineWidth(text, 1, 0) + 20, 15);
+              GameState.drawText(text, 1, 56, 25, 20);
             } catch (Exception e2) {
             }
           }
@@ -1036,25 +1036,25 @@ final class GameScene {
    */
   static int drawBottomBarHeight(int rows, int color, int p5, int p6) {
     int i1 = 17 * rows + 2;
-    int v1 = (206 - i1) / 2;
+    int top = (206 - i1) / 2;
     GameState.graphics.setColor(color);
-    ActorAi.fillClipRect(0, v1, 176, i1);
+    ActorAi.fillClipRect(0, top, 176, i1);
     GameState.graphics.setColor(16777215);
-    GameState.graphics.drawLine(0, v1 + 1, 176, v1 + 1);
+    GameState.graphics.drawLine(0, top + 1, 176, top + 1);
     GameState.graphics.setColor(16777215);
-    GameState.graphics.drawLine(0, (v1 + i1) - 2, 176, (v1 + i1) - 2);
+    GameState.graphics.drawLine(0, (top + i1) - 2, 176, (top + i1) - 2);
     GameState.graphics.setColor(GameState.panelColor);
     GameState.graphics.fillRect(0, 186, 176, 20);
-    int v4 = GameState.softKeySprite.getFrameWidth(4, 0);
+    int softKeyWidth = GameState.softKeySprite.getFrameWidth(4, 0);
     if (p6 >= 0) {
-      GameState.softKeySprite.drawFrame(GameState.graphics, 4, (176 - (v4 + 1)), 206, 0);
-      GameState.drawTextId(p6, 0, ((176 - v4) - 2), 201, 10);
+      GameState.softKeySprite.drawFrame(GameState.graphics, 4, (176 - (softKeyWidth + 1)), 206, 0);
+      GameState.drawTextId(p6, 0, ((176 - softKeyWidth) - 2), 201, 10);
     }
     if (p5 >= 0) {
       GameState.softKeySprite.drawFrame(GameState.graphics, 4, 1, 206, 0);
-      GameState.drawTextId(p5, 0, (v4 + 2), 201, 6);
+      GameState.drawTextId(p5, 0, (softKeyWidth + 2), 201, 6);
     }
-    return v1;
+    return top;
   }
 
   /**
@@ -1069,8 +1069,8 @@ final class GameScene {
   }
 
   private static void drawRightSoftKey() {
-    int v4 = GameState.softKeySprite.getFrameWidth(4, 0);
-    GameState.softKeySprite.drawFrame(GameState.graphics, 4, (176 - (v4 + 1)), 206, 0);
+    int softKeyWidth = GameState.softKeySprite.getFrameWidth(4, 0);
+    GameState.softKeySprite.drawFrame(GameState.graphics, 4, (176 - (softKeyWidth + 1)), 206, 0);
     drawBottomButton();
   }
 
@@ -1092,13 +1092,13 @@ final class GameScene {
       my = 15;
     }
     GameState.drawTextId(GameState.areaIndex + 251, 0, 88, 2, 17);
-    int v9 = Car.sprites.getFrameWidth(9, 0);
+    int iconWidth = Car.sprites.getFrameWidth(9, 0);
     Car.sprites.drawFrame(GameState.graphics, 9, 13, (165 + 7), 0);
-    GameState.drawTextId(12, 0, (12 + v9), (165 + 3), 20);
+    GameState.drawTextId(12, 0, (12 + iconWidth), (165 + 3), 20);
     Car.sprites.drawFrame(GameState.graphics, 30, 13, (165 + 20), 0);
-    GameState.drawTextId(13, 0, (12 + v9), (165 + 16), 20);
+    GameState.drawTextId(13, 0, (12 + iconWidth), (165 + 16), 20);
     Car.sprites.drawFrame(GameState.graphics, 29, 93, (165 + 7), 0);
-    GameState.drawTextId(14, 0, (92 + v9), (165 + 3), 20);
+    GameState.drawTextId(14, 0, (92 + iconWidth), (165 + 3), 20);
     GameState.graphics.drawImage(GameState.mapImage, mx, my, 0);
     GameState.graphics.setColor(2105376);
     GameState.graphics.drawRect(mx - 1, my - 1, GameState.mapImage.getWidth() + 1,
@@ -1130,15 +1130,15 @@ final class GameScene {
               GameState.pathDir[GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][i2]] == 0) {
             i3 = GameState.pathLen[GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][i2]] - i3;
           }
-          short v1;
+          short pointY;
           if (i3 >= 0 && i3 <= GameState.pathLen[GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][i2]] - 1) {
             GameState.curX = GameState.pathX[GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][i2]][i3];
-            v1 = GameState.pathY[GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][i2]][i3];
+            pointY = GameState.pathY[GameState.routeNodeIds[GameState.missionIds[GameState.stageGroup][GameState.stageIndex]][i2]][i3];
           } else {
             GameState.curX = GameState.tileX[GameState.curRouteIdx];
-            v1 = GameState.tileY[GameState.curRouteIdx];
+            pointY = GameState.tileY[GameState.curRouteIdx];
           }
-          GameState.curY = v1;
+          GameState.curY = pointY;
           int i4 = i2;
           if (i2 < GameState.player.lapCounter) {
             i4 += 6;
@@ -1155,15 +1155,15 @@ final class GameScene {
         if (GameState.pathDir[GameState.targetRoute] == 3 || GameState.pathDir[GameState.targetRoute] == 0) {
           i2 = GameState.pathLen[GameState.targetRoute] - i2;
         }
-        short v1;
+        short pointY;
         if (i2 >= 0 && i2 <= GameState.pathLen[GameState.targetRoute] - 1) {
           GameState.curX = GameState.pathX[GameState.targetRoute][i2];
-          v1 = GameState.pathY[GameState.targetRoute][i2];
+          pointY = GameState.pathY[GameState.targetRoute][i2];
         } else {
           GameState.curX = GameState.tileX[GameState.curRouteIdx];
-          v1 = GameState.tileY[GameState.curRouteIdx];
+          pointY = GameState.tileY[GameState.curRouteIdx];
         }
-        GameState.curY = v1;
+        GameState.curY = pointY;
         Car.sprites.drawFrame(GameState.graphics, 9, GameState.curX + mx, GameState.curY + my, 0);
       }
     }
@@ -1173,22 +1173,22 @@ final class GameScene {
       playerIndex = GameState.pathLen[GameState.player.trackId] - playerIndex;
     }
 
-    short v12;
+    short pointY;
 
     if (playerIndex >= 0 && playerIndex <= GameState.pathLen[GameState.player.trackId] - 1) {
       GameState.curX = GameState.pathX[GameState.player.trackId][playerIndex];
-      v12 = GameState.pathY[GameState.player.trackId][playerIndex];
+      pointY = GameState.pathY[GameState.player.trackId][playerIndex];
     } else {
       GameState.curX = GameState.tileX[GameState.curRouteIdx];
-      v12 = GameState.tileY[GameState.curRouteIdx];
+      pointY = GameState.tileY[GameState.curRouteIdx];
     }
 
-    GameState.curY = v12;
+    GameState.curY = pointY;
     Car.sprites.drawFrame(GameState.graphics, computeTurnDirection(), GameState.curX + mx, GameState.curY + my, 0);
     GameState.mapImage.getHeight();
     GameState.drawTextId(11, 0, 2, 205, 36);
-    int v1c = GameState.softKeySprite.getFrameWidth(4, 0);
-    GameState.softKeySprite.drawFrame(GameState.graphics, 4, (176 - (v1c + 1)), 206, 0);
+    int softKeyWidth = GameState.softKeySprite.getFrameWidth(4, 0);
+    GameState.softKeySprite.drawFrame(GameState.graphics, 4, (176 - (softKeyWidth + 1)), 206, 0);
   }
 
   /**
@@ -1214,10 +1214,10 @@ final class GameScene {
   }
 
   static void addGaugeValue(int delta) {
-    int v1 = 0;
-    v1 = GameState.gaugeValue;
-    v1 += delta;
-    GameState.gaugeValue = v1;
+    int value = 0;
+    value = GameState.gaugeValue;
+    value += delta;
+    GameState.gaugeValue = value;
     setGaugeValue(GameState.gaugeValue);
   }
 
@@ -2613,8 +2613,8 @@ final class GameScene {
     if (GameState.tileImages != null) {
       for (int i = 0; i < GameState.tileImages.length; i++) {
         if (GameState.tileImages[i] != null) {
-          for (int i0 = 0; i0 < GameState.tileImages[i].length; i0++) {
-            GameState.tileImages[i][i0] = null;
+          for (int j = 0; j < GameState.tileImages[i].length; j++) {
+            GameState.tileImages[i][j] = null;
           }
         }
         GameState.tileImages[i] = null;
@@ -2843,8 +2843,8 @@ final class GameScene {
   }
 
   static final void drawSprite(Car spr) {
-    int v16 = 4;
-    int v17 = 5;
+    int offsetY = 4;
+    int offsetX = 5;
     if (spr.kind == 3) {
       // Turns facing 0..3 into a sin-table angle at 512 per step, folded into -1024..1024: facing
       // 0 gives 1536, folded to -512.
@@ -2861,12 +2861,12 @@ final class GameScene {
       } else {
         color = 16777215;
       }
-      drawHeadingTriangle(v17 + spr.gridX, v16 + spr.gridY, -1, angle, Car.spriteFrame, color);
+      drawHeadingTriangle(offsetX + spr.gridX, offsetY + spr.gridY, -1, angle, Car.spriteFrame, color);
       Car.sprites
-          .drawFrame(GameState.graphics, 8, (v17 + spr.gridX), (v16 + spr.gridY), 0);
+          .drawFrame(GameState.graphics, 8, (offsetX + spr.gridX), (offsetY + spr.gridY), 0);
     } else if (spr.kind == 2) {
       GameState.graphics.setColor(1048560);
-      GameState.graphics.fillRect(v17 + spr.gridX - 1, v16 + spr.gridY
+      GameState.graphics.fillRect(offsetX + spr.gridX - 1, offsetY + spr.gridY
           - 1, 2, 2);
     } else {
       // Rivals are drawn only while driving (key 85) and active.
@@ -2875,10 +2875,10 @@ final class GameScene {
       }
       if (GameState.gameMode == 1) {
         Car.sprites
-            .drawFrame(GameState.graphics, 9, (v17 + spr.gridX), (v16 + spr.gridY), 0);
+            .drawFrame(GameState.graphics, 9, (offsetX + spr.gridX), (offsetY + spr.gridY), 0);
       } else {
         Car.sprites
-            .drawFrame(GameState.graphics, 10, (v17 + spr.gridX), (v16 + spr.gridY), 0);
+            .drawFrame(GameState.graphics, 10, (offsetX + spr.gridX), (offsetY + spr.gridY), 0);
       }
     }
   }
@@ -2892,7 +2892,7 @@ final class GameScene {
     if (GameState.targetRoute != 255 && GameState.targetRoute >= 0) {
       int[] route2 = new int[40];
       GameState.hintMask = 0;
-      boolean b1 = findRoute(GameState.player.trackId,
+      boolean forwardFound = findRoute(GameState.player.trackId,
           GameState.player.trackPos, GameState.player.facing, GameState.targetRoute,
           GameState.targetLane, -1, GameState.route);
       GameState.routeSize = GameState.routePos;
@@ -2910,7 +2910,7 @@ final class GameScene {
         }
       } while (++idx < 4 && neigh1 != GameState.player.trackId);
       int dir1 = (neigh1 == GameState.player.trackId ? idx - 1 : (GameState.player.facing + 2) % 4);
-      boolean b2 = findRoute(rawNeighbor, GameState.player.trackPos,
+      boolean reverseFound = findRoute(rawNeighbor, GameState.player.trackPos,
           dir1, GameState.targetRoute, GameState.targetLane, -1,
           route2);
       int size2 = GameState.routePos;
@@ -2922,7 +2922,7 @@ final class GameScene {
         dist2 = GameState.routeDist + 11;
       }
       // The other-way route is also taken whenever the forward search fails.
-      if (!b1 || (b2 && dist2 < dist1)) {
+      if (!forwardFound || (reverseFound && dist2 < dist1)) {
         GameState.route = route2;
         GameState.routeSize = size2;
         GameState.routeOffset = GameState.routeCostAcc;
@@ -2933,7 +2933,7 @@ final class GameScene {
         GameState.routeReversed = false;
       }
       // Neither search reached the target; routeSize 0 hides the route.
-      if (!b1 && !b2) {
+      if (!forwardFound && !reverseFound) {
         GameState.routeSize = 0;
         return;
       }
@@ -2978,11 +2978,11 @@ final class GameScene {
     if (GameState.missionBonus[GameState.missionIndex] > 0) {
       GameState.lapPopupY -= 2;
       try {
-        byte[] v3 = GameState.concat(("+" +
+        byte[] text = GameState.concat(("+" +
             GameState.missionBonus[GameState.missionIndex] +
             " ").getBytes(),
             Canvas3D.getText(80));
-        GameState.drawText(v3, 0, GameState.lapPopupX, GameState.lapPopupY, 20);
+        GameState.drawText(text, 0, GameState.lapPopupX, GameState.lapPopupY, 20);
       } catch (Exception exception) {
       }
       GameState.lapPopupTimer += GameState.frameDelta;
@@ -2990,8 +2990,8 @@ final class GameScene {
   }
 
   private static void drawBottomButton() {
-    int v3 = GameState.softKeySprite.getFrameWidth(8, 0);
-    GameState.softKeySprite.drawFrame(GameState.graphics, 8, v3, 206, 0);
+    int buttonWidth = GameState.softKeySprite.getFrameWidth(8, 0);
+    GameState.softKeySprite.drawFrame(GameState.graphics, 8, buttonWidth, 206, 0);
   }
 
   /**
@@ -3030,10 +3030,10 @@ final class GameScene {
     // A mission label widens the box to the left.
     if (GameState.missionLabels[GameState.missionIndex] > 0) {
       Canvas3D.setFont(GameState.titleColorIndex);
-      byte[] v2 = Canvas3D.getText(GameState.missionLabels[GameState.missionIndex]);
-      labelWidth = GameState.lineWidth(v2, 1, 0) + 10;
+      byte[] labelText = Canvas3D.getText(GameState.missionLabels[GameState.missionIndex]);
+      labelWidth = GameState.lineWidth(labelText, 1, 0) + 10;
       GameState.setClip((122 - labelWidth), 43, 54 + labelWidth, 9);
-      GameState.drawText(v2, 1, 122, 45, 24);
+      GameState.drawText(labelText, 1, 122, 45, 24);
       Canvas3D.setFont(1);
     } else {
       GameState.setClip(122, 43, 54, 9);
@@ -3190,10 +3190,10 @@ final class GameScene {
    * give 100×45000/60000 = 75. Capped at 100, and 0 when gaugeMax is 0.
    */
   private static void drawProgressMeter() {
-    int v17 = GameState.gaugeMax[GameState.missionIndex] == 0 ? 0 : 100 *
+    int percent = GameState.gaugeMax[GameState.missionIndex] == 0 ? 0 : 100 *
         (GameState.gaugeMax[GameState.missionIndex] * 1000 - (int) GameState.timerValue) /
         (GameState.gaugeMax[GameState.missionIndex] * 1000);
-    if (v17 > 100) v17 = 100;
+    if (percent > 100) percent = 100;
     GameState.setClip(0, 32, 128, 42);
     GameState.graphics.setColor(3947580);
     GameState.graphics.fillRect(75, 34, 49, 4);
@@ -3203,7 +3203,7 @@ final class GameScene {
     GameState.graphics.drawLine(74, 34, 74, 37);
     GameState.graphics.drawLine(124, 34, 124, 37);
     GameState.graphics.setColor(1327359);
-    GameState.graphics.fillRect(75, 34, 49 * v17 / 100, 4);
+    GameState.graphics.fillRect(75, 34, 49 * percent / 100, 4);
     Car.sprites.drawFrame(GameState.graphics, 70, 65, 36, 0);
   }
 
@@ -3211,8 +3211,8 @@ final class GameScene {
    * getRouteCost as a percentage of gaugeValues, capped at 100.
    */
   private static void drawPayBar() {
-    int v17 = 100 * getRouteCost(GameState.player) / GameState.gaugeValues[GameState.missionIndex];
-    if (v17 > 100) v17 = 100;
+    int percent = 100 * getRouteCost(GameState.player) / GameState.gaugeValues[GameState.missionIndex];
+    if (percent > 100) percent = 100;
     GameState.setClip(0, 32, 128, 42);
     GameState.graphics.setColor(3947580);
     GameState.graphics.fillRect(75, 34, 49, 4);
@@ -3222,7 +3222,7 @@ final class GameScene {
     GameState.graphics.drawLine(74, 34, 74, 37);
     GameState.graphics.drawLine(124, 34, 124, 37);
     GameState.graphics.setColor(16765210);
-    GameState.graphics.fillRect(75, 34, 49 * v17 / 100, 4);
+    GameState.graphics.fillRect(75, 34, 49 * percent / 100, 4);
   }
 
   static void drawTitleBar() {
@@ -3299,12 +3299,12 @@ final class GameScene {
     };
     int textY = 15;
     if (GameState.isBonus) {
-      // In bonus play the row whose column 3 matches getBonusType is used; setting i0 ends the
+      // In bonus play the row whose column 3 matches getBonusType is used; setting row ends the
       // loop at the first match.
-      for (int i0 = 0; i0 < entries.length; i0++) {
-        if (GameState.bonusIndex == entries[i0][3]) {
-          itemIndex = i0;
-          i0 = entries.length;
+      for (int row = 0; row < entries.length; row++) {
+        if (GameState.bonusIndex == entries[row][3]) {
+          itemIndex = row;
+          row = entries.length;
         }
       }
     }
@@ -3336,24 +3336,24 @@ final class GameScene {
   }
 
   static void drawHudDefault() {
-    int v17 = 88;
-    int v18 = (193 - 8) - 1;
-    drawRowHighlightBar(v17, v18, 1, 1);
+    int centerX = 88;
+    int centerY = (193 - 8) - 1;
+    drawRowHighlightBar(centerX, centerY, 1, 1);
   }
 
   /**
    * Bar is 50 pixels when rem equals tot: rem×100/tot/2, so 1 of 2 gives 25.
    */
   static final void drawRowHighlightBar(int cx, int cy, int rem, int tot) {
-    int v17 = cx - 25;
-    int v18 = cy - 1;
+    int barX = cx - 25;
+    int barY = cy - 1;
     if (rem > 0) {
       GameState.graphics.setColor(16736532);
-      GameState.graphics.drawRect(v17 - 2, v18 - 2, 51 + 2, 5);
+      GameState.graphics.drawRect(barX - 2, barY - 2, 51 + 2, 5);
       GameState.graphics.setColor(0);
-      ActorAi.fillClipRect(v17 - 1, v18 - 1, 51, 3);
+      ActorAi.fillClipRect(barX - 1, barY - 1, 51, 3);
       GameState.graphics.setColor(16736532);
-      ActorAi.fillClipRect(v17, v18, rem * 100 / tot / 2, 2);
+      ActorAi.fillClipRect(barX, barY, rem * 100 / tot / 2, 2);
     }
   }
 
