@@ -1601,27 +1601,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawLabel(int i1, int i2, int i3, int i4, int i5) {
+    private static void drawLabel(int textId, int x, int y, int maxWidth, int anchor) {
         font.currentPalette = 0;
-        int i6 = Animation.getOffset();
+        int savedSpacing = Animation.getOffset();
         if (fadeFlag && cursorIndex2 != 2) {
-            Animation.setOffset(i6 - 3);
+            Animation.setOffset(savedSpacing - 3);
         }
-        font.drawWrappedText(getBlockBytes(i1), i2, i3, i4, i5);
+        font.drawWrappedText(getBlockBytes(textId), x, y, maxWidth, anchor);
         if (fadeFlag && cursorIndex2 != 2) {
-            Animation.setOffset(i6);
+            Animation.setOffset(savedSpacing);
         }
     }
 
-    private static void drawText(String textString, int i1, int i2, int i3, int i4) {
-        int i5 = Animation.getOffset();
+    private static void drawText(String textString, int x, int y, int maxWidth, int anchor) {
+        int savedSpacing = Animation.getOffset();
         if (fadeFlag && cursorIndex2 != 2) {
-            Animation.setOffset(i5 - 3);
+            Animation.setOffset(savedSpacing - 3);
         }
         font.currentPalette = 0;
-        font.drawWrappedText(textString, i1, i2, i3, i4);
+        font.drawWrappedText(textString, x, y, maxWidth, anchor);
         if (fadeFlag && cursorIndex2 != 2) {
-            Animation.setOffset(i5);
+            Animation.setOffset(savedSpacing);
         }
     }
 
@@ -2973,7 +2973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       default:
         if (animStep >= 20) {
-          if (doorState2[currentMission] != -1) {
+          if (missionPreDialogs[currentMission] != -1) {
             drawZ = 29;
           } else {
             drawZ = 26;
@@ -3000,19 +3000,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] animY;
     public static short[][] animSequences;
     public static int missionCount;
-    public static int[] missionIds;
-    public static int[] heightTable;
-    public static int[] stageWidths;
-    public static int[] stageHeights;
+    public static int[] missionTitles;
+    public static int[] missionStartRoads;
+    public static int[] missionStartSegments;
+    public static int[] missionStartDirections;
     public static int[] dxTable;
     public static int[] dyTable;
     public static int[] missionObjectiveCounts;
     public static int[] costTable;
-    public static byte[] doorState2;
-    public static byte[] inputBufB;
+    public static byte[] missionPreDialogs;
+    public static byte[] missionPostDialogs;
     public static int objectiveCount;
-    public static byte[] mapSteps;
-    public static byte[][] chunkTable;
+    public static byte[] objectiveBriefCounts;
+    public static byte[][] objectiveBriefTexts;
     public static byte[] objectiveHintTexts;
     public static byte[] chunkB;
     public static byte[] objectiveCars;
@@ -3159,19 +3159,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         roadTraceDirections = null;
         clearScene();
         releaseTracks(3, 5);
-        missionIds = null;
-        heightTable = null;
-        stageWidths = null;
-        stageHeights = null;
+        missionTitles = null;
+        missionStartRoads = null;
+        missionStartSegments = null;
+        missionStartDirections = null;
         dxTable = null;
         dyTable = null;
         missionObjectiveCounts = null;
         missionObjectives = null;
         costTable = null;
-        doorState2 = null;
-        inputBufB = null;
-        chunkTable = null;
-        mapSteps = null;
+        missionPreDialogs = null;
+        missionPostDialogs = null;
+        objectiveBriefTexts = null;
+        objectiveBriefCounts = null;
         objectiveHintTexts = null;
         chunkB = null;
         spriteDelays = null;
@@ -3380,25 +3380,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         missionCount = readUnsignedByte();
-        missionIds = new int[missionCount];
-        heightTable = new int[missionCount];
-        stageWidths = new int[missionCount];
-        stageHeights = new int[missionCount];
+        missionTitles = new int[missionCount];
+        missionStartRoads = new int[missionCount];
+        missionStartSegments = new int[missionCount];
+        missionStartDirections = new int[missionCount];
         dxTable = new int[missionCount];
         dyTable = new int[missionCount];
         missionObjectiveCounts = new int[missionCount];
         missionObjectives = new short[missionCount][];
         costTable = new int[missionCount];
-        doorState2 = new byte[missionCount];
-        inputBufB = new byte[missionCount];
+        missionPreDialogs = new byte[missionCount];
+        missionPostDialogs = new byte[missionCount];
 
         int i;
         int j;
         for (i = 0; i < missionCount; i++) {
-            missionIds[i] = readUnsignedByte();
-            heightTable[i] = readUnsignedByte();
-            stageWidths[i] = readUnsignedByte();
-            stageHeights[i] = readUnsignedByte();
+            missionTitles[i] = readUnsignedByte();
+            missionStartRoads[i] = readUnsignedByte();
+            missionStartSegments[i] = readUnsignedByte();
+            missionStartDirections[i] = readUnsignedByte();
             dxTable[i] = readUnsignedByte();
             dyTable[i] = readUnsignedByte();
             missionObjectiveCounts[i] = readUnsignedByte();
@@ -3409,14 +3409,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             costTable[i] = readUnsignedByte();
-            doorState2[i] = (byte) readUnsignedByte();
-            inputBufB[i] = (byte) readUnsignedByte();
+            missionPreDialogs[i] = (byte) readUnsignedByte();
+            missionPostDialogs[i] = (byte) readUnsignedByte();
         }
 
         bitRate = missionObjectives[currentMission][currentObjectiveIndex];
         objectiveCount = readUnsignedByte();
-        mapSteps = new byte[objectiveCount];
-        chunkTable = new byte[objectiveCount][];
+        objectiveBriefCounts = new byte[objectiveCount];
+        objectiveBriefTexts = new byte[objectiveCount][];
         objectiveHintTexts = new byte[objectiveCount];
         chunkB = new byte[objectiveCount];
         objectiveTimeLimits = new int[objectiveCount];
@@ -3444,9 +3444,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int k;
         for (i = 0; i < objectiveCount; i++) {
-            mapSteps[i] = (byte) readUnsignedByte();
-            chunkTable[i] = new byte[mapSteps[i]];
-            readBytesRange(chunkTable[i], 0, mapSteps[i]);
+            objectiveBriefCounts[i] = (byte) readUnsignedByte();
+            objectiveBriefTexts[i] = new byte[objectiveBriefCounts[i]];
+            readBytesRange(objectiveBriefTexts[i], 0, objectiveBriefCounts[i]);
             objectiveHintTexts[i] = (byte) readUnsignedByte();
             chunkB[i] = (byte) readUnsignedByte();
             objectiveCars[i] = (byte) readUnsignedByte();
@@ -4684,12 +4684,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawFlags = 0;
     }
 
-    private static void drawMeter(int n, int n2) {
+    private static void drawMeter(int y, int percent) {
         graphics.setColor(0x333333);
-        graphics.fillRect(71, n, 29, 7);
-        int n3 = 29 * n2 / 100;
+        graphics.fillRect(71, y, 29, 7);
+        int fillWidth = 29 * percent / 100;
         graphics.setColor(NOT_READY_COLOR);
-        graphics.fillRect(71, n, n3, 7);
+        graphics.fillRect(71, y, fillWidth, 7);
     }
 
     public static void drawDamageText() {
@@ -4704,7 +4704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusTextY -= 2;
             font.currentPalette = 1;
             try {
-                GameCanvas.drawPacked((new StringBuffer().append("+").append(objectiveActorCounts[currentObjective]).append(" ").append(GameCanvas.getBlockString((int)62)).toString()).getBytes(), bonusTextX, bonusTextY, 20);
+                GameCanvas.drawPacked((new StringBuffer().append("+").append(objectiveActorCounts[currentObjective]).append(" ").append(GameCanvas.getBlockString(62)).toString()).getBytes(), bonusTextX, bonusTextY, 20);
             }
             catch (Exception exception) {
             }
@@ -4754,62 +4754,62 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Formats a number with comma-separated thousands groups
-    private static String formatNumber(int n) {
+    private static String formatNumber(int value) {
         String string = "";
-        if (n >= 1000000) {
-            string = n / 1000000 + ",";
+        if (value >= 1000000) {
+            string = value / 1000000 + ",";
         }
-        if (n >= 1000) {
-            int n2 = n % 1000000 / 1000;
-            if (n >= 1000000) {
-                if (n2 < 10) {
-                    string = string + "00" + n2 + ",";
+        if (value >= 1000) {
+            int thousandsGroup = value % 1000000 / 1000;
+            if (value >= 1000000) {
+                if (thousandsGroup < 10) {
+                    string = string + "00" + thousandsGroup + ",";
                 } else {
-                    string = n2 < 100 && n2 >= 10 ? string + "0" + n2 + "," : string + n2 + ",";
+                    string = thousandsGroup < 100 && thousandsGroup >= 10 ? string + "0" + thousandsGroup + "," : string + thousandsGroup + ",";
                 }
             } else {
-                string = string + n2 + ",";
+                string = string + thousandsGroup + ",";
             }
         }
-        int n3 = n % 1000;
-        String string2 = n < 1000 ? string + n3 : (n3 < 10 ? string + "00" + n3 : (n3 < 100 && n3 >= 10 ? string + "0" + n3 : string + n3));
+        int lastGroup = value % 1000;
+        String string2 = value < 1000 ? string + lastGroup : (lastGroup < 10 ? string + "00" + lastGroup : (lastGroup < 100 && lastGroup >= 10 ? string + "0" + lastGroup : string + lastGroup));
         return string2;
     }
 
-    private static void fillTiles(byte by, int n, int n2, int n3, int n4) {
-        for (int i = n2; i < n2 + n4; ++i) {
-            for (int j = n; j < n + n3; ++j) {
-                mapData[i * bufferWidth + j] = by;
+    private static void fillTiles(byte colorIndex, int x, int y, int width, int height) {
+        for (int i = y; i < y + height; ++i) {
+            for (int j = x; j < x + width; ++j) {
+                mapData[i * bufferWidth + j] = colorIndex;
             }
         }
     }
 
     // Draws run-length encoded horizontal and vertical spans, one group per packed color
-    private static void drawPackedSprite(int n, int n2) {
+    private static void drawPackedSprite(int x, int y) {
         int i;
         int j;
         int k;
         graphics.setColor(255);
-        int n3 = 0;
-        int n4 = mapBytes[n3++] & 255;
-        colorTable = new int[n4 + 1];
+        int offset = 0;
+        int colorCount = mapBytes[offset++] & 255;
+        colorTable = new int[colorCount + 1];
         GameCanvas.colorTable[0] = 0xffffff;
-        for (int i2 = 0; i2 < n4; ++i2) {
-            k = mapBytes[n3] & 240;
-            i = mapBytes[n3++] & 15;
-            j = mapBytes[n3] & 240;
-            int n5 = mapBytes[n3++] & 15;
+        for (int i2 = 0; i2 < colorCount; ++i2) {
+            k = mapBytes[offset] & 240;
+            i = mapBytes[offset++] & 15;
+            j = mapBytes[offset] & 240;
+            int n5 = mapBytes[offset++] & 15;
             k = (k + (k >> 4) << 24) + (i + (i << 4) << 16) + (j + (j >> 4) << 8) + (n5 + (n5 << 4));
             GameCanvas.colorTable[i2 + 1] = k;
-            k = mapBytes[n3++] & 255;
-            i = mapBytes[n3++] & 255;
+            k = mapBytes[offset++] & 255;
+            i = mapBytes[offset++] & 255;
             for (int i3 = 0; i3 < k; ++i3) {
-                graphics.fillRect((mapBytes[n3] & 255) + n, (mapBytes[n3 + 1] & 255) + n2, mapBytes[n3 + 2] & 255, 1);
-                n3 += 3;
+                graphics.fillRect((mapBytes[offset] & 255) + x, (mapBytes[offset + 1] & 255) + y, mapBytes[offset + 2] & 255, 1);
+                offset += 3;
             }
             for (int i4 = 0; i4 < i; ++i4) {
-                graphics.fillRect((mapBytes[n3] & 255) + n, (mapBytes[n3 + 1] & 255) + n2, 1, mapBytes[n3 + 2] & 255);
-                n3 += 3;
+                graphics.fillRect((mapBytes[offset] & 255) + x, (mapBytes[offset + 1] & 255) + y, 1, mapBytes[offset + 2] & 255);
+                offset += 3;
             }
         }
     }
@@ -4832,20 +4832,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.drawLabel(96, 64, 80, 128, 3);
                 cursorSprite.drawAnimation(6, frameTick % 7, 64, 122);
             }
-            int n = 0;
-            int n2 = panelY;
+            int unitOffset = 0;
+            int distanceLeft = panelY;
             if (!dirty) {
-                n = 3;
-                n2 = panelY * 3937 / 1200;
+                unitOffset = 3;
+                distanceLeft = panelY * 3937 / 1200;
             }
-            if (n2 <= 500 && n2 > 200 && alertLevel == 4) {
-                GameCanvas.startEffect(22 + n, 3);
+            if (distanceLeft <= 500 && distanceLeft > 200 && alertLevel == 4) {
+                GameCanvas.startEffect(22 + unitOffset, 3);
                 alertLevel = 2;
-            } else if (n2 <= 200 && n2 > 100 && alertLevel == 3) {
-                GameCanvas.startEffect(23 + n, 3);
+            } else if (distanceLeft <= 200 && distanceLeft > 100 && alertLevel == 3) {
+                GameCanvas.startEffect(23 + unitOffset, 3);
                 alertLevel = 1;
-            } else if (n2 <= 100 && n2 > 15 && alertLevel == 2) {
-                GameCanvas.startEffect(24 + n, 3);
+            } else if (distanceLeft <= 100 && distanceLeft > 15 && alertLevel == 2) {
+                GameCanvas.startEffect(24 + unitOffset, 3);
                 alertLevel = -1;
             }
         }
@@ -4863,13 +4863,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(0, 0, 128, 0);
             graphics.drawLine(0, 15, 128, 15);
         }
-    private static void drawNotice(int n) {
+    private static void drawNotice(int textId) {
         if (subState == 0) {
             GameCanvas.drawHeader();
         }
-        if (n != -1) {
+        if (textId != -1) {
             GameCanvas.setCurrentBlock(bonusItem);
-            GameCanvas.drawPacked(GameCanvas.getBlockBytes(n), 4, 6, 20);
+            GameCanvas.drawPacked(GameCanvas.getBlockBytes(textId), 4, 6, 20);
             GameCanvas.setCurrentBlock(3);
         }
         if (subState > 10) {
@@ -6369,35 +6369,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (packedPairs[cursorRow2 - firstRow][0] == 3) {
             changed = false;
-            int n = 4 * packedPairs[cursorRow2 - firstRow][1];
-            int id1 = historyBuffer[n];
-            int id2 = historyBuffer[n + 1];
-            int id3 = historyBuffer[n + 2];
+            int itemOffset = 4 * packedPairs[cursorRow2 - firstRow][1];
+            int minValue = historyBuffer[itemOffset];
+            int maxValue = historyBuffer[itemOffset + 1];
+            int currentValue = historyBuffer[itemOffset + 2];
 
             if (isKeyMaskSet(1)) {
-                id3--;
-                if (id3 < id1) id3 = id2;
+                currentValue--;
+                if (currentValue < minValue) currentValue = maxValue;
                 changed = true;
                 animStep = -1;
             }
             if (isKeyMaskSet(50)) {
-                id3++;
-                if (id3 > id2) id3 = id1;
+                currentValue++;
+                if (currentValue > maxValue) currentValue = minValue;
                 changed = true;
                 animStep = -1;
             }
             if (changed) {
-                historyBuffer[4 * packedPairs[cursorRow2 - firstRow][1] + 2] = id3;
+                historyBuffer[4 * packedPairs[cursorRow2 - firstRow][1] + 2] = currentValue;
                 if (state == 14) {
                     if (cursorRow2 == 0) {
-                        soundOn = id3 - id1 != 0;
+                        soundOn = currentValue - minValue != 0;
                         if (soundOn) {
                             if (cellIndex == 10) selectTrack(0);
                             else selectTrack(1);
                         } else
                             requestPlayback();
                     } else if (cursorRow2 == 1) {
-                        dirty = id3 - id1 == 0;
+                        dirty = currentValue - minValue == 0;
                     }
                 }
             }
@@ -6460,13 +6460,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Turns a row into a value selector: min, max, current value and a bit mask of greyed-out values
-    private static void addItem(int index, int a2, int b2, int v, int f) {
+    private static void addItem(int index, int minValue, int maxValue, int currentValue, int greyedMask) {
         packedPairs[index - firstRow][0] = 3;
         packedPairs[index - firstRow][1] = frameMask;
-        historyBuffer[4 * frameMask] = a2;
-        historyBuffer[4 * frameMask + 1] = b2;
-        historyBuffer[4 * frameMask + 2] = v;
-        historyBuffer[4 * frameMask + 3] = f;
+        historyBuffer[4 * frameMask] = minValue;
+        historyBuffer[4 * frameMask + 1] = maxValue;
+        historyBuffer[4 * frameMask + 2] = currentValue;
+        historyBuffer[4 * frameMask + 3] = greyedMask;
         frameMask++;
     }
 
@@ -6579,11 +6579,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawBorder(Graphics g, int l, int t, int r, int b2) {
-        g.fillRect(l, t, r - l, 2);
-        g.fillRect(l, b2, r - l, 2);
-        g.fillRect(l, t, 2, b2 - t);
-        g.fillRect(r, t, 2, (b2 - t) + 2);
+    private static void drawBorder(Graphics g, int left, int top, int right, int bottom) {
+        g.fillRect(left, top, right - left, 2);
+        g.fillRect(left, bottom, right - left, 2);
+        g.fillRect(left, top, 2, bottom - top);
+        g.fillRect(right, top, 2, (bottom - top) + 2);
     }
 
     private static void showTitle() {
@@ -7128,7 +7128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 29:
-            if (drawSelectionMenu(doorState2[currentMission])) {
+            if (drawSelectionMenu(missionPreDialogs[currentMission])) {
                 setState(26);
             } else {
                 firstRun = true;
@@ -7136,7 +7136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 30:
-            if (drawSelectionMenu(inputBufB[currentMission])) {
+            if (drawSelectionMenu(missionPostDialogs[currentMission])) {
                 drawZ = 32;
                 setState(28);
             } else {
@@ -7186,7 +7186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveGame(true);
                     currentObjectiveIndex = 0;
                     currentObjective++;
-                    if (doorState2[currentMission] != -1) {
+                    if (missionPreDialogs[currentMission] != -1) {
                         drawZ = 29;
                     } else {
                         drawZ = 26;
@@ -7242,16 +7242,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 35: // mission dialogue, one text page per step
-            hasMoreSteps = cellStep < mapSteps[missionObjectives[currentMission][currentObjectiveIndex]] - 1;
-            drawNotice(missionIds[currentMission]);
+            hasMoreSteps = cellStep < objectiveBriefCounts[missionObjectives[currentMission][currentObjectiveIndex]] - 1;
+            drawNotice(missionTitles[currentMission]);
             if (subState == 0) {
                 setCurrentBlock(bonusItem);
-                drawPackedScaled(getBlockBytes(chunkTable[missionObjectives[currentMission][currentObjectiveIndex]][cellStep] & 255), 5, 80, 118, 6);
+                drawPackedScaled(getBlockBytes(objectiveBriefTexts[missionObjectives[currentMission][currentObjectiveIndex]][cellStep] & 255), 5, 80, 118, 6);
                 setCurrentBlock(3);
             }
             subState++;
             if (subState > 10 && hasNegativeSaveByte()) {
-                if (++cellStep >= mapSteps[missionObjectives[currentMission][currentObjectiveIndex]]) {
+                if (++cellStep >= objectiveBriefCounts[missionObjectives[currentMission][currentObjectiveIndex]]) {
                     cellStep = 0;
                     setState(17);
                     blinkOn = true;
@@ -7275,7 +7275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawFinalStats(int y, int rowHeight) {
-        drawNotice(missionIds[currentMission]);
+        drawNotice(missionTitles[currentMission]);
         drawTextById(68, 64, y, 1);
 
         y += 4 * rowHeight;
@@ -7288,7 +7288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMissionSummary(int y, int rowHeight) {
-        drawNotice(missionIds[currentMission]);
+        drawNotice(missionTitles[currentMission]);
         System.out.println("DrawMissionSummaryInformation, first page");
         drawTextById(69, 64, y, 1);
 
@@ -7450,7 +7450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentObjectiveIndex++;
             if (currentObjectiveIndex < missionObjectiveCounts[currentMission]) {
                 setState(34);
-            } else if (inputBufB[currentMission] != -1) {
+            } else if (missionPostDialogs[currentMission] != -1) {
                 setState(30);
             } else {
                 drawZ = 32;
@@ -7476,7 +7476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     labelTable[0] = "SELECT MISSION";
                     setCurrentBlock(bonusItem);
                     for (int idx = 0; idx < missionCount; idx++) {
-                        labelTable[idx + 1] = new String(getBlockBytes(missionIds[idx]));
+                        labelTable[idx + 1] = new String(getBlockBytes(missionTitles[idx]));
                     }
                     setCurrentBlock(3);
                     labelTable[labelTable.length - 1] = "BACK";
@@ -7677,14 +7677,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateMessage(int dt) {
-        int n;
+        int textX;
         if (anchorY > 0) {
             if (autoScroll || gameFinished) {
                 drawBottomBar();
                 font.currentPalette = 1;
                 setCurrentBlock(anchorX);
-                int n2 = getBlockString(menuStart).length();
-                if (n2 >= 29) {
+                int messageLength = getBlockString(menuStart).length();
+                if (messageLength >= 29) {
                     if (speedMultB < -7 || speedMultB > 7) {
                         speedMultA *= -1;
                     }
@@ -7696,13 +7696,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameFinished = false;
                 }
                 if (menuStart == 30 && anchorX == 3) {
-                    System.out.println(new StringBuffer().append("1: ").append(speedMultB).append(", ").append(n2).toString());
-                    n = 64 + speedMultB;
-                    drawText(new StringBuffer().append(highlightIndex).append(" ").append(getBlockString(menuStart)).toString(), n, 153, 1);
+                    System.out.println(new StringBuffer().append("1: ").append(speedMultB).append(", ").append(messageLength).toString());
+                    textX = 64 + speedMultB;
+                    drawText(new StringBuffer().append(highlightIndex).append(" ").append(getBlockString(menuStart)).toString(), textX, 153, 1);
                 } else {
-                    System.out.println(new StringBuffer().append("2: ").append(speedMultB).append(", ").append(n2).append(", ").append(anchorY).toString());
-                    n = 64 + speedMultB;
-                    drawTextById(menuStart, n, 153, 1);
+                    System.out.println(new StringBuffer().append("2: ").append(speedMultB).append(", ").append(messageLength).append(", ").append(anchorY).toString());
+                    textX = 64 + speedMultB;
+                    drawTextById(menuStart, textX, 153, 1);
                 }
                 setCurrentBlock(3);
                 autoScroll = false;
@@ -7726,9 +7726,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void selectStage(int row) {
         currentMission = row;
         if (currentObjectiveIndex == 0) {
-            mixPan = stageHeights[currentMission];
-            mixLoop = stageWidths[currentMission];
-            mixGain = heightTable[currentMission];
+            mixPan = missionStartDirections[currentMission];
+            mixLoop = missionStartSegments[currentMission];
+            mixGain = missionStartRoads[currentMission];
         }
         reloadLevel(currentMission);
     }
@@ -7860,15 +7860,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         deadline = objectiveTimeLimits[currentObjective] * 1000;
         retryLimit = 2;
         if (gameMode == 2 || gameMode == 1 || gameMode == 5 || gameMode == 3) {
-            for (int n8 = 0; n8 < objectiveActorCounts[currentObjective]; ++n8) {
+            for (int actorIndex = 0; actorIndex < objectiveActorCounts[currentObjective]; ++actorIndex) {
                 int targetProgress;
                 int targetTrack;
                 if (gameMode == 3) {
                     targetProgress = player.progress;
                     targetTrack = player.trackId;
                 } else {
-                    targetProgress = actorStartSegments[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]];
-                    targetTrack = actorStartRoads[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]];
+                    targetProgress = actorStartSegments[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][actorIndex]];
+                    targetTrack = actorStartRoads[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][actorIndex]];
                 }
                 if (gameMode != 5 && player.trackId == targetTrack) {
                     if (!player.reversed && player.progress > targetProgress || player.reversed && player.progress < targetProgress) {
@@ -7890,28 +7890,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                (actors[n8]).lane = n8;
+                (actors[actorIndex]).lane = actorIndex;
                 if (targetTrack == player.trackId) {
-                    (actors[n8]).respawnAt(targetTrack, targetProgress, player.worldX, 0, player.direction);
-                    (actors[n8]).setup(targetTrack, targetProgress, 0, player.worldX, objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]);
+                    (actors[actorIndex]).respawnAt(targetTrack, targetProgress, player.worldX, 0, player.direction);
+                    (actors[actorIndex]).setup(targetTrack, targetProgress, 0, player.worldX, objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][actorIndex]);
                 }
                 else {
-                    (actors[n8]).respawnAt(targetTrack, targetProgress, player.worldX, 0, actorStartDirections[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]]);
-                    (actors[n8]).setup(targetTrack, targetProgress, 0, targetProgress, objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]);
+                    (actors[actorIndex]).respawnAt(targetTrack, targetProgress, player.worldX, 0, actorStartDirections[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][actorIndex]]);
+                    (actors[actorIndex]).setup(targetTrack, targetProgress, 0, targetProgress, objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][actorIndex]);
                 }
-                (actors[n8]).setHealth(actorHealth[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]]);
-                (actors[n8]).topSpeed = (actorTopSpeeds[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]] << 12) * 10 / 36;
-                (actors[n8]).boostBonus = neighborKind[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]];
-                (actors[n8]).rumbleLevel = neighborMode[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]];
-                (actors[n8]).enabled = enabledFlags[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]];
+                (actors[actorIndex]).setHealth(actorHealth[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][actorIndex]]);
+                (actors[actorIndex]).topSpeed = (actorTopSpeeds[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][actorIndex]] << 12) * 10 / 36;
+                (actors[actorIndex]).boostBonus = neighborKind[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][actorIndex]];
+                (actors[actorIndex]).rumbleLevel = neighborMode[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][actorIndex]];
+                (actors[actorIndex]).enabled = enabledFlags[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][actorIndex]];
                 if (player.reversed) {
-                    (actors[n8]).routeCodes = actorReverseRoutes[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]];
+                    (actors[actorIndex]).routeCodes = actorReverseRoutes[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][actorIndex]];
                 }
                 else {
-                    (actors[n8]).routeCodes = actorRoutes[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][n8]];
+                    (actors[actorIndex]).routeCodes = actorRoutes[objectiveActors[missionObjectives[currentMission][currentObjectiveIndex]][actorIndex]];
                 }
                 if (gameMode == 3) {
-                    (actors[n8]).state = 10;
+                    (actors[actorIndex]).state = 10;
                 }
             }
         }
@@ -7919,9 +7919,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 4) {
             objectiveActorCounts[currentObjective] = 1;
             altPathLen = 1;
-            for (int n6 = 0; n6 < roadCount; ++n6) {
-                if (roadGroups[n6] == objectiveRoadGroups[currentObjective]) {
-                    altPathBuffer[altPathLen] = n6;
+            for (int roadIndex = 0; roadIndex < roadCount; ++roadIndex) {
+                if (roadGroups[roadIndex] == objectiveRoadGroups[currentObjective]) {
+                    altPathBuffer[altPathLen] = roadIndex;
                     altPathLen++;
                 }
             }
@@ -7939,7 +7939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadLevel(n, currentObjectiveIndex);
     }
 
-    private static boolean drawSelectionMenu(final int n) {
+    private static boolean drawSelectionMenu(final int dialog) {
         if (subState == -1) {
             return true;
         }
@@ -7950,18 +7950,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0x5C525C);
         graphics.fillRect(3, 21, 122, 118);
         setCurrentBlock(bonusItem);
-        drawPackedScaled(getBlockBytes(cacheD[n][subState] & 0xFF), 5, 32, 120, 20);
+        drawPackedScaled(getBlockBytes(cacheD[dialog][subState] & 0xFF), 5, 32, 120, 20);
         setCurrentBlock(3);
-        if (cacheA[n][subState] == 0) {
-            String s = new String(getBlockBytes(cacheB[n][subState] & 0xFF));
+        if (cacheA[dialog][subState] == 0) {
+            String s = new String(getBlockBytes(cacheB[dialog][subState] & 0xFF));
             drawText(new StringBuffer().append("\\1").append(s).append(":\\0").toString(), 5, 22, 20);
         } else {
-            String s = new String(getBlockBytes(cacheC[n][subState] & 0xFF));
+            String s = new String(getBlockBytes(cacheC[dialog][subState] & 0xFF));
             drawText(new StringBuffer().append("\\1").append(s).append(":\\0").toString(), 123, 130, 24);
         }
         setSoftKeyIds(6, 1);
         if (isKeyMaskSet(48)) {
-            if (subState >= bufH[n] - 1) {
+            if (subState >= bufH[dialog] - 1) {
                 subState = -1;
             } else {
                 ++subState;
@@ -7970,8 +7970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static int mirrorSegment(final int n, final int n2) {
-        return roadLengths[n] - 1 - n2;
+    public static int mirrorSegment(final int road, final int segment) {
+        return roadLengths[road] - 1 - segment;
     }
 
     public static int mirrorOffset(final int n) {
@@ -8135,18 +8135,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         Display.getDisplay(GloftDRVR.getInstance()).setCurrent(this);
     }
 
-    public static final int scaleSpeed(final int n) {
-        if (n == 0) {
+    public static final int scaleSpeed(final int rawSpeed) {
+        if (rawSpeed == 0) {
             return 0;
         }
-        int n2;
+        int displaySpeed;
         if (dirty) {
-            n2 = n * 36 / 10 >> 12;
+            displaySpeed = rawSpeed * 36 / 10 >> 12;
         }
         else {
-            n2 = n * 2237 / 1000 >> 12;
+            displaySpeed = rawSpeed * 2237 / 1000 >> 12;
         }
-        return n2;
+        return displaySpeed;
     }
 
     public static final int getFacingDirection() {
