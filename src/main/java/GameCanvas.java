@@ -3032,7 +3032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][] objectiveActors;
     public static byte[][] objectiveCheckpointRoads;
     public static byte[][] objectiveCheckpointSegments;
-    public static byte[] spriteSizes;
+    public static byte[] objectiveNextStartDirections;
     public static boolean[] hitFlagsArr;
     public static short[] spriteDelays;
     public static int actorCount;
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         objectiveActorCounts = null;
         objectiveActors = null;
         hitFlagsArr = null;
-        spriteSizes = null;
+        objectiveNextStartDirections = null;
         actorStartDirections = null;
         actorStartRoads = null;
         actorStartSegments = null;
@@ -3439,7 +3439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         nameLens = new byte[objectiveCount];
         objectiveCheckpointRoads = new byte[objectiveCount][];
         objectiveCheckpointSegments = new byte[objectiveCount][];
-        spriteSizes = new byte[objectiveCount];
+        objectiveNextStartDirections = new byte[objectiveCount];
         objectiveCars = new byte[objectiveCount];
 
         int k;
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             objectiveCheckpointSegments[i] = new byte[nameLens[i] + 1];
             readBytesRange(objectiveCheckpointSegments[i], 0, nameLens[i]);
             chunkF[i] = (byte) readUnsignedByte();
-            spriteSizes[i] = (byte) readUnsignedByte();
+            objectiveNextStartDirections[i] = (byte) readUnsignedByte();
             objectiveStartFelony[i] = (byte) readUnsignedByte();
             objectiveStartHealth[i] = (byte) readUnsignedByte();
             chunkH[i] = (byte) readUnsignedByte();
@@ -6073,13 +6073,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetRace(int seg, int startOffset, int startAngle) {
+    private static void resetRace(int road, int segment, int direction) {
         hudPosition = 0;
         for (int i = 0; i < enemySprites.length; ++i) {
             enemySprites[i].active = false;
         }
         currentTrack2.active = false;
-        player.respawnAt(seg, startOffset, 0, 768, startAngle);
+        player.respawnAt(road, segment, 0, 768, direction);
         player.setHealth(200);
         player.steerIndex = 3;
         if (spriteVisible[player.trackId] != player.reversed) {
@@ -6747,7 +6747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int drawZ;
     public static int cellStep;
     public static boolean hasMoreSteps;
-    public static int mixPan;
+    public static int startDirection;
     public static int currentTrigger;
     public static int cooldown2;
     public static boolean cheatsUnlocked;
@@ -7232,8 +7232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[idx].active = false;
                     }
                 }
-                if (spriteSizes[missionObjectives[currentMission][currentObjectiveIndex]] != -1) {
-                    mixPan = spriteSizes[missionObjectives[currentMission][currentObjectiveIndex]];
+                if (objectiveNextStartDirections[missionObjectives[currentMission][currentObjectiveIndex]] != -1) {
+                    startDirection = objectiveNextStartDirections[missionObjectives[currentMission][currentObjectiveIndex]];
                 }
                 reloadLevel(currentMission);
                 saveGame(true);
@@ -7644,8 +7644,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int clipX;
     public static int curCellType;
     public static int[] altPath;
-    public static int mixLoop;
-    public static int mixGain;
+    public static int startSegment;
+    public static int startRoad;
     public static boolean camFlagA;
     public static boolean camFlagB;
     public static int cacheHold;
@@ -7726,9 +7726,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void selectStage(int row) {
         currentMission = row;
         if (currentObjectiveIndex == 0) {
-            mixPan = missionStartDirections[currentMission];
-            mixLoop = missionStartSegments[currentMission];
-            mixGain = missionStartRoads[currentMission];
+            startDirection = missionStartDirections[currentMission];
+            startSegment = missionStartSegments[currentMission];
+            startRoad = missionStartRoads[currentMission];
         }
         reloadLevel(currentMission);
     }
@@ -7935,7 +7935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void reloadLevel(int n) {
-        resetRace(mixGain, mixLoop, mixPan);
+        resetRace(startRoad, startSegment, startDirection);
         loadLevel(n, currentObjectiveIndex);
     }
 
