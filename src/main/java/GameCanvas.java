@@ -3014,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] objectiveBriefCounts;
     public static byte[][] objectiveBriefTexts;
     public static byte[] objectiveHintTexts;
-    public static byte[] chunkB;
+    public static byte[] objectiveMeterHidden;
     public static byte[] objectiveCars;
     public static int[] objectiveTimeLimits;
     public static byte[] objectiveModes;
@@ -3022,8 +3022,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] objectiveRoadGroups;
     public static byte[] chunkF;
     public static byte[] objectiveStartHealth;
-    public static byte[] chunkH;
-    public static byte[] chunkI;
+    public static byte[] objectiveLevels;
+    public static byte[] objectiveAmmo;
     public static byte[] objectiveWeapons;
     public static int[] objectiveTargetRoads;
     public static int[] objectiveTargetSegments;
@@ -3061,7 +3061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int currentMission;
     public static int currentObjectiveIndex;
     public static int gameMode;
-    public static int bitRate;
+    public static int loadedObjective;
     public static byte[] mapData;
     public static int[] colorTable;
     public static int bufferWidth;
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         objectiveBriefTexts = null;
         objectiveBriefCounts = null;
         objectiveHintTexts = null;
-        chunkB = null;
+        objectiveMeterHidden = null;
         spriteDelays = null;
         objectiveCars = null;
         objectiveTimeLimits = null;
@@ -3182,8 +3182,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         objectiveRoadGroups = null;
         objectiveStartFelony = null;
         objectiveStartHealth = null;
-        chunkH = null;
-        chunkI = null;
+        objectiveLevels = null;
+        objectiveAmmo = null;
         objectiveWeapons = null;
         objectiveTargetRoads = null;
         objectiveTargetSegments = null;
@@ -3413,20 +3413,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             missionPostDialogs[i] = (byte) readUnsignedByte();
         }
 
-        bitRate = missionObjectives[currentMission][currentObjectiveIndex];
+        loadedObjective = missionObjectives[currentMission][currentObjectiveIndex];
         objectiveCount = readUnsignedByte();
         objectiveBriefCounts = new byte[objectiveCount];
         objectiveBriefTexts = new byte[objectiveCount][];
         objectiveHintTexts = new byte[objectiveCount];
-        chunkB = new byte[objectiveCount];
+        objectiveMeterHidden = new byte[objectiveCount];
         objectiveTimeLimits = new int[objectiveCount];
         objectiveModes = new byte[objectiveCount];
         objectiveRoadGroups = new int[objectiveCount];
         objectiveStartFelony = new byte[objectiveCount];
         chunkF = new byte[objectiveCount];
         objectiveStartHealth = new byte[objectiveCount];
-        chunkH = new byte[objectiveCount];
-        chunkI = new byte[objectiveCount];
+        objectiveLevels = new byte[objectiveCount];
+        objectiveAmmo = new byte[objectiveCount];
         objectiveWeapons = new byte[objectiveCount];
         objectiveTargetRoads = new int[objectiveCount];
         objectiveTargetSegments = new int[objectiveCount];
@@ -3448,7 +3448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             objectiveBriefTexts[i] = new byte[objectiveBriefCounts[i]];
             readBytesRange(objectiveBriefTexts[i], 0, objectiveBriefCounts[i]);
             objectiveHintTexts[i] = (byte) readUnsignedByte();
-            chunkB[i] = (byte) readUnsignedByte();
+            objectiveMeterHidden[i] = (byte) readUnsignedByte();
             objectiveCars[i] = (byte) readUnsignedByte();
             objectiveTimeLimits[i] = readShortValue();
             objectiveModes[i] = (byte) readUnsignedByte();
@@ -3464,8 +3464,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             objectiveNextStartDirections[i] = (byte) readUnsignedByte();
             objectiveStartFelony[i] = (byte) readUnsignedByte();
             objectiveStartHealth[i] = (byte) readUnsignedByte();
-            chunkH[i] = (byte) readUnsignedByte();
-            chunkI[i] = (byte) readUnsignedByte();
+            objectiveLevels[i] = (byte) readUnsignedByte();
+            objectiveAmmo[i] = (byte) readUnsignedByte();
             objectiveWeapons[i] = (byte) readUnsignedByte();
             objectiveTargetRoads[i] = readUnsignedByte();
             objectiveCheckpointRoads[i][objectiveCheckpointRoads[i].length - 1] = (byte) objectiveTargetRoads[i];
@@ -3675,7 +3675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawPath(int[] path, int length, int x, int y) {
-        if (gameMode == 4 && path == pathBuffer && roadGroups[player.trackId] == objectiveRoadGroups[bitRate]) {
+        if (gameMode == 4 && path == pathBuffer && roadGroups[player.trackId] == objectiveRoadGroups[loadedObjective]) {
             return;
         }
 
@@ -4599,7 +4599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (gameMode == 6) {
                     n2 = objectiveValues[missionObjectives[currentMission][currentObjectiveIndex]] == 0 ? 0 : heatValues[missionObjectives[currentMission][currentObjectiveIndex]] * 100 / objectiveValues[missionObjectives[currentMission][currentObjectiveIndex]];
                 } else if (gameMode == 3) {
-                    if (chunkB[currentObjective] != 0) {
+                    if (objectiveMeterHidden[currentObjective] != 0) {
                         n = 0;
                     }
                     n2 = objectiveValues[missionObjectives[currentMission][currentObjectiveIndex]] == 0 ? 0 : 100 * (objectiveValues[missionObjectives[currentMission][currentObjectiveIndex]] * 1000 - energyLevel) / (objectiveValues[missionObjectives[currentMission][currentObjectiveIndex]] * 1000);
@@ -7816,20 +7816,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.shapeIdx = shape;
             autoAimEnabled = true;
             int hold;
-            if ((hold = chunkI[missionObjectives[currentMission][currentObjectiveIndex]] & 0xFF) < 255) {
+            if ((hold = objectiveAmmo[missionObjectives[currentMission][currentObjectiveIndex]] & 0xFF) < 255) {
                 actionReady = hold;
             }
         } else {
             autoAimEnabled = false;
         }
         int level;
-        if ((level = chunkH[currentObjective] & 0xFF) < 255) {
+        if ((level = objectiveLevels[currentObjective] & 0xFF) < 255) {
             charIndex = level;
         }
         if (charIndex > 5) {
             charIndex = 5;
         }
-        chunkH[currentObjective] = (byte) charIndex;
+        objectiveLevels[currentObjective] = (byte) charIndex;
         player.setPos(0);
         player.crashed = false;
         player.stunned = false;
