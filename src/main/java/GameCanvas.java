@@ -1900,29 +1900,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return 14;
 		case -1:
 			return 13;
-		case 35:
+		case KEY_POUND:
 			return 12;
-		case 42:
+		case KEY_STAR:
 			return 11;
-		case 48:
+		case KEY_NUM0:
 			return 1;
-		case 49:
+		case KEY_NUM1:
 			return 2;
-		case 50:
+		case KEY_NUM2:
 			return 3;
-		case 51:
+		case KEY_NUM3:
 			return 4;
-		case 52:
+		case KEY_NUM4:
 			return 5;
-		case 53:
+		case KEY_NUM5:
 			return 6;
-		case 54:
+		case KEY_NUM6:
 			return 7;
-		case 55:
+		case KEY_NUM7:
 			return 8;
-		case 56:
+		case KEY_NUM8:
 			return 9;
-		case 57:
+		case KEY_NUM9:
 			return 10;
 		default:
 			return 0;
