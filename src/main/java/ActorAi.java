@@ -1209,7 +1209,7 @@ final class ActorAi {
     static int scanAhead(Car car, int scanIndex) {
         try {
             if (car.reversed != GameState.player.reversed) {
-                scanIndex = GameState.trackLength[car.trackId] - scanIndex - 1;
+                scanIndex = GameState.mirrorPos(car.trackId, scanIndex);
             }
             short steerLeft = car.stats[7 + car.steerAngle];
             short steerRight = car.stats[7 - car.steerAngle];
@@ -1477,7 +1477,7 @@ final class ActorAi {
         car.reset(car.trackId, car.facing);
         if (car.reversed) {
             // Reversed cars count their start position from the far end.
-            car.trackPos = GameState.trackLength[car.trackId] - car.lane - 1;
+            car.trackPos = GameState.mirrorPos(car.trackId, car.lane);
         } else {
             car.trackPos = car.lane;
         }
