@@ -326,7 +326,7 @@ def car_frame(shift=0):
 
 
 def sky_sprite():
-    # skyline strips tiled twice across the 128x50 sky (a frame must be under 128 pixels wide)
+    # skyline strips tiled twice across the 128x50 sky
     frames = []
     for k in range(2):
         rects = []

@@ -565,20 +565,20 @@ public final class Animation {
       transform = transformFlags ^ entryFlags & 15;
       // Atlas mode cuts the frame out of the layer's single image by its source offset and size.
       if (this.hasOffsets) {
-         graphics.drawRegion(this.imageCache[this.currentPalette][0], offsetX[imageIdx], offsetY[imageIdx], frameWidths[imageIdx], frameHeights[imageIdx], flipTransform[transform & 7], dstX, dstY, 0);
+         graphics.drawRegion(this.imageCache[this.currentPalette][0], offsetX[imageIdx] & 255, offsetY[imageIdx] & 255, frameWidths[imageIdx] & 255, frameHeights[imageIdx] & 255, flipTransform[transform & 7], dstX, dstY, 0);
       } else if (this.scaleSteps > 1 && scaleStep != this.scaleSteps - 1 && scaleStep != -1) {
          // Frames too small at this step have no image and are skipped. The width is rounded and
          // the height truncated as when the image was built, so the region matches its size.
          if (this.scaledImageCache[this.currentPalette][scaleStep][imageIdx] != null) {
-            scaledWidth = frameWidths[imageIdx] * scale;
+            scaledWidth = (frameWidths[imageIdx] & 255) * scale;
             if ((scaledWidth & 255) > 127) {
                scaledWidth += 256;
             }
-            scaledHeight = frameHeights[imageIdx] * scale;
+            scaledHeight = (frameHeights[imageIdx] & 255) * scale;
             graphics.drawRegion(this.scaledImageCache[this.currentPalette][scaleStep][imageIdx], 0, 0, scaledWidth >> 8, scaledHeight >> 8, flipTransform[transform & 7], dstX, dstY, 0);
          }
       } else {
-         graphics.drawRegion(this.imageCache[this.currentPalette][imageIdx], 0, 0, frameWidths[imageIdx], frameHeights[imageIdx], flipTransform[transform & 7], dstX, dstY, 0);
+         graphics.drawRegion(this.imageCache[this.currentPalette][imageIdx], 0, 0, frameWidths[imageIdx] & 255, frameHeights[imageIdx] & 255, flipTransform[transform & 7], dstX, dstY, 0);
       }
    }
 

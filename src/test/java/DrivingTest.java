@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -169,5 +172,35 @@ public class DrivingTest {
       Emulator.key(Emulator.DOWN);
       Emulator.key(Emulator.FIRE);
       assertEquals(10, Emulator.waitFor(10, 15000));
+   }
+
+   /** Frame sizes and atlas places are read as 0 to 255, so a frame as wide as the screen draws whole. */
+   @Test
+   public void i_framesAsWideAsTheScreenAreDrawnWhole() throws Exception {
+      // one frame of 128 by 2 in colour 1, drawn at full size and at the half-size step
+      byte[] wide = {0, 1, 0, (byte) 128, 2, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 2, 0, 0, 0, (byte) 0xFF, 0, 1};
+      assertEquals(0xFFFF0000, drawn(wide, 256, -1, 127));
+      assertEquals(0xFFFF0000, drawn(wide, 256, 0, 63));
+      // an atlas 130 wide whose frame of 2 by 1 sits at x 128
+      byte[] atlas = {1, 1, 0, (byte) 128, 0, 2, 1, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, (byte) 130, 1, 1, 2, 0, 0, 0, (byte) 0xFF, (byte) 130, 0};
+      assertEquals(0xFFFF0000, drawn(atlas, 130, -1, 1));
+   }
+
+   /**
+    * Loads a one-frame sprite whose pixels are all colour 1, draws it at 0, 0 and reads pixel x of
+    * row 0. The test's own copy of the class is used, so the game's frames do not share its graphics.
+    */
+   private static int drawn(byte[] head, int pixels, int scaleStep, int x) throws Exception {
+      byte[] data = Arrays.copyOf(head, head.length + pixels);
+      Arrays.fill(data, head.length, data.length, (byte) 1);
+      Animation sprite = new Animation();
+      sprite.load(data, 0);
+      sprite.addSequence(1, 0, -1, -1, 2);
+      Image image = Image.createImage(128, 2);
+      Animation.graphics = image.getGraphics();
+      sprite.drawSequenceFrames(0, 0, 0, 0, scaleStep);
+      int[] rgb = new int[1];
+      image.getRGB(rgb, 0, 1, x, 0, 1, 1);
+      return rgb[0];
    }
 }
