@@ -138,7 +138,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         // halve the edges when the neighbouring segment's end part is flagged
-        if (animBounds[trackArg][3] != 255 && animBounds[trackArg][1] != 255) {
+        if (animBounds[trackArg][3] != 255 || animBounds[trackArg][1] != 255) {
             int seg;
             int tailIdx;
             if (animBounds[trackArg][3] != 255) {
@@ -161,7 +161,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         // same for the other axis
-        if (animBounds[trackArg][0] != 255 && animBounds[trackArg][2] != 255) {
+        if (animBounds[trackArg][0] != 255 || animBounds[trackArg][2] != 255) {
             int seg;
             int tailIdx;
             if (animBounds[trackArg][0] != 255) {

@@ -712,7 +712,7 @@ public final class MainCanvas
 		}
 
 		// narrow the edges where the joining segment's frame is flagged
-		if(adjacency[segIdx][3] != 255 && adjacency[segIdx][1] != 255) {
+		if(adjacency[segIdx][3] != 255 || adjacency[segIdx][1] != 255) {
 			int next = 0;
 			int last = 0;
 			if(adjacency[segIdx][3] != 255) {
@@ -731,7 +731,7 @@ public final class MainCanvas
             if((frameFlags[frameOffsets[next] + last] >> 2 & 3) > 0) leftEdge >>= 1;
             if((frameFlags[frameOffsets[next] + last] >> 4 & 3) > 0) rightEdge >>= 1;
 		}
-		if(adjacency[segIdx][0] != 255 && adjacency[segIdx][2] != 255) {
+		if(adjacency[segIdx][0] != 255 || adjacency[segIdx][2] != 255) {
 			int next = 0;
 			int last = 0;
 			if(adjacency[segIdx][0] != 255) {
