@@ -205,7 +205,7 @@ public final class Game extends Canvas implements Runnable {
         // both and places actor 0 there, recording the spawn in the level's grids. Requiring a
         // length above 7 keeps the modulo divisor positive.
         if (curKind == 4) {
-            if ((actorList[0] == null || actorList[0].segment != player.segment) &&
+            if (actorList[0] != null && actorList[0].segment != player.segment &&
                     player.progress == -7 &&
                     carColorIndex[player.segment] == carTypeIds[carIndex] &&
                     trackLengths[player.segment] > 7) {
